@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Unchecked exception type with no added state.
+ */
+public class AudioClipWrapperFailure extends RuntimeException {
+}

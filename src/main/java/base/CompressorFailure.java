@@ -1,0 +1,8 @@
+package base;
+
+/**
+ * Unchecked exception type with no added state.
+ */
+public class CompressorFailure extends RuntimeException {
+	
+}

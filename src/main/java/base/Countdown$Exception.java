@@ -1,0 +1,6 @@
+package base;
+
+/**
+ * Unchecked exception type declared in this package with no members.
+ */
+public class Countdown$Exception extends RuntimeException {}

@@ -1,0 +1,6 @@
+package base;
+
+/**
+ * Unchecked exception with no fields or message; callers can catch it by type alone.
+ */
+public class GroupFrameStage$22$IOException extends RuntimeException {}

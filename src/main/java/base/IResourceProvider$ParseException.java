@@ -1,0 +1,6 @@
+package base;
+
+/**
+ * Unchecked exception with no fields or message; callers can catch it by type alone.
+ */
+public class IResourceProvider$ParseException extends RuntimeException {}

@@ -1,0 +1,9 @@
+package base;
+
+/**
+ * Unchecked exception type; it declares nothing of its own.
+ */
+public class ImageBoxBackgroundPainterException extends RuntimeException
+{
+
+}

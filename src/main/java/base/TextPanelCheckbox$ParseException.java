@@ -1,0 +1,6 @@
+package base;
+
+/**
+ * Unchecked exception type with no fields, declared in this package.
+ */
+public class TextPanelCheckbox$ParseException extends RuntimeException {}

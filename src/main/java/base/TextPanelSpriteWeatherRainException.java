@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Unchecked exception with no message or fields; it is thrown and caught by type only.
+ */
+public class TextPanelSpriteWeatherRainException extends RuntimeException { 
+}

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * RuntimeException for the class UsedImageRequestable.
+ *
+ */
+public class UsedImageRequestable$NullPointerException extends java.lang.RuntimeException{}

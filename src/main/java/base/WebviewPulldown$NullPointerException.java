@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * RuntimeException for the class WebviewPulldown.
+ *
+ */
+public class WebviewPulldown$NullPointerException extends java.lang.RuntimeException{}

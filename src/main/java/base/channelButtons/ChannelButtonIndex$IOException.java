@@ -1,0 +1,6 @@
+package base.channelButtons;
+
+/**
+ * Unchecked exception with no members, declared in this package.
+ */
+public class ChannelButtonIndex$IOException extends RuntimeException { }

@@ -1,0 +1,9 @@
+package base.commands;
+
+/**
+ * Unchecked exception with no message or cause; only the no-argument constructor exists.
+ */
+public class RemoteAppletCommandObserver$ArrayOutOfBoundsException extends java.lang.RuntimeException
+{
+  public RemoteAppletCommandObserver$ArrayOutOfBoundsException() {}
+}

@@ -1,0 +1,7 @@
+package base.extension.resources;
+
+/**
+ * Unchecked marker type with no fields or constructors of its own, so it carries no message or
+ * cause.
+ */
+public class BaseNDecoder$ParseException extends RuntimeException {}

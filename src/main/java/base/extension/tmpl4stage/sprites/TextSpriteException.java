@@ -1,0 +1,7 @@
+package base.extension.tmpl4stage.sprites;
+
+/**
+ * Unchecked. It declares no constructors, so it can only be thrown without a message.
+ */
+public class TextSpriteException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.i18n;
+
+/**
+ * Unchecked. It declares no constructors, so it can only be thrown without a message.
+ */
+public class US_enException extends RuntimeException {
+}

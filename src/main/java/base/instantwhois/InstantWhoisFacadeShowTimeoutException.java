@@ -1,0 +1,7 @@
+package base.instantwhois;
+
+/**
+ * Unchecked. It declares no constructors, so it can only be thrown without a message.
+ */
+public class InstantWhoisFacadeShowTimeoutException extends RuntimeException {
+}

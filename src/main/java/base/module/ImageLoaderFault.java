@@ -1,0 +1,8 @@
+package base.module;
+
+/**
+ * Unchecked exception type for image loading.
+ */
+public class ImageLoaderFault extends RuntimeException
+{
+}

@@ -1,0 +1,8 @@
+package base.module;
+
+/**
+ * Unchecked exception type for modules.
+ */
+public class ModuleFault extends RuntimeException
+{
+}

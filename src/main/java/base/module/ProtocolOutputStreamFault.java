@@ -1,0 +1,8 @@
+package base.module;
+
+/**
+ * Unchecked exception type for protocol output.
+ */
+public class ProtocolOutputStreamFault extends RuntimeException
+{
+}

@@ -1,0 +1,9 @@
+package base.module;
+
+/**
+ * Implemented by objects that expose a token name.
+ */
+public abstract interface TokenNameAware
+{
+    public abstract String getTokenName();
+}

@@ -1,0 +1,10 @@
+package base.pPanel;
+
+/**
+ * Unchecked exception with no message or cause; callers need not declare it.
+ */
+public class PPanelMetaException extends RuntimeException
+{
+ public PPanelMetaException()
+ {}
+}

@@ -1,0 +1,11 @@
+package base.protocol;
+
+/**
+ * Unchecked exception with no message or cause; callers need not declare it.
+ */
+public class ChannelNameEventFilterException extends RuntimeException
+{
+ public ChannelNameEventFilterException()
+ {
+ }
+}

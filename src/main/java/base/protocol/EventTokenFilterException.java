@@ -1,0 +1,10 @@
+package base.protocol;
+
+/**
+ * Unchecked exception with no message or cause; callers need not declare it.
+ */
+public class EventTokenFilterException extends RuntimeException
+{
+ public EventTokenFilterException()
+ {}
+}

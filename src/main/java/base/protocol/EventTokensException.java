@@ -1,0 +1,8 @@
+package base.protocol;
+
+/**
+ * Unchecked exception with no message or cause; callers need not declare it.
+ */
+public class EventTokensException extends RuntimeException
+{
+}

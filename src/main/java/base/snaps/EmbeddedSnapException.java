@@ -1,0 +1,11 @@
+package base.snaps;
+
+/**
+ * Unchecked exception with no message or cause; callers need not declare it.
+ */
+public class EmbeddedSnapException extends RuntimeException
+{
+ public EmbeddedSnapException()
+ {
+ }
+}

@@ -1,0 +1,8 @@
+package base.snaps;
+
+/**
+ * Unchecked exception with no message or cause; callers need not declare it.
+ */
+public class ImageFrameException extends RuntimeException
+{
+}

@@ -1,0 +1,8 @@
+package base.snaps;
+
+public class SnapCacheException extends RuntimeException
+{
+ public SnapCacheException()
+ {
+ }
+}

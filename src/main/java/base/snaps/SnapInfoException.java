@@ -1,0 +1,7 @@
+package base.snaps;
+
+/**
+ * Unchecked exception type for SnapInfo.
+ */
+public class SnapInfoException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.snaps;
+
+/**
+ * Unchecked exception type for the snap status.
+ */
+public class SnapStatusException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for AWT event conversion.
+ */
+public class AWTEventConverterException extends RuntimeException {
+}

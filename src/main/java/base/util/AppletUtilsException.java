@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for applet utilities.
+ */
+public class AppletUtilsException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for colorizing masks.
+ */
+public class ColorizingMaskException extends RuntimeException {
+}

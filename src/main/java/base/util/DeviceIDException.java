@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for device IDs.
+ */
+public class DeviceIDException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for FPSPainter.
+ */
+public class FPSPainterException extends RuntimeException {
+}

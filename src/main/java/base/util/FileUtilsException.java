@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for file utilities.
+ */
+public class FileUtilsException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for gender handling.
+ */
+public class GenderException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for graphics utilities.
+ */
+public class GraphicsUtilsException extends RuntimeException {
+}

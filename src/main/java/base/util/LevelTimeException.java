@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for level time.
+ */
+public class LevelTimeException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for the new feature setter.
+ */
+public class NewFeatureSetterException extends RuntimeException {
+}

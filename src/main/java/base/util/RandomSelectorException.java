@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for the random selector.
+ */
+public class RandomSelectorException extends RuntimeException {
+}

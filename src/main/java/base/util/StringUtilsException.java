@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for string utilities.
+ */
+public class StringUtilsException extends RuntimeException {
+}

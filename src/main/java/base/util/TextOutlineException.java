@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for text outlines.
+ */
+public class TextOutlineException extends RuntimeException {
+}

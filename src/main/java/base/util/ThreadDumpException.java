@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for thread dumps.
+ */
+public class ThreadDumpException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package base.util;
+
+/**
+ * Unchecked exception type for the undo listener.
+ */
+public class UndoListenerException extends RuntimeException {
+}

@@ -1,0 +1,9 @@
+package base.webview;
+
+/**
+ * Unchecked exception type with no members of its own.
+ */
+public class TextPanelSpriteWebview$Fault
+		extends
+			RuntimeException {
+}

@@ -1,0 +1,3 @@
+package performancelogging;
+
+public class PerflogManagerException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package performancelogging;
+
+public class PerflogManagerImplException extends RuntimeException {}

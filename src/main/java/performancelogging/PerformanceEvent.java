@@ -1,0 +1,4 @@
+package performancelogging;
+
+public interface PerformanceEvent {
+}

@@ -1,0 +1,3 @@
+package performancelogging;
+
+public class PerformanceEventException extends RuntimeException {}

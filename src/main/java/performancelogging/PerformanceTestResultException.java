@@ -1,0 +1,3 @@
+package performancelogging;
+
+public class PerformanceTestResultException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package performancelogging.events;
+
+public class PrivateMessageEventException extends RuntimeException {}

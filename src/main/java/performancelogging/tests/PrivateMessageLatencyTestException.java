@@ -1,0 +1,3 @@
+package performancelogging.tests;
+
+public class PrivateMessageLatencyTestException extends RuntimeException {}

@@ -559,9 +559,9 @@ public class JxBrowserPanel extends BrowserView implements EventProcessor, Mouse
                     }
                 } catch (JSException e) {
                     e.printStackTrace();
-                    if (e.getWrappedException() != null) {
+                    if (e.getCause() != null) {
                         System.err.println("WrappedException:");
-                        System.err.println(e.getWrappedException());
+                        System.err.println(e.getCause());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -584,9 +584,9 @@ public class JxBrowserPanel extends BrowserView implements EventProcessor, Mouse
                     getBrowser().loadHTML(html);
                 } catch (JSException e) {
                     e.printStackTrace();
-                    if (e.getWrappedException() != null) {
+                    if (e.getCause() != null) {
                         System.err.println("WrappedException:");
-                        System.err.println(e.getWrappedException());
+                        System.err.println(e.getCause());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -610,9 +610,9 @@ public class JxBrowserPanel extends BrowserView implements EventProcessor, Mouse
                     getBrowser().executeJavaScript(script);
                 } catch (JSException e) {
                     e.printStackTrace();
-                    if (e.getWrappedException() != null) {
+                    if (e.getCause() != null) {
                         System.err.println("WrappedException:");
-                        System.err.println(e.getWrappedException());
+                        System.err.println(e.getCause());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -645,9 +645,9 @@ public class JxBrowserPanel extends BrowserView implements EventProcessor, Mouse
                     function.invoke(object, params);
                 } catch (JSException e) {
                     e.printStackTrace();
-                    if (e.getWrappedException() != null) {
+                    if (e.getCause() != null) {
                         System.err.println("WrappedException:");
-                        System.err.println(e.getWrappedException());
+                        System.err.println(e.getCause());
                     }
                     if (caller != null) {
                         System.err.println("Called by:");
@@ -952,9 +952,9 @@ public class JxBrowserPanel extends BrowserView implements EventProcessor, Mouse
                     }
                 } catch (JSException e) {
                     e.printStackTrace();
-                    if (e.getWrappedException() != null) {
+                    if (e.getCause() != null) {
                         System.err.println("WrappedException:");
-                        System.err.println(e.getWrappedException());
+                        System.err.println(e.getCause());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,0 +1,3 @@
+package base;
+
+public class AppletConfigRoot$ArrayOutOfBoundsException extends RuntimeException {}

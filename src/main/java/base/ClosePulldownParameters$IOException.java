@@ -1,0 +1,3 @@
+package base;
+
+public class ClosePulldownParameters$IOException extends RuntimeException {}

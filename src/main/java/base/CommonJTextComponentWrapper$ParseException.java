@@ -1,0 +1,3 @@
+package base;
+
+public class CommonJTextComponentWrapper$ParseException extends RuntimeException {}

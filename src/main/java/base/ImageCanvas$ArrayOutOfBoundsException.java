@@ -1,0 +1,3 @@
+package base;
+
+public class ImageCanvas$ArrayOutOfBoundsException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class ImagePanel$NullPointerException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class JSPolling$Exception extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class JsProxyCallHandler$IOException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class KnuddelsFrame$IOException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class KnuddelsScrollBarUI$Exception extends RuntimeException {}

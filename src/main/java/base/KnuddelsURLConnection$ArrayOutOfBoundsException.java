@@ -1,0 +1,3 @@
+package base;
+
+public class KnuddelsURLConnection$ArrayOutOfBoundsException extends RuntimeException {}

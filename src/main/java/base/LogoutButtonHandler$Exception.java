@@ -1,0 +1,3 @@
+package base;
+
+public class LogoutButtonHandler$Exception extends RuntimeException {}

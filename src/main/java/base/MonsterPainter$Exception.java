@@ -1,0 +1,3 @@
+package base;
+
+public class MonsterPainter$Exception extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class MoskitoBiteNickPainter$ParseException extends RuntimeException {}

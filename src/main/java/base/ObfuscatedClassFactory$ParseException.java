@@ -1,0 +1,3 @@
+package base;
+
+public class ObfuscatedClassFactory$ParseException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class OverlappingLayoutManager$Exception extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class Pulldown$IOException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class PulldownManager$NullPointerException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class SmileyWarsPreloadScreen$IOException extends RuntimeException {}

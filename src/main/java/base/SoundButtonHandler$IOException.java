@@ -1,0 +1,3 @@
+package base;
+
+public class SoundButtonHandler$IOException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class SparaboDialog$IOException extends RuntimeException {}

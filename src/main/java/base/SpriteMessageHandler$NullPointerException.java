@@ -1,0 +1,3 @@
+package base;
+
+public class SpriteMessageHandler$NullPointerException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class TextPanelSpriteBigKiss$ParseException extends RuntimeException {}

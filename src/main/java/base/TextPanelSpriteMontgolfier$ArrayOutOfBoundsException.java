@@ -1,0 +1,3 @@
+package base;
+
+public class TextPanelSpriteMontgolfier$ArrayOutOfBoundsException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class TextPanelSpriteSnowNick$IOException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class TextPanelSpriteSnowball$IOException extends RuntimeException {}

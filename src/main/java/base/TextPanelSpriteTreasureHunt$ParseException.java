@@ -1,0 +1,3 @@
+package base;
+
+public class TextPanelSpriteTreasureHunt$ParseException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class TextPanelSpriteWeatherRain$ArrayOutOfBoundsException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class TextPanelSpriteWeatherWind$ArrayOutOfBoundsException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base;
+
+public class ThrottledRepainter$IOException extends RuntimeException {}

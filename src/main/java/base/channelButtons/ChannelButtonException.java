@@ -1,0 +1,3 @@
+package base.channelButtons;
+
+public class ChannelButtonException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.channelSelection;
+
+public class ChannelSelectionException extends RuntimeException {}

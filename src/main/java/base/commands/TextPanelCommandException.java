@@ -1,0 +1,3 @@
+package base.commands;
+
+public class TextPanelCommandException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.event;
+
+public class EventDelegateTextFieldException extends RuntimeException {}

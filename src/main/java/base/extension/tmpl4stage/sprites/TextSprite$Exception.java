@@ -1,0 +1,3 @@
+package base.extension.tmpl4stage.sprites;
+
+public class TextSprite$Exception extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.extension.typingnotification;
+
+public class TypingNotifySprite$ParseException extends RuntimeException {}

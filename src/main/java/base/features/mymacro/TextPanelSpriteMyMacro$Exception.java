@@ -1,0 +1,3 @@
+package base.features.mymacro;
+
+public class TextPanelSpriteMyMacro$Exception extends RuntimeException {}

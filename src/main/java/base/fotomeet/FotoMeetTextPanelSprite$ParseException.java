@@ -1,0 +1,3 @@
+package base.fotomeet;
+
+public class FotoMeetTextPanelSprite$ParseException extends RuntimeException {}

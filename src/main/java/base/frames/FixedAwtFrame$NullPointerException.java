@@ -1,0 +1,3 @@
+package base.frames;
+
+public class FixedAwtFrame$NullPointerException extends RuntimeException {}

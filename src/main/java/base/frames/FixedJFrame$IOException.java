@@ -1,0 +1,3 @@
+package base.frames;
+
+public class FixedJFrame$IOException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.frames;
+
+public class FrameController$ParseException extends RuntimeException {}

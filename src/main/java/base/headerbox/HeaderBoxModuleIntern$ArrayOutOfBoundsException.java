@@ -1,0 +1,3 @@
+package base.headerbox;
+
+public class HeaderBoxModuleIntern$ArrayOutOfBoundsException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.hyperlist;
+
+public class VipNickListSorter$ParseException extends RuntimeException {}

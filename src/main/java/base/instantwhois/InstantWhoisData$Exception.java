@@ -1,0 +1,3 @@
+package base.instantwhois;
+
+public class InstantWhoisData$Exception extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.instantwhois;
+
+public class InstantWhoisFacade$HideInstantWhoisTimeout$NullPointerException extends RuntimeException {}

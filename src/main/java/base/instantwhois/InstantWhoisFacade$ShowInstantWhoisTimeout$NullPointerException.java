@@ -1,0 +1,3 @@
+package base.instantwhois;
+
+public class InstantWhoisFacade$ShowInstantWhoisTimeout$NullPointerException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.instantwhois;
+
+public class MouseExitRemovePulldownListener$Exception extends RuntimeException {}

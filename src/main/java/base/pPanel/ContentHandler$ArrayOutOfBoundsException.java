@@ -1,0 +1,3 @@
+package base.pPanel;
+
+public class ContentHandler$ArrayOutOfBoundsException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.pPanel;
+
+public class PPanelMeta$ParseException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.protocol;
+
+public class EventTokenFilter$NullPointerException extends RuntimeException {}

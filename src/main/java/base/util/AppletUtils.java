@@ -1,0 +1,5 @@
+package base.util;
+
+public class AppletUtils {
+	public static class ArrayOutOfBoundsException extends RuntimeException {}
+}

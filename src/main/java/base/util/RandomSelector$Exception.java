@@ -1,0 +1,3 @@
+package base.util;
+
+public class RandomSelector$Exception extends RuntimeException {}

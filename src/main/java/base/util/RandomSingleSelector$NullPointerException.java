@@ -1,0 +1,3 @@
+package base.util;
+
+public class RandomSingleSelector$NullPointerException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.util;
+
+public class RepeatMessageChecker$NullPointerException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.util;
+
+public class StringUtils$ArrayOutOfBoundsException extends RuntimeException {}

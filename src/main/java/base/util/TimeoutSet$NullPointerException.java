@@ -1,0 +1,3 @@
+package base.util;
+
+public class TimeoutSet$NullPointerException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package base.webview;
+
+public class TextPanelSpriteWebview$NullPointerException extends RuntimeException {}

@@ -1,0 +1,3 @@
+package performancelogging;
+
+public class PerflogManagerImpl$ParseException extends RuntimeException {}

@@ -12,7 +12,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.Vector;
 
-import base.extension.CopyOnWriteMap;
+import unnamed.CopyOnWriteMap;
 import unnamed.TextUtils;
 
 /**

@@ -1,0 +1,4 @@
+package unnamed;
+
+/** AppletUtils under the name PaparazziSprite uses. */
+public class MyUtil extends AppletUtils {}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What a RepaintThrottler repaints: forceRepaint paints now, past the throttle. */
+public interface RepaintTarget {
+    void forceRepaint();
+}

@@ -48,7 +48,7 @@ public class Start extends GroupChat
 	    	return;
 	    try
 	    {
-	    	window = JSObject.getWindow(this);
+	    	window = (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, this);
 	    	jsSupport.setJsObject(window);
 	    }
 	    catch (Throwable t)

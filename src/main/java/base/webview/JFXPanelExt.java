@@ -264,9 +264,9 @@ public class JFXPanelExt extends JFXPanel implements EventProcessor, MouseWheelL
 					engine.load(url1);
 				} catch (JSException ex) {
 					ex.printStackTrace();
-					if (ex.getWrappedException() != null) {
+					if (ex.getCause() != null) {
 						System.err.println("WrappedException:");
-						System.err.println(ex.getWrappedException());
+						System.err.println(ex.getCause());
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -292,9 +292,9 @@ public class JFXPanelExt extends JFXPanel implements EventProcessor, MouseWheelL
 					engine.loadContent(html);
 				} catch (JSException ex) {
 					ex.printStackTrace();
-					if (ex.getWrappedException() != null) {
+					if (ex.getCause() != null) {
 						System.err.println("WrappedException:");
-						System.err.println(ex.getWrappedException());
+						System.err.println(ex.getCause());
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -318,9 +318,9 @@ public class JFXPanelExt extends JFXPanel implements EventProcessor, MouseWheelL
 					engine.executeScript(script);
 				} catch (JSException ex) {
 					ex.printStackTrace();
-					if (ex.getWrappedException() != null) {
+					if (ex.getCause() != null) {
 						System.err.println("WrappedException:");
-						System.err.println(ex.getWrappedException());
+						System.err.println(ex.getCause());
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -357,9 +357,9 @@ public class JFXPanelExt extends JFXPanel implements EventProcessor, MouseWheelL
 			return true;
 		} catch (JSException ex) {
 			ex.printStackTrace();
-			if (ex.getWrappedException() != null) {
+			if (ex.getCause() != null) {
 				System.err.println("WrappedException:");
-				System.err.println(ex.getWrappedException());
+				System.err.println(ex.getCause());
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -35,10 +35,10 @@ import java.util.concurrent.TimeUnit;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 
-import org.repackage.v1_3_5.org.java_websocket.WebSocket;
-import org.repackage.v1_3_5.org.java_websocket.client.WebSocketClient;
-import org.repackage.v1_3_5.org.java_websocket.drafts.Draft_6455;
-import org.repackage.v1_3_5.org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 
 public class ChatWebSocket extends WebSocketClient {
 	private long reconnectDelay = 1000L;

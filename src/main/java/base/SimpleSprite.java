@@ -1,0 +1,5 @@
+package base;
+
+public class SimpleSprite {
+	public static class ParseException extends RuntimeException {}
+}

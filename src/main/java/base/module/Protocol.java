@@ -523,7 +523,7 @@ public class Protocol extends BaseProtocol
      * Narrows the inherited get to protocol values. A non-protocol value fails the cast.
      */
     @Override
-    public BaseProtocol get(Object name)
+    public Protocol get(Object name)
     {
         try
         {
@@ -536,7 +536,7 @@ public class Protocol extends BaseProtocol
     }
 
     @Override
-    public BaseProtocol decode(ProtocolDataInputStream stream)
+    public Protocol decode(ProtocolDataInputStream stream)
     {
         try
         {
@@ -549,7 +549,7 @@ public class Protocol extends BaseProtocol
     }
 
     @Override
-    public BaseProtocol decode(byte[] bytes)
+    public Protocol decode(byte[] bytes)
     {
         try
         {
@@ -562,7 +562,7 @@ public class Protocol extends BaseProtocol
     }
 
     @Override
-    public BaseProtocol decode(String uri, int offset)
+    public Protocol decode(String uri, int offset)
     {
         try
         {
@@ -575,7 +575,7 @@ public class Protocol extends BaseProtocol
     }
 
     @Override
-    public BaseProtocol newProtocol(String uri)
+    public Protocol newProtocol(String uri)
     {
         try
         {

@@ -1,0 +1,3 @@
+package base;
+
+public class Compressor$NullPointerException extends RuntimeException {}

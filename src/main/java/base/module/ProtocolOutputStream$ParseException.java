@@ -1,0 +1,3 @@
+package base.module;
+
+public class ProtocolOutputStream$ParseException extends RuntimeException {}

@@ -973,9 +973,9 @@ public class InstantWhoisManager implements PropertyChangeListener
 		}
     }
 
-    abstract class ZeroDelayTimeout extends Timeoutable
+    abstract class BaseTimeout extends Timeoutable
     {
-        public ZeroDelayTimeout()
+        public BaseTimeout()
         {
             super(0L, "");
         }

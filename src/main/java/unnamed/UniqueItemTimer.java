@@ -4,7 +4,7 @@ import base.CountDownStopWatch$IOException;
 
 import java.util.Hashtable;
 
-public class UniqueItemTimer {
+public class UniqueItemTimer implements PaintMonitor {
 	
 	private int threshold;
 	private int count;

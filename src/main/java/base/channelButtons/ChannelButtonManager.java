@@ -290,7 +290,7 @@ public class ChannelButtonManager implements PropertyChangeListener, IEventObser
 	 */
 	public void addOrRemoveChannelButtons(ChannelButtonData buttonData) {
 		// add or remove button from channels as needed.
-		for(Enumeration<Channel> channels = server.getAllChannels(); channels.hasMoreElements();)
+		for(Enumeration<? extends Channel> channels = server.getAllChannels(); channels.hasMoreElements();)
 			injectOrRemoveButton(buttonData, channels.nextElement());
 		// add or remove channel button from private frames as needed.
 		Frame[] frames = Frame.getFrames();
@@ -511,7 +511,7 @@ public class ChannelButtonManager implements PropertyChangeListener, IEventObser
 				.append("|").append(tabImageH.replace("$COLOR", bgNColor)).append(imageDimenRest).append("<°");
 		// BADGE_NO_IMAGE suppresses the badge entirely. Otherwise a badge appears for a positive
 		// count or for any explicit image.
-		if(!BADGE_NO_IMAGE.equals(badgeImage) && (badgeCount > 0 || badgeImage != null)) {
+		if(!ChannelButtonData.BADGE_NO_IMAGE.equals(badgeImage) && (badgeCount > 0 || badgeImage != null)) {
 			boolean localBadge=badgeImage==null;
 			if(badgeImage == null) {
 				badgeImage = "gui3/badge.png";

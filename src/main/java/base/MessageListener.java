@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Listener a channel holds for its messages.
+ */
+public interface MessageListener {
+}

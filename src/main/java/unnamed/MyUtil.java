@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * AppletUtils under the name some sprites use.
+ */
+public class MyUtil extends AppletUtils {
+}

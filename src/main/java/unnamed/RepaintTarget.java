@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * What a RepaintThrottler repaints once a repaint is due.
+ */
+public interface RepaintTarget {
+	void forceRepaint();
+}

@@ -239,7 +239,7 @@ public class GroupChatStandalone extends  GroupChat {
 		// persistence2.data. On later starts, the flag comes from the cookie set on the first run.
 		if (!new File("cookies.data").exists()) {
 
-			AppStatsReporter.recordStat("stApp.firstStart", "1");
+			AppStatsReporter.addStat("stApp.firstStart", "1");
 			trackWebStat(1, "stApp.firstStartUniqA");
 			STANDALONE_FIRSTSTART = true;
 			getAppSession().setCookie("standaloneFirststart", Boolean.TRUE);
@@ -250,7 +250,7 @@ public class GroupChatStandalone extends  GroupChat {
 				STANDALONE_FIRSTSTART = Boolean.TRUE.equals(getAppSession().getCookie("standaloneFirststart", Boolean.class));
 			} catch (Exception e) { e.printStackTrace(); }
 		}
-		AppStatsReporter.recordStat("stApp.start", "1");
+		AppStatsReporter.addStat("stApp.start", "1");
 	}
 
 	private final void startHangDetector(){

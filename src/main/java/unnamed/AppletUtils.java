@@ -99,6 +99,7 @@ public class AppletUtils {
     public static volatile boolean ready;
     public static volatile boolean legacyJvm = false;
     public static volatile boolean headless = false;
+    public static volatile boolean heavyweightOverlays;
 
     public static String javaVersion = "unknown";
 

@@ -294,7 +294,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 			// Placement avoids the target's visible child components, except those that belong to
 			// the popup already on screen in the same target.
 			Rectangle[] avoid = collectObstacles(request, activeTarget);
-			Rectangle myRect = PulldownPlacer.findPlacementAvoiding(bounds, pluginDimensions, myDimension, request.isPrivate(), avoid, request.displayMillis);
+			Rectangle myRect = PulldownPlacer.findPlacementAvoiding(bounds, pluginDimensions, myDimension, request.isPrivate(), avoid, null);
 			
 			request.applyBounds(myRect);
 		}
@@ -1385,7 +1385,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 
 			// Placement here avoids nothing. Obstacles are only considered again when the server's
 			// reply arrives.
-			Rectangle myRect = PulldownPlacer.findPlacementAvoiding(bounds, pluginDimensions, myDimension, request.isPrivate(), new Rectangle[0], request.displayMillis);
+			Rectangle myRect = PulldownPlacer.findPlacementAvoiding(bounds, pluginDimensions, myDimension, request.isPrivate(), new Rectangle[0], null);
 			
 			request.applyBounds(myRect);
 			

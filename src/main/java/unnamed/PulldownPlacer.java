@@ -28,10 +28,10 @@ public class PulldownPlacer {
 	private static final Hashtable ORDER_CACHE=new Hashtable();
 	
 	public static Rectangle findPlacement(Rectangle parent,Rectangle sichtbar,Dimension knopfgroesse,boolean bevorzugedirekt,String order) {
-		return findPlacement(parent,sichtbar,knopfgroesse,bevorzugedirekt,null,order);
+		return findPlacementAvoiding(parent,sichtbar,knopfgroesse,bevorzugedirekt,null,order);
 	}
 	
-	public static Rectangle findPlacement(Rectangle parent,Rectangle sichtbar,Dimension knopfgroesse,boolean bevorzugedirekt,Rectangle[] avoid, String order) {
+	public static Rectangle findPlacementAvoiding(Rectangle parent,Rectangle sichtbar,Dimension knopfgroesse,boolean bevorzugedirekt,Rectangle[] avoid, String order) {
 		// With no avoid list, collides is always false and the centred fallback is allowed, so
 		// this call never returns null in that case.
 		Rectangle rueckgabe = tryPlacements(parent,sichtbar,knopfgroesse,bevorzugedirekt,avoid,avoid==null, order);

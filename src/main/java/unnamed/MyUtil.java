@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * AppletUtils under the name some sprites use.
- */
-public class MyUtil extends AppletUtils {
-}

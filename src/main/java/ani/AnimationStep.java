@@ -1,6 +1,7 @@
 package ani;
 
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.util.Objects;
 
 /**
@@ -79,7 +80,8 @@ public class AnimationStep {
 			startScale = s.getScale();
 			startRotation = s.getRotation();
 			if (clip != null)
-				s.setClip(clip);
+				s.setClip(AffineTransform.getTranslateInstance(startX - s.getAlignmentPoint().getX(s.getWidth()),
+						startY - s.getAlignmentPoint().getY(s.getHeight())).createTransformedShape(clip));
 		}
 		float f = duration <= 0 ? 1 : Math.min(1, (nowMillis - startMillis) / (float) duration);
 		if (move) {

@@ -7,7 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.Graphics2D;
+import java.awt.Graphics;
 import java.awt.Shape;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import unnamed.SpriteDecorator;
@@ -57,7 +58,7 @@ public class Sprite implements Layoutable {
 	private final List<SpriteDecorator> decorators = new ArrayList<SpriteDecorator>();
 	private final Hashtable<String, Object> userData = new Hashtable<String, Object>();
 	private MultiLayout layoutManager;
-	private Component pressedTarget;
+	private Component pressedTarget, keyTarget;
 	private boolean ignoreClipOffscreen;
 
 	public Sprite(int zIndex, String id) {
@@ -173,10 +174,8 @@ public class Sprite implements Layoutable {
 	}
 
 	public boolean setSize(int width, int height) {
-		if (component != null && (component.getWidth() != width || component.getHeight() != height)) {
+		if (component != null)
 			component.setSize(width, height);
-			component.validate();
-		}
 		if (this.width == width && this.height == height)
 			return false;
 		this.width = width;
@@ -267,7 +266,7 @@ public class Sprite implements Layoutable {
 			layoutManager.revalidate();
 	}
 
-	/** Limits painting to the shape, in the coordinates of the position (the group's). */
+	/** Limits painting to the shape, in the coordinates of the position (those of the group or stage). */
 	public void setClip(Shape clip) {
 		this.clip = clip;
 		repaint();
@@ -363,16 +362,49 @@ public class Sprite implements Layoutable {
 	protected void doPaint(PaintContext pc) {
 		if (component == null)
 			return;
-		Graphics2D g = (Graphics2D) pc.getGraphics().create(0, 0, width, height);
+		layOut(component);
+		Graphics g = pc.getGraphics().create(0, 0, width, height);
 		try {
-			if (component instanceof JComponent)
-				((JComponent) component).print(g);
-			else if (component instanceof Container)
-				component.paintAll(g);
-			else
-				component.paint(g);
+			paintTree(component, g);
 		} finally {
 			g.dispose();
+		}
+	}
+
+	/** Paints a component that is not shown in a window, with its children. */
+	private static void paintTree(Component c, Graphics g) {
+		if (c instanceof JComponent) {
+			RepaintManager manager = RepaintManager.currentManager(c);
+			boolean buffered = manager.isDoubleBufferingEnabled();
+			manager.setDoubleBufferingEnabled(false);
+			try {
+				c.paint(g);
+			} finally {
+				manager.setDoubleBufferingEnabled(buffered);
+			}
+			return;
+		}
+		c.paint(g);
+		if (c instanceof Container) {
+			Component[] children = ((Container) c).getComponents();
+			for (int i = children.length - 1; i >= 0; i--)
+				if (children[i].isVisible()) {
+					Graphics cg = g.create(children[i].getX(), children[i].getY(), children[i].getWidth(), children[i].getHeight());
+					try {
+						paintTree(children[i], cg);
+					} finally {
+						cg.dispose();
+					}
+				}
+		}
+	}
+
+	/** Lays out a component that is not shown in a window (validate() needs one). */
+	private static void layOut(Component c) {
+		if (c instanceof Container) {
+			c.doLayout();
+			for (Component child : ((Container) c).getComponents())
+				layOut(child);
 		}
 	}
 
@@ -435,7 +467,7 @@ public class Sprite implements Layoutable {
 					target = component;
 			}
 			if (e.getID() == MouseEvent.MOUSE_PRESSED)
-				pressedTarget = target;
+				pressedTarget = keyTarget = target;
 			else if (e.getID() == MouseEvent.MOUSE_RELEASED)
 				pressedTarget = null;
 			int tx = 0, ty = 0;
@@ -448,6 +480,11 @@ public class Sprite implements Layoutable {
 			target.dispatchEvent(e);
 			repaint();
 		}
+	}
+
+	/** The component that gets the keys while this sprite has the stage's focus: the one last pressed. */
+	Component getKeyTarget() {
+		return keyTarget != null && component != null && SwingUtilities.isDescendingFrom(keyTarget, component) ? keyTarget : component;
 	}
 
 	/** Asks the stage to paint again. */

@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -206,8 +207,8 @@ public class Stage extends JComponent implements ImageObserverProvider {
 		synchronized (sprites) {
 			if (sprite.getID() != null) {
 				Sprite old = spritesById.put(sprite.getID(), sprite);
-				if (old != null && old != sprite)
-					sprites.remove(old);
+				if (old != null && old != sprite && sprites.remove(old))
+					old.stage = null;
 			}
 			sprites.remove(sprite);
 			int i = sprites.size();
@@ -697,10 +698,12 @@ public class Stage extends JComponent implements ImageObserverProvider {
 
 	private void forwardKey(KeyEvent e) {
 		Sprite sprite = focusedSprite;
-		if (sprite == null || sprite.component == null || e.isConsumed())
+		Component target = sprite == null ? null : sprite.getKeyTarget();
+		if (target == null || e.isConsumed())
 			return;
-		sprite.component.dispatchEvent(new KeyEvent(sprite.component, e.getID(), e.getWhen(), e.getModifiersEx(), e.getKeyCode(),
-				e.getKeyChar(), e.getKeyLocation()));
+		// dispatchEvent would send a key event to the window's focus owner: the stage
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(target,
+				new KeyEvent(target, e.getID(), e.getWhen(), e.getModifiersEx(), e.getKeyCode(), e.getKeyChar(), e.getKeyLocation()));
 		repaint();
 	}
 }

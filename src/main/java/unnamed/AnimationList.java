@@ -131,6 +131,21 @@ public class AnimationList
 		}
 	}
 
+	public void addAnimation(Animation... animations)
+	{
+		addAll(animations);
+	}
+
+	public void addAnimations(Animation[] animations)
+	{
+		addAll(animations);
+	}
+
+	public void setAnimation(Animation animation)
+	{
+		replaceAll(new Animation[] { animation });
+	}
+
 	public List<Animation> getAnimations()
 	{
 		return animations;

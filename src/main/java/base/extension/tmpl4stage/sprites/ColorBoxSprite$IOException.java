@@ -1,0 +1,2 @@
+package base.extension.tmpl4stage.sprites;
+public class ColorBoxSprite$IOException extends RuntimeException {}

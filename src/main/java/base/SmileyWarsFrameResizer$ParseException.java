@@ -1,0 +1,2 @@
+package base;
+public class SmileyWarsFrameResizer$ParseException extends RuntimeException {}

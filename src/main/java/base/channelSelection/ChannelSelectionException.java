@@ -1,0 +1,2 @@
+package base.channelSelection;
+public class ChannelSelectionException extends RuntimeException {}

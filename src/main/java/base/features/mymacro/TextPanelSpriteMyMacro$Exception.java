@@ -1,0 +1,2 @@
+package base.features.mymacro;
+public class TextPanelSpriteMyMacro$Exception extends RuntimeException {}

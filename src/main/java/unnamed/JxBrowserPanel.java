@@ -1232,7 +1232,7 @@ public class JxBrowserPanel extends BrowserView implements EventProcessor, Mouse
                 public void run() {
                     // The popup is handled later on the general executor, and returning null tells
                     // the browser not to create a popup window of its own.
-                    popupHandler.handle(params.getURL(), params.getTargetName());
+                    popupHandler.handle(params.getTargetName(), params.getURL());
                 }
             });
             return null;

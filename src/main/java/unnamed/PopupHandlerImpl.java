@@ -4,7 +4,8 @@ import base.webview.IBrowserPanel;
 import base.webview.PopupPolicy;
 
 /**
- * The popup handler a JxBrowserPanel starts with: a page's popup opens in the panel itself.
+ * The popup handler a JxBrowserPanel starts with: a page's popup opens in the panel itself,
+ * whatever the policy set.
  */
 public class PopupHandlerImpl implements IBrowserPanel.IPopupHandler {
 	private final JxBrowserPanel panel;

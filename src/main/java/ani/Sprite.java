@@ -25,6 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
+import unnamed.AnimationList;
 import unnamed.SpriteDecorator;
 
 /**
@@ -35,6 +36,9 @@ import unnamed.SpriteDecorator;
 public class Sprite implements Layoutable {
 
 	public static final Cursor HAND_CURSOR = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+
+	/** The animated properties of a template sprite; null for the others. */
+	public AnimationList ctx;
 
 	protected int width, height;
 	protected Stage stage;
@@ -422,53 +426,38 @@ public class Sprite implements Layoutable {
 	 * component under the pointer.
 	 */
 	protected void processMouseEvent(MouseEvent e) {
-		if (mouseListener != null) {
-			switch (e.getID()) {
-			case MouseEvent.MOUSE_PRESSED:
-			case MouseEvent.MOUSE_RELEASED:
-			case MouseEvent.MOUSE_CLICKED:
-			case MouseEvent.MOUSE_ENTERED:
-			case MouseEvent.MOUSE_EXITED:
-				if (mouseListener instanceof MouseListener) {
-					MouseListener l = (MouseListener) mouseListener;
-					int id = e.getID();
-					if (id == MouseEvent.MOUSE_PRESSED)
-						l.mousePressed(e);
-					else if (id == MouseEvent.MOUSE_RELEASED)
-						l.mouseReleased(e);
-					else if (id == MouseEvent.MOUSE_CLICKED)
-						l.mouseClicked(e);
-					else if (id == MouseEvent.MOUSE_ENTERED)
-						l.mouseEntered(e);
-					else
-						l.mouseExited(e);
-				}
-				break;
-			case MouseEvent.MOUSE_MOVED:
-			case MouseEvent.MOUSE_DRAGGED:
-				if (mouseListener instanceof MouseMotionListener) {
-					if (e.getID() == MouseEvent.MOUSE_MOVED)
-						((MouseMotionListener) mouseListener).mouseMoved(e);
-					else
-						((MouseMotionListener) mouseListener).mouseDragged(e);
-				}
-				break;
-			case MouseEvent.MOUSE_WHEEL:
-				if (mouseListener instanceof MouseWheelListener)
-					((MouseWheelListener) mouseListener).mouseWheelMoved((MouseWheelEvent) e);
-				break;
-			}
+		int id = e.getID();
+		if (mouseListener instanceof MouseListener) {
+			MouseListener l = (MouseListener) mouseListener;
+			if (id == MouseEvent.MOUSE_PRESSED)
+				l.mousePressed(e);
+			else if (id == MouseEvent.MOUSE_RELEASED)
+				l.mouseReleased(e);
+			else if (id == MouseEvent.MOUSE_CLICKED)
+				l.mouseClicked(e);
+			else if (id == MouseEvent.MOUSE_ENTERED)
+				l.mouseEntered(e);
+			else if (id == MouseEvent.MOUSE_EXITED)
+				l.mouseExited(e);
 		}
+		if (mouseListener instanceof MouseMotionListener) {
+			if (id == MouseEvent.MOUSE_MOVED)
+				((MouseMotionListener) mouseListener).mouseMoved(e);
+			else if (id == MouseEvent.MOUSE_DRAGGED)
+				((MouseMotionListener) mouseListener).mouseDragged(e);
+		}
+		if (mouseListener instanceof MouseWheelListener && id == MouseEvent.MOUSE_WHEEL)
+			((MouseWheelListener) mouseListener).mouseWheelMoved((MouseWheelEvent) e);
 		if (component != null && !e.isConsumed()) {
 			Component target = pressedTarget;
-			if (target == null || e.getID() == MouseEvent.MOUSE_MOVED || e.getID() == MouseEvent.MOUSE_WHEEL) {
+			if (target == null || id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_WHEEL) {
 				target = component instanceof Container ? SwingUtilities.getDeepestComponentAt(component, e.getX(), e.getY()) : null;
 				if (target == null)
 					target = component;
 			}
-			if (e.getID() == MouseEvent.MOUSE_PRESSED)
+			if (id == MouseEvent.MOUSE_PRESSED)
 				pressedTarget = keyTarget = target;
-			else if (e.getID() == MouseEvent.MOUSE_RELEASED)
+			else if (id == MouseEvent.MOUSE_RELEASED)
 				pressedTarget = null;
 			int tx = 0, ty = 0;
 			for (Component c = target; c != component && c != null; c = c.getParent()) {

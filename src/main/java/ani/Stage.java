@@ -2,6 +2,7 @@ package ani;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -460,6 +461,14 @@ public class Stage extends JComponent implements ImageObserverProvider {
 			removeSprite(instantWhoisSprites.put(component, sprite));
 		}
 		addSprite(sprite);
+	}
+
+	public Container getInstantWhoisTargetComponent() {
+		return this;
+	}
+
+	public Rectangle getInstantWhoisParentSize() {
+		return new Rectangle(getStageWidth(), getStageHeight());
 	}
 
 	public void removeInstantWhois(Component[] components) {

@@ -120,7 +120,7 @@ public class HeartShowerSprite extends AbstractSprite {
             // define randoms...
 
             int offset = (int) (totalSpan / 1000000L);
-            float progress = progressFloat(startTime, offset);
+            float progress = progressOf(startTime, offset);
             int randomInt = -1;
             int progressLevel = (int) (10 * progress);
 
@@ -248,7 +248,7 @@ public class HeartShowerSprite extends AbstractSprite {
             this.posX = posX;
             this.posY = -10;
             this.startTime = startTime;
-            this.image = getSpriteImage(heartPath).copy();
+            this.image = getImage3(heartPath).copy();
             this.endTime = startTime + duration;
             this.duration = duration;
             this.offsetX = offsetX;
@@ -275,7 +275,7 @@ public class HeartShowerSprite extends AbstractSprite {
 
                 } else if (now > startTime) {
                     // is showing...
-                    float phaseProgress = progressFloat(startTime, (int) (duration / 1000000L));
+                    float phaseProgress = progressOf(startTime, (int) (duration / 1000000L));
                     cacheImage(image.getImage());
                     heartHeight = (int) (posY + phaseProgress * (height - (15 - offsetX)));
                     // now paint heart...

@@ -1,0 +1,2 @@
+package base;
+public class TextPanelSpriteArrow$NullPointerException extends RuntimeException {}

@@ -1,0 +1,2 @@
+package base;
+public class TextPanelSpriteBigKiss$ParseException extends RuntimeException {}

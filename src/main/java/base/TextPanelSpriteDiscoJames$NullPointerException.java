@@ -1,0 +1,2 @@
+package base;
+public class TextPanelSpriteDiscoJames$NullPointerException extends RuntimeException {}

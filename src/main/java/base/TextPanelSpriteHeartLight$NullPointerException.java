@@ -1,0 +1,2 @@
+package base;
+public class TextPanelSpriteHeartLight$NullPointerException extends RuntimeException {}

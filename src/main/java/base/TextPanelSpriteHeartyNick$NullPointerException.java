@@ -1,0 +1,2 @@
+package base;
+public class TextPanelSpriteHeartyNick$NullPointerException extends RuntimeException {}

@@ -1,0 +1,2 @@
+package base;
+public class TextPanelSpriteHeartyShower$ParseException extends RuntimeException {}

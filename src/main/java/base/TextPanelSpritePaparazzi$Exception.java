@@ -1,0 +1,2 @@
+package base;
+public class TextPanelSpritePaparazzi$Exception extends RuntimeException {}

@@ -1,0 +1,2 @@
+package base;
+public class TextPanelSpriteSnowNick$IOException extends RuntimeException {}

@@ -1,0 +1,2 @@
+package base;
+public class TextPanelSpriteSnowball$IOException extends RuntimeException {}

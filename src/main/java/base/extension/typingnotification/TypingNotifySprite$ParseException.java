@@ -1,0 +1,2 @@
+package base.extension.typingnotification;
+public class TypingNotifySprite$ParseException extends RuntimeException {}

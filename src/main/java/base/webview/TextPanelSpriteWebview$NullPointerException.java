@@ -1,0 +1,2 @@
+package base.webview;
+public class TextPanelSpriteWebview$NullPointerException extends RuntimeException {}

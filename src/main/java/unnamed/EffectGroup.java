@@ -13,8 +13,8 @@ public abstract class EffectGroup implements Animation, Cloneable
 	public List<Animation> effects = new ArrayList<Animation>();
 
 	public void detachFrom(final Sprite sprite) {
-		// Adds the group itself, then its child effects, to the sprite.
-		sprite.ctx.addAnimation(this);
+		// Removes the group itself from the sprite, then adds its child effects.
+		sprite.ctx.remove(this);
 		applyTo(sprite);
 		if (sprite.getStage() != null) {
 			sprite.getStage().repaint();

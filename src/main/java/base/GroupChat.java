@@ -112,6 +112,7 @@ import unnamed.NickListCommandObserver;
 import unnamed.OptinVerifyHandler;
 import unnamed.PerformanceReporter;
 import unnamed.ProtocolConnection;
+import unnamed.RepaintTarget;
 import unnamed.SnipCommandObserver;
 import unnamed.SoundPlayer;
 import unnamed.SoundToggle;
@@ -127,7 +128,7 @@ import unnamed.ValueProvider;
  * services that modules, frames and sprites reach through Server and IGroupChat. Start (browser)
  * and GroupChatStandalone (desktop) extend it; both call initIntern and startIntern.
  */
-public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, ConnectionListener
+public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, ConnectionListener, RepaintTarget
 {
 	private static final long serialVersionUID = 5370916154233212311L;
 
@@ -1940,11 +1941,19 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 	}
 
+	/**
+	 * With a throttled repainter, repaints wait for it.
+	 */
 	@Override
 	public void repaint()
 	{
+		if (throttledRepainter == null) super.repaint();
+		else throttledRepainter.repaintCalled();
+	}
+
+	public void forceRepaint()
+	{
 		super.repaint();
-		if (throttledRepainter != null) throttledRepainter.repaintCalled();
 	}
 
 	// ------------------------------------------------------------------ properties, configuration, subsystems

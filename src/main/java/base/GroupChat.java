@@ -31,7 +31,6 @@ import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Insets;
-import java.awt.Rectangle;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -104,7 +103,6 @@ import unnamed.InstantWhoisManager;
 import unnamed.JsBridge;
 import unnamed.JsPoller;
 import unnamed.LayoutComponent;
-import unnamed.LayoutSpacer;
 import unnamed.LogoutButtonUpdater;
 import unnamed.MainWindow;
 import unnamed.NickComboBox;
@@ -189,12 +187,14 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	public EventObservers eventObservers;
 	public TimeoutQueue timeoutQueue;
 	public volatile boolean connected;
-	private ProtocolConnection connection;
+	private volatile ProtocolConnection connection;
 	private int confirmedCount;
 	private boolean websocketAllowed = true;
 	/** Own authenticity classification, reset on disconnect. */
 	private byte ownAuthenticity;
 	private StaticTextDecoder staticTextDecoder;
+	private volatile String rejoinAfterConfirm;
+	private volatile boolean connecting;
 
 	// channels and windows
 	private final Hashtable<String, GroupFrame> channels = new Hashtable<String, GroupFrame>();
@@ -758,7 +758,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	public synchronized void connect()
 	{
-		if (connected || (connection != null && connection.isStarted())) return;
+		if (connected || connecting) return;
+		connecting = true;
 		connection = new ProtocolConnection(protocol, host, ports, this, true);
 		connection.setReadDelay(0);
 		connection.start();
@@ -775,12 +776,14 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		websocketAllowed = false;
 	}
 
+	/**
+	 * A new connection; the channel is joined again once it is confirmed.
+	 */
 	public void reconnect(String channel)
 	{
 		disconnect();
-		connection = null;
+		rejoinAfterConfirm = channel;
 		connect();
-		if (channel != null) rejoinChannel(channel);
 	}
 
 	public void rejoinChannel(String channel)
@@ -801,30 +804,35 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		confirmedCount++;
 		connected = true;
+		connecting = false;
 		eventObservers.treat(protocol.newProtocol("PROTOCOL_CONFIRMED"));
+		String rejoin = rejoinAfterConfirm;
+		rejoinAfterConfirm = null;
+		if (rejoin != null) rejoinChannel(rejoin);
 		propertySupport.firePropertyChange(new PropertyChangeEvent(this, "CONNECTED", Boolean.FALSE, Boolean.TRUE));
 	}
 
 	public void onConnectFailed()
 	{
 		connected = false;
+		connecting = false;
 	}
 
 	public void onDisconnected()
 	{
 		boolean was = connected;
 		connected = false;
+		connecting = false;
 		if (was) propertySupport.firePropertyChange(new PropertyChangeEvent(this, "CONNECTED", Boolean.TRUE, Boolean.FALSE));
 	}
 
 	/**
-	 * Routes an incoming message: observers first, then the decoder, instant whois, sprites and
-	 * the channel it names.
+	 * Routes an incoming message: observers first, then the decoder, instant whois and the
+	 * channel it names.
 	 */
 	private final void treatProtocol(Protocol p)
 	{
-		if (p == null) return;
-		eventObservers.treat(p);
+		if (p == null || eventObservers.treat(p)) return;
 		if (p.isType("SERVE_DECODE"))
 		{
 			staticTextDecoder.treat(p);

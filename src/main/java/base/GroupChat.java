@@ -320,7 +320,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 		Font nickfont = new Font("Arial", Font.PLAIN, 14);
 		Font btnfont = new Font("Arial", Font.BOLD, 16);
-		buildLoginWidgets(nickfont);
+		buildLoginWidgets();
 		buildStandalone(nickfont, btnfont, getParameter("bottom"));
 		autoLoginHandler = new AutoLoginHandler(this, this, nickInputField, passwordInputField, rememberPwd, group,
 				this, getParameter("n"), getParameter("hash"));
@@ -384,7 +384,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Format "Name|id|Sub>Sub...|Name|id|...": names become categories, each id maps to its name.
+	 * Format "Name>Sub>Sub|id|Name|id|...": the names become the categories, each id maps to its
+	 * name and back.
 	 */
 	private final void parseCategories(String cats)
 	{
@@ -394,7 +395,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		String[] parts = cats.split("\\|");
 		for (int i = 0; i + 1 < parts.length; i += 2)
 		{
-			String name = parts[i].contains(">") ? parts[i].substring(parts[i].lastIndexOf('>') + 1) : parts[i];
+			String name = parts[i].contains(">") ? parts[i].substring(0, parts[i].indexOf('>')) : parts[i];
 			categories.addElement(name);
 			try
 			{
@@ -497,7 +498,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		appSession.setUserContext(last.isEmpty() ? new UserContext(null, null, setting) : last.get(0));
 	}
 
-	private final void buildLoginWidgets(Font nickfont)
+	private final void buildLoginWidgets()
 	{
 		passwordInputField = new TextField();
 		passwordInputField.setEchoChar('*');
@@ -527,27 +528,44 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * Hook that lays out the start screen. The desktop client builds its login window here; the
-	 * applet shows the login fields in its own area.
+	 * applet shows nick, password, channel and the enter button in its own area.
 	 */
 	public void buildStandalone(Font nickfont, Font btnfont, String bottom)
 	{
-		setLayout(new java.awt.BorderLayout());
+		setLayout(new GroupFrameStage.CoverLayout());
 		JPanel tab = new JPanel(new GroupFrameStage.CoverLayout());
-		add("Center", tab);
+		add("COVER", tab);
 		MultiLayout main = new MultiLayout("AppletMain");
 		tab.addComponentListener(main);
-		buildLoginTab(new TransLabel(TextLookup.getById(3)), new TransLabel(TextLookup.getById(4)), main, tab);
+		TransLabel nick = new TransLabel(TextLookup.getById(3));
+		TransLabel password = new TransLabel(TextLookup.getById(4));
+		TransLabel chan = new TransLabel(TextLookup.getById(5));
+		ctf(nickInputField, fgCol, nickfont);
+		ctf(passwordInputField, fgCol, nickfont);
+		ctf(group, fgCol, nickfont);
+		tab.add(deleteNick);
+		buildLoginTab(nick, password, main, tab);
+		tab.add(chan);
+		tab.add(group);
+		MultiLayout can = new MultiLayout("InputChannel");
+		main.add(can, new Object[] { Orientation.Vertical, 35, new Insets(5, 20, 0, 20) });
+		can.add(new LayoutComponent(chan), new Object[] { Orientation.Horizontal, "w1", "max70" });
+		can.add(new LayoutComponent(group), new Object[] { Orientation.Horizontal, "w1", "max690" });
+		tab.add(enterBtn);
+		enterBtn.setFont(btnfont);
+		MultiLayout enter = new MultiLayout("ButtonBar");
+		main.add(enter, new Object[] { Orientation.Vertical, 50, new Insets(10, 20, 15, 20) });
+		enter.add(new LayoutComponent(enterBtn), new Object[] { Orientation.Horizontal, "w1", "max760" });
 		buildLoggedInTab(main, tab, bottom);
 	}
 
 	/**
-	 * Rows for nick and password (with "remember" box) on the start screen.
+	 * Rows for nick (with the delete icon) and password (with the "remember" box) on the start
+	 * screen; the password row is the credentials part.
 	 */
 	public void buildLoginTab(TransLabel nick, TransLabel password, MultiLayout main, JPanel tab)
 	{
-		JPanel cred = new JPanel(new GroupFrameStage.CoverLayout());
-		cred.setOpaque(false);
-		mlcred = cred;
+		mlcred = passwordInputField;
 		tab.add(nick);
 		tab.add(nickInputField);
 		tab.add(password);
@@ -598,13 +616,13 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Refreshes the channel list of the start screen for the current category.
+	 * Refreshes the channel list of the start screen; its entries come from the server.
 	 */
 	public class ChannelListUpdater
 	{
 		public void refresh()
 		{
-			if (isConnectedAndConfirmed()) send(null, "/channellist " + appletID);
+			grlist.repaint();
 		}
 	}
 

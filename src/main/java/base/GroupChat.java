@@ -199,6 +199,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	// channels and windows
 	private final Hashtable<String, GroupFrame> channels = new Hashtable<String, GroupFrame>();
 	private final Vector<GroupFrame> overFrames = new Vector<GroupFrame>();
+	/** handed to each new GroupFrameStage */
 	private final List<IGroupFrameObserver> frameObservers = new CopyOnWriteArrayList<IGroupFrameObserver>();
 	private GroupFrame activeFrame;
 	private GroupFrame embeddedFrame;
@@ -1087,18 +1088,13 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	// ------------------------------------------------------------------ channels, frames, windows
 
 	/**
-	 * Registers a channel frame (on join) and tells the listeners.
+	 * Registers a channel frame on join and tells the listeners.
 	 */
-	public void addGroupFrame(GroupFrame frame)
+	private final void addGroupFrame(GroupFrame frame)
 	{
 		channels.put(frame.getChannelName().toLowerCase(), frame);
 		activeFrame = frame;
 		propertySupport.firePropertyChange(new PropertyChangeEvent(this, "JOIN_GROUP", null, frame));
-	}
-
-	public List<IGroupFrameObserver> getFrameObservers()
-	{
-		return frameObservers;
 	}
 
 	public GroupFrame getActiveGroupFrame()
@@ -1137,11 +1133,17 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		return embeddedFrame;
 	}
 
+	/**
+	 * The embedded frame's content goes; the start screen (the first component) stays.
+	 */
 	public void removeEmbeddedFrame(GroupFrame frame, boolean disposing)
 	{
 		if (frame != embeddedFrame) return;
 		embeddedFrame = null;
-		removeAll();
+		while (getComponentCount() > 1)
+		{
+			remove(getComponentCount() - 1);
+		}
 		validate();
 		repaint();
 	}

@@ -862,12 +862,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			instantWhoisFacade.queueProtocol(p);
 		}
-		else if (p.isType("REQUEST_AUTHENTICITY_CLASSIFICATION"))
-		{
-			byte old = ownAuthenticity;
-			ownAuthenticity = (byte) p.getInt("AUTHENTICITY_CLASSIFICATION");
-			propertySupport.firePropertyChange(new PropertyChangeEvent(this, "OWN_AUTHENTICITY", old, ownAuthenticity));
-		}
 		else
 		{
 			GroupFrame frame = null;
@@ -877,7 +871,11 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			}
 			catch (Exception e)
 			{ }
-			if (frame != null) frame.treatNew(p);
+			if (frame != null)
+			{
+				frame.treatNew(p);
+				if (p.isType("CHANNEL_CONFIGURATION")) propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
+			}
 		}
 	}
 

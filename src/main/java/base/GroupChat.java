@@ -980,11 +980,12 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * AWT 1.0 hook: Enter in the nick box logs in.
+	 * AWT 1.0 hook: Enter in the nick box or a text field of the start screen logs in.
 	 */
 	@Override
 	public boolean action(Event e, Object what)
 	{
+		if (e.target != nickInputField && !(e.target instanceof TextField)) return false;
 		loginFromScreen();
 		return true;
 	}

@@ -828,6 +828,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				group = null;
 			} else if (name.equals("setdisplaygroup")) {
 				displayGroup = args.length() > 0 ? args : inner;
+				relayout = true;
 			} else if (name.equals("tab")) {
 				tab = args.length() > 0 ? args : inner;
 				if (showingTab == null) showingTab = tab;
@@ -851,10 +852,13 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				add(new Item(T_TOP)).value = parseInt(args, 0);
 			} else if (name.equals("padding")) {
 				paddingLeft = paddingRight = paddingTop = paddingBottom = parseInt(args, 0);
+				relayout = true;
 			} else if (name.equals("paddingleft")) {
 				paddingLeft = parseInt(args, 0);
+				relayout = true;
 			} else if (name.equals("paddingright")) {
 				paddingRight = parseInt(args, 0);
+				relayout = true;
 			} else if (name.equals("-scroll")) {
 				scrolling = false;
 			} else if (name.equals("-drag")) {
@@ -887,7 +891,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		void button(String args) {
 			String[] hp = head(args);
 			Hashtable p = params(hp[1]);
-			GraphicalButton b = new GraphicalButton(gc, hp[0]);
+			// painted by the panel: it has no peer to buffer with
+			GraphicalButton b = new GraphicalButton(gc, hp[0]).disableDoubleBuffering();
 			b.setFont(st.font());
 			b.setRepaintTarget(inhalt);
 			final String call = p.get("call") != null ? p.get("call").toString() : null;
@@ -1953,10 +1958,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		propertyChangeSupport.firePropertyChange("text", null, rawPrintedText);
 	}
 
+	/** Lays out the new lines (or all, where a setting changed) and repaints. */
 	private void relayoutLater() {
-		synchronized (this) {
-			layoutWidth = -1;
-		}
 		ensureLayout();
 		inhalt.repaint();
 	}

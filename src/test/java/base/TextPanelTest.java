@@ -1,0 +1,155 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+public class TextPanelTest {
+
+	private static TextPanel panel(GroupChat gc) {
+		TextPanel p = new TextPanel(gc, 100, 1000, false, true, false);
+		p.setSize(400, 120);
+		return p;
+	}
+
+	private static BufferedImage paint(TextPanel p) {
+		BufferedImage img = new BufferedImage(p.inhalt.getWidth(), p.inhalt.getHeight(), BufferedImage.TYPE_INT_RGB);
+		p.inhalt.paint(img.getGraphics());
+		return img;
+	}
+
+	private static MouseEvent mouse(TextPanel p, int id, int x, int y) {
+		return new MouseEvent(p.inhalt, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1);
+	}
+
+	private static void click(TextPanel p, int x, int y) {
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_MOVED, x, y));
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_PRESSED, x, y));
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_RELEASED, x, y));
+	}
+
+	/** The first x (from the left, in the row band y0..y1) where something clickable starts, or -1. */
+	private static int firstClickable(TextPanel p, int y0, int y1) {
+		for (int x = 0; x < p.inhalt.getWidth(); x++)
+			for (int y = y0; y < y1; y++)
+				if (p.isInsideClickableElement(mouse(p, MouseEvent.MOUSE_MOVED, x, y))) return x;
+		return -1;
+	}
+
+	private static int firstClickableY(TextPanel p, int x) {
+		return firstClickableY(p, x, 0);
+	}
+
+	private static int firstClickableY(TextPanel p, int x, int from) {
+		for (int y = from; y < p.inhalt.getHeight(); y++)
+			if (p.isInsideClickableElement(mouse(p, MouseEvent.MOUSE_MOVED, x, y))) return y;
+		return -1;
+	}
+
+	@Test
+	public void boldColourAndLinkPrintAsRunsAndALinkClickRunsItsCommand() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		GroupChat gc = new GroupChat("localhost", 1);
+		final List<String> run = new ArrayList<String>();
+		gc.addAppletCommandObserver("open", new AppletCommandObserver() {
+			@Override
+			public boolean handle(String cmd, String args, String text, Frame frame, String renamePM) {
+				run.add(text);
+				return true;
+			}
+		});
+		TextPanel plain = panel(gc), styled = panel(gc);
+		plain.print("red plain plain °>go on|/open 12<°");
+		styled.print("°R°red§ _plain plain_ °>go on|/open 12<°");
+		BufferedImage img = paint(styled);
+		int reds = 0, others = 0;
+		for (int x = 0; x < 20; x++) {
+			for (int y = 0; y < 20; y++) {
+				Color c = new Color(img.getRGB(x, y));
+				if (c.getRed() > 180 && c.getGreen() < 90 && c.getBlue() < 90) reds++;
+				else if (c.getRed() < 90 && c.getGreen() < 90) others++;
+			}
+		}
+		assertTrue("the coloured word is red", reds > 3 && others == 0);
+		// the bold words are wider: the link after them starts further right; nothing before it is a link
+		int linkPlain = firstClickable(plain, 0, 20), linkStyled = firstClickable(styled, 0, 20);
+		assertTrue(linkPlain > 60 && linkStyled > linkPlain);
+		int y = firstClickableY(styled, linkStyled + 3);
+		click(styled, linkStyled + 3, y + 2);
+		assertEquals("[/open 12]", run.toString());
+		click(styled, linkStyled - 10, y + 2);
+		assertEquals(1, run.size());
+	}
+
+	@Test
+	public void embeddedButtonAndCheckboxFireTheirEvents() {
+		TextPanel p = panel(null);
+		final List<String> commands = new ArrayList<String>();
+		p.setChatCommandIntercept(new ChatCommantInterceptor() {
+			@Override
+			public boolean visitMe(GroupChat channel, PrivateFrameParent parent, Frame hostFrame, TextPanel textPanel, String text,
+					boolean a, boolean b, boolean c, boolean d) {
+				commands.add(text);
+				return true;
+			}
+		});
+		final List<PropertyChangeEvent> events = new ArrayList<PropertyChangeEvent>();
+		p.propertyChangeSupport.addPropertyChangeListener(new PropertyChangeListener() {
+			@Override
+			public void propertyChange(PropertyChangeEvent e) {
+				if (e.getPropertyName().startsWith("checkbox")) events.add(e);
+			}
+		});
+		p.print("°>{button}Send||call|/send now|id|5|width|80|height|24<°#°>{checkbox}7||click|/ticked<° agree");
+		paint(p);
+		assertNotNull(p.getButton(5));
+		int buttonY = firstClickableY(p, 40);
+		click(p, 40, buttonY + 10);
+		assertEquals("[/send now]", commands.toString());
+
+		int boxY = firstClickableY(p, 5, buttonY + 24);
+		assertTrue(boxY > 0);
+		assertFalse(p.getCheckbox(7).isChecked());
+		click(p, 5, boxY + 5);
+		assertTrue(p.getCheckbox(7).isChecked());
+		assertEquals(1, events.size());
+		assertEquals("checkbox7", events.get(0).getPropertyName());
+		assertEquals(Boolean.TRUE, events.get(0).getNewValue());
+		assertEquals("[/send now, /ticked]", commands.toString());
+	}
+
+	@Test
+	public void newestLineStaysInViewUnlessTheUserScrolledUp() {
+		TextPanel p = panel(null);
+		for (int i = 0; i < 40; i++)
+			p.print("line " + i);
+		int bottom = p.inhalt.getDelta();
+		assertTrue(bottom > 300);
+		p.print("one more");
+		assertTrue(p.inhalt.getDelta() > bottom);
+
+		p.inhalt.setDelta(0);
+		p.print("while scrolled up");
+		assertEquals(0, p.inhalt.getDelta());
+
+		p.startBottomFollowing(true);
+		int followed = p.inhalt.getDelta();
+		p.print("and follows again");
+		assertTrue(p.inhalt.getDelta() > followed);
+	}
+}

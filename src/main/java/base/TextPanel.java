@@ -454,6 +454,17 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			fontName = TextPanel.this.fontName;
 		}
 
+		void copy(Style o) {
+			size = o.size;
+			bold = o.bold;
+			italic = o.italic;
+			outline = o.outline;
+			superscript = o.superscript;
+			color = o.color;
+			dy = o.dy;
+			fontName = o.fontName;
+		}
+
 		Font font() {
 			int s = superscript ? Math.max(6, size * 2 / 3) : size;
 			Font f = AppletUtils.findFont(fontName, bold, italic, s);
@@ -476,6 +487,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		TextPanelOpacity opacity;
 		boolean glue;
 		Item lastBox;
+		Style saved;
 
 		Parser(String markup) {
 			para.raw = markup;
@@ -876,8 +888,17 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				st.superscript = name.charAt(0) == '+';
 			} else if (name.equals("linkhovercolor")) {
 				linkHighlightColor = st.color;
+			} else if (name.equals("mdist") || name.equals("mdist!")) {
+				// the spacing around a line: its sizes do not reach the text after {mdistend}
+				flush();
+				saved = new Style();
+				saved.copy(st);
+			} else if (name.equals("mdistend") && saved != null) {
+				flush();
+				st.copy(saved);
+				saved = null;
 			}
-			// other marks ({mdist}, {pp}, {signaturestart}, {TPCutMarkerStart}, …) only mark the text for its readers
+			// other marks ({pp}, {signaturestart}, {TPCutMarkerStart}, …) only mark the text for its readers
 		}
 
 		void newRow(Table t, TPTableRow limits) {
@@ -899,7 +920,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			b.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent ev) {
-					if (call != null) executeLink(call);
+					if (call != null) clicked(call);
 				}
 			});
 			if (p.get("color") != null)
@@ -1130,7 +1151,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			it.x = -1;
 			switch (it.type) {
 			case T_BREAK:
-				if (!skipBreak || hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, it.font);
+				if (!skipBreak || hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, it.font, true);
 				skipBreak = false;
 				cx[0] = 0;
 				break;
@@ -1138,7 +1159,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				align = it.value;
 				break;
 			case T_TOP:
-				if (hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, lastFont);
+				if (hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, lastFont, false);
 				cx[0] = 0;
 				y = y0 + it.value;
 				skipBreak = true;
@@ -1147,7 +1168,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				cx[0] = it.value;
 				break;
 			case T_TABLE:
-				if (hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, lastFont);
+				if (hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, lastFont, false);
 				cx[0] = 0;
 				it.x = x0;
 				it.y = y;
@@ -1164,7 +1185,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				measure(it, width);
 				if (it.type == T_SPACE) {
 					if (cx[0] + it.w > width && hasBoxes(line)) {
-						y = finishLine(p, line, x0, width, y, align, it.font);
+						y = finishLine(p, line, x0, width, y, align, it.font, false);
 						cx[0] = 0;
 						continue;
 					}
@@ -1172,7 +1193,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 					lastFont = it.font;
 					skipBreak = false;
 					if (cx[0] + it.w > width && hasBoxes(line) && !it.glue) {
-						y = finishLine(p, line, x0, width, y, align, it.font);
+						y = finishLine(p, line, x0, width, y, align, it.font, false);
 						cx[0] = 0;
 					}
 					if (it.type == T_TEXT && it.w > width - cx[0] && it.text.length() > 1) {
@@ -1187,7 +1208,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			}
 			maxY = Math.max(maxY, y);
 		}
-		if (!line.isEmpty()) y = finishLine(p, line, x0, width, y, align, lastFont);
+		if (!line.isEmpty()) y = finishLine(p, line, x0, width, y, align, lastFont, false);
 		b.height = Math.max(maxY, y) - y0;
 		return b.height;
 	}
@@ -1218,8 +1239,11 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		b.items.add(index + 1, rest);
 	}
 
-	/** Places the items of a line (x relative to x0 so far) at its top y; returns the next line's top. */
-	private int finishLine(Para p, List<Item> line, int x0, int width, int y, int align, Font font) {
+	/**
+	 * Places the items of a line (x relative to x0 so far) at its top y; returns the next line's top.
+	 * A line of marks only is as high as an empty line when a # ends it, else it takes no room.
+	 */
+	private int finishLine(Para p, List<Item> line, int x0, int width, int y, int align, Font font, boolean hashBreak) {
 		int asc = 0, desc = 0, right = 0;
 		boolean boxes = false;
 		for (Item it : line) {
@@ -1235,7 +1259,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				right = Math.max(right, it.x + it.w);
 			}
 		}
-		if (!boxes && asc + desc == 0) {
+		if (!boxes && asc + desc == 0 && hashBreak) {
 			Font f = breakLineFont != null ? breakLineFont : font != null ? font : standardFont();
 			FontMetrics fm = metrics(f);
 			asc = fm.getAscent();
@@ -2074,6 +2098,12 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		if (gc != null) gc.executeChatFunction(command, this, frame, false, false, false);
 	}
 
+	/** A click ran a command: popups showing this panel (pulldowns, instant whois) may close now. */
+	private void clicked(String command) {
+		executeLink(command);
+		propertyChangeSupport.firePropertyChange("wntTBHdn", Boolean.FALSE, Boolean.TRUE);
+	}
+
 	@Override
 	public void setChatCommandIntercept(ChatCommantInterceptor interceptor) {
 		commandInterceptor = interceptor;
@@ -2191,10 +2221,10 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			((GraphicalButton) it.widget).mouseReleased(moved(e, (Component) it.widget, it));
 		} else if (inside && !restricted) {
 			if (it.type == T_CHECK) toggle((TextPanelCheckbox) it.widget);
-			else if (it.type == T_BOX) executeLink(((ImageBox) it.widget).getClickFunction());
+			else if (it.type == T_BOX) clicked(((ImageBox) it.widget).getClickFunction());
 			else if (it.link != null) {
 				boolean right = (e.getModifiers() & InputEvent.BUTTON3_MASK) != 0;
-				executeLink(right && it.link.rightCommand != null ? it.link.rightCommand : it.link.command);
+				clicked(right && it.link.rightCommand != null ? it.link.rightCommand : it.link.command);
 			}
 		}
 		inhalt.repaint();

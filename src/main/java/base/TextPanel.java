@@ -945,6 +945,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			String text = stringOf(p.get("text") != null ? p.get("text") : p.get("value"));
 			if (text == null && defaultFormValue != null && textfields.isEmpty()) text = defaultFormValue;
 			TextPanelTextfield f = new TextPanelTextfield(id, text == null ? "" : text, st.size, inhalt, p, st.color, TextPanel.this);
+			// the caret follows typing also off the event thread (the field has no peer)
+			if (f.getCaret() instanceof javax.swing.text.DefaultCaret) ((javax.swing.text.DefaultCaret) f.getCaret()).setUpdatePolicy(javax.swing.text.DefaultCaret.ALWAYS_UPDATE);
 			final String onEnter = f.getOnEnterFunction();
 			f.setActionListener(new ActionListener() {
 				@Override

@@ -73,9 +73,9 @@ public class HeartyNickSprite extends AbstractSprite {
         this.frame = frame;
 
 
-        bigImage = loadImage(BIG_IMAGE_PATH, this.list.inhalt);
-        smallImage = loadImage(SMALL_IMAGE_PATH, this.list.inhalt);
-        popImage = loadImage(POP_IMAGE_PATH, this.list.inhalt);
+        bigImage = loadImageAsync(BIG_IMAGE_PATH, this.list.inhalt);
+        smallImage = loadImageAsync(SMALL_IMAGE_PATH, this.list.inhalt);
+        popImage = loadImageAsync(POP_IMAGE_PATH, this.list.inhalt);
 
         // Four separate copies of the same image, so a particle picks one of several independent
         // instances rather than sharing one.

@@ -209,13 +209,24 @@ public class HyperList extends Panel implements AdjustmentListener
 			int at = inhalt.entries.size();
 			if (mode == MODE_NICKLIST)
 			{
-				while (at > 0 && String.CASE_INSENSITIVE_ORDER.compare(display(inhalt.entries.get(at - 1).words), display(entry.words)) > 0)
+				while (at > 0 && compare(inhalt.entries.get(at - 1), entry) > 0)
 					at--;
 			}
 			inhalt.entries.add(at, entry);
 			inhalt.wordslowercasekeyvalue.put(key, entry);
 		}
 		inhalt.entriesChanged();
+	}
+
+	/**
+	 * Order of the nick list: the chat's butler first (the sorter expects him there), then
+	 * alphabetically, ignoring case.
+	 */
+	private final int compare(HyperListEntry a, HyperListEntry b)
+	{
+		boolean butlerA = gc != null && gc.isButler(a.words), butlerB = gc != null && gc.isButler(b.words);
+		if (butlerA != butlerB) return butlerA ? -1 : 1;
+		return String.CASE_INSENSITIVE_ORDER.compare(display(a.words), display(b.words));
 	}
 
 	/**
@@ -879,7 +890,6 @@ public class HyperList extends Panel implements AdjustmentListener
 					width += iconWidth(icon) + 2;
 				}
 				if (painterFor(entry) == null) entry.sizes.width = fm.stringWidth(display(entry.shownWords));
-				entry.sizes.height = height;
 				entry.lineWidths = width + entry.sizes.width;
 			}
 			itemHeight = Math.max(1, height + 2 + additionalItemHeight);
@@ -1155,6 +1165,7 @@ public class HyperList extends Panel implements AdjustmentListener
 			{
 				entry.sizes.x = x;
 				entry.sizes.y = top;
+				entry.sizes.height = itemHeight;
 			}
 			Color color = shade != null ? shade : hovered && hoverForeground != null ? hoverForeground
 					: entry.colors != null ? entry.colors : Color.black;

@@ -8,6 +8,7 @@ import base.extension.quests.Quests;
 import base.module.Channel;
 import base.module.Module;
 import base.module.Protocol;
+import base.module.ProtocolFault;
 import base.module.Server;
 import base.snaps.SnapCache;
 import base.util.Gender;
@@ -150,7 +151,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	public static final String JSCODE_AVAILABLE = "window.chatAppletAvailable = true;";
 
 	/** The built-in protocol definition, a resource of this class. */
-	private static final String PROTOCOL_RESOURCE = "/protocol.def";
+	private static final String PROTOCOL_RESOURCE = "/protocol.txt";
 
 	/** Global event bus; listeners registered with a ValueProvider carry it as their context. */
 	public static final PropertyChangeSupport propertySupport = new PropertyChangeSupport(GroupChat.class);
@@ -908,11 +909,21 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		return b;
 	}
 
+	/**
+	 * Sends a message; false when not connected or its type is not in the definition.
+	 */
 	public boolean put(Protocol p)
 	{
 		ProtocolConnection c = connection;
 		if (c == null || p == null) return false;
-		return c.send(p);
+		try
+		{
+			return c.send(p);
+		}
+		catch (ProtocolFault e)
+		{
+			return false;
+		}
 	}
 
 	public void put(String msg)

@@ -51,7 +51,6 @@ import unnamed.GlowEffect;
 import unnamed.GreyNickPainter;
 import unnamed.RainbowNickPainter;
 import unnamed.ScrollBarAdapter;
-import unnamed.ScrollbarWrapper;
 import unnamed.ShadowEffect;
 import unnamed.ShadowNickPainter;
 import unnamed.SparkleEffect;
@@ -130,6 +129,9 @@ public class HyperList extends Panel implements AdjustmentListener
 	}
 
 	/**
+	 * The list and its Swing scroll bar are lightweight whatever lightweight says, so that a stage
+	 * can paint both (GroupFrameStage, ChannelSelectionPanel).
+	 *
 	 * @param instantWhoisTarget where hovering a nick shows its instant whois, or null for none
 	 */
 	public HyperList(GroupChat gc, ActionListener listener, int mode, Color background, boolean handCursor,
@@ -146,7 +148,7 @@ public class HyperList extends Panel implements AdjustmentListener
 		this.instantWhoisTarget = instantWhoisTarget;
 
 		inhalt = new Content();
-		schieber = lightweight ? new ScrollBarAdapter() : new ScrollbarWrapper();
+		schieber = new ScrollBarAdapter();
 		schieber.addAdjustmentListener(this);
 		schieber.setBackground(background);
 		add("Center", inhalt);

@@ -105,7 +105,6 @@ public class HyperList extends Panel implements AdjustmentListener
 	private Sorter sorter;
 	private Dimension forcedSize;
 	private Component repaintComponent;
-	private ClientConfiguration config;
 	private String fontName = "SansSerif";
 	private Color hoverBackground, hoverForeground, borderColor = Color.gray, separationLineColor;
 	private boolean handCursor, underlineOnHover, borderModern, selectWithCtrlOnly, opaque = true, rightAlignExtraInfos, perLineScroll;
@@ -183,7 +182,6 @@ public class HyperList extends Panel implements AdjustmentListener
 	 */
 	public void updateConfig(ClientConfiguration config)
 	{
-		this.config = config;
 		if (config == null) return;
 		STANDARDFONTSIZE = config.getIntConfig("nicklistFontSize", STANDARDFONTSIZE);
 		String badge = config.getStringConfig("nicklistVipBadge");

@@ -51,7 +51,6 @@ import unnamed.GlowEffect;
 import unnamed.GreyNickPainter;
 import unnamed.RainbowNickPainter;
 import unnamed.ScrollBarAdapter;
-import unnamed.ScrollbarWrapper;
 import unnamed.ShadowEffect;
 import unnamed.ShadowNickPainter;
 import unnamed.SparkleEffect;
@@ -106,7 +105,6 @@ public class HyperList extends Panel implements AdjustmentListener
 	private Sorter sorter;
 	private Dimension forcedSize;
 	private Component repaintComponent;
-	private ClientConfiguration config;
 	private String fontName = "SansSerif";
 	private Color hoverBackground, hoverForeground, borderColor = Color.gray, separationLineColor;
 	private boolean handCursor, underlineOnHover, borderModern, selectWithCtrlOnly, opaque = true, rightAlignExtraInfos, perLineScroll;
@@ -130,6 +128,9 @@ public class HyperList extends Panel implements AdjustmentListener
 	}
 
 	/**
+	 * The list and its Swing scroll bar are lightweight whatever lightweight says, so that a stage
+	 * can paint both (GroupFrameStage, ChannelSelectionPanel).
+	 *
 	 * @param instantWhoisTarget where hovering a nick shows its instant whois, or null for none
 	 */
 	public HyperList(GroupChat gc, ActionListener listener, int mode, Color background, boolean handCursor,
@@ -146,7 +147,7 @@ public class HyperList extends Panel implements AdjustmentListener
 		this.instantWhoisTarget = instantWhoisTarget;
 
 		inhalt = new Content();
-		schieber = lightweight ? new ScrollBarAdapter() : new ScrollbarWrapper();
+		schieber = new ScrollBarAdapter();
 		schieber.addAdjustmentListener(this);
 		schieber.setBackground(background);
 		add("Center", inhalt);
@@ -181,7 +182,6 @@ public class HyperList extends Panel implements AdjustmentListener
 	 */
 	public void updateConfig(ClientConfiguration config)
 	{
-		this.config = config;
 		if (config == null) return;
 		STANDARDFONTSIZE = config.getIntConfig("nicklistFontSize", STANDARDFONTSIZE);
 		String badge = config.getStringConfig("nicklistVipBadge");
@@ -209,13 +209,24 @@ public class HyperList extends Panel implements AdjustmentListener
 			int at = inhalt.entries.size();
 			if (mode == MODE_NICKLIST)
 			{
-				while (at > 0 && String.CASE_INSENSITIVE_ORDER.compare(display(inhalt.entries.get(at - 1).words), display(entry.words)) > 0)
+				while (at > 0 && compare(inhalt.entries.get(at - 1), entry) > 0)
 					at--;
 			}
 			inhalt.entries.add(at, entry);
 			inhalt.wordslowercasekeyvalue.put(key, entry);
 		}
 		inhalt.entriesChanged();
+	}
+
+	/**
+	 * Order of the nick list: the chat's butler first (the sorter expects him there), then
+	 * alphabetically, ignoring case.
+	 */
+	private final int compare(HyperListEntry a, HyperListEntry b)
+	{
+		boolean butlerA = gc != null && gc.isButler(a.words), butlerB = gc != null && gc.isButler(b.words);
+		if (butlerA != butlerB) return butlerA ? -1 : 1;
+		return String.CASE_INSENSITIVE_ORDER.compare(display(a.words), display(b.words));
 	}
 
 	/**
@@ -879,7 +890,6 @@ public class HyperList extends Panel implements AdjustmentListener
 					width += iconWidth(icon) + 2;
 				}
 				if (painterFor(entry) == null) entry.sizes.width = fm.stringWidth(display(entry.shownWords));
-				entry.sizes.height = height;
 				entry.lineWidths = width + entry.sizes.width;
 			}
 			itemHeight = Math.max(1, height + 2 + additionalItemHeight);
@@ -1155,6 +1165,7 @@ public class HyperList extends Panel implements AdjustmentListener
 			{
 				entry.sizes.x = x;
 				entry.sizes.y = top;
+				entry.sizes.height = itemHeight;
 			}
 			Color color = shade != null ? shade : hovered && hoverForeground != null ? hoverForeground
 					: entry.colors != null ? entry.colors : Color.black;

@@ -82,6 +82,11 @@ public class Sprite implements Layoutable {
 		return stage;
 	}
 
+	/** Called by the stage the sprite is added to, and with null when it is taken off. */
+	public void setStage(Stage stage) {
+		this.stage = stage;
+	}
+
 	/** Places this sprite relative to the sprite with the given id (a group). */
 	public void setGroupID(String groupID) {
 		this.groupID = groupID;

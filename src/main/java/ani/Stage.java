@@ -33,6 +33,10 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import base.PrivateFrameParent;
+import base.instantwhois.InstantWhoisTarget;
+import base.module.Server;
+import unnamed.AppletUtils;
 import unnamed.ImageObserverProvider;
 import unnamed.SpriteDecorator;
 
@@ -41,7 +45,7 @@ import unnamed.SpriteDecorator;
  * animation steps with a timer, and hands mouse events to the sprite under the pointer. A click on
  * a sprite with a click function becomes an ActionEvent on the stage's listeners.
  */
-public class Stage extends JComponent implements ImageObserverProvider {
+public class Stage extends JComponent implements ImageObserverProvider, InstantWhoisTarget {
 
 	/** Picks the sprites a stage gives its mouse wheel events to. */
 	public interface SpriteFilter {
@@ -69,7 +73,7 @@ public class Stage extends JComponent implements ImageObserverProvider {
 	}
 
 	/** Wraps a component into a sprite with a factory and then runs its steps on the sprite. */
-	public static class SpriteSetup {
+	public static class SpriteSetup implements InstantWhoisComponentWrapperFactory {
 
 		public interface Step {
 			void apply(Component component, String id, Stage stage, Sprite sprite);
@@ -120,18 +124,18 @@ public class Stage extends JComponent implements ImageObserverProvider {
 	 * @param server the client the stage belongs to
 	 * @param frameDelay milliseconds between two animation frames
 	 */
-	public Stage(Object server, int defaultWidth, int defaultHeight, int frameDelay) {
+	public Stage(Server server, int defaultWidth, int defaultHeight, int frameDelay) {
 		this(server, defaultWidth, defaultHeight, Integer.MAX_VALUE, Integer.MAX_VALUE, frameDelay);
 	}
 
 	/**
 	 * @param maxWidth the stage never lays out or paints sprites wider than this
 	 */
-	public Stage(Object server, int defaultWidth, int defaultHeight, int maxWidth, int maxHeight) {
+	public Stage(Server server, int defaultWidth, int defaultHeight, int maxWidth, int maxHeight) {
 		this(server, defaultWidth, defaultHeight, maxWidth, maxHeight, 25);
 	}
 
-	private Stage(Object server, int defaultWidth, int defaultHeight, int maxWidth, int maxHeight, int frameDelay) {
+	private Stage(Server server, int defaultWidth, int defaultHeight, int maxWidth, int maxHeight, int frameDelay) {
 		this.defaultWidth = defaultWidth;
 		this.defaultHeight = defaultHeight;
 		this.maxWidth = maxWidth;
@@ -209,14 +213,14 @@ public class Stage extends JComponent implements ImageObserverProvider {
 			if (sprite.getID() != null) {
 				Sprite old = spritesById.put(sprite.getID(), sprite);
 				if (old != null && old != sprite && sprites.remove(old))
-					old.stage = null;
+					old.setStage(null);
 			}
 			sprites.remove(sprite);
 			int i = sprites.size();
 			while (i > 0 && sprites.get(i - 1).getZIndex() > sprite.getZIndex())
 				i--;
 			sprites.add(i, sprite);
-			sprite.stage = this;
+			sprite.setStage(this);
 		}
 		if (sprite.isAnimating())
 			startAnimation();
@@ -256,7 +260,7 @@ public class Stage extends JComponent implements ImageObserverProvider {
 			pressedSprite = null;
 		if (sprite == focusedSprite)
 			focusedSprite = null;
-		sprite.stage = null;
+		sprite.setStage(null);
 		repaint();
 		return sprite;
 	}
@@ -455,12 +459,18 @@ public class Stage extends JComponent implements ImageObserverProvider {
 			addInstantWhois(c, new SpriteSetup(new SpriteFactory()));
 	}
 
-	public void addInstantWhois(Component component, SpriteSetup setup) {
+	public void addInstantWhois(Component component, InstantWhoisComponentWrapperFactory setup) {
 		Sprite sprite = setup.wrap(component, "instantWhois:" + System.identityHashCode(component), this);
 		synchronized (instantWhoisSprites) {
 			removeSprite(instantWhoisSprites.put(component, sprite));
 		}
 		addSprite(sprite);
+	}
+
+	/** The channel frame the stage is shown in, if it is one. */
+	public PrivateFrameParent getPrivateFrameParentForInstantWhois() {
+		Frame frame = parentFrame != null ? parentFrame : AppletUtils.findFrame(this);
+		return frame instanceof PrivateFrameParent ? (PrivateFrameParent) frame : null;
 	}
 
 	public Container getInstantWhoisTargetComponent() {

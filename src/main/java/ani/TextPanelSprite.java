@@ -1,11 +1,13 @@
 package ani;
 
-import java.awt.Component;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.util.Vector;
 
 import ani.layout.Layoutable;
+import base.GroupChat;
+import base.TextPanel;
+import base.module.Server;
 
 /**
  * Shows a text panel on a stage: paints it at the sprite's bounds and hands it the sprite's
@@ -14,15 +16,45 @@ import ani.layout.Layoutable;
 public class TextPanelSprite extends Sprite {
 
 	private final Vector<ComponentListener> listeners = new Vector<ComponentListener>();
+	private final TextPanel panel;
 	private boolean doScale;
 
 	/**
 	 * @param server the client the panel belongs to
 	 */
-	public TextPanelSprite(int zIndex, Object server, String id, int width, int height, Component panel) {
+	public TextPanelSprite(int zIndex, Server server, String id, int width, int height, TextPanel panel) {
 		super(zIndex, id);
+		this.panel = panel;
 		component = panel;
 		setSize(width, height);
+	}
+
+	/** Shows a new text panel; the flags and capacity hints are those of the TextPanel constructor. */
+	public TextPanelSprite(int zIndex, Server server, String id, int width, int height, boolean formPanel, int lines, int words,
+			boolean underlineLinks) {
+		this(zIndex, server, id, width, height, formPanel, lines, words, underlineLinks, false);
+	}
+
+	public TextPanelSprite(int zIndex, Server server, String id, int width, int height, boolean formPanel, int lines, int words,
+			boolean underlineLinks, boolean boxed) {
+		this(zIndex, server, id, width, height, new TextPanel((GroupChat) server, lines, words, formPanel, underlineLinks, boxed));
+	}
+
+	public TextPanel getPanel() {
+		return panel;
+	}
+
+	/** Replaces the panel's text, keeping its scroll position. */
+	public void printReplace(String markup) {
+		panel.printReplace(markup, false);
+	}
+
+	/** The panel's repaints go to the stage the sprite is on. */
+	@Override
+	public void setStage(Stage stage) {
+		super.setStage(stage);
+		if (stage != null)
+			panel.setStage(stage, this);
 	}
 
 	/** Whether the panel follows a scale set on the sprite. */

@@ -1,21 +1,29 @@
 package ani;
 
-import java.awt.Component;
+import base.webview.Webview;
 
 /**
  * Shows a lightweight browser component on a stage and hands it the sprite's mouse events.
  */
 public class WebviewSprite extends Sprite {
 
-	public WebviewSprite(int zIndex, Stage stage, Component browser, int width, int height) {
-		super(zIndex, null);
-		this.stage = stage;
-		component = browser;
+	private Webview webview;
+
+	public WebviewSprite(int zIndex, Stage stage, Webview webview, int width, int height) {
+		super(zIndex, "webview:" + webview.getAppId());
+		this.webview = webview;
+		component = webview.getComponent();
+		webview.setSprite(this);
+		setStage(stage);
 		setSize(width, height);
 	}
 
+	/** The browser repaints the stage it is on. */
+	@Override
 	public void setStage(Stage stage) {
-		this.stage = stage;
+		super.setStage(stage);
+		if (webview != null)
+			webview.setStage(stage);
 	}
 
 	/** Lays out again at the browser's new size. */
@@ -28,6 +36,9 @@ public class WebviewSprite extends Sprite {
 	public void destroy() {
 		if (stage != null)
 			stage.removeSprite(this);
+		if (webview != null)
+			webview.setSprite(null);
+		webview = null;
 		component = null;
 	}
 }

@@ -115,7 +115,6 @@ import unnamed.RepaintTarget;
 import unnamed.SnipCommandObserver;
 import unnamed.SoundPlayer;
 import unnamed.SoundToggle;
-import unnamed.SpriteMessageDispatcher;
 import unnamed.TextLookup;
 import unnamed.TextUtils;
 import unnamed.TimerRegistry;
@@ -251,7 +250,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private IFrameManager frameManager;
 	private IResourceProvider resourceProvider;
 	private Quests quests;
-	private SpriteMessageDispatcher spriteDispatcher;
 	private AutoLoginHandler autoLoginHandler;
 	private JsPoller jsPoller;
 	private final List<Object> satellites = new ArrayList<Object>();
@@ -477,7 +475,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		satellites.add(new GlobalSoundListener(this));
 		logoutButtonHandler = new LogoutButtonUpdater(this);
 		instantWhoisFacade = new InstantWhoisManager(this);
-		spriteDispatcher = new SpriteMessageDispatcher(this);
 		channelConfig = new ChannelConfiguration(this);
 		getClientConfig();
 		getChannelButtonManager();
@@ -2179,7 +2176,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	public boolean isStandAloneSBox()
 	{
-		return appletConfig.userSettings.standAloneSBoxEnabled;
+		return appletConfig.fontSettings.standAloneSBoxEnabled;
 	}
 
 	public ServerSetting getServerSetting()

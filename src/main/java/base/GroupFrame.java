@@ -1077,7 +1077,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 			{
 				String msg = "/w " + param;
 
-				if (groupChat.appletConfig.c.b) msg += ":sid~nicklist";
+				if (groupChat.appletConfig.soundSettings.soundOn) msg += ":sid~nicklist";
 
 				if (!lastMessage.equals(msg))
 				{
@@ -1218,7 +1218,6 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 		return consumed;
 	}
 
-	@Override
 	public boolean updateAnimation()
 	{
 		return false;
@@ -1494,7 +1493,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 			soundBtn.setAction(this, "/togglesound");
 			soundBtn.setMinWidth(50);
 
-			if (this.groupChat.appletConfig.d.d)
+			if (this.groupChat.appletConfig.fontSettings.globalSoundEnabled)
 				soundBtn.addImageIcon("p-cockpit/p-cockpit_sound-on.png");
 			else soundBtn.addImageIcon("p-cockpit/p-cockpit_sound-off.png");
 			buttonsAboveNicklistPanel.add(soundBtn);
@@ -1505,7 +1504,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 			logoutBtn.addActionListener(logoutListener);
 			buttonsAboveNicklistPanel.add(logoutBtn);
 			
-			if (this.groupChat.appletConfig.f.c)
+			if (this.groupChat.appletConfig.sessionSettings.active)
 				innerListPanel.add("North", buttonsAboveNicklistPanel);
 
 			goPanel = new Panel(new BorderLayout());

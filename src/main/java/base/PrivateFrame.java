@@ -212,9 +212,9 @@ public class PrivateFrame extends MainWindow implements InstantWhoisTarget, Hist
         checkboxPanel = new Panel(new FlowLayout(FlowLayout.LEFT, 5, 0));
         checkboxSpacer = new TransLabel("");
 
-        showPublicMessages = new Checkbox(TextLookup.getById(76), this.gc.appletConfig.privateFrameDefaults.showPublicMessages);
+        showPublicMessages = new Checkbox(TextLookup.getById(76), this.gc.appletConfig.fontSettings.publicMsgInPPEnabled);
         showPublicMessages.setFont(AppletUtils.getDefaultFont(false, false, 12));
-        makeSound = new Checkbox(TextLookup.getById(77), this.gc.appletConfig.privateFrameDefaults.makeSound);
+        makeSound = new Checkbox(TextLookup.getById(77), this.gc.appletConfig.fontSettings.soundInPPEnabled);
         makeSound.setFont(AppletUtils.getDefaultFont(false, false, 12));
         // Picks the input widget by platform and Java version: on macOS with a minor version above
         // 6 or update 55 or later, an EditTextField is used, otherwise a HintTextArea.

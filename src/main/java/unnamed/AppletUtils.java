@@ -1,5 +1,6 @@
 package unnamed;
 
+import base.TextPanel;
 import base.TimeoutQueue;
 import base.Timeoutable;
 import base.module.FontCache;
@@ -824,6 +825,14 @@ public class AppletUtils {
         } catch (final ArrayOutOfBoundsException se) {
             return null;
         }
+    }
+
+    /**
+     * The shown container of a text panel's content, where components that need a parent go: the
+     * stage that paints the panel, or the panel.
+     */
+    public static Container getContentContainer(TextPanel panel) {
+        return panel.getStage() != null ? panel.getStage() : panel;
     }
 
     public static <T> T firstNonNull(final T t1, final T t2) {

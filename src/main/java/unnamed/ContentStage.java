@@ -1,6 +1,7 @@
 package unnamed;
 
 import ani.Stage;
+import base.module.Server;
 
 import java.awt.Graphics;
 
@@ -10,7 +11,7 @@ import java.awt.Graphics;
 public class ContentStage extends Stage {
 	private StageComponent stageComponent;
 
-	public ContentStage(Object server, int defaultWidth, int defaultHeight, int frameDelay) {
+	public ContentStage(Server server, int defaultWidth, int defaultHeight, int frameDelay) {
 		super(server, defaultWidth, defaultHeight, frameDelay);
 	}
 

@@ -193,7 +193,7 @@ public class DebugGroupChatApplet extends GroupChatStandalone {
 		}
 		URL url = null;
 		try {
-			final ImageProxyConfig imageProxyConfig = appletConfig.imageProxyConfig;
+			final ImageProxyConfig imageProxyConfig = appletConfig.tabSettings;
 			// Builds proxy/serverId/first three chars/name.img, e.g. group "abc123" gives
 			// ".../abc/abc123.img". A group shorter than three chars throws and falls back to the
 			// superclass.

@@ -13,7 +13,7 @@ public class GlobalSoundListener implements PropertyChangeListener {
         // Applies the stored setting once at creation, then follows later GLOBAL_SOUND changes.
         GroupChat.propertySupport.addPropertyChangeListener("GLOBAL_SOUND", this);
         if (chat.jsVideoCodeAvailable) {
-            if (chat.appletConfig.userSettings.globalSoundEnabled) {
+            if (chat.appletConfig.fontSettings.globalSoundEnabled) {
                 chat.jsSupport.executeJS("KVChat.globalMute(false);");
             } else {
                 chat.jsSupport.executeJS("KVChat.globalMute(true);");

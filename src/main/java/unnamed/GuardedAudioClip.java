@@ -24,7 +24,7 @@ public class GuardedAudioClip implements AudioClip{
     // the "ding.au" sound is played even when other sounds are off
     private final boolean isPlayable()
     {
-      return chat.appletConfig.soundConfig.soundEnabled || fileName.equals("ding.au");
+      return chat.appletConfig.soundSettings.enabled || fileName.equals("ding.au");
     }
     
     @Override

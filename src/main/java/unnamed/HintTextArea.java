@@ -69,7 +69,7 @@ public class HintTextArea extends TextArea implements CommonTextField, MouseList
                     event.consume();
                 }
                 Event awtEvent;
-                if ((awtEvent = AWTEventTranslator.mapKeyCode(event)) != null) {
+                if ((awtEvent = AWTEventTranslator.convert(event)) != null) {
                     HistoryKeyHandler historyHandler2 = historyHandler;
                     // History runs only for unshifted Up/Down on this component, and only when the
                     // caret did not move since keyPressed. That means the caret was already at an
@@ -138,7 +138,7 @@ public class HintTextArea extends TextArea implements CommonTextField, MouseList
 
             private final void forwardEvent(KeyEvent event) {
                 Event awtEvent;
-                if ((awtEvent = AWTEventTranslator.mapKeyCode(event)) != null) {
+                if ((awtEvent = AWTEventTranslator.convert(event)) != null) {
                     handleEvent(awtEvent);
                 }
             }

@@ -482,7 +482,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 	{
         // Private targets always use the private delay, whatever the source of the hover.
         if (request != null && request.isPrivate())
-            return chat.appletConfig.instantWhoisDelays.privateShowDelay;
+            return chat.appletConfig.chatSettings.millisToRequestAlt;
      
 		if (extra instanceof TextPanel)
 		{
@@ -497,26 +497,26 @@ public class InstantWhoisManager implements PropertyChangeListener
                     // A TextPanel nested four parents deep inside a whois frame uses the
                     // whois-frame delay. Any other TextPanel uses the text-panel delay.
                     if (o.getParent().getParent().getParent().getParent() instanceof Whois2Frame)
-                        return chat.appletConfig.instantWhoisDelays.whoisFrameShowDelay;
+                        return chat.appletConfig.chatSettings.w2MillisToRequest;
                     else if (o.getParent().getParent().getParent().getParent() instanceof AlternateWhoisFrame)
-                        return chat.appletConfig.instantWhoisDelays.whoisFrameShowDelay;
+                        return chat.appletConfig.chatSettings.w2MillisToRequest;
                 }
                 catch (Exception e)
                 {
                 }
             }
             
-            return chat.appletConfig.instantWhoisDelays.textPanelShowDelay;
+            return chat.appletConfig.chatSettings.millisToRequest;
         }
 
-		return chat.appletConfig.instantWhoisDelays.defaultShowDelay;
+		return chat.appletConfig.chatSettings.nickListMillisToRequest;
     }
 
 	private final long getHideDelay(InstantWhoisEntry who)
 	{
 		try
 		{
-			return chat.appletConfig.instantWhoisDelays.hideDelay;
+			return chat.appletConfig.chatSettings.millisToHide;
 		}
 		catch (InstantWhoisFacade$ArrayOutOfBoundsException e)
 		{
@@ -532,7 +532,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 	        if (extra instanceof InstantWhoisManager)
 	            return 0L;
 	            
-			return chat.appletConfig.instantWhoisDelays.requestDelay;
+			return chat.appletConfig.chatSettings.millisToShow;
 		}
 		catch (InstantWhoisFacade$ArrayOutOfBoundsException e)
 		{
@@ -768,7 +768,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 	{
 		try
 		{
-			long hoverRequestDelay = chat.appletConfig.instantWhoisDelays.refreshDelay;
+			long hoverRequestDelay = chat.appletConfig.chatSettings.updateVisibleRequestMillis;
 
 			// A refresh delay under 100 ms turns periodic re-requests off.
 			if (hoverRequestDelay < 100)

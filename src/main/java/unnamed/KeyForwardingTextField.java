@@ -36,7 +36,7 @@ public class KeyForwardingTextField extends TextField {
 					Event a; 
 					// Only events that AWTEventTranslator maps are forwarded, through the old
 					// Component.action call.
-					if((a = AWTEventTranslator.mapKeyCode(e))!=null){
+					if((a = AWTEventTranslator.convert(e))!=null){
 						target.action(a, null);
 					}
 				}
@@ -46,7 +46,7 @@ public class KeyForwardingTextField extends TextField {
 					if(!e.isShiftDown() && (e.getKeyCode()==KeyEvent.VK_ENTER || e.getKeyCode()==KeyEvent.VK_TAB))
 						e.consume();
 					Event a; 
-					if((a = AWTEventTranslator.mapKeyCode(e))!=null){
+					if((a = AWTEventTranslator.convert(e))!=null){
 						target.action(a, null);
 					}
 				}
@@ -56,7 +56,7 @@ public class KeyForwardingTextField extends TextField {
 					if(!e.isShiftDown() && (e.getKeyCode()==KeyEvent.VK_ENTER || e.getKeyCode()==KeyEvent.VK_TAB))
 						e.consume();
 					Event a; 
-					if((a = AWTEventTranslator.mapKeyCode(e))!=null){
+					if((a = AWTEventTranslator.convert(e))!=null){
 						target.action(a, null);
 					}
 				}

@@ -74,7 +74,7 @@ public class LogoutButtonUpdater implements PropertyChangeListener {
 
     public void propertyChange(PropertyChangeEvent evt) {
     	try{
-        if (chat.appletConfig.logoutButtonSettings.active)
+        if (chat.appletConfig.sessionSettings.active)
             showLogoutButtons();
         else
             hideLogoutButtons();
@@ -151,9 +151,9 @@ public class LogoutButtonUpdater implements PropertyChangeListener {
     public void performLogout() {
         try{
             // Without an active button, logout runs only in standalone mode.
-            if (GroupChat.STANDALONE || chat.appletConfig.logoutButtonSettings.active) {
-                String fotoLogoutUrl = chat.appletConfig.logoutButtonSettings.fotoLogoutUrl;
-                String logoutUrl = chat.appletConfig.logoutButtonSettings.logoutUrl;
+            if (GroupChat.STANDALONE || chat.appletConfig.sessionSettings.active) {
+                String fotoLogoutUrl = chat.appletConfig.sessionSettings.fotoLogoutUrl;
+                String logoutUrl = chat.appletConfig.sessionSettings.logoutUrl;
     
                 // The foto logout URL is touched before the browser goes to the logout URL;
                 // standalone skips both.

@@ -80,6 +80,11 @@ public class NickComboBox extends JComboBox<String> {
     return ob == null ? "" : ob.toString();
   }
 
+  /** Whether the nick field's editor holds any text. */
+  public boolean hasText() {
+    return ((JTextComponent) editor.getEditorComponent()).getText().length() > 0;
+  }
+
   /**
    * Reference equality: true only while the placeholder context created for an unknown nick is the
    * session's context.

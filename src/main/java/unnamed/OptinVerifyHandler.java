@@ -103,7 +103,7 @@ public class OptinVerifyHandler implements IEventObserver, ChatCommantIntercepto
 		    chat, 465, // Width
 		    330, // Height
 		    new String[0],
-		    null).getPanel("dtpid");
+		    null).findComponent("dtpid");
 	    // Registering as interceptor routes the form's "/optinverify" buttons back to visitMe.
 	    panel.setChatCommandIntercept(this);
 	} catch (OptinMailVerify$NullPointerException e) {
@@ -130,7 +130,7 @@ public class OptinVerifyHandler implements IEventObserver, ChatCommantIntercepto
 		content, chat, 465, // Width
 		Error != null ? 370 : 330, // Height
 		new String[0],
-		null).getPanel("dtpid");
+		null).findComponent("dtpid");
 	panel.setChatCommandIntercept(this);
     }
 

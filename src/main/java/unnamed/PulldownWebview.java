@@ -72,7 +72,7 @@ public class PulldownWebview extends PulldownBase implements PulldownBase.CloseL
 		
 		initPopup(components, rootFrame, target, ro);
 
-		getPopup().addActionListener(new ActionListener()
+		getPopup().setRemoveListener(new ActionListener()
 		{
 			@Override
 			public void actionPerformed(ActionEvent e)
@@ -199,7 +199,7 @@ public class PulldownWebview extends PulldownBase implements PulldownBase.CloseL
 			webview.getComponent().removeComponentListener(resizeListener);
 			webview.getComponent().removeMouseListener(hoverListener);
 			webview.getComponent().removeMouseMotionListener(hoverListener);
-			getPopup().close();
+			getPopup().dismiss();
 		}
 		catch (WebviewPulldown$NullPointerException ex)
 		{
@@ -213,7 +213,7 @@ public class PulldownWebview extends PulldownBase implements PulldownBase.CloseL
 		{
 			try
 			{
-				chat.instantWhoisFacade.showInstantWhois(null, overlayId, webview.getComponent(), null, null, null);
+				chat.instantWhoisFacade.requestWhois(null, overlayId, webview.getComponent(), null, null, null);
 			}
 			catch (WebviewPulldown$NullPointerException ex)
 			{
@@ -225,7 +225,7 @@ public class PulldownWebview extends PulldownBase implements PulldownBase.CloseL
 		{
 			try
 			{
-				chat.instantWhoisFacade.hideInstantWhois(overlayId);
+				chat.instantWhoisFacade.clearNick(overlayId);
 			}
 			catch (WebviewPulldown$NullPointerException ex)
 			{
@@ -237,7 +237,7 @@ public class PulldownWebview extends PulldownBase implements PulldownBase.CloseL
 		{
 			try
 			{
-				chat.instantWhoisFacade.showInstantWhois(null, overlayId, webview.getComponent(), null, null, null);
+				chat.instantWhoisFacade.requestWhois(null, overlayId, webview.getComponent(), null, null, null);
 			}
 			catch (WebviewPulldown$NullPointerException ex)
 			{

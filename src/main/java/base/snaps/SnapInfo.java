@@ -261,7 +261,7 @@ public class SnapInfo {
                             }
                         }
                     } else {
-                        ClipboardActions.saveStream(null, new String[]{"jpg"}, fileName, new ByteArrayInputStream(data));
+                        ClipboardActions.saveFile(null, new String[]{"jpg"}, fileName, new ByteArrayInputStream(data));
                     }
                     server.returnFocusIntern();
                 }

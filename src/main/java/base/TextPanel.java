@@ -1950,6 +1950,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			checkboxes.clear();
 			textfields.clear();
 			anchors.clear();
+			definedTexts.clear();
 			focusedField = null;
 			hovered = null;
 			pressedItem = null;
@@ -2027,6 +2028,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 
 	@Override
 	public void repaint() {
+		if (repaintDisabled) return;
 		inhalt.repaint();
 		if (!translucent) super.repaint();
 	}
@@ -2613,7 +2615,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		AppletUtils.runAfterDelay(50, new Runnable() {
 			@Override
 			public void run() {
-				if (snow != null && isShowing()) inhalt.repaint();
+				inhalt.repaint();
 				snowTick();
 			}
 		});

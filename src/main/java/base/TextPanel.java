@@ -141,7 +141,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	private final Hashtable<String, String> jsonCache = new Hashtable<String, String>();
 	private final PulldownRegistry pulldowns = new PulldownRegistry();
 	private Map<Integer, Object> highlightIDs;
-	private int currentHighlightID;
+	private int currentHighlightID = Integer.MIN_VALUE;
 	private Stage stage;
 	private TextPanelSprite stageRootSprite;
 
@@ -1660,10 +1660,14 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		int word = 0;
 		for (Para p : paras) {
 			for (Item it : p.flat) {
-				if (it.type == T_ANCHOR || it.type == T_SNAP) {
-					TextPanelAnchor a = (TextPanelAnchor) it.widget;
+				if (it.type == T_ANCHOR) {
 					int y = p.top + it.y;
-					a.setPos(word, it.x, y - inhalt.delta + (it.type == T_SNAP ? it.h : 0), y, word);
+					((TextPanelAnchor) it.widget).setPos(word, it.x, y - inhalt.delta, y, word);
+				} else if (it.type == T_SNAP) {
+					// the snap's sprite stands on the stage: its bottom left corner in stage coordinates
+					int dx = stageRootSprite != null ? stageRootSprite.getX() : 0, dy = stageRootSprite != null ? stageRootSprite.getY() : 0;
+					int y = p.top + it.y + it.h;
+					((EmbeddedSnap) it.widget).setPos(it.x < 0 ? -1 : word, it.x + dx, y - inhalt.delta + dy, y, 0);
 				}
 				word++;
 			}
@@ -1743,6 +1747,12 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	private void paintPara(Graphics2D g, Para p, int index, int top) {
 		g.translate(0, top);
 		try {
+			int anchor = highlightIDs != null || currentHighlightID != Integer.MIN_VALUE ? anchorIn(p) : Integer.MIN_VALUE;
+			if (anchor != Integer.MIN_VALUE && (anchor == currentHighlightID || highlightIDs != null && highlightIDs.containsKey(anchor))) {
+				Color c = linkHighlightColor != null ? linkHighlightColor : Color.yellow;
+				g.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), anchor == currentHighlightID ? 90 : 40));
+				g.fillRect(0, 0, layoutWidth, p.height);
+			}
 			HoverRegion hover = hovered;
 			for (Item it : p.flat) {
 				if (it.type == T_BOX && it.value == 0 && it.widget != null) {
@@ -2033,15 +2043,30 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		if (!translucent) super.repaint();
 	}
 
+	/** The lines holding {anchor}id for these ids are drawn highlighted. */
 	@Override
 	public void setHighlightIDs(Map<Integer, Object> highlightIds) {
 		highlightIDs = highlightIds;
+		inhalt.repaint();
 	}
 
+	/** The line holding {anchor}id is highlighted most and scrolled into view. */
 	@Override
 	public void setCurrentHighlightID(int id) {
 		currentHighlightID = id;
+		synchronized (this) {
+			ensureLayout();
+			for (Para p : paras)
+				if (anchorIn(p) == id) inhalt.setDelta(p.top - viewHeight() / 3);
+		}
 		inhalt.repaint();
+	}
+
+	/** The id of the first anchor of a line, or Integer.MIN_VALUE. */
+	private static int anchorIn(Para p) {
+		for (Item it : p.flat)
+			if (it.type == T_ANCHOR) return ((TextPanelAnchor) it.widget).id;
+		return Integer.MIN_VALUE;
 	}
 
 	/** The panel grows with its text instead of scrolling. */

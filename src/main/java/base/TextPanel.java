@@ -24,7 +24,6 @@ import java.awt.Image;
 import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.Shape;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
@@ -45,7 +44,6 @@ import java.beans.PropertyChangeSupport;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -2394,11 +2392,21 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		if (focusedField != null) focusedField.keyReleased(e);
 	}
 
+	/** Typed into a field of the panel, or ("quick write") into the channel window's input line. */
 	@Override
 	public void keyTyped(KeyEvent e) {
 		if (focusedField != null) {
 			focusedField.keyTyped(e);
 			inhalt.repaint();
+			return;
+		}
+		char c = e.getKeyChar();
+		Frame frame = getParentWindow();
+		if (qwEnabled && frame instanceof GroupFrame && c >= ' ' && c != KeyEvent.CHAR_UNDEFINED && c != 127
+				&& (e.getModifiers() & (InputEvent.CTRL_MASK | InputEvent.META_MASK | InputEvent.ALT_MASK)) == 0) {
+			((GroupFrame) frame).pasteTextInTextField(String.valueOf(c));
+			((GroupFrame) frame).moveFocusToTextField();
+			e.consume();
 		}
 	}
 
@@ -2834,7 +2842,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		return inhalt.isDebugMode();
 	}
 
-	/** Instant whois over the text stays off while a sprite (a game) owns the mouse. */
+	/** Typing into the panel no longer goes to the input line ("quick write"), while a game owns the panel. */
 	public void disableQW() {
 		qwEnabled = false;
 	}

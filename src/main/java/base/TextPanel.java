@@ -454,6 +454,17 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			fontName = TextPanel.this.fontName;
 		}
 
+		void copy(Style o) {
+			size = o.size;
+			bold = o.bold;
+			italic = o.italic;
+			outline = o.outline;
+			superscript = o.superscript;
+			color = o.color;
+			dy = o.dy;
+			fontName = o.fontName;
+		}
+
 		Font font() {
 			int s = superscript ? Math.max(6, size * 2 / 3) : size;
 			Font f = AppletUtils.findFont(fontName, bold, italic, s);
@@ -476,6 +487,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		TextPanelOpacity opacity;
 		boolean glue;
 		Item lastBox;
+		Style saved;
 
 		Parser(String markup) {
 			para.raw = markup;
@@ -828,6 +840,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				group = null;
 			} else if (name.equals("setdisplaygroup")) {
 				displayGroup = args.length() > 0 ? args : inner;
+				relayout = true;
 			} else if (name.equals("tab")) {
 				tab = args.length() > 0 ? args : inner;
 				if (showingTab == null) showingTab = tab;
@@ -851,10 +864,13 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				add(new Item(T_TOP)).value = parseInt(args, 0);
 			} else if (name.equals("padding")) {
 				paddingLeft = paddingRight = paddingTop = paddingBottom = parseInt(args, 0);
+				relayout = true;
 			} else if (name.equals("paddingleft")) {
 				paddingLeft = parseInt(args, 0);
+				relayout = true;
 			} else if (name.equals("paddingright")) {
 				paddingRight = parseInt(args, 0);
+				relayout = true;
 			} else if (name.equals("-scroll")) {
 				scrolling = false;
 			} else if (name.equals("-drag")) {
@@ -872,8 +888,17 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				st.superscript = name.charAt(0) == '+';
 			} else if (name.equals("linkhovercolor")) {
 				linkHighlightColor = st.color;
+			} else if (name.equals("mdist") || name.equals("mdist!")) {
+				// the spacing around a line: its sizes do not reach the text after {mdistend}
+				flush();
+				saved = new Style();
+				saved.copy(st);
+			} else if (name.equals("mdistend") && saved != null) {
+				flush();
+				st.copy(saved);
+				saved = null;
 			}
-			// other marks ({mdist}, {pp}, {signaturestart}, {TPCutMarkerStart}, …) only mark the text for its readers
+			// other marks ({pp}, {signaturestart}, {TPCutMarkerStart}, …) only mark the text for its readers
 		}
 
 		void newRow(Table t, TPTableRow limits) {
@@ -887,14 +912,15 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		void button(String args) {
 			String[] hp = head(args);
 			Hashtable p = params(hp[1]);
-			GraphicalButton b = new GraphicalButton(gc, hp[0]);
+			// painted by the panel: it has no peer to buffer with
+			GraphicalButton b = new GraphicalButton(gc, hp[0]).disableDoubleBuffering();
 			b.setFont(st.font());
 			b.setRepaintTarget(inhalt);
 			final String call = p.get("call") != null ? p.get("call").toString() : null;
 			b.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent ev) {
-					if (call != null) executeLink(call);
+					if (call != null) clicked(call);
 				}
 			});
 			if (p.get("color") != null)
@@ -919,6 +945,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			String text = stringOf(p.get("text") != null ? p.get("text") : p.get("value"));
 			if (text == null && defaultFormValue != null && textfields.isEmpty()) text = defaultFormValue;
 			TextPanelTextfield f = new TextPanelTextfield(id, text == null ? "" : text, st.size, inhalt, p, st.color, TextPanel.this);
+			// the caret follows typing also off the event thread (the field has no peer)
+			if (f.getCaret() instanceof javax.swing.text.DefaultCaret) ((javax.swing.text.DefaultCaret) f.getCaret()).setUpdatePolicy(javax.swing.text.DefaultCaret.ALWAYS_UPDATE);
 			final String onEnter = f.getOnEnterFunction();
 			f.setActionListener(new ActionListener() {
 				@Override
@@ -1125,7 +1153,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			it.x = -1;
 			switch (it.type) {
 			case T_BREAK:
-				if (!skipBreak || hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, it.font);
+				if (!skipBreak || hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, it.font, true);
 				skipBreak = false;
 				cx[0] = 0;
 				break;
@@ -1133,7 +1161,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				align = it.value;
 				break;
 			case T_TOP:
-				if (hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, lastFont);
+				if (hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, lastFont, false);
 				cx[0] = 0;
 				y = y0 + it.value;
 				skipBreak = true;
@@ -1142,7 +1170,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				cx[0] = it.value;
 				break;
 			case T_TABLE:
-				if (hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, lastFont);
+				if (hasBoxes(line)) y = finishLine(p, line, x0, width, y, align, lastFont, false);
 				cx[0] = 0;
 				it.x = x0;
 				it.y = y;
@@ -1159,7 +1187,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				measure(it, width);
 				if (it.type == T_SPACE) {
 					if (cx[0] + it.w > width && hasBoxes(line)) {
-						y = finishLine(p, line, x0, width, y, align, it.font);
+						y = finishLine(p, line, x0, width, y, align, it.font, false);
 						cx[0] = 0;
 						continue;
 					}
@@ -1167,7 +1195,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 					lastFont = it.font;
 					skipBreak = false;
 					if (cx[0] + it.w > width && hasBoxes(line) && !it.glue) {
-						y = finishLine(p, line, x0, width, y, align, it.font);
+						y = finishLine(p, line, x0, width, y, align, it.font, false);
 						cx[0] = 0;
 					}
 					if (it.type == T_TEXT && it.w > width - cx[0] && it.text.length() > 1) {
@@ -1182,7 +1210,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			}
 			maxY = Math.max(maxY, y);
 		}
-		if (!line.isEmpty()) y = finishLine(p, line, x0, width, y, align, lastFont);
+		if (!line.isEmpty()) y = finishLine(p, line, x0, width, y, align, lastFont, false);
 		b.height = Math.max(maxY, y) - y0;
 		return b.height;
 	}
@@ -1213,8 +1241,11 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		b.items.add(index + 1, rest);
 	}
 
-	/** Places the items of a line (x relative to x0 so far) at its top y; returns the next line's top. */
-	private int finishLine(Para p, List<Item> line, int x0, int width, int y, int align, Font font) {
+	/**
+	 * Places the items of a line (x relative to x0 so far) at its top y; returns the next line's top.
+	 * A line of marks only is as high as an empty line when a # ends it, else it takes no room.
+	 */
+	private int finishLine(Para p, List<Item> line, int x0, int width, int y, int align, Font font, boolean hashBreak) {
 		int asc = 0, desc = 0, right = 0;
 		boolean boxes = false;
 		for (Item it : line) {
@@ -1230,7 +1261,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				right = Math.max(right, it.x + it.w);
 			}
 		}
-		if (!boxes && asc + desc == 0) {
+		if (!boxes && asc + desc == 0 && hashBreak) {
 			Font f = breakLineFont != null ? breakLineFont : font != null ? font : standardFont();
 			FontMetrics fm = metrics(f);
 			asc = fm.getAscent();
@@ -1953,10 +1984,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		propertyChangeSupport.firePropertyChange("text", null, rawPrintedText);
 	}
 
+	/** Lays out the new lines (or all, where a setting changed) and repaints. */
 	private void relayoutLater() {
-		synchronized (this) {
-			layoutWidth = -1;
-		}
 		ensureLayout();
 		inhalt.repaint();
 	}
@@ -2069,6 +2098,12 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			return;
 		}
 		if (gc != null) gc.executeChatFunction(command, this, frame, false, false, false);
+	}
+
+	/** A click ran a command: popups showing this panel (pulldowns, instant whois) may close now. */
+	private void clicked(String command) {
+		executeLink(command);
+		propertyChangeSupport.firePropertyChange("wntTBHdn", Boolean.FALSE, Boolean.TRUE);
 	}
 
 	@Override
@@ -2188,10 +2223,10 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			((GraphicalButton) it.widget).mouseReleased(moved(e, (Component) it.widget, it));
 		} else if (inside && !restricted) {
 			if (it.type == T_CHECK) toggle((TextPanelCheckbox) it.widget);
-			else if (it.type == T_BOX) executeLink(((ImageBox) it.widget).getClickFunction());
+			else if (it.type == T_BOX) clicked(((ImageBox) it.widget).getClickFunction());
 			else if (it.link != null) {
 				boolean right = (e.getModifiers() & InputEvent.BUTTON3_MASK) != 0;
-				executeLink(right && it.link.rightCommand != null ? it.link.rightCommand : it.link.command);
+				clicked(right && it.link.rightCommand != null ? it.link.rightCommand : it.link.command);
 			}
 		}
 		inhalt.repaint();

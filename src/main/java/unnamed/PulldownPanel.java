@@ -85,7 +85,7 @@ public class PulldownPanel extends PulldownBase implements
 		   // Called because this pulldown registered itself as its own close listener; a failing
 		   // close is ignored.
 		   try {
-			   getPopup().close();
+			   getPopup().dismiss();
 		   } catch (TextPanelPulldown$ParseException e) {}
 	   }
 }

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 import base.GroupChat;
@@ -26,14 +25,7 @@ public class FrameTest {
 	/** GroupChat.getSizeBytes writes the frame prefix that ProtocolConnection.readFrame reads. */
 	@Test
 	public void framesOfShortAndLongPayloadsReadBack() throws Exception {
-		Class<?> connection = null;
-		try {
-			connection = Class.forName("unnamed.ProtocolConnection");
-		} catch (ClassNotFoundException e) {
-			// ProtocolConnection compiles once base.module.Protocol does (it waits for unnamed.AppUtil).
-			Assume.assumeNoException(e);
-		}
-		Method readFrame = connection.getDeclaredMethod("readFrame", InputStream.class);
+		Method readFrame = ProtocolConnection.class.getDeclaredMethod("readFrame", InputStream.class);
 		readFrame.setAccessible(true);
 
 		int[] lengths = { 1, 20, 128, 129, 8192, 8193, 300000 };

@@ -115,6 +115,7 @@ import unnamed.RepaintTarget;
 import unnamed.SnipCommandObserver;
 import unnamed.SoundPlayer;
 import unnamed.SoundToggle;
+import unnamed.SpriteMessageDispatcher;
 import unnamed.TextLookup;
 import unnamed.TextUtils;
 import unnamed.TimerRegistry;
@@ -250,6 +251,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private IFrameManager frameManager;
 	private IResourceProvider resourceProvider;
 	private Quests quests;
+	private SpriteMessageDispatcher spriteDispatcher;
 	private AutoLoginHandler autoLoginHandler;
 	private JsPoller jsPoller;
 	private final List<Object> satellites = new ArrayList<Object>();
@@ -475,6 +477,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		satellites.add(new GlobalSoundListener(this));
 		logoutButtonHandler = new LogoutButtonUpdater(this);
 		instantWhoisFacade = new InstantWhoisManager(this);
+		spriteDispatcher = new SpriteMessageDispatcher(this);
 		channelConfig = new ChannelConfiguration(this);
 		getClientConfig();
 		getChannelButtonManager();
@@ -858,6 +861,10 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 				|| p.isType("INSTANT_WHOIS_PREFETCH") || p.isType("SERVE_INSTANT_WHOIS_MISSING_USER"))
 		{
 			instantWhoisFacade.queueProtocol(p);
+		}
+		else if (p.isType("SPRITE"))
+		{
+			spriteDispatcher.handleSprite(p, getGroupFrame(p.getString("CHANNEL_NAME")));
 		}
 		else
 		{

@@ -45,7 +45,7 @@ public class StoneSprite extends TimedEffectSprite {
 			return;
 		}
 		float grow = Math.min(1f, (t - FLIGHT) / 150f);
-		GraphicsUtil.setAlpha(g, fade(t - FLIGHT, end - FLIGHT, 1500));
+		GraphicsUtil.setAlpha(g, Math.min(1f, (end - t) / 1500f));
 		g.setStroke(new BasicStroke(1.5f));
 		g.setColor(new Color(60, 60, 60));
 		for (int i = 0; i < crackAngles.length; i++) {

@@ -27,6 +27,9 @@ public class SpriteMessageTest {
 	}
 
 	private static int painted(TextPanel panel) {
+		// the frame is never shown, so its stage may lay the panel out to nothing in between
+		panel.setSize(400, 200);
+		panel.validate();
 		BufferedImage img = new BufferedImage(panel.inhalt.getWidth(), panel.inhalt.getHeight(), BufferedImage.TYPE_INT_RGB);
 		panel.inhalt.paint(img.getGraphics());
 		int grey = 0;
@@ -56,7 +59,6 @@ public class SpriteMessageTest {
 		GroupChat gc = new GroupChat("localhost", 1);
 		GroupFrameStage frame = new GroupFrameStage("", gc, 0, 0, 600, 400, 0, 0, "Lobby", false, new ArrayList<GroupChat.IGroupFrameObserver>());
 		TextPanel panel = frame.getTextPanel();
-		panel.setSize(400, 200);
 		int before = painted(panel);
 		new SpriteMessageDispatcher(gc).handleSprite(message, frame);
 		assertTrue(hasStone(panel));

@@ -122,7 +122,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 
 	// behaviour
 	private boolean scrollbarAllowed = true, scrolling = true, dragging = true, restricted, useAwtScrollbars;
-	private boolean translucent, repaintDisabled, bottomFollowing = true, playSounds = true, qwEnabled = true;
+	private boolean translucent, keepScrollbar, repaintDisabled, bottomFollowing = true, playSounds = true, qwEnabled = true;
 	private boolean additionalScrollArea;
 	private int scrollSpeed = 3;
 	private Dimension forcedSize;
@@ -1642,7 +1642,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		} finally {
 			adjusting = false;
 		}
-		boolean need = scrollbarAllowed && !translucent && view > 0 && contentHeight > view;
+		boolean need = scrollbarAllowed && (!translucent || keepScrollbar) && view > 0 && contentHeight > view;
 		if (need != schieber.getComponent().isVisible()) {
 			schieber.setVisible(need);
 			AppletUtils.runLater(new Runnable() {
@@ -2744,10 +2744,11 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		return useAwtScrollbars;
 	}
 
-	/** The panel is painted by a sprite or stage (translucent: no background unless asked for). */
+	/** The panel is painted by a sprite or stage (translucent: no background unless asked for; keepScrollbar: it still shows its scroll bar). */
 	public void setTranslutientModeEnabled(boolean enabled, boolean keepScrollbar) {
 		translucent = enabled;
-		if (enabled) schieber.setVisible(false);
+		this.keepScrollbar = keepScrollbar;
+		if (enabled && !keepScrollbar) schieber.setVisible(false);
 		inhalt.repaint();
 	}
 

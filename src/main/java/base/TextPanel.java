@@ -51,6 +51,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.SwingUtilities;
+
 import org.json.simple.JSONArray;
 import org.json.simple.parser.JSONParser;
 
@@ -1384,8 +1386,17 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 						| AWTEvent.KEY_EVENT_MASK);
 			}
 
+			private boolean onBar;
+
+			/** A layer over the whole panel (a stage) hands the events over the scroll bar on to it, up to the release of a press there. */
 			@Override
 			protected void processEvent(AWTEvent e) {
+				Component bar = schieber.getComponent();
+				if (e instanceof MouseEvent && (onBar || bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
+					onBar = e.getID() == MouseEvent.MOUSE_PRESSED || onBar && e.getID() != MouseEvent.MOUSE_RELEASED;
+					bar.dispatchEvent(SwingUtilities.convertMouseEvent(Content.this, (MouseEvent) e, bar));
+					return;
+				}
 				e.setSource(Content.this);
 				Content.super.processEvent(e);
 			}

@@ -51,6 +51,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.SwingUtilities;
+
 import org.json.simple.JSONArray;
 import org.json.simple.parser.JSONParser;
 
@@ -122,7 +124,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 
 	// behaviour
 	private boolean scrollbarAllowed = true, scrolling = true, dragging = true, restricted, useAwtScrollbars;
-	private boolean translucent, repaintDisabled, bottomFollowing = true, playSounds = true, qwEnabled = true;
+	private boolean translucent, keepScrollbar, repaintDisabled, bottomFollowing = true, playSounds = true, qwEnabled = true;
 	private boolean additionalScrollArea;
 	private int scrollSpeed = 3;
 	private Dimension forcedSize;
@@ -1384,8 +1386,17 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 						| AWTEvent.KEY_EVENT_MASK);
 			}
 
+			private boolean onBar;
+
+			/** A layer over the whole panel (a stage) hands the events over the scroll bar on to it, up to the release of a press there. */
 			@Override
 			protected void processEvent(AWTEvent e) {
+				Component bar = schieber.getComponent();
+				if (e instanceof MouseEvent && (onBar || bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
+					onBar = e.getID() == MouseEvent.MOUSE_PRESSED || onBar && e.getID() != MouseEvent.MOUSE_RELEASED;
+					bar.dispatchEvent(SwingUtilities.convertMouseEvent(Content.this, (MouseEvent) e, bar));
+					return;
+				}
 				e.setSource(Content.this);
 				Content.super.processEvent(e);
 			}
@@ -1642,7 +1653,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		} finally {
 			adjusting = false;
 		}
-		boolean need = scrollbarAllowed && !translucent && view > 0 && contentHeight > view;
+		boolean need = scrollbarAllowed && (!translucent || keepScrollbar) && view > 0 && contentHeight > view;
 		if (need != schieber.getComponent().isVisible()) {
 			schieber.setVisible(need);
 			AppletUtils.runLater(new Runnable() {
@@ -2744,10 +2755,11 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		return useAwtScrollbars;
 	}
 
-	/** The panel is painted by a sprite or stage (translucent: no background unless asked for). */
+	/** The panel is painted by a sprite or stage (translucent: no background unless asked for; keepScrollbar: it still shows its scroll bar). */
 	public void setTranslutientModeEnabled(boolean enabled, boolean keepScrollbar) {
 		translucent = enabled;
-		if (enabled) schieber.setVisible(false);
+		this.keepScrollbar = keepScrollbar;
+		if (enabled && !keepScrollbar) schieber.setVisible(false);
 		inhalt.repaint();
 	}
 

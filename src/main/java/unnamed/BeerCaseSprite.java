@@ -23,11 +23,7 @@ public class BeerCaseSprite extends TimedEffectSprite {
 	}
 
 	public void update(Hashtable params) {
-		try {
-			bottles = Integer.parseInt(((String) params.get("nr")).trim());
-		} catch (Exception e) {
-			bottles = Math.max(0, bottles - 1);
-		}
+		bottles = getNumber(params, "nr", Math.max(0, bottles - 1));
 		lastFor(bottles > 0 ? STAY : 1500);
 	}
 

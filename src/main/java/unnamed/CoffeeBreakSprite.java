@@ -28,21 +28,13 @@ public class CoffeeBreakSprite extends TimedEffectSprite {
 
 	public void machineClick(Hashtable params) {
 		brewStart = getElapsedMillis();
-		cups = Math.max(cups, parse(params, cups + 1));
+		cups = Math.max(cups, getNumber(params, "nr", cups + 1));
 		lastFor(STAY);
 	}
 
 	public void cupsChanged(Hashtable params) {
-		cups = parse(params, cups);
+		cups = getNumber(params, "nr", cups);
 		lastFor(STAY);
-	}
-
-	private static int parse(Hashtable params, int def) {
-		try {
-			return Integer.parseInt(((String) params.get("nr")).trim());
-		} catch (Exception e) {
-			return def;
-		}
 	}
 
 	@Override

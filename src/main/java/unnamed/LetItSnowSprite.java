@@ -25,11 +25,7 @@ public class LetItSnowSprite extends TimedEffectSprite {
 	}
 
 	public void add(Hashtable params) {
-		int count = 40, now = getElapsedMillis();
-		try {
-			count = Integer.parseInt(((String) params.get("nr")).trim());
-		} catch (Exception e) {
-		}
+		int count = getNumber(params, "nr", 40), now = getElapsedMillis();
 		synchronized (flakes) {
 			for (int i = 0; i < count; i++) {
 				// spread over three seconds so the flakes don't come down as one line

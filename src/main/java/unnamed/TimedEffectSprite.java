@@ -40,8 +40,15 @@ public abstract class TimedEffectSprite extends AbstractSprite {
 	 * ConfigParser keeps CONFIG values as strings: this reads one as a number.
 	 */
 	public int getNumber(String key, int def) {
+		return getNumber(properties, key, def);
+	}
+
+	/**
+	 * The same for the parameters of an update message.
+	 */
+	public static int getNumber(Hashtable params, String key, int def) {
 		try {
-			return Integer.parseInt(getStringProperty(key, "").trim());
+			return Integer.parseInt(((String) params.get(key)).trim());
 		} catch (Exception e) {
 			return def;
 		}

@@ -53,7 +53,8 @@ public class Sprite implements Layoutable {
 	private float opacity = 1f, scale = 1f, rotation;
 	private Shape clip;
 	private boolean visible = true, consumesMouse;
-	private Dimension preferredSize;
+	/** The preferred size set, or null. */
+	protected Dimension preferredSize;
 	private String clickFunction;
 	private Cursor cursor;
 	private EventListener mouseListener;

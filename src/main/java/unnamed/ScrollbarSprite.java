@@ -15,7 +15,6 @@ import javax.swing.JScrollBar;
 public class ScrollbarSprite extends Sprite {
 	private final Sprite content;
 	private final ScrollbarSprite2 bar;
-	private Dimension preferredSize;
 
 	public ScrollbarSprite(String id, int width, int height, Sprite content, Stage stage) {
 		this(id, width, height, content, null, stage);
@@ -73,23 +72,13 @@ public class ScrollbarSprite extends Sprite {
 			bar.setGroupID(groupID);
 	}
 
-	@Override
-	public void setPreferredSize(int width, int height) {
-		preferredSize = new Dimension(width, height);
-	}
-
-	@Override
-	public void setPreferredSize(Dimension size) {
-		preferredSize = size == null ? null : new Dimension(size);
-	}
-
 	/**
 	 * The content's preferred size with room for the scroll bar, unless one was set.
 	 */
 	@Override
 	public Dimension getPreferredSize() {
 		if (preferredSize != null)
-			return new Dimension(preferredSize);
+			return super.getPreferredSize();
 		final Dimension size = content.getPreferredSize();
 		if (bar != null)
 			size.width += bar.getWidth();

@@ -1,5 +1,6 @@
 package ani;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -18,7 +19,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.geom.AffineTransform;
@@ -146,50 +146,7 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 			}
 		});
 		setFocusable(true);
-		MouseAdapter mouse = new MouseAdapter() {
-			@Override
-			public void mousePressed(MouseEvent e) {
-				handleMouse(e);
-			}
-
-			@Override
-			public void mouseReleased(MouseEvent e) {
-				handleMouse(e);
-			}
-
-			@Override
-			public void mouseClicked(MouseEvent e) {
-				handleMouse(e);
-			}
-
-			@Override
-			public void mouseEntered(MouseEvent e) {
-				handleMouse(e);
-			}
-
-			@Override
-			public void mouseExited(MouseEvent e) {
-				handleMouse(e);
-			}
-
-			@Override
-			public void mouseMoved(MouseEvent e) {
-				handleMouse(e);
-			}
-
-			@Override
-			public void mouseDragged(MouseEvent e) {
-				handleMouse(e);
-			}
-
-			@Override
-			public void mouseWheelMoved(MouseWheelEvent e) {
-				handleMouse(e);
-			}
-		};
-		addMouseListener(mouse);
-		addMouseMotionListener(mouse);
-		addMouseWheelListener(mouse);
+		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK);
 		addKeyListener(new KeyListener() {
 			public void keyTyped(KeyEvent e) {
 				forwardKey(e);
@@ -644,6 +601,24 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 				return filter == null || filter.accept(s) ? s : null;
 		}
 		return null;
+	}
+
+	@Override
+	protected void processMouseEvent(MouseEvent e) {
+		handleMouse(e);
+		super.processMouseEvent(e);
+	}
+
+	@Override
+	protected void processMouseMotionEvent(MouseEvent e) {
+		handleMouse(e);
+		super.processMouseMotionEvent(e);
+	}
+
+	@Override
+	protected void processMouseWheelEvent(MouseWheelEvent e) {
+		handleMouse(e);
+		super.processMouseWheelEvent(e);
 	}
 
 	private void handleMouse(MouseEvent e) {

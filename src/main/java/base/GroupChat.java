@@ -10,6 +10,7 @@ import base.module.Module;
 import base.module.Protocol;
 import base.module.ProtocolFault;
 import base.module.Server;
+import base.hyperlist.HyperListEntry;
 import base.snaps.SnapCache;
 import base.util.Gender;
 import base.videochat.VideochatCalls;
@@ -69,6 +70,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.json.simple.JSONObject;
@@ -195,6 +197,10 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private StaticTextDecoder staticTextDecoder;
 	private volatile String rejoinAfterConfirm;
 	private volatile boolean connecting;
+	/** the login sent last, confirmed by the first CHANNEL_JOINED after it */
+	private UserContext pendingLogin;
+	private String pendingChannel;
+	private volatile boolean loginOnConfirm;
 
 	// channels and windows
 	private final Hashtable<String, GroupFrame> channels = new Hashtable<String, GroupFrame>();
@@ -794,23 +800,45 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * A new connection; the channel is joined again once it is confirmed.
+	 * A new connection, the channel is joined again once it is confirmed; while still connected
+	 * the channel is only joined again.
 	 */
 	public void reconnect(String channel)
 	{
-		disconnect();
+		if (connected)
+		{
+			rejoinChannel(channel);
+			return;
+		}
 		rejoinAfterConfirm = channel;
 		connect();
 	}
 
 	public void rejoinChannel(String channel)
 	{
-		handleLoginRequest(getNick(), appSession.getUserContext().getPassword(), channel, false);
+		UserContext uc = appSession.getUserContext();
+		handleLoginRequest(getNick(), uc.getPassword() != null ? uc.getPassword() : uc.getTemporaryPassword(), channel, false);
 	}
 
-	public void onMessage(Protocol p)
+	/**
+	 * Messages are handled on the event thread, in the order they came.
+	 */
+	public void onMessage(final Protocol p)
 	{
-		treatProtocol(p);
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					treatProtocol(p);
+				}
+				catch (Exception e)
+				{
+					log("treat " + p.getTypeName(), e, null);
+				}
+			}
+		});
 	}
 
 	/**
@@ -826,6 +854,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		String rejoin = rejoinAfterConfirm;
 		rejoinAfterConfirm = null;
 		if (rejoin != null) rejoinChannel(rejoin);
+		else if (loginOnConfirm && pendingLogin != null) sendLogin();
+		loginOnConfirm = false;
 		propertySupport.firePropertyChange(new PropertyChangeEvent(this, "CONNECTED", Boolean.FALSE, Boolean.TRUE));
 	}
 
@@ -835,12 +865,27 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		connecting = false;
 	}
 
+	/**
+	 * Every open channel is over, with the reconnect button; private frames lock their input.
+	 */
 	public void onDisconnected()
 	{
 		boolean was = connected;
 		connected = false;
 		connecting = false;
-		if (was) propertySupport.firePropertyChange(new PropertyChangeEvent(this, "CONNECTED", Boolean.TRUE, Boolean.FALSE));
+		if (!was) return;
+		propertySupport.firePropertyChange(new PropertyChangeEvent(this, "CONNECTED", Boolean.TRUE, Boolean.FALSE));
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				for (GroupFrame f : new ArrayList<GroupFrame>(channels.values()))
+				{
+					f.over(TextLookup.getById(16));
+				}
+				PrivateFrame.checkAll();
+			}
+		});
 	}
 
 	/**
@@ -849,7 +894,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	private final void treatProtocol(Protocol p)
 	{
-		if (p == null || eventObservers.treat(p)) return;
+		if (p == null || eventObservers.treat(p) || treatChat(p)) return;
 		if (p.isType("SERVE_DECODE"))
 		{
 			staticTextDecoder.treat(p);
@@ -874,6 +919,158 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 				if (p.isType("CHANNEL_CONFIGURATION")) propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
 			}
 		}
+	}
+
+	/**
+	 * The core chat messages: a refused login, a joined channel, members that come, go or move,
+	 * and the public, private and server lines.
+	 */
+	private final boolean treatChat(Protocol p)
+	{
+		String channel = p.getString("CHANNEL_NAME");
+		String nick = p.getString("NICK");
+		GroupFrame frame = getGroupFrame(channel);
+		if (p.isType("NICKNAME_INVALID"))
+		{
+			pendingLogin = null;
+			JOptionPane pane = new JOptionPane(p.getString("TEXT"), JOptionPane.WARNING_MESSAGE);
+			java.awt.Dialog d = pane.createDialog(this, TextLookup.getById(3));
+			d.setModal(false);
+			d.setVisible(true);
+		}
+		else if (p.isType("CHANNEL_JOINED"))
+		{
+			joined(channel, frame, p.getArray("NICKNAME"));
+		}
+		else if (frame == null && !p.isType("PRIVATE_MESSAGE") && !p.isType("SERVER_TEXT"))
+		{
+			return p.isType("USER_JOINED") || p.isType("USER_LEFT") || p.isType("PUBLIC_MESSAGE");
+		}
+		else if (p.isType("USER_JOINED"))
+		{
+			String from = p.getString("FROM_CHANNEL");
+			frame.getNicklist().addEntry(newNicklistEntry(nick));
+			frame.print(nick + (from == null ? TextLookup.getById(11) : TextLookup.getById(12) + from + TextLookup.getById(13)));
+			frame.beep(0, nick);
+		}
+		else if (p.isType("USER_LEFT"))
+		{
+			String to = p.getString("TO_CHANNEL");
+			if (nick.equalsIgnoreCase(getNick()))
+			{
+				if (to != null) moveFrame(frame, to);
+			}
+			else
+			{
+				frame.deleteMember(nick, 0);
+				frame.print(nick + (to == null ? TextLookup.getById(14) : TextLookup.getById(15) + to + TextLookup.getById(13)));
+			}
+		}
+		else if (p.isType("PUBLIC_MESSAGE"))
+		{
+			String text = p.getString("TEXT");
+			boolean own = nick.equalsIgnoreCase(getNick());
+			if (own || !frame.privateOnly && !frame.importantOnly) frame.print(nick + ": " + text);
+			for (PrivateFrame pf : new ArrayList<PrivateFrame>(PrivateFrame.getInstances()))
+			{
+				pf.print(false, nick, null, text, false);
+			}
+		}
+		else if (p.isType("PRIVATE_MESSAGE"))
+		{
+			privateMessage(frame != null ? frame : getActiveGroupFrame(), nick, p.getArray("NICKNAME"), p.getString("TEXT"));
+		}
+		else if (p.isType("SERVER_TEXT"))
+		{
+			if (frame == null) frame = getActiveGroupFrame();
+			if (frame != null) frame.print(p.getString("TEXT"));
+		}
+		else return false;
+		return true;
+	}
+
+	/**
+	 * The first join after a login confirms it. A channel without a frame gets a new channel
+	 * window; a frame that was over (or just moved here) begins again. Either way its nick list is
+	 * the member list.
+	 */
+	private final void joined(String channel, GroupFrame frame, Vector members)
+	{
+		if (pendingLogin != null)
+		{
+			confirmUserContext(pendingLogin);
+			pendingLogin = null;
+		}
+		if (frame == null)
+		{
+			frame = new GroupFrameStage(channel, this, 3, 760, 540, 0, 0, 0, null, false, frameObservers);
+			moveToUniquePosition(frame, false);
+			addGroupFrame(frame);
+			frame.init(false, true);
+		}
+		frame.began();
+		frame.deleteAllMembers(0);
+		for (Object member : members)
+		{
+			frame.getNicklist().addEntry(newNicklistEntry((String) member));
+		}
+		frame.toFront();
+		frame.moveFocusToTextField();
+	}
+
+	private final HyperListEntry newNicklistEntry(String nick)
+	{
+		return new HyperListEntry(nick, null, null, null, null, null, null, null, nick, false, false);
+	}
+
+	/**
+	 * "/go" moved the user: the frame goes with him and waits for the join of the new channel; if
+	 * that channel has its own frame already, this one closes.
+	 */
+	private final void moveFrame(GroupFrame frame, String to)
+	{
+		channels.remove(frame.getChannelName().toLowerCase());
+		if (getGroupFrame(to) != null)
+		{
+			frame.over("");
+			frame.dispose();
+			return;
+		}
+		frame.deleteAllMembers(0);
+		frame.setChannelName(to);
+		frame.updateTitle();
+		channels.put(to.toLowerCase(), frame);
+	}
+
+	/**
+	 * A private line goes to the private frame of its partners (the sender and the receivers
+	 * without the own nick), opened if there is none yet.
+	 */
+	private final void privateMessage(GroupFrame parent, String from, Vector to, String text)
+	{
+		if (parent == null) return;
+		StringBuilder receivers = new StringBuilder();
+		StringBuilder partners = new StringBuilder();
+		for (Object o : to)
+		{
+			receivers.append(receivers.length() == 0 ? "" : ", ").append(o);
+		}
+		Vector all = new Vector(to);
+		all.add(0, from);
+		for (Object o : all)
+		{
+			if (!((String) o).equalsIgnoreCase(getNick())) partners.append(partners.length() == 0 ? "" : ",").append(o);
+		}
+		if (partners.length() == 0) partners.append(from);
+		PrivateFrame pf = PrivateFrame.findPrivateFrame(partners.toString());
+		if (pf == null)
+		{
+			pf = new PrivateFrame(this, parent, getNick(), partners.toString());
+			moveToUniquePosition(pf, true);
+			pf.setVisible(true);
+		}
+		pf.print(false, from, receivers.toString(), text, false);
+		if (!from.equalsIgnoreCase(getNick())) parent.beep(1, from);
 	}
 
 	/**
@@ -959,15 +1156,31 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * Login with the given nick and password; joins channel unless withoutJoin. An empty nick or
-	 * password is refused.
+	 * password is refused. Without a connection one is made and the login follows its
+	 * confirmation.
 	 */
 	public void handleLoginRequest(String nick, String password, String channel, boolean withoutJoin)
 	{
 		if (TextUtils.isNullOrEmpty(nick) || TextUtils.isNullOrEmpty(password)) return;
+		pendingLogin = new UserContext(nick.trim(), password, getServerSetting());
+		pendingChannel = withoutJoin || channel == null ? "" : channel.trim();
+		if (connected)
+		{
+			sendLogin();
+		}
+		else
+		{
+			loginOnConfirm = true;
+			connect();
+		}
+	}
+
+	private final void sendLogin()
+	{
 		Protocol p = protocol.newProtocol("LOGIN");
-		p.setString("NICK", nick);
-		p.setString("PASSWORD", password);
-		p.setString("CHANNEL_NAME", withoutJoin || channel == null ? "" : channel);
+		p.setString("NICK", pendingLogin.getNick());
+		p.setString("PASSWORD", pendingLogin.getPassword());
+		p.setString("CHANNEL_NAME", pendingChannel);
 		put(p);
 	}
 
@@ -1431,6 +1644,11 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		int sp = text.indexOf(' ');
 		String name = sp < 0 ? text.substring(1) : text.substring(1, sp);
 		String args = sp < 0 ? "" : text.substring(sp + 1);
+		if ("reconnect".equals(name) && frame instanceof GroupFrame)
+		{
+			reconnect(((GroupFrame) frame).getChannelName());
+			return true;
+		}
 		if ("changecategory".equals(name))
 		{
 			try

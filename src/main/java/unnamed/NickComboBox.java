@@ -80,9 +80,9 @@ public class NickComboBox extends JComboBox<String> {
     return ob == null ? "" : ob.toString();
   }
 
-  /** Whether the nick field's editor holds any text. */
+  /** Whether the nick field's editor holds any text; asked before init too, while the login screen is built. */
   public boolean hasText() {
-    return ((JTextComponent) editor.getEditorComponent()).getText().length() > 0;
+    return ((JTextComponent) getEditor().getEditorComponent()).getText().length() > 0;
   }
 
   /**

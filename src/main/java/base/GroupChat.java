@@ -1023,6 +1023,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 		frame.toFront();
 		frame.moveFocusToTextField();
+		PrivateFrame.checkAll();
 	}
 
 	private final HyperListEntry newNicklistEntry(String nick)

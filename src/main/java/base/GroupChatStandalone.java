@@ -89,7 +89,7 @@ public class GroupChatStandalone extends  GroupChat {
 
 	static{
 		try{
-			metaStoreUrl = "https://www.chatwelt.example/rest/metastore";
+			metaStoreUrl = System.getProperty("metaStoreUrl", "https://www.chatwelt.example/rest/metastore");
 
 			STANDALONE = true;
 		}catch(Exception x){}

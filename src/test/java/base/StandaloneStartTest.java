@@ -1,0 +1,181 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.DebugGroupChatApplet;
+
+/**
+ * The desktop starts, GroupChatStandalone.main and DebugGroupChatApplet.main, against a port
+ * nobody listens on: the login screen needs no server.
+ */
+public class StandaloneStartTest {
+
+	private String port;
+
+	@Before
+	public void setUp() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		new File("persistence2.data").delete();
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = String.valueOf(s.getLocalPort());
+		}
+	}
+
+	@After
+	public void closeWindows() {
+		for (Frame f : Frame.getFrames()) {
+			f.dispose();
+		}
+		new File("persistence2.data").delete();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Runs main and returns the new client once its window shows. */
+	private static GroupChatStandalone start(String... args) throws Exception {
+		GroupChatStandalone.main(args);
+		final GroupChatStandalone gc = (GroupChatStandalone) GroupChat.instance;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gc.mainFrame.isShowing();
+			}
+		});
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		return gc;
+	}
+
+	private static void assertLoginScreen(GroupChatStandalone gc) {
+		for (Component c : new Component[] { gc.nickInputField, gc.passwordInputField, gc.rememberPwd, gc.clpan, gc.group,
+				gc.grlist, gc.enterBtn, gc.logo }) {
+			assertTrue(String.valueOf(c), c.isShowing());
+		}
+		assertEquals("Eintreten", gc.enterBtn.getLabel());
+	}
+
+	@Test
+	public void theStandaloneWindowShowsTheLoginScreen() throws Exception {
+		GroupChatStandalone gc = start("localhost", port);
+		assertLoginScreen(gc);
+		assertEquals("Chatwelt", gc.mainFrame.getTitle());
+		assertEquals(400, gc.mainFrame.getWidth());
+	}
+
+	@Test
+	public void hostAndPortAreTakenOnlyWithoutEquals() throws Exception {
+		GroupChatStandalone gc = start("localhost", "0");
+		assertEquals("localhost", gc.host);
+		assertEquals(2710, gc.ports[0]);
+
+		gc = start("localhost", "port=" + port, "nick=Ann_Be", "channel=Big_Hall");
+		assertEquals(2710, gc.ports[0]);
+		assertEquals(Integer.parseInt(port), gc.ports[1]);
+		assertEquals("Ann Be", gc.getParameter("n"));
+		assertEquals("Big Hall", gc.group.getText());
+		assertEquals("true", gc.getParameter("autologin"));
+
+		gc = start("nick=Cy", port);
+		assertFalse("nick=Cy".equals(gc.host));
+		assertEquals("Cy", gc.getParameter("n"));
+
+		GroupChat before = GroupChat.instance;
+		try {
+			GroupChatStandalone.main(new String[] { "localhost", "x" });
+			fail();
+		} catch (NumberFormatException e) {
+			assertSame(before, GroupChat.instance);
+		}
+	}
+
+	@Test
+	public void aRememberedLoginSurvivesARestartUntilItIsDeleted() throws Exception {
+		GroupChatStandalone gc = start("localhost", port, "nick=Mia_Lu", "pw=geheim");
+		gc.mainFrame.dispose();
+
+		gc = start("localhost", port);
+		assertEquals("Mia Lu", gc.nickInputField.getSelectedItem());
+		assertEquals("geheim", gc.passwordInputField.getText());
+		assertTrue(gc.rememberPwd.getState());
+
+		final GroupChatStandalone shown = gc;
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				shown.nickInputField.setSelectedItem("");
+				shown.deleteNick.dispatchEvent(new MouseEvent(shown.deleteNick, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+			}
+		});
+		final JOptionPane[] question = new JOptionPane[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						question[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					}
+				}
+				return question[0] != null;
+			}
+		});
+		assertTrue(String.valueOf(question[0].getMessage()).contains("Schnellwahl entfernen"));
+		question[0].setValue(Integer.valueOf(JOptionPane.YES_OPTION));
+		final ServerSetting setting = gc.getAppSession().getUserContext().getServerSetting();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown.getAppSession().getUserContextForUser(setting, "mia lu") == null;
+			}
+		});
+		gc.mainFrame.dispose();
+
+		gc = start("localhost", port);
+		assertEquals(0, gc.nickInputField.getItemCount());
+		assertEquals("", gc.passwordInputField.getText());
+	}
+
+	@Test
+	public void theDebugVariantStartsWithItsCommands() throws Exception {
+		DebugGroupChatApplet.main(new String[] { "null", port });
+		final GroupChatStandalone gc = (GroupChatStandalone) GroupChat.instance;
+		assertTrue(gc instanceof DebugGroupChatApplet);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gc.mainFrame.isShowing();
+			}
+		});
+		assertLoginScreen(gc);
+		assertEquals(Integer.parseInt(port), gc.ports[0]);
+		boolean global = ImageBox.debugGlobal;
+		assertTrue(gc.visitMe(null, null, null, "/debugGlobal", true));
+		assertEquals(!global, ImageBox.debugGlobal);
+		assertNull(gc.getNick());
+	}
+}

@@ -10,9 +10,11 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -159,6 +161,24 @@ public class StandaloneStartTest {
 		gc = start("localhost", port);
 		assertEquals(0, gc.nickInputField.getItemCount());
 		assertEquals("", gc.passwordInputField.getText());
+	}
+
+	@Test
+	public void closingSavesTheWindowBoundsForTheNextStart() throws Exception {
+		final GroupChatStandalone gc = start("localhost", port);
+		// set by a running update; closing then does not exit the JVM
+		System.setProperty("stappUpdateRunning", "true");
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				gc.mainFrame.setBounds(40, 50, 420, 640);
+				gc.mainFrame.dispatchEvent(new WindowEvent(gc.mainFrame, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		assertFalse(gc.mainFrame.isDisplayable());
+		assertEquals("TRUE", System.getProperty("appletExited"));
+
+		GroupChatStandalone again = start("localhost", port);
+		assertEquals(new Rectangle(40, 50, 420, 640), again.mainFrame.getBounds());
 	}
 
 	@Test

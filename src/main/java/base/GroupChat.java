@@ -624,13 +624,30 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Refreshes the channel list of the start screen; its entries come from the server.
+	 * Refreshes the channel list of the start screen from the server's channel categories, off the
+	 * event thread, and tells the channel selections that copy it. A click on an entry puts its
+	 * name in the channel field.
 	 */
 	public class ChannelListUpdater
 	{
 		public void refresh()
 		{
-			grlist.repaint();
+			AppletUtils.runOnGeneralExecutor(new Runnable()
+			{
+				public void run()
+				{
+					JSONObject list = getJSon("http://" + host + ":" + port + "/rest/channel_category/list/");
+					Object cats = list == null ? null : list.get("categories");
+					if (!(cats instanceof List)) return;
+					grlist.deleteAll();
+					for (Object cat : (List) cats)
+					{
+						Object name = ((Map) cat).get("name");
+						if (name != null) grlist.addEntry(newListEntry(name.toString()));
+					}
+					propertySupport.firePropertyChange(new PropertyChangeEvent(GroupChat.this, "CHANNEL_LIST", null, grlist));
+				}
+			});
 		}
 	}
 
@@ -956,7 +973,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		else if (p.isType("USER_JOINED"))
 		{
 			String from = p.getString("FROM_CHANNEL");
-			frame.getNicklist().addEntry(newNicklistEntry(nick));
+			frame.getNicklist().addEntry(newListEntry(nick));
 			frame.print(nick + (from == null ? TextLookup.getById(11) : TextLookup.getById(12) + from + TextLookup.getById(13)));
 			frame.beep(0, nick);
 		}
@@ -1019,14 +1036,14 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		frame.deleteAllMembers(0);
 		for (Object member : members)
 		{
-			frame.getNicklist().addEntry(newNicklistEntry((String) member));
+			frame.getNicklist().addEntry(newListEntry((String) member));
 		}
 		frame.toFront();
 		frame.moveFocusToTextField();
 		PrivateFrame.checkAll();
 	}
 
-	private final HyperListEntry newNicklistEntry(String nick)
+	private final HyperListEntry newListEntry(String nick)
 	{
 		return new HyperListEntry(nick, null, null, null, null, null, null, null, nick, false, false);
 	}

@@ -123,8 +123,8 @@ public class ChatSessionTest {
 
 	@Test
 	public void publicAndPrivateLinesAndLeaving() throws Exception {
-		GroupChat anna = login("Anna", "Garden");
-		GroupFrame annaFrame = frameOf(anna, "Garden");
+		final GroupChat anna = login("Anna", "Garden");
+		final GroupFrame annaFrame = frameOf(anna, "Garden");
 		assertEquals("Anna", anna.getNick());
 		GroupChat bob = login("Bob", "Garden");
 		GroupFrame bobFrame = frameOf(bob, "Garden");
@@ -153,6 +153,16 @@ public class ChatSessionTest {
 		bobFrame.dispose();
 		waitForNicks(annaFrame, "Anna");
 		waitForLine(annaLines, "_Bob °rp°" + TextLookup.getById(14).trim());
+
+		annaFrame.sendMsg("/go Pond", true, false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return anna.getGroupFrame("Pond") == annaFrame && anna.getGroupFrame("Garden") == null;
+			}
+		});
+		anna.logoutIntern();
+		assertEquals(0, anna.getAllChannelsSize());
+		assertNull(anna.getNick());
 	}
 
 	@Test

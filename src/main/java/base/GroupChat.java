@@ -1057,7 +1057,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		channels.remove(frame.getChannelName().toLowerCase());
 		if (getGroupFrame(to) != null)
 		{
-			frame.over("");
 			frame.dispose();
 			return;
 		}

@@ -95,6 +95,12 @@ public class StandaloneStartTest {
 	}
 
 	@Test
+	public void languageOneIsEnglish() throws Exception {
+		assertEquals("Enter", start("localhost", port, "languageID=1").enterBtn.getLabel());
+		assertEquals("Eintreten", start("localhost", port).enterBtn.getLabel());
+	}
+
+	@Test
 	public void hostAndPortAreTakenOnlyWithoutEquals() throws Exception {
 		GroupChatStandalone gc = start("localhost", "0");
 		assertEquals("localhost", gc.host);
@@ -149,7 +155,17 @@ public class StandaloneStartTest {
 			}
 		});
 		assertTrue(String.valueOf(question[0].getMessage()).contains("Schnellwahl entfernen"));
-		question[0].setValue(Integer.valueOf(JOptionPane.YES_OPTION));
+		// the pane resets its value when the dialog's shown event comes, so "yes" is repeated until it closes
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						question[0].setValue(Integer.valueOf(JOptionPane.YES_OPTION));
+					}
+				});
+				return !question[0].isShowing();
+			}
+		});
 		final ServerSetting setting = gc.getAppSession().getUserContext().getServerSetting();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -177,8 +193,12 @@ public class StandaloneStartTest {
 		assertFalse(gc.mainFrame.isDisplayable());
 		assertEquals("TRUE", System.getProperty("appletExited"));
 
-		GroupChatStandalone again = start("localhost", port);
-		assertEquals(new Rectangle(40, 50, 420, 640), again.mainFrame.getBounds());
+		final GroupChatStandalone again = start("localhost", port);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return new Rectangle(40, 50, 420, 640).equals(again.mainFrame.getBounds());
+			}
+		});
 	}
 
 	@Test

@@ -330,6 +330,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		Font btnfont = new Font("Arial", Font.BOLD, 16);
 		buildLoginWidgets();
 		buildStandalone(nickfont, btnfont, getParameter("bottom"));
+		// the desktop program's constructor does this once its window is built
+		if (!STANDALONE) nickInputField.init();
 		autoLoginHandler = new AutoLoginHandler(this, this, nickInputField, passwordInputField, rememberPwd, group,
 				this, getParameter("n"), getParameter("hash"));
 		autoLoginHandler.setAutoLogin("true".equals(getParameter("autologin")));

@@ -27,6 +27,9 @@ public class TextPanelSprite extends Sprite {
 		this.panel = panel;
 		component = panel;
 		setSize(width, height);
+		// A panel wraps its text to whatever width it has, so its own preferred width only echoes
+		// its size: the size the sprite is built with is preferred until another is set.
+		setPreferredSize(width, height);
 	}
 
 	/** Shows a new text panel; the flags and capacity hints are those of the TextPanel constructor. */

@@ -169,7 +169,7 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
     public GroupFrameStage(String extendedTitle, GroupChat groupChat, int x, int y, int width, int height,
                            int sizeGroup, int baseMessageId, String channelName, boolean embedded,
                            List<GroupChat.IGroupFrameObserver> frameObservers) {
-        super(extendedTitle, groupChat, x, y, width, height, sizeGroup, channelName, baseMessageId, embedded, false);
+        super(channelName, groupChat, 3, width, height, x, y, null, -1, false, false);
         this.frameObservers = frameObservers;
 
         // Holding the tree lock keeps AWT layout from running while the sprite and layout tree is

@@ -1029,7 +1029,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 		if (frame == null)
 		{
-			frame = new GroupFrameStage(channel, this, 3, 760, 540, 0, 0, 0, null, false, frameObservers);
+			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, false, frameObservers);
 			moveToUniquePosition(frame, false);
 			addGroupFrame(frame);
 			frame.init(false, true);

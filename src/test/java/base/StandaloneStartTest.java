@@ -17,6 +17,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
@@ -199,6 +200,35 @@ public class StandaloneStartTest {
 				return new Rectangle(40, 50, 420, 640).equals(again.mainFrame.getBounds());
 			}
 		});
+	}
+
+	@Test
+	public void nickPasswordAndChannelLogInOnceTheProtocolIsConfirmed() throws Exception {
+		Process server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), "chatserver.ChatServer", port)
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					try (Socket s = new Socket("localhost", Integer.parseInt(port))) {
+						return true;
+					} catch (Exception e) {
+						return false;
+					}
+				}
+			});
+			final GroupChatStandalone gc = start("localhost", port, "nick=Ute_Ma", "pw=u", "channel=Hof");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return gc.getGroupFrame("Hof") != null;
+				}
+			});
+			assertEquals("Ute Ma", gc.getNick());
+			assertEquals("u", gc.passwordInputField.getText());
+			assertEquals("Chatwelt - Ute Ma", gc.mainFrame.getTitle());
+		} finally {
+			server.destroy();
+		}
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
@@ -28,6 +30,8 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import stapp.persistence.CookieMap;
+
 import unnamed.DebugGroupChatApplet;
 
 /**
@@ -37,6 +41,8 @@ import unnamed.DebugGroupChatApplet;
 public class StandaloneStartTest {
 
 	private String port;
+	/** The clients of a test; they all write to the one persistence file of the working folder. */
+	private static final List<GroupChat> clients = new ArrayList<GroupChat>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,6 +55,12 @@ public class StandaloneStartTest {
 
 	@After
 	public void closeWindows() {
+		// a client left running keeps writing its logins to the file; the next test starts clean
+		for (GroupChat gc : clients) {
+			gc.disconnect();
+			gc.getAppSession().setPersistence(new CookieMap());
+		}
+		clients.clear();
 		for (Frame f : Frame.getFrames()) {
 			f.dispose();
 		}
@@ -67,6 +79,7 @@ public class StandaloneStartTest {
 	private static GroupChatStandalone start(String... args) throws Exception {
 		GroupChatStandalone.main(args);
 		final GroupChatStandalone gc = (GroupChatStandalone) GroupChat.instance;
+		clients.add(gc);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return gc.mainFrame.isShowing();
@@ -185,9 +198,20 @@ public class StandaloneStartTest {
 		final GroupChatStandalone gc = start("localhost", port);
 		// set by a running update; closing then does not exit the JVM
 		System.setProperty("stappUpdateRunning", "true");
+		// the window system may still move a window it has just shown, so the bounds are set until they hold
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				EventQueue.invokeAndWait(new Runnable() {
+					public void run() {
+						gc.mainFrame.setBounds(40, 50, 420, 640);
+					}
+				});
+				Thread.sleep(100);
+				return new Rectangle(40, 50, 420, 640).equals(gc.mainFrame.getBounds());
+			}
+		});
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
-				gc.mainFrame.setBounds(40, 50, 420, 640);
 				gc.mainFrame.dispatchEvent(new WindowEvent(gc.mainFrame, WindowEvent.WINDOW_CLOSING));
 			}
 		});
@@ -236,6 +260,7 @@ public class StandaloneStartTest {
 		DebugGroupChatApplet.main(new String[] { "null", port });
 		final GroupChatStandalone gc = (GroupChatStandalone) GroupChat.instance;
 		assertTrue(gc instanceof DebugGroupChatApplet);
+		clients.add(gc);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return gc.mainFrame.isShowing();

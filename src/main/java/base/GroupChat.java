@@ -485,6 +485,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		satellites.add(new GlobalSoundListener(this));
 		logoutButtonHandler = new LogoutButtonUpdater(this);
 		instantWhoisFacade = new InstantWhoisManager(this);
+		whois2Manager = new Whois2Manager();
 		spriteDispatcher = new SpriteMessageDispatcher(this);
 		channelConfig = new ChannelConfiguration(this);
 		getClientConfig();

@@ -931,6 +931,12 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			spriteDispatcher.handleSprite(p, getGroupFrame(p.getString("CHANNEL_NAME")));
 		}
+		else if (p.isType("APPLET_CONFIGURATION"))
+		{
+			appletConfig.applyConfig(p);
+			propertySupport.firePropertyChange(new PropertyChangeEvent(this, "APPLETCONFIG_CHANGE_SOUND", null, null));
+			propertySupport.firePropertyChange(new PropertyChangeEvent(this, "APPLETCONFIG_CHANGE_LOGOUT", null, null));
+		}
 		else
 		{
 			GroupFrame frame = null;

@@ -34,6 +34,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import base.PrivateFrameParent;
+import base.TextPanel;
 import base.instantwhois.InstantWhoisTarget;
 import base.module.Server;
 import unnamed.AppletUtils;
@@ -68,6 +69,9 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 			Sprite sprite = new Sprite(TOP_Z_INDEX, id);
 			sprite.component = component;
 			sprite.setBounds(component.getX(), component.getY(), component.getWidth(), component.getHeight());
+			// the panel is shown nowhere else, so its repaints (a reply filling it) go to the stage
+			if (component instanceof TextPanel)
+				((TextPanel) component).inhalt.setRepaintComponent(stage);
 			return sprite;
 		}
 	}

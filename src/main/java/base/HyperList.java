@@ -1,5 +1,6 @@
 package base;
 
+import ani.Stage;
 import base.SpecialHyperlistEntryPainterNG.PaintConfig;
 import base.extension.ClientConfiguration;
 import base.hyperlist.HyperListEntry;
@@ -20,6 +21,7 @@ import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Panel;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
@@ -965,6 +967,12 @@ public class HyperList extends Panel implements AdjustmentListener
 			Container target = instantWhoisTarget.getInstantWhoisTargetComponent();
 			if (target != null && isShowing() && target.isShowing())
 				bounds = SwingUtilities.convertRectangle(this, bounds, target);
+			else if (repaintComponent instanceof Stage)
+			{
+				// painted by a stage: the stage shows the card, so count from the list's place on it
+				Point centre = ((Stage) repaintComponent).getLocation(this);
+				bounds.translate(centre.x - getWidth() / 2, centre.y - getHeight() / 2);
+			}
 			gc.instantWhoisFacade.requestWhois(entry.words, entry.words, this, instantWhoisTarget, bounds, null);
 		}
 

@@ -247,10 +247,9 @@ public class InstantWhoisManager implements PropertyChangeListener
 
 			// A forced serve acts like a hover with an empty rectangle. Passing this manager as
 			// the data makes getRequestDelay return 0, so it is shown at once.
-			requestWhois(reqNick, "forced:" + reqNick + ":", this, gui, new Rectangle(), "3210");
+			// Already on the queue, so the request starts here and lastTarget is its entry.
+			startWhois(extractNickname(reqNick), "forced:" + reqNick + ":", this, gui, new Rectangle(), "3210");
 
-			// lastTarget is read just after requestWhois, but that call only queues a closure, so
-			// lastTarget may still point to an earlier entry here.
 			registerRefresh(lastTarget);
 		}
 		else if (incoming.isType("SERVE_INSTANT_WHOIS"))

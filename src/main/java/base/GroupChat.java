@@ -1977,7 +1977,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		return dot > e + 2 ? name.substring(0, e) + name.substring(dot) : name.substring(0, e);
 	}
 
-	private final String toAbsoluteUrl(String path)
+	public final String toAbsoluteUrl(String path)
 	{
 		if (path.startsWith("http://") || path.startsWith("https://") || path.startsWith("file:")) return path;
 		String base = getCodeBaseString();

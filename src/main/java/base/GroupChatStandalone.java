@@ -970,15 +970,19 @@ public class GroupChatStandalone extends  GroupChat {
 
 	@Override
 	public void playMP3(final String url){
-		try{
-			Platform.runLater(new Runnable(){
+		Runnable play = new Runnable(){
 				public void run(){
 					try{
 						playMedia(url);
 
 					}catch(Exception x){}
 				}
-			});
+			};
+		try{
+			Platform.runLater(play);
+		}catch(IllegalStateException notStarted){
+			// the desktop program starts the JavaFX toolkit with its first MP3
+			Platform.startup(play);
 		}catch(Exception x){}
 	}
 

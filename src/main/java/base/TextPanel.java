@@ -653,16 +653,17 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				glue = true;
 				return;
 			}
-			String lower = e.toLowerCase();
+			List<String> parts = StringUtil.splitEscaped(e, '|');
+			String first = parts.get(0);
+			String lower = first.toLowerCase();
 			if (lower.endsWith(".au") || lower.endsWith(".wav") || lower.endsWith(".mp3")) {
-				if (playSounds && gc != null) {
-					java.applet.AudioClip clip = gc.getSound(e);
+				if (playSounds && gc != null && lower.endsWith(".mp3")) gc.playMP3(gc.toAbsoluteUrl(first));
+				else if (playSounds && gc != null) {
+					java.applet.AudioClip clip = gc.getSound(first);
 					if (clip != null) clip.play();
 				}
 				return;
 			}
-			List<String> parts = StringUtil.splitEscaped(e, '|');
-			String first = parts.get(0);
 			if (isImage(first)) {
 				Item img = image(first);
 				int cmd = 1;

@@ -657,8 +657,10 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			String first = parts.get(0);
 			String lower = first.toLowerCase();
 			if (lower.endsWith(".au") || lower.endsWith(".wav") || lower.endsWith(".mp3")) {
-				if (playSounds && gc != null && lower.endsWith(".mp3")) gc.playMP3(gc.toAbsoluteUrl(first));
-				else if (playSounds && gc != null) {
+				if (playSounds && gc != null && lower.endsWith(".mp3")) {
+					// the sound setting that GuardedAudioClip applies to the other sounds
+					if (gc.appletConfig.soundSettings.enabled) gc.playMP3(gc.toAbsoluteUrl(first));
+				} else if (playSounds && gc != null) {
 					java.applet.AudioClip clip = gc.getSound(first);
 					if (clip != null) clip.play();
 				}

@@ -9,10 +9,10 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,6 +41,7 @@ public class AppletConfigTest {
 	/** The server's applet configuration, decoded by the hub, reaches the settings groups, and both change events fire. */
 	@Test
 	public void configurationMessageSetsTheSettingsAndFiresTheChanges() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		String definition;
 		try (InputStream in = Protocol.class.getResourceAsStream("/protocol.txt")) {
 			definition = new String(in.readAllBytes(), StandardCharsets.UTF_8);

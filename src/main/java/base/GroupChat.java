@@ -931,6 +931,12 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			spriteDispatcher.handleSprite(p, getGroupFrame(p.getString("CHANNEL_NAME")));
 		}
+		else if (p.isType("APPLET_CONFIGURATION"))
+		{
+			appletConfig.applyConfig(p);
+			propertySupport.firePropertyChange(new PropertyChangeEvent(this, "APPLETCONFIG_CHANGE_SOUND", null, null));
+			propertySupport.firePropertyChange(new PropertyChangeEvent(this, "APPLETCONFIG_CHANGE_LOGOUT", null, null));
+		}
 		else
 		{
 			GroupFrame frame = null;
@@ -1971,7 +1977,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		return dot > e + 2 ? name.substring(0, e) + name.substring(dot) : name.substring(0, e);
 	}
 
-	private final String toAbsoluteUrl(String path)
+	public final String toAbsoluteUrl(String path)
 	{
 		if (path.startsWith("http://") || path.startsWith("https://") || path.startsWith("file:")) return path;
 		String base = getCodeBaseString();

@@ -88,6 +88,7 @@ import unnamed.AppletUtils;
 import unnamed.AutoLoginHandler;
 import unnamed.ChallengeCommandInterceptor;
 import unnamed.ChannelCategoryPanel;
+import unnamed.ClassRegistry;
 import unnamed.ConnectionListener;
 import unnamed.EnglishStrings;
 import unnamed.FramePlacer;
@@ -243,6 +244,12 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	public boolean jsVideoCodeAvailable;
 	public boolean snapsEnabled = true;
 	public Map<String, Module> modules = new ConcurrentHashMap<String, Module>();
+	static
+	{
+		ClassRegistry.register("HeaderBox", new base.headerbox.HeaderBoxModule());
+		ClassRegistry.register("PPanel", new base.pPanel.PPanelModule());
+		ClassRegistry.register("FotoMeet", new base.fotomeet.FotoMeet());
+	}
 	private final Set<ModuleListener> moduleListeners = Collections.newSetFromMap(new ConcurrentHashMap<ModuleListener, Boolean>());
 	private final Hashtable<String, Object> properties = new Hashtable<String, Object>();
 	private boolean auctionEnabled;
@@ -931,7 +938,11 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			spriteDispatcher.handleSprite(p, getGroupFrame(p.getString("CHANNEL_NAME")));
 		}
-		else
+		else if (p.isType("LOAD_MODULE") || p.contains("MODULE_ID"))
+		{
+			treatModule(p, getGroupFrame(p.getString("CHANNEL_NAME")));
+		}
+		else if (!treatChannelParts(p, getGroupFrame(p.getString("CHANNEL_NAME"))))
 		{
 			GroupFrame frame = null;
 			try
@@ -945,6 +956,58 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 				frame.treatNew(p);
 				if (p.isType("CHANNEL_CONFIGURATION")) propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
 			}
+		}
+	}
+
+	/**
+	 * The channel window's server-driven parts: its vote box, action buttons and second list.
+	 */
+	private final boolean treatChannelParts(Protocol p, GroupFrame frame)
+	{
+		if (frame == null) return false;
+		if (p.isType("OPEN_VOTEBOX")) frame.setVoteBox(p);
+		else if (p.isType("UPDATE_VOTEBOX") || p.isType("UPDATE_VOTEBOX_TIMEOUT") || p.isType("SET_VOTEBOX_LOG")
+				|| p.isType("SET_VOTEBOX_STATUS") || p.isType("VOTEBOX_IMAGE_CLICKED_SUCCESS")) frame.updateVoteBox(p);
+		else if (p.isType("VOTEBOX_SETTING")) frame.setVoteBoxSetting(p);
+		else if (p.isType("FINALIZE_VOTEBOX")) frame.finalizeVotebox();
+		else if (p.isType("ACTION_BUTTONS")) frame.updateActionButtons(p.getArray("ACTION_BUTTON"), new Vector());
+		else if (p.isType("BUTTON_BAR_SETTING")) frame.setButtonBarSetting(p);
+		else if (p.isType("REMOVE_SECOND_LIST")) frame.removeSecondList(true);
+		else if (p.isType("SECOND_LIST"))
+		{
+			frame.addSecondList(p.decodeHashMap(p));
+			frame.setSecondListButtonLabel(p.getString("TEXT"));
+			for (Object nick : p.getArray("NICKNAME"))
+			{
+				frame.list[1].addEntry(newListEntry((String) nick));
+			}
+		}
+		else return false;
+		return true;
+	}
+
+	/**
+	 * A load makes the module its kind names, for the channel or (without one) globally, starts it
+	 * with the load's key/value arguments and tells the module listeners. Other module messages go
+	 * to the module of their id.
+	 */
+	private final void treatModule(Protocol p, GroupFrame frame)
+	{
+		String id = p.getString("MODULE_ID");
+		if (!p.isType("LOAD_MODULE"))
+		{
+			if (frame != null) frame.handleModuleCommand(id, p);
+			else if (modules.containsKey(id)) modules.get(id).treat(p);
+			return;
+		}
+		Module module = (Module) ClassRegistry.createInstance(p.getString("MODULE_KIND"));
+		if (!module.init(id, this, frame, p, p.decodeHashMap(p))) return;
+		if (frame != null) frame.registerModule(module);
+		else if (modules.containsKey(id)) modules.put(id, module).kill();
+		else modules.put(id, module);
+		for (ModuleListener l : moduleListeners)
+		{
+			l.moduleLoaded(frame, module);
 		}
 	}
 

@@ -1,9 +1,11 @@
 package unnamed;
 
+import base.GroupFrameStage;
 import base.module.Channel;
 import base.module.Protocol;
 import base.module.Server;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -13,16 +15,29 @@ import java.util.Hashtable;
 public class FotoMeetBase implements FotoMeetModule {
 	private final FotoMeetButton.Settings settings = new FotoMeetButton.Settings();
 	private String moduleId;
+	private Server server;
 
 	@Override
 	public boolean init(String moduleId, Server server, Channel channel, Protocol protocol, Hashtable parameters) {
 		this.moduleId = moduleId;
+		this.server = server;
+		settings.setEnabled(true);
+		update(parameters);
+		return true;
+	}
+
+	/**
+	 * Takes the "displayedText" and "command" given, and shows them in the side bars.
+	 */
+	private final void update(Hashtable parameters) {
 		if (parameters != null) {
 			if (parameters.get("displayedText") != null) settings.setDisplayedText(parameters.get("displayedText").toString());
 			if (parameters.get("command") != null) settings.setCommand(parameters.get("command").toString());
 		}
-		settings.setEnabled(true);
-		return true;
+		for (Enumeration<?> e = server.getAllChannels(); e.hasMoreElements();) {
+			Object channel = e.nextElement();
+			if (channel instanceof GroupFrameStage) ((GroupFrameStage) channel).updateSideBarMenu();
+		}
 	}
 
 	@Override
@@ -31,10 +46,11 @@ public class FotoMeetBase implements FotoMeetModule {
 	}
 
 	/**
-	 * The module takes no messages of its own.
+	 * A module message changes the text and command as the load's parameters set them.
 	 */
 	@Override
 	public void treat(Protocol protocol) {
+		update(protocol.decodeHashMap(protocol));
 	}
 
 	@Override

@@ -47,8 +47,16 @@ public class PPanelModule implements Module, PropertyChangeListener {
 		sidebarMinimized = Boolean.TRUE.equals(evt.getNewValue());
 	}
 
+	/**
+	 * The server's stored side bar state ("sidebarMinimized" true or false): new windows open that
+	 * way and open ones follow.
+	 */
 	@Override
 	public void treat(Protocol protocol) {
+		Object minimized = protocol.decodeHashMap(protocol).get("sidebarMinimized");
+		if (minimized == null) return;
+		sidebarMinimized = Boolean.parseBoolean(minimized.toString());
+		GroupChat.propertySupport.firePropertyChange(new PropertyChangeEvent(this, "SIDEBAR_MINIMIZED_INIT", null, sidebarMinimized));
 	}
 
 	@Override

@@ -1218,6 +1218,7 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
         try {
             actionButtonTextPanel.clear();
             buttonBarSprite.setVisible(false);
+            layoutChatAreaAndInput.revalidate();
         } catch (NullPointerException e) {
         }
     }
@@ -1226,6 +1227,7 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
     public void showButtonBar() {
         try {
             buttonBarSprite.setVisible(true);
+            layoutChatAreaAndInput.revalidate();
         } catch (NullPointerException e) {
         }
     }

@@ -18,6 +18,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import ani.Sprite;
 import ani.TextPanelSprite;
 import base.module.BaseProtocol;
 import base.module.Module;
@@ -118,8 +119,12 @@ public class ChannelPartsTest {
 		clickFirstClickable(bar);
 		assertEquals("/dance", sent.get(sent.size() - 1));
 
+		Sprite chat = frame.stage.getSprite("chatAreaScrollbar"), barSprite = frame.stage.getSprite("buttonBar");
 		treat(msg("ACTION_BUTTONS"));
-		assertFalse(frame.stage.getSprite("buttonBar").isVisible());
+		assertFalse(barSprite.isVisible());
+		assertEquals("the chat text takes the bar's room", barSprite.getY() + barSprite.getHeight(), chat.getY() + chat.getHeight());
+		treat(buttons);
+		assertEquals("and gives it back", barSprite.getY(), chat.getY() + chat.getHeight());
 	}
 
 	/** The second list shows its entries under its label; a click sends the template of its prefix; the remove message takes it away. */

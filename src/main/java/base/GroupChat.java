@@ -1030,11 +1030,15 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 		if (frame == null)
 		{
-			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, false, frameObservers);
-			moveToUniquePosition(frame, false);
+			boolean embed = embeddedFrame == null && !"true".equals(getParameter("doNotEmbed"));
+			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, embed, frameObservers);
+			if (embed) embed(frame);
+			else moveToUniquePosition(frame, false);
 			addGroupFrame(frame);
-			frame.init(false, true);
+			frame.init(false, !embed);
 		}
+		if (isVideoChannel(channel)) ((GroupFrameStage) frame).addVideoSpace();
+		else ((GroupFrameStage) frame).removeVideoSpace();
 		frame.began();
 		frame.deleteAllMembers(0);
 		for (Object member : members)
@@ -1044,6 +1048,21 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		frame.toFront();
 		frame.moveFocusToTextField();
 		PrivateFrame.checkAll();
+	}
+
+	/**
+	 * The applet shows the channel in place of its start screen: the frame's components move here.
+	 */
+	private final void embed(GroupFrame frame)
+	{
+		embeddedFrame = frame;
+		frame.setEmbedded(true);
+		getComponent(0).setVisible(false);
+		for (Component c : frame.getComponents())
+		{
+			add(c, c == frame.overlappingPane ? "COVER" : null);
+		}
+		validate();
 	}
 
 	private final HyperListEntry newListEntry(String nick)
@@ -1391,6 +1410,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			remove(getComponentCount() - 1);
 		}
+		getComponent(0).setVisible(true);
 		validate();
 		repaint();
 	}

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,6 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
+import appletviewer.AppletViewer;
+import unnamed.Start;
 import unnamed.TextLookup;
 
 import org.junit.After;
@@ -33,6 +38,7 @@ public class ChatSessionTest {
 	private Process server;
 	private int port;
 	private final List<GroupChat> clients = new CopyOnWriteArrayList<GroupChat>();
+	private Frame viewer;
 
 	@Before
 	public void startServer() throws Exception {
@@ -60,6 +66,7 @@ public class ChatSessionTest {
 			gc.logoutIntern();
 		}
 		if (server != null) server.destroy();
+		if (viewer != null) viewer.dispose();
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -194,5 +201,18 @@ public class ChatSessionTest {
 			}
 		});
 		assertTrue(!dora.isConnected());
+	}
+
+	@Test
+	public void theAppletShowsItsFirstChannelInside() throws Exception {
+		Start applet = new Start();
+		clients.add(applet);
+		viewer = new AppletViewer(new URL("http", "localhost", port, "/"), Collections.singletonMap("PORT", String.valueOf(port)))
+				.show(applet, 760, 540);
+		applet.handleLoginRequest("Emil", "secret", "Deck", false);
+		GroupFrameStage frame = (GroupFrameStage) frameOf(applet, "Deck");
+		assertTrue(frame.isEmbedded());
+		assertTrue(frame.isShowing() && frame.stage.isShowing());
+		assertTrue(!applet.getComponent(0).isVisible());
 	}
 }

@@ -88,6 +88,8 @@ import unnamed.AppletUtils;
 import unnamed.AutoLoginHandler;
 import unnamed.ChallengeCommandInterceptor;
 import unnamed.ChannelCategoryPanel;
+import unnamed.ChatFormFrame;
+import unnamed.ClipboardActions;
 import unnamed.ConnectionListener;
 import unnamed.EnglishStrings;
 import unnamed.FramePlacer;
@@ -105,6 +107,7 @@ import unnamed.ImageLoadTask;
 import unnamed.InstantWhoisManager;
 import unnamed.JsBridge;
 import unnamed.JsPoller;
+import unnamed.KCodeDesignerFrame;
 import unnamed.LayoutComponent;
 import unnamed.LogoutButtonUpdater;
 import unnamed.MainWindow;
@@ -112,12 +115,15 @@ import unnamed.NickComboBox;
 import unnamed.NickListCommandObserver;
 import unnamed.OptinVerifyHandler;
 import unnamed.PerformanceReporter;
+import unnamed.PrivateMessageEvent;
+import unnamed.PrivateMessageLatencyTest;
 import unnamed.ProtocolConnection;
 import unnamed.RepaintTarget;
 import unnamed.SnipCommandObserver;
 import unnamed.SoundPlayer;
 import unnamed.SoundToggle;
 import unnamed.SpriteMessageDispatcher;
+import unnamed.StatisticsCollector;
 import unnamed.TextLookup;
 import unnamed.TextUtils;
 import unnamed.TimerRegistry;
@@ -260,6 +266,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private SpriteMessageDispatcher spriteDispatcher;
 	private AutoLoginHandler autoLoginHandler;
 	private JsPoller jsPoller;
+	public StatisticsCollector statistics;
 	private final List<Object> satellites = new ArrayList<Object>();
 
 	// images, repaint
@@ -488,6 +495,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		whois2Manager = new Whois2Manager();
 		spriteDispatcher = new SpriteMessageDispatcher(this);
 		channelConfig = new ChannelConfiguration(this);
+		statistics = new StatisticsCollector(this, "client");
+		ClipboardActions.install(this);
 		getClientConfig();
 		getChannelButtonManager();
 		getWebviewManager();
@@ -758,7 +767,10 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	public String getWebStatUrl(String service, int id)
 	{
-		if (!"yes".equals(getParameter("tracking"))) return null;
+		// the desktop program tracks, also before its parameters are set
+		String tracking = getParameter("tracking");
+		if (tracking == null && STANDALONE) tracking = "yes";
+		if (!"yes".equals(tracking)) return null;
 		try
 		{
 			return getCodeBaseString() + "webstat?s=" + URLEncoder.encode(service, "UTF-8") + "&c=" + id;
@@ -1094,13 +1106,14 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	private final void privateMessage(GroupFrame parent, String from, Vector to, String text)
 	{
-		if (parent == null) return;
 		StringBuilder receivers = new StringBuilder();
 		StringBuilder partners = new StringBuilder();
 		for (Object o : to)
 		{
 			receivers.append(receivers.length() == 0 ? "" : ", ").append(o);
 		}
+		getPerflogManager().checkEvent(new PrivateMessageEvent(from, receivers.toString(), text));
+		if (parent == null) return;
 		Vector all = new Vector(to);
 		all.add(0, from);
 		for (Object o : all)
@@ -1189,6 +1202,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	public void send(String channel, String text)
 	{
+		if (text.startsWith("/p ")) getPerflogManager().register(new PrivateMessageLatencyTest(text, getNick()));
 		Protocol p = protocol.newProtocol("CHAT_INPUT");
 		p.setString("CHANNEL_NAME", channel != null ? channel : getSendTarget() != null ? getSendTarget() : "");
 		p.setString("TEXT", text);
@@ -1694,6 +1708,16 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if ("reconnect".equals(name) && frame instanceof GroupFrame)
 		{
 			reconnect(((GroupFrame) frame).getChannelName());
+			return true;
+		}
+		if ("designer".equals(name))
+		{
+			KCodeDesignerFrame.show(this);
+			return true;
+		}
+		if ("editor".equals(name))
+		{
+			ChatFormFrame.openEditor(this);
 			return true;
 		}
 		if ("changecategory".equals(name))
@@ -2623,7 +2647,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	public void logStat(String category, String key, int count)
 	{
-		AppStatsReporter.addStat(category + "." + key, String.valueOf(count));
+		statistics.increment(category, key, count);
 	}
 
 	/**

@@ -29,6 +29,7 @@ public class AppStatsReporter {
 						&& (AppStatsReporter.chat.getConfirmedCount() > 0)
 						&& (AppStatsReporter.send(AppStatsReporter.statsQueue))) {
 					AppStatsReporter.statsQueue.clear();
+					AppStatsReporter.reportScheduled = false;
 				} else
 					AppStatsReporter.chat.timeoutQueue
 							.add(new RunnableTimeout(AppStatsReporter
@@ -54,8 +55,8 @@ public class AppStatsReporter {
 	}
 
 	/**
-	 * The first stat added while a chat is set schedules a flush. reportScheduled is never reset
-	 * here, so later stats rely on the retry loop already running.
+	 * The first stat added while a chat is set schedules a flush; after a flush the next stat
+	 * schedules one again.
 	 */
 	public static void addStat(String name, String value) {
 		synchronized (statsQueue) {

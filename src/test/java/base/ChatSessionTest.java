@@ -22,6 +22,8 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import appletviewer.AppletViewer;
+import base.module.Protocol;
+import unnamed.AppStatsReporter;
 import unnamed.Start;
 import unnamed.TextLookup;
 
@@ -39,6 +41,7 @@ public class ChatSessionTest {
 	private int port;
 	private final List<GroupChat> clients = new CopyOnWriteArrayList<GroupChat>();
 	private Frame viewer;
+	private final List<Protocol> sent = new CopyOnWriteArrayList<Protocol>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -82,7 +85,13 @@ public class ChatSessionTest {
 	}
 
 	private GroupChat login(String nick, String channel) throws Exception {
-		GroupChat gc = new GroupChat("localhost", port);
+		GroupChat gc = new GroupChat("localhost", port) {
+			@Override
+			public boolean put(Protocol p) {
+				sent.add(p);
+				return super.put(p);
+			}
+		};
 		clients.add(gc);
 		gc.initIntern();
 		gc.startIntern();
@@ -128,6 +137,28 @@ public class ChatSessionTest {
 		});
 	}
 
+	private List<Protocol> waitForSent(final String type, final int count) throws Exception {
+		final List<Protocol> found = new CopyOnWriteArrayList<Protocol>();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found.clear();
+				for (Protocol p : sent)
+					if (p.isType(type)) found.add(p);
+				return found.size() >= count;
+			}
+		});
+		return found;
+	}
+
+	/** A message as the server would send it, through the hub's own decoding and dispatch. */
+	private static void receive(final GroupChat gc, final Protocol p) throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				gc.treatNewDecode(gc.protocol.encodeInString(p), 0);
+			}
+		});
+	}
+
 	@Test
 	public void publicAndPrivateLinesAndLeaving() throws Exception {
 		final GroupChat anna = login("Anna", "Garden");
@@ -144,6 +175,10 @@ public class ChatSessionTest {
 		waitForLine(bobLines, "hello garden");
 
 		int before = PrivateFrame.getInstances().size();
+		Protocol config = bob.protocol.newProtocol("CONFIGURATION");
+		for (String[] kv : new String[][] { { "activateLatencyMeasurements", "true" }, { "latencyMeasurementsSendTimeout", "100" } })
+			config.addToArray("KEY_VALUE", config.newProtocol_2("KEY_VALUE").setString("KEY", kv[0]).setString("VALUE", kv[1]));
+		receive(bob, config);
 		bobFrame.sendMsg("/p Anna:psst", true, false);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -156,6 +191,8 @@ public class ChatSessionTest {
 		assertNotNull(atAnna);
 		assertEquals("Bob", atAnna.allPartners);
 		assertTrue(atAnna.isVisible());
+		Protocol report = waitForSent("PERFORMANCE_REPORT", 1).get(0);
+		assertEquals("1", report.decodeHashMap(report.getProtocol("SUCCESSFUL_REPORT")).get("PrivateMessageLatency"));
 
 		bobFrame.dispose();
 		waitForNicks(annaFrame, "Anna");
@@ -214,5 +251,26 @@ public class ChatSessionTest {
 		assertTrue(frame.isEmbedded());
 		assertTrue(frame.isShowing() && frame.stage.isShowing());
 		assertTrue(!applet.getComponent(0).isVisible());
+	}
+
+	@Test
+	public void statisticsAreSentAgainAfterEachReport() throws Exception {
+		GroupChat gc = login("Gina", "Loft");
+		frameOf(gc, "Loft");
+		gc.logStat("Shortcut", "NickComplete", 2);
+		gc.statistics.run();
+		Protocol stat = waitForSent("STAT_REPORT", 1).get(0);
+		assertEquals("Shortcut", stat.getString("MODULE_ID"));
+		assertEquals(2, ((Protocol) stat.getArray("STAT").get(0)).getInt("COUNT"));
+
+		java.lang.reflect.Field interval = AppStatsReporter.class.getDeclaredField("flushIntervalMillis");
+		interval.setAccessible(true);
+		interval.set(null, 50L);
+		AppStatsReporter.reportScheduled = false;
+		AppStatsReporter.addStat("first", "1");
+		waitForSent("APPSTATS", 1);
+		AppStatsReporter.addStat("second", "1");
+		waitForSent("APPSTATS", 2);
+		interval.set(null, 20000L);
 	}
 }

@@ -266,7 +266,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private SpriteMessageDispatcher spriteDispatcher;
 	private AutoLoginHandler autoLoginHandler;
 	private JsPoller jsPoller;
-	public StatisticsCollector statistics;
+	public final StatisticsCollector statistics;
 	private final List<Object> satellites = new ArrayList<Object>();
 
 	// images, repaint
@@ -305,6 +305,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		appSession = new ApplicationSession(jsSupport);
 		eventObservers = new EventObservers();
 		timeoutQueue = new TimeoutQueue();
+		statistics = new StatisticsCollector(this, "client");
 		nickInputField = new NickComboBox(this);
 		jsProxy = (JsBridge) Proxy.newProxyInstance(JsBridge.class.getClassLoader(),
 				new Class[] { JsBridge.class }, new GroupChatInvocationHandler(this));
@@ -495,7 +496,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		whois2Manager = new Whois2Manager();
 		spriteDispatcher = new SpriteMessageDispatcher(this);
 		channelConfig = new ChannelConfiguration(this);
-		statistics = new StatisticsCollector(this, "client");
 		ClipboardActions.install(this);
 		getClientConfig();
 		getChannelButtonManager();

@@ -40,10 +40,13 @@ public class OfflineHubTest {
 	@BeforeClass
 	public static void openPage() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		Platform.startup(new Runnable() {
-			public void run() {
-			}
-		});
+		try {
+			Platform.startup(new Runnable() {
+				public void run() {
+				}
+			});
+		} catch (IllegalStateException alreadyStarted) {
+		}
 		page = onPage(new Callable<WebEngine>() {
 			public WebEngine call() {
 				WebEngine engine = new WebEngine();

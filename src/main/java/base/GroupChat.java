@@ -1030,8 +1030,9 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * The first join after a login confirms it. A channel without a frame gets a new channel
-	 * window; a frame that was over (or just moved here) begins again. Either way its nick list is
-	 * the member list.
+	 * window (the applet's first one shows inside the applet); a frame that was over (or just moved
+	 * here) begins again. Either way its nick list is the member list, and a video channel has
+	 * the video space.
 	 */
 	private final void joined(String channel, GroupFrame frame, Vector members)
 	{
@@ -1414,7 +1415,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * The embedded frame's content goes; the start screen (the first component) stays.
+	 * The embedded frame's content goes; the start screen (the first component) stays and shows.
 	 */
 	public void removeEmbeddedFrame(GroupFrame frame, boolean disposing)
 	{

@@ -88,7 +88,9 @@ import unnamed.AppletUtils;
 import unnamed.AutoLoginHandler;
 import unnamed.ChallengeCommandInterceptor;
 import unnamed.ChannelCategoryPanel;
+import unnamed.ChatFormFrame;
 import unnamed.ClassRegistry;
+import unnamed.ClipboardActions;
 import unnamed.ConnectionListener;
 import unnamed.EnglishStrings;
 import unnamed.FramePlacer;
@@ -106,6 +108,7 @@ import unnamed.ImageLoadTask;
 import unnamed.InstantWhoisManager;
 import unnamed.JsBridge;
 import unnamed.JsPoller;
+import unnamed.KCodeDesignerFrame;
 import unnamed.LayoutComponent;
 import unnamed.LogoutButtonUpdater;
 import unnamed.MainWindow;
@@ -113,12 +116,15 @@ import unnamed.NickComboBox;
 import unnamed.NickListCommandObserver;
 import unnamed.OptinVerifyHandler;
 import unnamed.PerformanceReporter;
+import unnamed.PrivateMessageEvent;
+import unnamed.PrivateMessageLatencyTest;
 import unnamed.ProtocolConnection;
 import unnamed.RepaintTarget;
 import unnamed.SnipCommandObserver;
 import unnamed.SoundPlayer;
 import unnamed.SoundToggle;
 import unnamed.SpriteMessageDispatcher;
+import unnamed.StatisticsCollector;
 import unnamed.TextLookup;
 import unnamed.TextUtils;
 import unnamed.TimerRegistry;
@@ -267,6 +273,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private SpriteMessageDispatcher spriteDispatcher;
 	private AutoLoginHandler autoLoginHandler;
 	private JsPoller jsPoller;
+	public final StatisticsCollector statistics;
 	private final List<Object> satellites = new ArrayList<Object>();
 
 	// images, repaint
@@ -305,6 +312,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		appSession = new ApplicationSession(jsSupport);
 		eventObservers = new EventObservers();
 		timeoutQueue = new TimeoutQueue();
+		statistics = new StatisticsCollector(this, "client");
 		nickInputField = new NickComboBox(this);
 		jsProxy = (JsBridge) Proxy.newProxyInstance(JsBridge.class.getClassLoader(),
 				new Class[] { JsBridge.class }, new GroupChatInvocationHandler(this));
@@ -495,6 +503,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		whois2Manager = new Whois2Manager();
 		spriteDispatcher = new SpriteMessageDispatcher(this);
 		channelConfig = new ChannelConfiguration(this);
+		ClipboardActions.install(this);
 		getClientConfig();
 		getChannelButtonManager();
 		getWebviewManager();
@@ -765,7 +774,10 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	public String getWebStatUrl(String service, int id)
 	{
-		if (!"yes".equals(getParameter("tracking"))) return null;
+		// the desktop program tracks, also before its parameters are set
+		String tracking = getParameter("tracking");
+		if (tracking == null && STANDALONE) tracking = "yes";
+		if (!"yes".equals(tracking)) return null;
 		try
 		{
 			return getCodeBaseString() + "webstat?s=" + URLEncoder.encode(service, "UTF-8") + "&c=" + id;
@@ -1087,8 +1099,9 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * The first join after a login confirms it. A channel without a frame gets a new channel
-	 * window; a frame that was over (or just moved here) begins again. Either way its nick list is
-	 * the member list.
+	 * window (the applet's first one shows inside the applet); a frame that was over (or just moved
+	 * here) begins again. Either way its nick list is the member list, and a video channel has
+	 * the video space.
 	 */
 	private final void joined(String channel, GroupFrame frame, Vector members)
 	{
@@ -1099,11 +1112,15 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 		if (frame == null)
 		{
-			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, false, frameObservers);
-			moveToUniquePosition(frame, false);
+			boolean embed = embeddedFrame == null && !"true".equals(getParameter("doNotEmbed"));
+			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, embed, frameObservers);
+			if (embed) embed(frame);
+			else moveToUniquePosition(frame, false);
 			addGroupFrame(frame);
-			frame.init(false, true);
+			frame.init(false, !embed);
 		}
+		if (isVideoChannel(channel)) ((GroupFrameStage) frame).addVideoSpace();
+		else ((GroupFrameStage) frame).removeVideoSpace();
 		frame.began();
 		frame.deleteAllMembers(0);
 		for (Object member : members)
@@ -1113,6 +1130,21 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		frame.toFront();
 		frame.moveFocusToTextField();
 		PrivateFrame.checkAll();
+	}
+
+	/**
+	 * The applet shows the channel in place of its start screen: the frame's components move here.
+	 */
+	private final void embed(GroupFrame frame)
+	{
+		embeddedFrame = frame;
+		frame.setEmbedded(true);
+		getComponent(0).setVisible(false);
+		for (Component c : frame.getComponents())
+		{
+			add(c, c == frame.overlappingPane ? "COVER" : null);
+		}
+		validate();
 	}
 
 	private final HyperListEntry newListEntry(String nick)
@@ -1144,13 +1176,14 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	private final void privateMessage(GroupFrame parent, String from, Vector to, String text)
 	{
-		if (parent == null) return;
 		StringBuilder receivers = new StringBuilder();
 		StringBuilder partners = new StringBuilder();
 		for (Object o : to)
 		{
 			receivers.append(receivers.length() == 0 ? "" : ", ").append(o);
 		}
+		getPerflogManager().checkEvent(new PrivateMessageEvent(from, receivers.toString(), text));
+		if (parent == null) return;
 		Vector all = new Vector(to);
 		all.add(0, from);
 		for (Object o : all)
@@ -1239,6 +1272,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	public void send(String channel, String text)
 	{
+		if (text.startsWith("/p ")) getPerflogManager().register(new PrivateMessageLatencyTest(text, getNick()));
 		Protocol p = protocol.newProtocol("CHAT_INPUT");
 		p.setString("CHANNEL_NAME", channel != null ? channel : getSendTarget() != null ? getSendTarget() : "");
 		p.setString("TEXT", text);
@@ -1450,7 +1484,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * The embedded frame's content goes; the start screen (the first component) stays.
+	 * The embedded frame's content goes; the start screen (the first component) stays and shows.
 	 */
 	public void removeEmbeddedFrame(GroupFrame frame, boolean disposing)
 	{
@@ -1460,6 +1494,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			remove(getComponentCount() - 1);
 		}
+		getComponent(0).setVisible(true);
 		validate();
 		repaint();
 	}
@@ -1743,6 +1778,16 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if ("reconnect".equals(name) && frame instanceof GroupFrame)
 		{
 			reconnect(((GroupFrame) frame).getChannelName());
+			return true;
+		}
+		if ("designer".equals(name))
+		{
+			KCodeDesignerFrame.show(this);
+			return true;
+		}
+		if ("editor".equals(name))
+		{
+			ChatFormFrame.openEditor(this);
 			return true;
 		}
 		if ("changecategory".equals(name))
@@ -2672,7 +2717,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	public void logStat(String category, String key, int count)
 	{
-		AppStatsReporter.addStat(category + "." + key, String.valueOf(count));
+		statistics.increment(category, key, count);
 	}
 
 	/**

@@ -47,6 +47,7 @@ public class ChannelPartsTest {
 			}
 		};
 		gc.initIntern();
+		gc.staticParameters.put("doNotEmbed", "true"); // the channel in a window of its own, as the desktop program has it
 		gc.handleLoginRequest("Anna", "secret", "Garden", false);
 		BaseProtocol joined = msg("CHANNEL_JOINED").setString("NICK", "Anna");
 		joined.addToArray("NICKNAME", "Anna");

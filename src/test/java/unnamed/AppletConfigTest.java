@@ -109,14 +109,15 @@ public class AppletConfigTest {
 		});
 		TextPanel header = ((TextPanelSprite) frame.stage.getSprite("channelHeader")).getPanel();
 		header.setSize(240, 120);
-		Thread.sleep(500);
-		header.inhalt.paint(new BufferedImage(240, 120, BufferedImage.TYPE_INT_RGB).getGraphics());
-		// only the sound icon has its art here, so the one clickable element is the icon
-		for (int x = 0; x < 240 && run.isEmpty(); x += 2)
-			for (int y = 0; y < 120 && run.isEmpty(); y += 2)
-				if (header.isInsideClickableElement(mouse(header, MouseEvent.MOUSE_MOVED, x, y)))
-					for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-						header.inhalt.dispatchEvent(mouse(header, id, x, y));
+		// only the sound icon has its art here, so the one clickable element is the icon; its image loads in the background
+		for (long end = System.currentTimeMillis() + 5000; run.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			header.inhalt.paint(new BufferedImage(240, 120, BufferedImage.TYPE_INT_RGB).getGraphics());
+			for (int x = 0; x < 240 && run.isEmpty(); x += 2)
+				for (int y = 0; y < 120 && run.isEmpty(); y += 2)
+					if (header.isInsideClickableElement(mouse(header, MouseEvent.MOUSE_MOVED, x, y)))
+						for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+							header.inhalt.dispatchEvent(mouse(header, id, x, y));
+		}
 		assertEquals("[/togglesound sounds/sound_on.au]", run.toString());
 	}
 

@@ -23,6 +23,7 @@ import ani.TextPanelSprite;
 import base.module.BaseProtocol;
 import base.module.Module;
 import base.module.Protocol;
+import unnamed.BigKissSprite;
 import unnamed.FotoMeetModule;
 import unnamed.WidgetSprite;
 
@@ -175,6 +176,15 @@ public class ChannelPartsTest {
 		treat(keys(part("UPDATE_MODULE").setString("MODULE_ID", "PPanel"), "sidebarMinimized", "false"));
 		assertFalse(frame.isSidebarMinimized());
 		assertEquals(3, loaded.size());
+	}
+
+	/** A server's SPRITE message puts its sprite on the channel's text panel with the values of its CONFIG. */
+	@Test
+	public void spriteMessageBringsItsConfigToTheSprite() throws Exception {
+		treat(msg("SPRITE").setString("SPRITE_NAME", "bigkiss").setString("CONFIG", "nr=3"));
+		List<ITextPanelSprite> sprites = frame.getTextPanel().getSprites();
+		assertEquals(1, sprites.size());
+		assertEquals("3", ((BigKissSprite) sprites.get(0)).getStringProperty("nr", "1"));
 	}
 
 	private static void clickFirstClickable(TextPanel p) {

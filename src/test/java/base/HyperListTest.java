@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import base.hyperlist.HyperListEntry;
 
@@ -137,7 +136,7 @@ public class HyperListTest
 		press("bob", MouseEvent.BUTTON1, 2, false);
 		press("anna", MouseEvent.BUTTON3, 1, true);
 		assertEquals(2, sent.size());
-		assertTrue(sent.get(0), sent.get(0).matches("/w bob(:sid~nicklist)?"));
+		assertEquals("/w bob:sid~nicklist", sent.get(0));
 		assertEquals("/serverpp sid~nickList:anna", sent.get(1));
 	}
 

@@ -49,7 +49,12 @@ public class ChatSessionTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+		server = startServer(port);
+	}
+
+	/** The chat server stand-in as its own process, once it takes connections. */
+	static Process startServer(final int port) throws Exception {
+		Process server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), "chatserver.ChatServer", String.valueOf(port))
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		waitFor(new Callable<Boolean>() {
@@ -61,6 +66,7 @@ public class ChatSessionTest {
 				}
 			}
 		});
+		return server;
 	}
 
 	@After

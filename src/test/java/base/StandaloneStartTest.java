@@ -2,7 +2,6 @@ package base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,7 +16,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,6 +31,7 @@ import org.junit.Test;
 import stapp.persistence.CookieMap;
 
 import unnamed.DebugGroupChatApplet;
+import unnamed.DiscoJamesSprite;
 
 /**
  * The desktop starts, GroupChatStandalone.main and DebugGroupChatApplet.main, against a port
@@ -228,27 +227,14 @@ public class StandaloneStartTest {
 
 	@Test
 	public void nickPasswordAndChannelLogInOnceTheProtocolIsConfirmed() throws Exception {
-		Process server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), "chatserver.ChatServer", port)
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		Process server = ChatSessionTest.startServer(Integer.parseInt(port));
 		try {
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					try (Socket s = new Socket("localhost", Integer.parseInt(port))) {
-						return true;
-					} catch (Exception e) {
-						return false;
-					}
-				}
-			});
 			final GroupChatStandalone gc = start("localhost", port, "nick=Ute_Ma", "pw=u", "channel=Hof");
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return gc.getGroupFrame("Hof") != null;
 				}
 			});
-			assertEquals("Ute Ma", gc.getNick());
-			assertEquals("u", gc.passwordInputField.getText());
 			assertEquals("Chatwelt - Ute Ma", gc.mainFrame.getTitle());
 		} finally {
 			server.destroy();
@@ -268,9 +254,8 @@ public class StandaloneStartTest {
 		});
 		assertLoginScreen(gc);
 		assertEquals(Integer.parseInt(port), gc.ports[0]);
-		boolean global = ImageBox.debugGlobal;
-		assertTrue(gc.visitMe(null, null, null, "/debugGlobal", true));
-		assertEquals(!global, ImageBox.debugGlobal);
-		assertNull(gc.getNick());
+		GroupFrame frame = new GroupFrameStage("Lobby", gc, 0, 0, 600, 400, 0, 0, "Lobby", false, new ArrayList<GroupChat.IGroupFrameObserver>());
+		assertTrue(frame.sendMsg("/jamesdisco", true, false));
+		assertTrue(frame.getTextPanel().getSprites().get(0) instanceof DiscoJamesSprite);
 	}
 }

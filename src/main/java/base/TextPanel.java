@@ -420,10 +420,9 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		int y, h;
 	}
 
-	/** {table|w1|w2|…,options}: column widths in pixels, wN (share of the rest) or minN (at least N). */
+	/** {table|w1|w2,options|…}: column widths in pixels, wN (share of the rest) or minN (at least N), each with its options. */
 	private static final class Table {
 		String[] cols;
-		boolean middle, bottom;
 		final List<Row> rows = new ArrayList<Row>();
 	}
 
@@ -724,6 +723,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		Item image(String name) {
 			Item it = new Item(T_IMAGE);
 			it.image = loadImage(name);
+			if (name.contains(".recolor_T.")) loadImage(name.replace(".recolor_T.", ".recolor_" + AppletUtils.colorToRgbString(st.color) + "."));
 			it.text = name;
 			it.color = st.color;
 			return add(it);
@@ -744,13 +744,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				flush();
 				Table t = new Table();
 				String spec = inner.length() > 0 ? inner : args;
-				int comma = spec.indexOf(',');
-				if (comma >= 0) {
-					String opts = spec.substring(comma + 1).toLowerCase();
-					t.middle = opts.contains("middle");
-					t.bottom = opts.contains("bottom");
-					spec = spec.substring(0, comma);
-				}
 				t.cols = spec.length() == 0 ? new String[] { "w1" } : spec.split("\\|");
 				Item ti = add(new Item(T_TABLE));
 				ti.widget = t;
@@ -1285,7 +1278,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		int[] cw = new int[n], weight = new int[n];
 		int fixed = 0, weights = 0;
 		for (int k = 0; k < n; k++) {
-			String c = t.cols[k].trim().toLowerCase();
+			String c = t.cols[k].trim().toLowerCase().replaceAll(",.*", "");
 			if (c.startsWith("w")) weight[k] = Math.max(1, parseInt(c.substring(1), 1));
 			else cw[k] = Math.max(0, parseInt(c.startsWith("min") ? c.substring(3) : c, 0));
 			fixed += cw[k];
@@ -1310,11 +1303,11 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				h = Math.max(row.limits.minHeight, Math.min(row.limits.maxHeight, h));
 				if (row.limits.snap > 0 && h % row.limits.snap != 0) h += row.limits.snap - h % row.limits.snap;
 			}
-			if (t.middle || t.bottom) {
-				for (int k = 0; k < row.cells.size() && k < n; k++) {
-					Block c = row.cells.get(k);
-					shift(p, c, t.middle ? (h - c.height) / 2 : h - c.height);
-				}
+			for (int k = 0; k < row.cells.size() && k < n; k++) {
+				String o = t.cols[k].toLowerCase();
+				Block c = row.cells.get(k);
+				if (o.contains(",middle")) shift(p, c, (h - c.height) / 2);
+				else if (o.contains(",bottom")) shift(p, c, h - c.height);
 			}
 			row.y = y;
 			row.h = h;

@@ -152,4 +152,23 @@ public class TextPanelTest {
 		p.print("and follows again");
 		assertTrue(p.inhalt.getDelta() > followed);
 	}
+
+	@Test
+	public void eachTableColumnReadsItsOwnOptions() {
+		TextPanel p = panel(null);
+		p.print("°>{table|40|w1,middle|40}<°°>_h a|/a<°#2#3°>{tc}<>_h b|/b<>{tc}<>_h c|/c<>{tc}<>{endtable}<°");
+		int top = firstClickableY(p, 8), last = p.inhalt.getWidth() - 32;
+		assertTrue("the middle column is centred", firstClickableY(p, 48) > top + 5);
+		assertEquals("the third column is beside the first", top, firstClickableY(p, last));
+	}
+
+	@Test
+	public void aRecolorTImageIsDrawnInTheTextColour() throws Exception {
+		TextPanel p = panel(new GroupChat("localhost", 1));
+		p.print("°[0,0,255]°°>gui3/notruf...recolor_T.png<°");
+		BufferedImage img = paint(p);
+		for (long end = System.currentTimeMillis() + 10000; img.getRGB(12, 12) != Color.blue.getRGB() && System.currentTimeMillis() < end; Thread.sleep(50))
+			img = paint(p);
+		assertEquals(Color.blue.getRGB(), img.getRGB(12, 12));
+	}
 }

@@ -931,6 +931,23 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			spriteDispatcher.handleSprite(p, getGroupFrame(p.getString("CHANNEL_NAME")));
 		}
+		else if (p.getTypeName().startsWith("HI_BOX_"))
+		{
+			GroupFrame frame = getGroupFrame(p.getString("CHANNEL_NAME"));
+			if (frame != null && frame.hiBoxFacade != null) frame.hiBoxFacade.treat(p);
+		}
+		else if (p.isType("CHAT_UPDATE_VIP_NICKLIST"))
+		{
+			for (GroupFrame f : new ArrayList<GroupFrame>(channels.values()))
+			{
+				f.treatNew(p);
+			}
+		}
+		else if (p.isType("UNREAD_CONVERSATION_COUNT") || p.isType("PHOTO_MOD_COUNT") || p.isType("SIDEBAR_MINIMIZED_INIT"))
+		{
+			propertySupport.firePropertyChange(new PropertyChangeEvent(p.isType("PHOTO_MOD_COUNT") ? p.getString("NICK") : this,
+					p.getTypeName(), null, p.isType("SIDEBAR_MINIMIZED_INIT") ? (Object) p.getBoolean("MINIMIZED") : p.getInt("COUNT")));
+		}
 		else
 		{
 			GroupFrame frame = null;
@@ -943,7 +960,11 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			if (frame != null)
 			{
 				frame.treatNew(p);
-				if (p.isType("CHANNEL_CONFIGURATION")) propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
+				if (p.isType("CHANNEL_CONFIGURATION"))
+				{
+					propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
+					frame.updateChannelHeaderInfos();
+				}
 			}
 		}
 	}
@@ -1034,6 +1055,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			moveToUniquePosition(frame, false);
 			addGroupFrame(frame);
 			frame.init(false, true);
+			propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
+			if (isStandAloneSBox()) ((GroupFrameStage) frame).addSmileyBoxButton();
 		}
 		frame.began();
 		frame.deleteAllMembers(0);

@@ -1843,6 +1843,8 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
             setSidebarMinimized((Boolean) evt.getNewValue());
         } else if ("AUCTION_ENABLED".equals(evt.getPropertyName())) {
             updateSideBarMenu();
+        } else if ("UNREAD_CONVERSATION_COUNT".equals(evt.getPropertyName())) {
+            setPostCount((Integer) evt.getNewValue());
         } else if ("PHOTO_MOD_COUNT".equals(evt.getPropertyName())) {
             // Only counts for this user's own nick lead to a redraw.
             if (groupChat.getNick().equals(evt.getSource())) {

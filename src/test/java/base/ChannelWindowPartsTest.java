@@ -1,0 +1,186 @@
+package base;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import ani.Sprite;
+import ani.TextPanelSprite;
+import base.module.BaseProtocol;
+import base.module.Protocol;
+
+/**
+ * A joined channel window that the hub feeds with decoded server messages; what it sends is kept.
+ */
+public class ChannelWindowPartsTest {
+
+	private final List<Protocol> sent = new CopyOnWriteArrayList<Protocol>();
+	private GroupChat gc;
+
+	@Before
+	public void start() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		gc = new GroupChat("localhost", 1) {
+			@Override
+			public boolean put(Protocol p) {
+				sent.add(p);
+				return true;
+			}
+		};
+		gc.initIntern();
+		gc.handleLoginRequest("Anna", "secret", "Garden", false);
+	}
+
+	@After
+	public void stop() {
+		gc.logoutIntern();
+	}
+
+	private BaseProtocol msg(String type, String channel) {
+		BaseProtocol m = gc.getProtocolTranscoder().newProtocol(type);
+		return channel == null ? m : m.setString("CHANNEL_NAME", channel);
+	}
+
+	private void dispatch(final BaseProtocol m) throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				gc.treatNewDecode(m.encodeInString(m), m.binaryPrefix == null ? 0 : m.binaryPrefix.length);
+			}
+		});
+	}
+
+	private GroupFrameStage join(String channel) throws Exception {
+		BaseProtocol m = msg("CHANNEL_JOINED", channel).setString("NICK", "Anna");
+		m.addToArray("NICKNAME", "Anna");
+		m.addToArray("NICKNAME", "Bob");
+		dispatch(m);
+		return (GroupFrameStage) gc.getGroupFrame(channel);
+	}
+
+	private List<String> sentTexts() {
+		List<String> texts = new ArrayList<String>();
+		for (Protocol p : sent)
+			if (p.isType("CHAT_INPUT")) texts.add(p.getString("TEXT"));
+		return texts;
+	}
+
+	private static MouseEvent mouse(java.awt.Component c, int id, int x, int y) {
+		return new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1);
+	}
+
+	private static void click(java.awt.Component c, int x, int y) throws Exception {
+		for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			c.dispatchEvent(mouse(c, id, x, y));
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	private static String text(Sprite sprite) {
+		return ((TextPanelSprite) sprite).getPanel().rawPrintedText;
+	}
+
+	@Test
+	public void hiBoxShowsALinePerNickAndGoesAway() throws Exception {
+		GroupFrameStage frame = join("Garden");
+		dispatch(msg("HI_BOX_ADDLINE", "Garden").setString("NICK", "Bob").setString("TEXT", "Bob greets you"));
+		dispatch(msg("HI_BOX_ADDLINE", "Garden").setString("NICK", "Carl").setString("TEXT", "Carl waves"));
+		Sprite box = frame.stage.getSprite("hiBox");
+		assertTrue(text(box).contains("Bob greets you") && text(box).contains("Carl waves"));
+		assertEquals(41 + 51 + 4 + 51, box.getHeight());
+		Rectangle area = frame.stage.getSpriteBounds(frame.stage.getSprite("chatArea")), r = frame.stage.getSpriteBounds(box);
+		assertEquals(area.x + area.width - 25, r.x + r.width);
+		assertEquals(area.y + 10, r.y);
+
+		dispatch(msg("HI_BOX_REMOVE_LINE", "Garden").setString("NICK", "Bob"));
+		assertFalse(text(box).contains("Bob"));
+		assertEquals(41 + 51, box.getHeight());
+		dispatch(msg("HI_BOX_REMOVE_BOX", "Garden"));
+		assertNull(frame.stage.getSprite("hiBox"));
+	}
+
+	@Test
+	public void smileyBoxButtonComesWithTheSettingAndSendsToggle() throws Exception {
+		assertNull(join("Garden").stage.getSprite("smileyBoxButton"));
+		gc.appletConfig.fontSettings.standAloneSBoxEnabled = true;
+		GroupFrameStage frame = join("Pond");
+		Sprite button = frame.stage.getSprite("smileyBoxButton");
+		Rectangle r = frame.stage.getSpriteBounds(button);
+		click(frame.stage, r.x + r.width / 2, r.y + r.height / 2);
+		assertEquals("[/sb-toggle]", sentTexts().toString());
+		assertEquals("Pond", sent.get(0).getString("CHANNEL_NAME"));
+	}
+
+	@Test
+	public void vipUpdateReachesEveryChannelAndColoursAndMovesTheNick() throws Exception {
+		GroupFrameStage garden = join("Garden"), pond = join("Pond");
+		assertArrayEquals(new String[] { "Anna", "Bob" }, garden.getNicknames());
+		dispatch(msg("CHAT_UPDATE_VIP_NICKLIST", null).setString("NICKNAME", "Bob").setString("COLOR", "R")
+				.setBoolean("VIP_NICKLIST_POSITION", true));
+		for (GroupFrameStage frame : new GroupFrameStage[] { garden, pond }) {
+			assertArrayEquals(new String[] { "Bob", "Anna" }, frame.getNicknames());
+			assertEquals(Color.red, frame.getNicklist().getEntryByName("Bob").colors);
+		}
+	}
+
+	/** The icons (test art in pics/gui3) lie in the grey 56 pixel header strip and send their commands. */
+	@Test
+	public void channelHeaderIsGreyWithTheOwnersIconsAndTheySendTheirCommands() throws Exception {
+		GroupFrameStage frame = join("Garden");
+		BaseProtocol config = msg("CHANNEL_CONFIGURATION", "Garden");
+		for (String key : new String[] { "appManager", "channelOwner" })
+			config.addToArray("KEY_VALUE", gc.getProtocolTranscoder().newProtocol("KEY_VALUE").setString("KEY", key).setString("VALUE", "1"));
+		dispatch(config);
+		TextPanel header = ((TextPanelSprite) frame.stage.getSprite("channelHeader")).getPanel();
+		header.setSize(300, GroupFrameStage.CHANNEL_HEADER_HEIGHT);
+		header.validate();
+		BufferedImage img = new BufferedImage(300, GroupFrameStage.CHANNEL_HEADER_HEIGHT, BufferedImage.TYPE_INT_RGB);
+		List<Integer> icons = new ArrayList<Integer>();
+		int text = new Color(80, 80, 80).getRGB();
+		for (long end = System.currentTimeMillis() + 10000; icons.size() < 4 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			header.inhalt.paint(img.getGraphics());
+			icons.clear();
+			for (int x = 1; x < 290; x++)
+				if (img.getRGB(x, 28) == text && img.getRGB(x - 1, 28) != text) icons.add(x);
+		}
+		assertEquals("four icons drawn in the text colour", 4, icons.size());
+		Color grey = frame.getTextPanel().getBackgroundColor();
+		assertTrue(grey.getRed() < 250 && img.getRGB(5, 5) == grey.getRGB());
+		for (int x : icons.subList(0, 3))
+			click(header.inhalt, x + 10, 28);
+		assertEquals("[/apps sid~appletChannelHeaderNew, /mychannel sid~appletChannelHeaderNew, /admincall sid~appletChannelHeaderNew:-]",
+				sentTexts().toString());
+	}
+
+	@Test
+	public void unreadCountShowsInTheMailBadgeAndTheSidebarOpensAsTheServerSays() throws Exception {
+		GroupFrameStage frame = join("Garden");
+		Sprite head = frame.stage.getSprite("sideBarHead");
+		assertFalse(text(head).contains(".label_"));
+		dispatch(msg("UNREAD_CONVERSATION_COUNT", null).setInt("COUNT", 3));
+		assertTrue(text(head).contains("gui3/badge.png#...w_0.h_0.mw_16.mh_16.mx_-26.my_-12.labelborder_0.labelcolor_W.label_3.img"));
+		assertTrue(frame.isSidebarMinimized());
+		dispatch(msg("SIDEBAR_MINIMIZED_INIT", null).setBoolean("MINIMIZED", false));
+		assertFalse(frame.isSidebarMinimized());
+		assertTrue(text(head).contains("Bearbeiten"));
+	}
+}

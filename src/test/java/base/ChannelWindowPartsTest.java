@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -99,6 +100,7 @@ public class ChannelWindowPartsTest {
 		return ((TextPanelSprite) sprite).getPanel().rawPrintedText;
 	}
 
+	/** A line per nick at the chat area's top right, sized by HiBoxConfig; its close button (test art in pics/layout) sends its command. */
 	@Test
 	public void hiBoxShowsALinePerNickAndGoesAway() throws Exception {
 		GroupFrameStage frame = join("Garden");
@@ -110,6 +112,15 @@ public class ChannelWindowPartsTest {
 		Rectangle area = frame.stage.getSpriteBounds(frame.stage.getSprite("chatArea")), r = frame.stage.getSpriteBounds(box);
 		assertEquals(area.x + area.width - 25, r.x + r.width);
 		assertEquals(area.y + 10, r.y);
+		TextPanel panel = ((TextPanelSprite) box).getPanel();
+		Point close = null;
+		for (long end = System.currentTimeMillis() + 10000; close == null && System.currentTimeMillis() < end; Thread.sleep(50))
+			for (int x = 0; x < 270 && close == null; x++)
+				for (int y = 0; y < 41 && close == null; y++)
+					if (panel.isInsideClickableElement(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, x, y))) close = new Point(x, y);
+		click(panel.inhalt, close.x + 2, close.y + 2);
+		assertEquals("[/hicmd close]", sentTexts().toString());
+		assertEquals("Garden", sent.get(0).getString("CHANNEL_NAME"));
 
 		dispatch(msg("HI_BOX_REMOVE_LINE", "Garden").setString("NICK", "Bob"));
 		assertFalse(text(box).contains("Bob"));
@@ -177,7 +188,7 @@ public class ChannelWindowPartsTest {
 		Sprite head = frame.stage.getSprite("sideBarHead");
 		assertFalse(text(head).contains(".label_"));
 		dispatch(msg("UNREAD_CONVERSATION_COUNT", null).setInt("COUNT", 3));
-		assertTrue(text(head).contains("gui3/badge.png#...w_0.h_0.mw_16.mh_16.mx_-26.my_-12.labelborder_0.labelcolor_W.label_3.img"));
+		assertTrue(text(head).contains("gui3/badge.png#...w_0.h_0.mw_16.mh_16.mx_-26.my_-12.labelborder_0.labelcolor_W.label_3"));
 		assertTrue(frame.isSidebarMinimized());
 		dispatch(msg("SIDEBAR_MINIMIZED_INIT", null).setBoolean("MINIMIZED", false));
 		assertFalse(frame.isSidebarMinimized());

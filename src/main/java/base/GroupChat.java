@@ -950,6 +950,23 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			spriteDispatcher.handleSprite(p, getGroupFrame(p.getString("CHANNEL_NAME")));
 		}
+		else if (p.getTypeName().startsWith("HI_BOX_"))
+		{
+			GroupFrame frame = getGroupFrame(p.getString("CHANNEL_NAME"));
+			if (frame != null && frame.hiBoxFacade != null) frame.hiBoxFacade.treat(p);
+		}
+		else if (p.isType("CHAT_UPDATE_VIP_NICKLIST"))
+		{
+			for (GroupFrame f : new ArrayList<GroupFrame>(channels.values()))
+			{
+				f.treatNew(p);
+			}
+		}
+		else if (p.isType("UNREAD_CONVERSATION_COUNT") || p.isType("PHOTO_MOD_COUNT"))
+		{
+			propertySupport.firePropertyChange(new PropertyChangeEvent(p.isType("PHOTO_MOD_COUNT") ? p.getString("NICK") : this,
+					p.getTypeName(), null, p.getInt("COUNT")));
+		}
 		else if (p.isType("APPLET_CONFIGURATION"))
 		{
 			appletConfig.applyConfig(p);
@@ -972,7 +989,11 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			if (frame != null)
 			{
 				frame.treatNew(p);
-				if (p.isType("CHANNEL_CONFIGURATION")) propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
+				if (p.isType("CHANNEL_CONFIGURATION"))
+				{
+					propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
+					frame.updateChannelHeaderInfos();
+				}
 			}
 		}
 	}
@@ -1118,6 +1139,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			else moveToUniquePosition(frame, false);
 			addGroupFrame(frame);
 			frame.init(false, !embed);
+			propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
+			if (isStandAloneSBox()) ((GroupFrameStage) frame).addSmileyBoxButton();
 		}
 		if (isVideoChannel(channel)) ((GroupFrameStage) frame).addVideoSpace();
 		else ((GroupFrameStage) frame).removeVideoSpace();

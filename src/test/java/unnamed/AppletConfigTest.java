@@ -87,15 +87,13 @@ public class AppletConfigTest {
 	@Test
 	public void headerSoundIconSendsToggleSound() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		// the sound icon's art, 24 pixels square, as the program's resource zip would bring it
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream z = new ZipOutputStream(zip)) {
-			z.putNextEntry(new ZipEntry("pics/gui3/icon_sound_on.png"));
-			ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB), "png", z);
-		}
-		GroupChat.loadResourcesFromZip(new ByteArrayInputStream(zip.toByteArray()));
-		GroupChat gc = new GroupChat("localhost", 1);
 		final List<String> run = new ArrayList<String>();
+		GroupChat gc = new GroupChat("localhost", 1) {
+			@Override
+			public void send(String channel, String text) {
+				run.add(text);
+			}
+		};
 		gc.addAppletCommandObserver("togglesound", new AppletCommandObserver() {
 			public boolean handle(String cmd, String args, String text, Frame frame, String renamePM) {
 				run.add(text);
@@ -109,10 +107,10 @@ public class AppletConfigTest {
 		});
 		TextPanel header = ((TextPanelSprite) frame.stage.getSprite("channelHeader")).getPanel();
 		header.setSize(240, 120);
-		// only the sound icon has its art here, so the one clickable element is the icon; its image loads in the background
+		// the sound icon is the header's last icon; its image loads in the background
 		for (long end = System.currentTimeMillis() + 5000; run.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
 			header.inhalt.paint(new BufferedImage(240, 120, BufferedImage.TYPE_INT_RGB).getGraphics());
-			for (int x = 0; x < 240 && run.isEmpty(); x += 2)
+			for (int x = 238; x >= 0 && run.isEmpty(); x -= 2)
 				for (int y = 0; y < 120 && run.isEmpty(); y += 2)
 					if (header.isInsideClickableElement(mouse(header, MouseEvent.MOUSE_MOVED, x, y)))
 						for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })

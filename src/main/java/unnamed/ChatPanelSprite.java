@@ -49,7 +49,6 @@ public abstract class ChatPanelSprite extends AbstractSprite implements ActionLi
 		};
 		spritePanel.setOpaque(false);
 		spritePanel.addPaintListener(this);
-		spritePanel.addActionListener(this);
 		if (layer instanceof TextPanel) {
 			final EventDelegator ed = ((TextPanel) layer).getEventDelegator();
 			if (ed != null)

@@ -2943,14 +2943,15 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	}
 
 	private void removeSprite(ITextPanelSprite s) {
+		boolean removed;
 		synchronized (this) {
-			sprites.remove(s);
+			removed = sprites.remove(s);
 			for (int i = paras.size() - 1; i >= 0; i--) {
 				Para p = paras.get(i);
 				if (p.block.items.size() == 1 && p.block.items.get(0).widget == s) paras.remove(i);
 			}
 		}
-		s.kill();
+		if (removed) s.kill();
 		relayout = true;
 	}
 

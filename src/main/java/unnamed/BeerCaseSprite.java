@@ -24,7 +24,11 @@ public class BeerCaseSprite extends TimedEffectSprite {
 
 	public void update(Hashtable params) {
 		bottles = getNumber(params, "nr", Math.max(0, bottles - 1));
-		lastFor(bottles > 0 ? STAY : 1500);
+		if (bottles > 0) {
+			lastFor(STAY);
+		} else {
+			endIn(1500);
+		}
 	}
 
 	@Override

@@ -37,6 +37,13 @@ public abstract class TimedEffectSprite extends AbstractSprite {
 	}
 
 	/**
+	 * Ends the effect millis from now, sooner or later than planned.
+	 */
+	public void endIn(int millis) {
+		endMillis = getElapsedMillis() + millis;
+	}
+
+	/**
 	 * ConfigParser keeps CONFIG values as strings: this reads one as a number.
 	 */
 	public int getNumber(String key, int def) {
@@ -65,6 +72,15 @@ public abstract class TimedEffectSprite extends AbstractSprite {
 		paintEffect(g2, availableWidth, availableHeight, t, endMillis);
 		g2.dispose();
 		return false;
+	}
+
+	/**
+	 * Writes a name of the CONFIG, when it was given, centred on x with its baseline at y.
+	 */
+	protected static void drawLabel(Graphics2D g, String text, int x, int y) {
+		if (text != null) {
+			g.drawString(text, x - g.getFontMetrics().stringWidth(text) / 2, y);
+		}
 	}
 
 	/**

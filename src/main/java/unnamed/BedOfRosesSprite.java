@@ -10,16 +10,18 @@ import java.awt.Graphics2D;
 import java.util.Hashtable;
 
 /**
- * A bed of roses grows along the bottom of the chat: stems shoot up, the blossoms open, and
- * after a while the bed fades away.
+ * A bed of roses grows along the bottom of the chat for "nick", whose name stands above it:
+ * stems shoot up, the blossoms open, and after a while the bed fades away.
  */
 public class BedOfRosesSprite extends TimedEffectSprite {
 	private static final Color STEM = new Color(40, 130, 40);
 	private final float[] xs, sizes;
 	private final int[] delays;
+	private final String nick;
 
 	public BedOfRosesSprite(GroupChat chat, Hashtable params, TextPanel panel, GroupFrame frame) {
 		super(chat, params, "BedOfRoses", 8000);
+		nick = getStringProperty("nick", null);
 		int count = 18;
 		xs = new float[count];
 		sizes = new float[count];
@@ -34,6 +36,8 @@ public class BedOfRosesSprite extends TimedEffectSprite {
 	@Override
 	protected void paintEffect(Graphics2D g, int w, int h, int t, int end) {
 		GraphicsUtil.setAlpha(g, fade(t, end, 1500));
+		g.setColor(new Color(130, 0, 20));
+		drawLabel(g, nick, w / 2, h - 90);
 		g.setStroke(new BasicStroke(2f));
 		for (int i = 0; i < xs.length; i++) {
 			float p = Math.max(0f, Math.min(1f, (t - delays[i]) / 1200f));

@@ -9,15 +9,18 @@ import java.awt.Graphics2D;
 import java.util.Hashtable;
 
 /**
- * Soap bubbles blown by the "starter" rise from the bottom of the chat, sway, and burst.
+ * Soap bubbles blown by the "starter" rise from the bottom of the chat, sway, and burst; the
+ * starter's name stands at the bottom.
  */
 public class BubbleSprite extends TimedEffectSprite {
 	private static final int RISE = 3000;
 	private final float[] xs = new float[25], sizes = new float[25];
 	private final int[] delays = new int[25];
+	private final String starter;
 
 	public BubbleSprite(GroupChat chat, Hashtable params, TextPanel panel, GroupFrame frame) {
 		super(chat, params, "Bubble", 6000);
+		starter = getStringProperty("starter", null);
 		for (int i = 0; i < xs.length; i++) {
 			xs[i] = random.nextFloat();
 			sizes[i] = 10 + random.nextInt(25);
@@ -27,6 +30,8 @@ public class BubbleSprite extends TimedEffectSprite {
 
 	@Override
 	protected void paintEffect(Graphics2D g, int w, int h, int t, int end) {
+		g.setColor(new Color(60, 110, 180));
+		drawLabel(g, starter, w / 2, h - 4);
 		for (int i = 0; i < xs.length; i++) {
 			float p = (t - delays[i]) / (float) RISE;
 			if (p < 0 || p > 1) {

@@ -9,8 +9,8 @@ import java.awt.Graphics2D;
 import java.util.Hashtable;
 
 /**
- * Fireworks over the chat: rockets rise from the bottom one after another and burst into a
- * ring of sparks that sink and fade.
+ * Fireworks over the chat: "nr" rockets (eight when not given) rise from the bottom one after
+ * another and burst into a ring of sparks that sink and fade.
  */
 public class PyroSprite extends TimedEffectSprite {
 	private static final int RISE = 800, BURST = 1400, SPARKS = 24;
@@ -20,7 +20,7 @@ public class PyroSprite extends TimedEffectSprite {
 
 	public PyroSprite(GroupChat chat, Hashtable params, TextPanel panel, GroupFrame frame) {
 		super(chat, params, "Pyro", 6000);
-		int rockets = 8;
+		int rockets = Math.max(1, getNumber("nr", 8));
 		xs = new float[rockets];
 		heights = new float[rockets];
 		starts = new int[rockets];

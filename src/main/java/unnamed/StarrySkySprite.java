@@ -8,14 +8,16 @@ import java.awt.Graphics2D;
 import java.util.Hashtable;
 
 /**
- * Night falls over the chat: a dark blue sky fades in with twinkling stars and a shooting star,
- * then fades out again.
+ * Night falls over the chat: a dark blue sky fades in with twinkling stars, the name of "nick"
+ * and a shooting star, then fades out again.
  */
 public class StarrySkySprite extends TimedEffectSprite {
 	private final float[] xs = new float[60], ys = new float[60], phases = new float[60];
+	private final String nick;
 
 	public StarrySkySprite(GroupChat chat, Hashtable params, GroupFrame frame) {
 		super(chat, params, "StarrySky", 10000);
+		nick = getStringProperty("nick", null);
 		for (int i = 0; i < xs.length; i++) {
 			xs[i] = random.nextFloat();
 			ys[i] = random.nextFloat();
@@ -30,6 +32,8 @@ public class StarrySkySprite extends TimedEffectSprite {
 		g.setColor(new Color(10, 10, 60));
 		g.fillRect(0, 0, w, h);
 		g.setColor(Color.white);
+		GraphicsUtil.setAlpha(g, alpha);
+		drawLabel(g, nick, w / 2, h / 2);
 		for (int i = 0; i < xs.length; i++) {
 			GraphicsUtil.setAlpha(g, alpha * (0.6f + 0.4f * (float) Math.sin(phases[i] + t / 300.0)));
 			int x = (int) (xs[i] * w), y = (int) (ys[i] * h), r = i % 5 == 0 ? 2 : 1;

@@ -12,16 +12,18 @@ import java.util.Hashtable;
 
 /**
  * A stone is thrown at the chat: it flies in from the lower left, hits the glass and leaves
- * cracks that fade out.
+ * cracks that fade out, with the name of the one it was thrown at ("nick") under them.
  */
 public class StoneSprite extends TimedEffectSprite {
 	private static final int FLIGHT = 700;
 	private final float hitX, hitY;
 	private final double[] crackAngles = new double[9];
 	private final float[] crackLengths = new float[9];
+	private final String nick;
 
 	public StoneSprite(GroupChat chat, Hashtable params, TextPanel panel, GroupFrame frame) {
 		super(chat, params, "Stone", 4000);
+		nick = getStringProperty("nick", null);
 		hitX = 0.3f + random.nextFloat() * 0.4f;
 		hitY = 0.25f + random.nextFloat() * 0.4f;
 		for (int i = 0; i < crackAngles.length; i++) {
@@ -57,5 +59,6 @@ public class StoneSprite extends TimedEffectSprite {
 			g.drawLine(mx, my, mx + (int) (Math.cos(b) * l / 2), my + (int) (Math.sin(b) * l / 2));
 		}
 		g.drawOval(x - 8, y - 6, 16, 12);
+		drawLabel(g, nick, x, y + 70);
 	}
 }

@@ -10,11 +10,15 @@ import java.awt.geom.Path2D;
 import java.util.Hashtable;
 
 /**
- * A wave rolls along the bottom of the chat and a surfer rides it from left to right.
+ * A wave rolls along the bottom of the chat and a surfer ("nick", written above him) rides it
+ * from left to right.
  */
 public class SurferSprite extends TimedEffectSprite {
+	private final String nick;
+
 	public SurferSprite(GroupChat chat, Hashtable params, TextPanel panel, GroupFrame frame) {
 		super(chat, params, "Surfer", 6000);
+		nick = getStringProperty("nick", null);
 	}
 
 	private static int waveY(int x, int h, int t) {
@@ -46,5 +50,6 @@ public class SurferSprite extends TimedEffectSprite {
 		g.drawLine(x - 3, y - 15, x + 8, y - 5);
 		g.drawLine(x - 1, y - 25, x - 14, y - 22);
 		g.drawLine(x - 1, y - 25, x + 13, y - 28);
+		drawLabel(g, nick, x, y - 44);
 	}
 }

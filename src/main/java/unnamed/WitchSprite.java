@@ -10,11 +10,15 @@ import java.awt.Polygon;
 import java.util.Hashtable;
 
 /**
- * A witch on her broom flies across the chat in waves, leaving a trail of sparks.
+ * A witch on her broom flies across the chat in waves, leaving a trail of sparks, with the name
+ * of "nick" below her.
  */
 public class WitchSprite extends TimedEffectSprite {
+	private final String nick;
+
 	public WitchSprite(GroupChat chat, Hashtable params, TextPanel panel, GroupFrame frame) {
 		super(chat, params, "Witch", 6000);
+		nick = getStringProperty("nick", null);
 	}
 
 	private static int pathY(int h, int t) {
@@ -41,5 +45,7 @@ public class WitchSprite extends TimedEffectSprite {
 		g.fillPolygon(new Polygon(new int[] { x - 12, x + 10, x }, new int[] { y - 26, y - 26, y - 44 }, 3));
 		g.setColor(new Color(90, 170, 60));
 		g.fillOval(x - 8, y - 27, 4, 4);
+		g.setColor(new Color(110, 70, 30));
+		drawLabel(g, nick, x, y + 18);
 	}
 }

@@ -90,6 +90,7 @@ import unnamed.ChallengeCommandInterceptor;
 import unnamed.ChannelCategoryPanel;
 import unnamed.ConnectionListener;
 import unnamed.EnglishStrings;
+import unnamed.FlyingSprite;
 import unnamed.FramePlacer;
 import unnamed.FrameReuseObserver;
 import unnamed.FrameTextUpdateObserver;
@@ -100,6 +101,8 @@ import unnamed.GroupChatInvocationHandler;
 import unnamed.GroupChatResourceProvider;
 import unnamed.GroupFrameManager;
 import unnamed.GuardedAudioClip;
+import unnamed.HeartLightSprite;
+import unnamed.HeartyNickSprite;
 import unnamed.ImageContainer;
 import unnamed.ImageLoadTask;
 import unnamed.InstantWhoisManager;
@@ -108,6 +111,8 @@ import unnamed.JsPoller;
 import unnamed.LayoutComponent;
 import unnamed.LogoutButtonUpdater;
 import unnamed.MainWindow;
+import unnamed.MontgolfierSprite;
+import unnamed.MyMacroSprite;
 import unnamed.NickComboBox;
 import unnamed.NickListCommandObserver;
 import unnamed.OptinVerifyHandler;
@@ -115,13 +120,20 @@ import unnamed.PerformanceReporter;
 import unnamed.ProtocolConnection;
 import unnamed.RepaintTarget;
 import unnamed.SnipCommandObserver;
+import unnamed.SnowNickSprite;
+import unnamed.SnowballSprite;
 import unnamed.SoundPlayer;
 import unnamed.SoundToggle;
 import unnamed.SpriteMessageDispatcher;
 import unnamed.TextLookup;
+import unnamed.TextPanelSprite2;
 import unnamed.TextUtils;
 import unnamed.TimerRegistry;
+import unnamed.TreasureHuntSprite;
 import unnamed.ValueProvider;
+import unnamed.WeatherRain;
+import unnamed.WeatherSun;
+import unnamed.WeatherWind;
 
 /**
  * The chat client itself: an applet that holds the connection, the open channel and private
@@ -917,7 +929,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	private final void treatProtocol(Protocol p)
 	{
-		if (p == null || eventObservers.treat(p) || treatChat(p)) return;
+		if (p == null || eventObservers.treat(p) || treatChat(p) || treatEffect(p)) return;
 		if (p.isType("SERVE_DECODE"))
 		{
 			staticTextDecoder.treat(p);
@@ -1011,6 +1023,69 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			if (frame == null) frame = getActiveGroupFrame();
 			if (frame != null) frame.print(p.getString("TEXT"));
+		}
+		else return false;
+		return true;
+	}
+
+	/**
+	 * Effects on a joined channel window: EFFECT starts the sprite its EFFECT_NAME names with the
+	 * table of KEY_VALUE strings and KEY_INT numbers, TREASUREHUNT starts a hunt, NICKLIST_MARKING
+	 * marks or unmarks a nick, MYMACRO shows or updates the MyMacro button.
+	 */
+	private final boolean treatEffect(Protocol p)
+	{
+		GroupFrame frame = getGroupFrame(p.getString("CHANNEL_NAME"));
+		if (frame == null) return false;
+		TextPanel tp = frame.getTextPanel();
+		HyperList list = frame.getNicklist();
+		String nick = p.getString("NICK");
+		if (p.isType("EFFECT"))
+		{
+			String name = p.getString("EFFECT_NAME");
+			Hashtable h = p.decodeHashMap(p);
+			for (Object o : p.getArray("KEY_INT"))
+			{
+				h.put(((Protocol) o).getString("KEY"), ((Protocol) o).getInt("INT_VALUE"));
+			}
+			if (name.equals("heartlight"))
+			{
+				h.put("HyperList", list);
+				h.put("Name", nick);
+				h.put("ChannelName", frame.getChannelName());
+				h.put("SendFeedback", p.getBoolean("FEEDBACK", false));
+				list.addSprite(name, new HeartLightSprite(this, h, frame));
+			}
+			else if (name.equals("flying")) tp.addSprite(new FlyingSprite(this, list, h));
+			else if (name.equals("heartynick")) list.addSprite(nick, new HeartyNickSprite(this, list, nick, frame, h.containsKey("selectedItem") ? (String) h.get("selectedItem") : "-"));
+			else if (name.equals("snownick")) list.addSprite(nick, new SnowNickSprite(this, list, nick, frame));
+			else if (name.equals("snowball")) tp.addSprite(new SnowballSprite(frame, this, tp, h));
+			else if (name.equals("montgolfier")) tp.addSprite(new MontgolfierSprite(this, h));
+			else if (name.equals("rain")) tp.addSprite(new WeatherRain(frame, this, tp, h));
+			else if (name.equals("sun")) tp.addSprite(new WeatherSun(frame, this, tp, h));
+			else if (name.equals("wind")) tp.addSprite(new WeatherWind(frame, this, tp, h));
+			else if (name.equals("textpanel")) tp.addSprite(new TextPanelSprite2(this, tp, h));
+		}
+		else if (p.isType("TREASUREHUNT"))
+		{
+			tp.addSprite(new TreasureHuntSprite(this, p.getValues(), tp));
+		}
+		else if (p.isType("NICKLIST_MARKING"))
+		{
+			String marking = p.getString("MARKING");
+			Hashtable marks = frame.getNicklistMarkings(marking) != null ? frame.getNicklistMarkings(marking) : getNicklistMarkings(marking);
+			if (p.getBoolean("MARKED")) marks.put(nick, marking);
+			else marks.remove(nick);
+			for (GroupFrame f : channels.values())
+			{
+				f.getNicklist().inhalt.repaint();
+			}
+		}
+		else if (p.isType("MYMACRO"))
+		{
+			ITextPanelSprite macro = tp.getSprite(MyMacroSprite.NAME);
+			if (macro != null) ((MyMacroSprite) macro).setMacroContent(p.getString("CONTENT"), null, p.getInt("NRMACROS"));
+			else tp.addSprite(new MyMacroSprite(frame, this, tp, p.getValues()));
 		}
 		else return false;
 		return true;

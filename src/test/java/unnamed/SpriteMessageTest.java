@@ -1,21 +1,32 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Assume;
 import org.junit.Test;
 
 import base.GroupChat;
+import base.GroupFrame;
 import base.GroupFrameStage;
+import base.HyperList;
 import base.ITextPanelSprite;
 import base.TextPanel;
+import base.UserContext;
+import base.module.BaseProtocol;
 import base.module.Protocol;
 
 public class SpriteMessageTest {
@@ -69,5 +80,95 @@ public class SpriteMessageTest {
 		Thread.sleep(3000);
 		painted(panel);
 		assertFalse("the stone is gone after its time", hasStone(panel));
+	}
+
+	private final List<Protocol> sent = new CopyOnWriteArrayList<Protocol>();
+	private GroupChat gc;
+
+	/** A hub that keeps what it sends, with the channel window of Garden joined by Anna with Bob. */
+	private GroupFrame join() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		gc = new GroupChat("localhost", 1) {
+			@Override
+			public boolean put(Protocol p) {
+				sent.add(p);
+				return true;
+			}
+		};
+		gc.initIntern();
+		gc.confirmUserContext(new UserContext("Anna", "secret", gc.getServerSetting()));
+		BaseProtocol joined = message("CHANNEL_JOINED").setString("NICK", "Anna");
+		joined.addToArray("NICKNAME", "Anna");
+		joined.addToArray("NICKNAME", "Bob");
+		treat(joined);
+		return gc.getGroupFrame("Garden");
+	}
+
+	private BaseProtocol message(String type) {
+		return gc.getProtocolTranscoder().newProtocol(type).setString("CHANNEL_NAME", "Garden");
+	}
+
+	/** The message as the connection hands it over: encoded, decoded and treated on the event thread. */
+	private void treat(BaseProtocol m) throws Exception {
+		Protocol t = gc.getProtocolTranscoder();
+		gc.onMessage(t.decodeFromBytes(t.encodeInArray(m)));
+		paint(null);
+	}
+
+	/** Paints the component on the event thread; the share of dark pixels. */
+	private static float paint(final Component c) throws Exception {
+		final float[] dark = new float[1];
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				if (c == null) return;
+				BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+				c.paint(img.getGraphics());
+				for (int x = 0; x < img.getWidth(); x++)
+					for (int y = 0; y < img.getHeight(); y++)
+						if ((img.getRGB(x, y) & 255) < 80) dark[0]++;
+				dark[0] /= img.getWidth() * img.getHeight();
+			}
+		});
+		return dark[0];
+	}
+
+	private int sent(String type, String field, Object value) {
+		int n = 0;
+		for (Protocol p : sent)
+			if (p.isType(type) && (field == null || value.equals(p.getRaw(field)))) n++;
+		return n;
+	}
+
+	private static void press(TextPanel panel, int x, int y) {
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+			panel.getEventDelegator().dispatchEvent(new MouseEvent(panel.inhalt, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** A heart light darkens the nick list, not the chat; a wandering item crosses into the list and reports its end once. */
+	@Test
+	public void timedEffectsGoOnTheirPanelAndReportTheirEndOnce() throws Exception {
+		GroupFrame frame = join();
+		HyperList list = frame.getNicklist();
+		treat(message("EFFECT").setString("EFFECT_NAME", "heartlight").setString("NICK", "Bob").setBoolean("FEEDBACK", true));
+		BaseProtocol flying = message("EFFECT").setString("EFFECT_NAME", "flying");
+		String[][] config = { { "type", "0" }, { "startpause", "0" }, { "timetolist", "500" }, { "maxspeed", "3000" },
+				{ "restinlist", "500" }, { "sendFeedback", "1" }, { "nickname", "Bob" }, { "channel", "Garden" },
+				{ "imgfly", "a.png" }, { "imgshadow", "a.png" }, { "imgrest", "a.png" } };
+		for (String[] c : config) {
+			if (Character.isDigit(c[1].charAt(0))) flying.addToArray("KEY_INT", gc.getProtocolTranscoder().newProtocol("KEY_INT").setString("KEY", c[0]).setInt("INT_VALUE", Integer.parseInt(c[1])));
+			else flying.addToArray("KEY_VALUE", gc.getProtocolTranscoder().newProtocol("KEY_VALUE").setString("KEY", c[0]).setString("VALUE", c[1]));
+		}
+		treat(flying);
+		assertTrue(frame.getTextPanel().getSprites().get(0) instanceof FlyingSprite);
+
+		for (int i = 0; i < 100 && !frame.getTextPanel().getSprites().isEmpty(); i++) {
+			paint(frame.getTextPanel().inhalt);
+			Thread.sleep(50);
+		}
+		assertTrue("the item left the chat", frame.getTextPanel().getSprites().isEmpty());
+		Thread.sleep(2000);
+		assertTrue("the list is dark but the spot of the heart", paint(list.inhalt) > 0.5f);
+		assertTrue(paint(frame.getTextPanel().inhalt) < 0.5f);
+		assertEquals(1, sent("WANDERING_KNUDDEL_DONE", "CHANNEL_NAME", "Garden"));
 	}
 }

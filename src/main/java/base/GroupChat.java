@@ -1078,7 +1078,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			else marks.remove(nick);
 			for (GroupFrame f : channels.values())
 			{
-				f.getNicklist().inhalt.repaint();
+				f.getNicklist().inhalt.entriesChanged();
 			}
 		}
 		else if (p.isType("MYMACRO"))

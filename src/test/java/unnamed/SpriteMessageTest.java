@@ -171,4 +171,60 @@ public class SpriteMessageTest {
 		assertTrue(paint(frame.getTextPanel().inhalt) < 0.5f);
 		assertEquals(1, sent("WANDERING_KNUDDEL_DONE", "CHANNEL_NAME", "Garden"));
 	}
+
+	/** A treasure hunt goes on the chat; left alone it ends not found, once, with its level. */
+	@Test
+	public void aTreasureHuntLeftAloneEndsNotFoundOnce() throws Exception {
+		GroupFrame frame = join();
+		treat(message("TREASUREHUNT").setInt("TIMEOUT_SECONDS", 1).setString("IMAGE", "firstdoor").setInt("LEVEL_ID", 7));
+		assertTrue(frame.getTextPanel().getSprites().get(0) instanceof TreasureHuntSprite);
+		for (int i = 0; i < 30; i++) {
+			paint(frame.getTextPanel().inhalt);
+			Thread.sleep(100);
+		}
+		assertTrue(frame.getTextPanel().getSprites().isEmpty());
+		assertEquals(1, sent("TREASUREHUNT_END", "FOUND", false));
+		assertEquals(1, sent("TREASUREHUNT_END", "GAME_ID", 7));
+	}
+
+	/** A marking puts its painter on the nick in every list, and taking it off takes the painter off. */
+	@Test
+	public void aMarkingPutsItsPainterOnTheNick() throws Exception {
+		GroupFrame frame = join();
+		HyperList list = frame.getNicklist();
+		paint(list.inhalt);
+		int plain = list.getEntryByName("Bob").sizes.width;
+		treat(message("NICKLIST_MARKING").setString("NICK", "Bob").setString("MARKING", "moskitoBite").setBoolean("MARKED", true));
+		paint(list.inhalt);
+		assertTrue("bold with a shadow", list.getEntryByName("Bob").sizes.width > plain);
+		treat(message("NICKLIST_MARKING").setString("NICK", "Bob").setString("MARKING", "moskitoBite").setBoolean("MARKED", false));
+		paint(list.inhalt);
+		assertEquals(plain, list.getEntryByName("Bob").sizes.width);
+	}
+
+	/** The MyMacro button of a single macro sends it once per click. */
+	@Test
+	public void aMacroClickSendsItsCommandOnce() throws Exception {
+		GroupFrame frame = join();
+		treat(message("MYMACRO").setString("CONTENT", "hello").setInt("NRMACROS", 1));
+		MyMacroSprite macro = (MyMacroSprite) frame.getTextPanel().getSprite(MyMacroSprite.NAME);
+		for (int i = 0; i < 10; i++) {
+			paint(frame.getTextPanel().inhalt);
+			Thread.sleep(100);
+		}
+		Rectangle button = macro.getStage().getSpriteBounds(macro.getStage().getSprite("myMacroButton"));
+		press(frame.getTextPanel(), (int) button.getCenterX(), (int) button.getCenterY());
+		assertEquals(1, sent("CHAT_INPUT", "TEXT", "/tf-overrideb /hello"));
+	}
+
+	/** A beer case emptied by an update leaves at once, not half a minute later. */
+	@Test
+	public void anEmptiedBeerCaseLeaves() throws Exception {
+		GroupFrame frame = join();
+		treat(message("SPRITE").setString("SPRITE_NAME", "beercase").setString("CONFIG", "nr=3"));
+		treat(message("SPRITE").setString("SPRITE_NAME", "beercase").setString("CONFIG", "nr=0"));
+		Thread.sleep(2000);
+		paint(frame.getTextPanel().inhalt);
+		assertTrue(frame.getTextPanel().getSprites().isEmpty());
+	}
 }

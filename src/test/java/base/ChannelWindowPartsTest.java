@@ -135,8 +135,11 @@ public class ChannelWindowPartsTest {
 		gc.appletConfig.fontSettings.standAloneSBoxEnabled = true;
 		GroupFrameStage frame = join("Pond");
 		Sprite button = frame.stage.getSprite("smileyBoxButton");
-		Rectangle r = frame.stage.getSpriteBounds(button);
-		click(frame.stage, r.x + r.width / 2, r.y + r.height / 2);
+		// the new window is being shown and laid out meanwhile
+		for (long end = System.currentTimeMillis() + 5000; sent.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			Rectangle r = frame.stage.getSpriteBounds(button);
+			click(frame.stage, r.x + r.width / 2, r.y + r.height / 2);
+		}
 		assertEquals("[/sb-toggle]", sentTexts().toString());
 		assertEquals("Pond", sent.get(0).getString("CHANNEL_NAME"));
 	}

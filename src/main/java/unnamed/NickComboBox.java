@@ -80,9 +80,9 @@ public class NickComboBox extends JComboBox<String> {
     return ob == null ? "" : ob.toString();
   }
 
-  /** Whether the nick field's editor holds any text; asked before init too, while the login screen is built. */
+  /** Whether the nick shown is a typed one that is not remembered (the pending placeholder context is active). */
   public boolean hasText() {
-    return ((JTextComponent) getEditor().getEditorComponent()).getText().length() > 0;
+    return isPendingContextActive();
   }
 
   /**

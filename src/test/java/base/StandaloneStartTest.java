@@ -153,7 +153,6 @@ public class StandaloneStartTest {
 		final GroupChatStandalone shown = gc;
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				shown.nickInputField.setSelectedItem("");
 				shown.deleteNick.dispatchEvent(new MouseEvent(shown.deleteNick, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
 			}
 		});

@@ -1244,6 +1244,13 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			uc.setTemporaryPassword(uc.getPassword());
 			uc.setPassword(null);
 		}
+		UserContext current = appSession.getUserContext();
+		if (current != uc && current.equals(uc))
+		{
+			current.setPassword(uc.getPassword());
+			current.setTemporaryPassword(uc.getTemporaryPassword());
+			current.setLastLogin(uc.getLastLogin());
+		}
 		appSession.setUserContext(uc);
 		appSession.getPersistence().putUserEntry(uc.getServerSetting(), uc.getNormalizedNick(), UserContext.KEY_USERCONTEXT, uc);
 	}
@@ -1574,6 +1581,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		c.invalidate();
 		c.validate();
+		Container w = getTopParent(c);
+		if (w != null) w.validate();
 		c.repaint();
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,7 +38,7 @@ public class ChatSessionTest {
 	@Before
 	public void startServer() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		try (ServerSocket s = new ServerSocket(0)) {
+		if (port == 0) try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
 		server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
@@ -184,8 +185,14 @@ public class ChatSessionTest {
 	}
 
 	@Test
-	public void aDroppedConnectionShowsTheReconnectButton() throws Exception {
-		GroupChat dora = login("Dora", "Yard");
+	public void aDroppedConnectionShowsTheReconnectButtonAndRejoins() throws Exception {
+		GroupChat dora = new GroupChat("localhost", port);
+		clients.add(dora);
+		dora.initIntern();
+		dora.startIntern();
+		// typing a new nick on the login screen makes a placeholder context without a password
+		dora.getAppSession().setUserContext(new UserContext("Dora", null, null));
+		dora.handleLoginRequest("Dora", "secret", "Yard", false);
 		final GroupFrameStage frame = (GroupFrameStage) frameOf(dora, "Yard");
 		server.destroy();
 		waitFor(new Callable<Boolean>() {
@@ -194,5 +201,12 @@ public class ChatSessionTest {
 			}
 		});
 		assertTrue(!dora.isConnected());
+		startServer();
+		frame.stage.dispatchEvent(new KeyEvent(frame.stage, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !frame.isOffline() && frame.stage.getSprite("reconnectButton") == null;
+			}
+		});
 	}
 }

@@ -156,7 +156,7 @@ public class ChatServer {
 
 	/**
 	 * A nick that is online on another connection is refused. A second login on the same
-	 * connection joins one more channel.
+	 * connection joins one more channel; a login without CHANNEL_NAME joins none.
 	 */
 	private void login(User user, String nick, String channel) {
 		nick = (nick == null) ? "" : nick.trim();
@@ -175,7 +175,9 @@ public class ChatServer {
 			online.put(nick.toLowerCase(), user);
 			log(nick + " logged in");
 		}
-		join(user, (channel == null || channel.trim().isEmpty()) ? DEFAULT_CHANNEL : channel.trim(), null);
+		if (channel != null) {
+			join(user, channel.trim().isEmpty() ? DEFAULT_CHANNEL : channel.trim(), null);
+		}
 	}
 
 	private List<User> members(String channel) {

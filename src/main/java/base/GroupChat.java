@@ -1190,7 +1190,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		if (TextUtils.isNullOrEmpty(nick) || TextUtils.isNullOrEmpty(password)) return;
 		pendingLogin = new UserContext(nick.trim(), password, getServerSetting());
-		pendingChannel = withoutJoin || channel == null ? "" : channel.trim();
+		pendingChannel = withoutJoin ? null : channel == null ? "" : channel.trim();
 		if (connected)
 		{
 			sendLogin();
@@ -1229,7 +1229,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	public boolean hasLoginCredentials()
 	{
-		return !TextUtils.isNullOrEmpty(getParameter("n")) && !TextUtils.isNullOrEmpty(getParameter("p"));
+		return !TextUtils.isNullOrEmpty(getParameter("n")) && !TextUtils.isNullOrEmpty(getParameter("p"))
+				|| !TextUtils.isNullOrEmpty(appSession.getUserContext().getPassword());
 	}
 
 	/**

@@ -226,7 +226,7 @@ public class StandaloneStartTest {
 	}
 
 	@Test
-	public void nickPasswordAndChannelLogInOnceTheProtocolIsConfirmed() throws Exception {
+	public void nickPasswordAndChannelLogInOnceTheProtocolIsConfirmedAndAgainByTheRememberedNick() throws Exception {
 		Process server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), "chatserver.ChatServer", port)
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -249,6 +249,17 @@ public class StandaloneStartTest {
 			assertEquals("Ute Ma", gc.getNick());
 			assertEquals("u", gc.passwordInputField.getText());
 			assertEquals("Chatwelt - Ute Ma", gc.mainFrame.getTitle());
+			gc.disconnect();
+			gc.mainFrame.dispose();
+
+			// the remembered nick logs in by itself when a channel is given
+			final GroupChatStandalone again = start("localhost", port, "channel=Teich");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return again.getGroupFrame("Teich") != null;
+				}
+			});
+			assertEquals("Ute Ma", again.getNick());
 		} finally {
 			server.destroy();
 		}

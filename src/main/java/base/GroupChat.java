@@ -202,6 +202,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private UserContext pendingLogin;
 	private String pendingChannel;
 	private volatile boolean loginOnConfirm;
+	/** the start screen's row under the login fields: the bottom text, or how connecting goes */
+	TransLabel connectState;
 
 	// channels and windows
 	private final Hashtable<String, GroupFrame> channels = new Hashtable<String, GroupFrame>();
@@ -599,11 +601,29 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	public void buildLoggedInTab(MultiLayout main, JPanel tab, String bottom)
 	{
-		if (bottom == null || bottom.length() == 0) return;
-		TransLabel label = new TransLabel(bottom);
-		ctf(label, fgCol, null);
-		tab.add(label);
-		main.add(new LayoutComponent(label), new Object[] { Orientation.Vertical, 20, new Insets(5, 20, 0, 20) });
+		connectState = new TransLabel(bottom);
+		ctf(connectState, fgCol, AppletUtils.getDefaultFont(false, false, 10));
+		tab.add(connectState);
+		main.add(new LayoutComponent(connectState), new Object[] { Orientation.Vertical, 20, new Insets(5, 20, 0, 20) });
+	}
+
+	private final void showConnectState(String text)
+	{
+		if (connectState != null) connectState.setText(text);
+	}
+
+	/** Counts down on the start screen, then connects again. */
+	private final void retryConnect(final int seconds)
+	{
+		showConnectState(TextLookup.getById(64) + seconds + TextLookup.getById(seconds == 1 ? 142 : 70));
+		timeoutQueue.add(new Timeoutable(AppletUtils.currentTimeNanos() + 1000000000L, "connectRetry")
+		{
+			public void timeIsUpImpl()
+			{
+				if (seconds > 1) retryConnect(seconds - 1);
+				else connect();
+			}
+		});
 	}
 
 	/**
@@ -806,6 +826,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		if (connected || connecting) return;
 		connecting = true;
+		timeoutQueue.cancel("connectRetry");
+		showConnectState(TextLookup.getById(6));
 		connection = new ProtocolConnection(protocol, host, ports, this, true);
 		connection.setReadDelay(0);
 		connection.start();
@@ -879,6 +901,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if (rejoin != null) rejoinChannel(rejoin);
 		else if (loginOnConfirm && pendingLogin != null) sendLogin();
 		loginOnConfirm = false;
+		showConnectState(getParameter("bottom"));
+		enterBtn.setLabel(TextLookup.getById(1));
 		propertySupport.firePropertyChange(new PropertyChangeEvent(this, "CONNECTED", Boolean.FALSE, Boolean.TRUE));
 	}
 
@@ -886,6 +910,12 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		connected = false;
 		connecting = false;
+		if (loginOnConfirm || rejoinAfterConfirm != null)
+		{
+			enterBtn.setLabel(TextLookup.getById(66));
+			retryConnect(5);
+		}
+		else showConnectState(TextLookup.getById(63));
 	}
 
 	/**

@@ -33,6 +33,7 @@ import org.junit.Test;
 import stapp.persistence.CookieMap;
 
 import unnamed.DebugGroupChatApplet;
+import unnamed.TextLookup;
 
 /**
  * The desktop starts, GroupChatStandalone.main and DebugGroupChatApplet.main, against a port
@@ -190,6 +191,22 @@ public class StandaloneStartTest {
 		gc = start("localhost", port);
 		assertEquals(0, gc.nickInputField.getItemCount());
 		assertEquals("", gc.passwordInputField.getText());
+	}
+
+	@Test
+	public void aFailedConnectCountsDownToTheNextTry() throws Exception {
+		final GroupChatStandalone gc = start("localhost", port, "nick=Al", "pw=x");
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				gc.enterBtn.dispatchEvent(new MouseEvent(gc.enterBtn, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+				gc.enterBtn.dispatchEvent(new MouseEvent(gc.enterBtn, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gc.connectState.label.startsWith(TextLookup.getById(64)) && TextLookup.getById(66).equals(gc.enterBtn.getLabel());
+			}
+		});
 	}
 
 	@Test

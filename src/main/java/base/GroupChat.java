@@ -87,6 +87,7 @@ import unnamed.AppletConfig;
 import unnamed.AppletUtils;
 import unnamed.AutoLoginHandler;
 import unnamed.ChallengeCommandInterceptor;
+import unnamed.ChatTextDecodeFilter;
 import unnamed.ChannelCategoryPanel;
 import unnamed.ConnectionListener;
 import unnamed.EnglishStrings;
@@ -325,6 +326,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 		protocol = loadProtocol();
 		staticTextDecoder = new StaticTextDecoder(this, protocol);
+		// texts the server sends by id wait in the protocol until SERVE_DECODE brings them
+		protocol.addFilter("TEXTPANELTEXT", new ChatTextDecodeFilter(this, new String[] { "TEXT" }));
 		initSubsystems();
 		initUserContext();
 
@@ -947,10 +950,15 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	private final void treatProtocol(Protocol p)
 	{
-		if (p == null || eventObservers.treat(p) || treatChat(p)) return;
+		if (p == null || !p.isComplete() || eventObservers.treat(p) || treatChat(p)) return;
 		if (p.isType("SERVE_DECODE"))
 		{
 			staticTextDecoder.treat(p);
+			Vector done = protocol.recheckIncompleteMessages();
+			for (int i = done == null ? -1 : done.size() - 1; i >= 0; i--)
+			{
+				treatProtocol((Protocol) done.elementAt(i));
+			}
 		}
 		else if (p.isType("SERVE_INSTANT_WHOIS") || p.isType("FORCED_SERVE_INSTANT_WHOIS")
 				|| p.isType("INSTANT_WHOIS_PREFETCH") || p.isType("SERVE_INSTANT_WHOIS_MISSING_USER"))

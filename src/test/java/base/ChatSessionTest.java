@@ -19,6 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
+import base.event.IEventObserver;
+import base.event.IEventToken;
+import base.module.Protocol;
+
 import unnamed.TextLookup;
 
 import org.junit.After;
@@ -164,6 +168,43 @@ public class ChatSessionTest {
 		anna.logoutIntern();
 		assertEquals(0, anna.getAllChannelsSize());
 		assertNull(anna.getNick());
+	}
+
+	/** held here: the hub keeps its observers weakly */
+	private IEventObserver whoisObserver;
+
+	@Test
+	public void aTextSentByIdWaitsForItsDecoding() throws Exception {
+		GroupChat eva = login("Eva", "Hof");
+		frameOf(eva, "Hof");
+		final List<String> shown = new CopyOnWriteArrayList<String>();
+		whoisObserver = new IEventObserver() {
+			public boolean treat(IEventToken token) {
+				shown.add(((Protocol) token).get_2("INSTANT_WHOIS_CONTENT").get_2("TEXTPANELTEXT").getString("TEXT"));
+				return true;
+			}
+		};
+		eva.eventObservers.registerObserver(new Object[] { "SERVE_INSTANT_WHOIS" }, whoisObserver);
+		Protocol t = eva.getProtocolTranscoder();
+		// "\u0001" and two base-255 digits: the server's text 2
+		Protocol text = t.newProtocol("TEXTPANELTEXT"), content = t.newProtocol("INSTANT_WHOIS_CONTENT"), whois = t.newProtocol("SERVE_INSTANT_WHOIS");
+		text.setString("TEXT", "Alter: \u0001\u0001\u0003");
+		content.set("TEXTPANELTEXT", text);
+		whois.setInt("INT_ID", 1).set("INSTANT_WHOIS_CONTENT", content);
+		eva.onMessage(t.decode(t.encodeInArray(whois)));
+		Protocol serve = t.newProtocol("SERVE_DECODE");
+		serve.addToArray("DECODE", t.newProtocol("DECODE").setShort("SHORT_ID", (short) 2).setString("TEXT", "42"));
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		assertTrue(shown.isEmpty());
+		eva.onMessage(t.decode(t.encodeInArray(serve)));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Arrays.asList("Alter: 42").equals(shown);
+			}
+		});
 	}
 
 	@Test

@@ -1069,7 +1069,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if (frame == null)
 		{
 			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, false, frameObservers);
-			moveToUniquePosition(frame, false);
+			// the frame has taken the bounds saved for its channel, if any
+			if (!STANDALONE || appSession.getCookieForUser("frameStatChan_" + channel) == null) moveToUniquePosition(frame, false);
 			addGroupFrame(frame);
 			frame.init(false, true);
 		}

@@ -243,7 +243,7 @@ public class StandaloneStartTest {
 	}
 
 	@Test
-	public void nickPasswordAndChannelLogInOnceTheProtocolIsConfirmedAndAgainByTheRememberedNick() throws Exception {
+	public void nickPasswordAndChannelLogInOnceTheProtocolIsConfirmedThenTheRememberedNickAtItsSavedBounds() throws Exception {
 		Process server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), "chatserver.ChatServer", port)
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -266,17 +266,27 @@ public class StandaloneStartTest {
 			assertEquals("Ute Ma", gc.getNick());
 			assertEquals("u", gc.passwordInputField.getText());
 			assertEquals("Chatwelt - Ute Ma", gc.mainFrame.getTitle());
+			final GroupFrame hof = gc.getGroupFrame("Hof");
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					hof.setBounds(30, 40, 700, 500);
+					hof.dispose();
+				}
+			});
 			gc.disconnect();
 			gc.mainFrame.dispose();
+			// FramePlacer centres the next new window on a window closed less than 2 s ago
+			Thread.sleep(2100);
 
-			// the remembered nick logs in by itself when a channel is given
-			final GroupChatStandalone again = start("localhost", port, "channel=Teich");
+			// the remembered nick logs in by itself when a channel is given, and its window comes back where it was
+			final GroupChatStandalone again = start("localhost", port, "channel=Hof");
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return again.getGroupFrame("Teich") != null;
+					return again.getGroupFrame("Hof") != null;
 				}
 			});
 			assertEquals("Ute Ma", again.getNick());
+			assertEquals(new Rectangle(30, 40, 700, 500), again.getGroupFrame("Hof").getBounds());
 		} finally {
 			server.destroy();
 		}

@@ -7,6 +7,7 @@ package chatserver;
 
 import base.GroupChat;
 import base.module.BaseProtocol;
+import unnamed.AppletUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -232,6 +233,10 @@ public class ChatServer {
 	}
 
 	private void chat(User user, String channel, String text) {
+		if (text.startsWith("/")) {
+			// a link's command may carry the client's session part: "/go sid~sidebar:Pond" is "/go Pond"
+			text = AppletUtils.stripSessionIdFromArgs(text);
+		}
 		if (text.startsWith("/p ")) {
 			privately(user, channel, text.substring(3));
 		} else if (text.startsWith("/go ") && !text.substring(4).trim().isEmpty()) {

@@ -159,7 +159,8 @@ public class ChatSessionTest {
 		waitForNicks(annaFrame, "Anna");
 		waitForLine(annaLines, "_Bob °rp°" + TextLookup.getById(14).trim());
 
-		annaFrame.sendMsg("/go Pond", true, false);
+		// the sidebar's channel link carries a session part
+		annaFrame.sendMsg("/go sid~sidebar:Pond", true, false);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return anna.getGroupFrame("Pond") == annaFrame && anna.getGroupFrame("Garden") == null;

@@ -7,6 +7,7 @@ package chatserver;
 
 import base.GroupChat;
 import base.module.BaseProtocol;
+import unnamed.AppletUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -156,7 +157,7 @@ public class ChatServer {
 
 	/**
 	 * A nick that is online on another connection is refused. A second login on the same
-	 * connection joins one more channel.
+	 * connection joins one more channel; a login without CHANNEL_NAME joins none.
 	 */
 	private void login(User user, String nick, String channel) {
 		nick = (nick == null) ? "" : nick.trim();
@@ -175,7 +176,9 @@ public class ChatServer {
 			online.put(nick.toLowerCase(), user);
 			log(nick + " logged in");
 		}
-		join(user, (channel == null || channel.trim().isEmpty()) ? DEFAULT_CHANNEL : channel.trim(), null);
+		if (channel != null) {
+			join(user, channel.trim().isEmpty() ? DEFAULT_CHANNEL : channel.trim(), null);
+		}
 	}
 
 	private List<User> members(String channel) {
@@ -230,6 +233,10 @@ public class ChatServer {
 	}
 
 	private void chat(User user, String channel, String text) {
+		if (text.startsWith("/")) {
+			// a link's command may carry the client's session part: "/go sid~sidebar:Pond" is "/go Pond"
+			text = AppletUtils.stripSessionIdFromArgs(text);
+		}
 		if (text.startsWith("/p ")) {
 			privately(user, channel, text.substring(3));
 		} else if (text.startsWith("/go ") && !text.substring(4).trim().isEmpty()) {

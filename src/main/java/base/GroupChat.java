@@ -89,6 +89,7 @@ import unnamed.AutoLoginHandler;
 import unnamed.ChallengeCommandInterceptor;
 import unnamed.ChannelCategoryPanel;
 import unnamed.ChatFormFrame;
+import unnamed.ChatTextDecodeFilter;
 import unnamed.ClassRegistry;
 import unnamed.ClipboardActions;
 import unnamed.ConnectionListener;
@@ -221,6 +222,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private UserContext pendingLogin;
 	private String pendingChannel;
 	private volatile boolean loginOnConfirm;
+	/** the start screen's row under the login fields: the bottom text, or how connecting goes */
+	TransLabel connectState;
 
 	// channels and windows
 	private final Hashtable<String, GroupFrame> channels = new Hashtable<String, GroupFrame>();
@@ -350,6 +353,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 		protocol = loadProtocol();
 		staticTextDecoder = new StaticTextDecoder(this, protocol);
+		// texts the server sends by id wait in the protocol until SERVE_DECODE brings them
+		protocol.addFilter("TEXTPANELTEXT", new ChatTextDecodeFilter(this, new String[] { "TEXT" }));
 		initSubsystems();
 		initUserContext();
 
@@ -627,11 +632,29 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	public void buildLoggedInTab(MultiLayout main, JPanel tab, String bottom)
 	{
-		if (bottom == null || bottom.length() == 0) return;
-		TransLabel label = new TransLabel(bottom);
-		ctf(label, fgCol, null);
-		tab.add(label);
-		main.add(new LayoutComponent(label), new Object[] { Orientation.Vertical, 20, new Insets(5, 20, 0, 20) });
+		connectState = new TransLabel(bottom);
+		ctf(connectState, fgCol, AppletUtils.getDefaultFont(false, false, 10));
+		tab.add(connectState);
+		main.add(new LayoutComponent(connectState), new Object[] { Orientation.Vertical, 20, new Insets(5, 20, 0, 20) });
+	}
+
+	private final void showConnectState(String text)
+	{
+		if (connectState != null) connectState.setText(text);
+	}
+
+	/** Counts down on the start screen, then connects again. */
+	private final void retryConnect(final int seconds)
+	{
+		showConnectState(TextLookup.getById(64) + seconds + TextLookup.getById(seconds == 1 ? 142 : 70));
+		timeoutQueue.add(new Timeoutable(AppletUtils.currentTimeNanos() + 1000000000L, "connectRetry")
+		{
+			public void timeIsUpImpl()
+			{
+				if (seconds > 1) retryConnect(seconds - 1);
+				else connect();
+			}
+		});
 	}
 
 	/**
@@ -837,6 +860,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		if (connected || connecting) return;
 		connecting = true;
+		timeoutQueue.cancel("connectRetry");
+		showConnectState(TextLookup.getById(6));
 		connection = new ProtocolConnection(protocol, host, ports, this, true);
 		connection.setReadDelay(0);
 		connection.start();
@@ -910,6 +935,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if (rejoin != null) rejoinChannel(rejoin);
 		else if (loginOnConfirm && pendingLogin != null) sendLogin();
 		loginOnConfirm = false;
+		showConnectState(getParameter("bottom"));
+		enterBtn.setLabel(TextLookup.getById(1));
 		propertySupport.firePropertyChange(new PropertyChangeEvent(this, "CONNECTED", Boolean.FALSE, Boolean.TRUE));
 	}
 
@@ -917,6 +944,12 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		connected = false;
 		connecting = false;
+		if (loginOnConfirm || rejoinAfterConfirm != null)
+		{
+			enterBtn.setLabel(TextLookup.getById(66));
+			retryConnect(5);
+		}
+		else showConnectState(TextLookup.getById(63));
 	}
 
 	/**
@@ -948,10 +981,15 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	private final void treatProtocol(Protocol p)
 	{
-		if (p == null || eventObservers.treat(p) || treatChat(p) || treatEffect(p)) return;
+		if (p == null || !p.isComplete() || eventObservers.treat(p) || treatChat(p) || treatEffect(p)) return;
 		if (p.isType("SERVE_DECODE"))
 		{
 			staticTextDecoder.treat(p);
+			Vector done = protocol.recheckIncompleteMessages();
+			for (int i = done == null ? -1 : done.size() - 1; i >= 0; i--)
+			{
+				treatProtocol((Protocol) done.elementAt(i));
+			}
 		}
 		else if (p.isType("SERVE_INSTANT_WHOIS") || p.isType("FORCED_SERVE_INSTANT_WHOIS")
 				|| p.isType("INSTANT_WHOIS_PREFETCH") || p.isType("SERVE_INSTANT_WHOIS_MISSING_USER"))
@@ -1211,7 +1249,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			boolean embed = embeddedFrame == null && !"true".equals(getParameter("doNotEmbed"));
 			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, embed, frameObservers);
 			if (embed) embed(frame);
-			else moveToUniquePosition(frame, false);
+			// the frame has taken the bounds saved for its channel, if any
+			else if (!STANDALONE || appSession.getCookieForUser("frameStatChan_" + channel) == null) moveToUniquePosition(frame, false);
 			addGroupFrame(frame);
 			frame.init(false, !embed);
 			propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
@@ -1391,7 +1430,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		if (TextUtils.isNullOrEmpty(nick) || TextUtils.isNullOrEmpty(password)) return;
 		pendingLogin = new UserContext(nick.trim(), password, getServerSetting());
-		pendingChannel = withoutJoin || channel == null ? "" : channel.trim();
+		pendingChannel = withoutJoin ? null : channel == null ? "" : channel.trim();
 		if (connected)
 		{
 			sendLogin();
@@ -1430,7 +1469,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	public boolean hasLoginCredentials()
 	{
-		return !TextUtils.isNullOrEmpty(getParameter("n")) && !TextUtils.isNullOrEmpty(getParameter("p"));
+		return !TextUtils.isNullOrEmpty(getParameter("n")) && !TextUtils.isNullOrEmpty(getParameter("p"))
+				|| !TextUtils.isNullOrEmpty(appSession.getUserContext().getPassword());
 	}
 
 	/**
@@ -1444,6 +1484,13 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			uc.setTemporaryPassword(uc.getPassword());
 			uc.setPassword(null);
+		}
+		UserContext current = appSession.getUserContext();
+		if (current != uc && current.equals(uc))
+		{
+			current.setPassword(uc.getPassword());
+			current.setTemporaryPassword(uc.getTemporaryPassword());
+			current.setLastLogin(uc.getLastLogin());
 		}
 		appSession.setUserContext(uc);
 		appSession.getPersistence().putUserEntry(uc.getServerSetting(), uc.getNormalizedNick(), UserContext.KEY_USERCONTEXT, uc);
@@ -1776,6 +1823,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		c.invalidate();
 		c.validate();
+		Container w = getTopParent(c);
+		if (w != null) w.validate();
 		c.repaint();
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +23,8 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import appletviewer.AppletViewer;
+import base.event.IEventObserver;
+import base.event.IEventToken;
 import base.module.Protocol;
 import unnamed.AppStatsReporter;
 import unnamed.Start;
@@ -46,7 +49,7 @@ public class ChatSessionTest {
 	@Before
 	public void startServer() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		try (ServerSocket s = new ServerSocket(0)) {
+		if (port == 0) try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
 		server = startServer(port);
@@ -204,7 +207,8 @@ public class ChatSessionTest {
 		waitForNicks(annaFrame, "Anna");
 		waitForLine(annaLines, "_Bob °rp°" + TextLookup.getById(14).trim());
 
-		annaFrame.sendMsg("/go Pond", true, false);
+		// the sidebar's channel link carries a session part
+		annaFrame.sendMsg("/go sid~sidebar:Pond", true, false);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return anna.getGroupFrame("Pond") == annaFrame && anna.getGroupFrame("Garden") == null;
@@ -213,6 +217,43 @@ public class ChatSessionTest {
 		anna.logoutIntern();
 		assertEquals(0, anna.getAllChannelsSize());
 		assertNull(anna.getNick());
+	}
+
+	/** held here: the hub keeps its observers weakly */
+	private IEventObserver whoisObserver;
+
+	@Test
+	public void aTextSentByIdWaitsForItsDecoding() throws Exception {
+		GroupChat eva = login("Eva", "Hof");
+		frameOf(eva, "Hof");
+		final List<String> shown = new CopyOnWriteArrayList<String>();
+		whoisObserver = new IEventObserver() {
+			public boolean treat(IEventToken token) {
+				shown.add(((Protocol) token).get_2("INSTANT_WHOIS_CONTENT").get_2("TEXTPANELTEXT").getString("TEXT"));
+				return true;
+			}
+		};
+		eva.eventObservers.registerObserver(new Object[] { "SERVE_INSTANT_WHOIS" }, whoisObserver);
+		Protocol t = eva.getProtocolTranscoder();
+		// "\u0001" and two base-255 digits: the server's text 2
+		Protocol text = t.newProtocol("TEXTPANELTEXT"), content = t.newProtocol("INSTANT_WHOIS_CONTENT"), whois = t.newProtocol("SERVE_INSTANT_WHOIS");
+		text.setString("TEXT", "Alter: \u0001\u0001\u0003");
+		content.set("TEXTPANELTEXT", text);
+		whois.setInt("INT_ID", 1).set("INSTANT_WHOIS_CONTENT", content);
+		eva.onMessage(t.decode(t.encodeInArray(whois)));
+		Protocol serve = t.newProtocol("SERVE_DECODE");
+		serve.addToArray("DECODE", t.newProtocol("DECODE").setShort("SHORT_ID", (short) 2).setString("TEXT", "42"));
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		assertTrue(shown.isEmpty());
+		eva.onMessage(t.decode(t.encodeInArray(serve)));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Arrays.asList("Alter: 42").equals(shown);
+			}
+		});
 	}
 
 	@Test
@@ -234,8 +275,15 @@ public class ChatSessionTest {
 	}
 
 	@Test
-	public void aDroppedConnectionShowsTheReconnectButton() throws Exception {
-		GroupChat dora = login("Dora", "Yard");
+	public void aDroppedConnectionShowsTheReconnectButtonAndRejoins() throws Exception {
+		GroupChat dora = new GroupChat("localhost", port);
+		clients.add(dora);
+		dora.staticParameters.put("doNotEmbed", "true"); // as the desktop program has it
+		dora.initIntern();
+		dora.startIntern();
+		// typing a new nick on the login screen makes a placeholder context without a password
+		dora.getAppSession().setUserContext(new UserContext("Dora", null, null));
+		dora.handleLoginRequest("Dora", "secret", "Yard", false);
 		final GroupFrameStage frame = (GroupFrameStage) frameOf(dora, "Yard");
 		server.destroy();
 		waitFor(new Callable<Boolean>() {
@@ -244,6 +292,13 @@ public class ChatSessionTest {
 			}
 		});
 		assertTrue(!dora.isConnected());
+		startServer();
+		frame.stage.dispatchEvent(new KeyEvent(frame.stage, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !frame.isOffline() && frame.stage.getSprite("reconnectButton") == null;
+			}
+		});
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import stapp.persistence.CookieMap;
 
 import unnamed.DebugGroupChatApplet;
 import unnamed.DiscoJamesSprite;
+import unnamed.TextLookup;
 
 /**
  * The desktop starts, GroupChatStandalone.main and DebugGroupChatApplet.main, against a port
@@ -152,7 +153,6 @@ public class StandaloneStartTest {
 		final GroupChatStandalone shown = gc;
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				shown.nickInputField.setSelectedItem("");
 				shown.deleteNick.dispatchEvent(new MouseEvent(shown.deleteNick, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
 			}
 		});
@@ -193,6 +193,22 @@ public class StandaloneStartTest {
 	}
 
 	@Test
+	public void aFailedConnectCountsDownToTheNextTry() throws Exception {
+		final GroupChatStandalone gc = start("localhost", port, "nick=Al", "pw=x");
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				gc.enterBtn.dispatchEvent(new MouseEvent(gc.enterBtn, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+				gc.enterBtn.dispatchEvent(new MouseEvent(gc.enterBtn, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gc.connectState.label.startsWith(TextLookup.getById(64)) && TextLookup.getById(66).equals(gc.enterBtn.getLabel());
+			}
+		});
+	}
+
+	@Test
 	public void closingSavesTheWindowBoundsForTheNextStart() throws Exception {
 		final GroupChatStandalone gc = start("localhost", port);
 		// set by a running update; closing then does not exit the JVM
@@ -226,7 +242,7 @@ public class StandaloneStartTest {
 	}
 
 	@Test
-	public void nickPasswordAndChannelLogInOnceTheProtocolIsConfirmed() throws Exception {
+	public void nickPasswordAndChannelLogInOnceTheProtocolIsConfirmedThenTheRememberedNickAtItsSavedBounds() throws Exception {
 		Process server = ChatSessionTest.startServer(Integer.parseInt(port));
 		try {
 			final GroupChatStandalone gc = start("localhost", port, "nick=Ute_Ma", "pw=u", "channel=Hof");
@@ -236,6 +252,27 @@ public class StandaloneStartTest {
 				}
 			});
 			assertEquals("Chatwelt - Ute Ma", gc.mainFrame.getTitle());
+			final GroupFrame hof = gc.getGroupFrame("Hof");
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					hof.setBounds(30, 40, 700, 500);
+					hof.dispose();
+				}
+			});
+			gc.disconnect();
+			gc.mainFrame.dispose();
+			// FramePlacer centres the next new window on a window closed less than 2 s ago
+			Thread.sleep(2100);
+
+			// the remembered nick logs in by itself when a channel is given, and its window comes back where it was
+			final GroupChatStandalone again = start("localhost", port, "channel=Hof");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return again.getGroupFrame("Hof") != null;
+				}
+			});
+			assertEquals("Ute Ma", again.getNick());
+			assertEquals(new Rectangle(30, 40, 700, 500), again.getGroupFrame("Hof").getBounds());
 		} finally {
 			server.destroy();
 		}

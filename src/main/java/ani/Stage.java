@@ -510,6 +510,13 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 
 	// ---- painting and animation ----
 
+	/** The stage paints only on demand, so its window must pass on what the window system asks to be painted. */
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		SwingUtilities.getWindowAncestor(this).setIgnoreRepaint(false);
+	}
+
 	@Override
 	protected void paintComponent(Graphics g0) {
 		int w = getWidth(), h = getHeight();

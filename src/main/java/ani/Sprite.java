@@ -226,10 +226,12 @@ public class Sprite implements Layoutable {
 		return new Dimension(width, height);
 	}
 
+	/** Its layout places the visible sprites again once the caller is done, as Swing's revalidate does. */
 	public void setVisible(boolean visible) {
 		if (this.visible != visible) {
 			this.visible = visible;
 			repaint();
+			SwingUtilities.invokeLater(this::relayout);
 		}
 	}
 

@@ -8,6 +8,8 @@ import base.GroupChat;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
@@ -419,6 +421,15 @@ public class JFXPanelExt extends JFXPanel implements EventProcessor, MouseWheelL
 	@Override
 	public String getUrlToLoadInLoader() {
 		return urlToLoadInLoader;
+	}
+
+	@Override
+	public GraphicsConfiguration getGraphicsConfiguration() {
+		// Drawn through a stage it has no window of its own, so it takes the stage's screen, or the default one.
+		GraphicsConfiguration gc = super.getGraphicsConfiguration();
+		if (gc == null && stage != null)
+			gc = stage.getGraphicsConfiguration();
+		return gc != null ? gc : GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
 	}
 
 	@Override

@@ -113,6 +113,7 @@ import unnamed.NickListCommandObserver;
 import unnamed.OptinVerifyHandler;
 import unnamed.PerformanceReporter;
 import unnamed.ProtocolConnection;
+import unnamed.PulldownRegistry;
 import unnamed.RepaintTarget;
 import unnamed.SnipCommandObserver;
 import unnamed.SoundPlayer;
@@ -240,6 +241,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	// properties, configuration, subsystems
 	public AppletConfig appletConfig = new AppletConfig();
 	public InstantWhoisManager instantWhoisFacade;
+	/** the open pulldowns of all text panels, by the ids their markup names */
+	public final PulldownRegistry pulldowns = new PulldownRegistry();
 	public boolean jsVideoCodeAvailable;
 	public boolean snapsEnabled = true;
 	public Map<String, Module> modules = new ConcurrentHashMap<String, Module>();

@@ -139,7 +139,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	private int headerBoxIndex, lastCreatedPulldownID;
 	private boolean keepJsonCacheOnce;
 	private final Hashtable<String, String> jsonCache = new Hashtable<String, String>();
-	private final PulldownRegistry pulldowns = new PulldownRegistry();
+	/** the chat's, which names pulldowns by ids valid in the whole chat */
+	private final PulldownRegistry pulldowns;
 	private Map<Integer, Object> highlightIDs;
 	private int currentHighlightID = Integer.MIN_VALUE;
 	private Stage stage;
@@ -187,6 +188,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			InstantWhoisTarget instantWhoisTarget, InstantWhoisTarget overlappingTarget, boolean lightweight, boolean translucent) {
 		super(null);
 		this.gc = chat;
+		pulldowns = chat != null ? chat.pulldowns : new PulldownRegistry();
 		this.formPanel = formPanel;
 		this.underlineLinks = underlineLinks;
 		this.boxed = boxed;
@@ -2136,10 +2138,10 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		if (gc != null) gc.executeChatFunction(command, this, frame, false, false, false);
 	}
 
-	/** A click ran a command: popups showing this panel (pulldowns, instant whois) may close now. */
+	/** A click runs a command: popups showing this panel (pulldowns, instant whois) may close first, but not one the command opens. */
 	private void clicked(String command) {
-		executeLink(command);
 		propertyChangeSupport.firePropertyChange("wntTBHdn", Boolean.FALSE, Boolean.TRUE);
+		executeLink(command);
 	}
 
 	@Override

@@ -1,11 +1,15 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
 import org.junit.Assume;
@@ -40,6 +44,38 @@ public class ChannelWindowTest {
 	private void onEventThread(final Runnable r) throws Exception {
 		EventQueue.invokeAndWait(r);
 		flush();
+	}
+
+	/** A user's click at a point of the channel window's stage. */
+	private void click(final int x, final int y) throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+					frame.stage.dispatchEvent(new MouseEvent(frame.stage, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
+							MouseEvent.BUTTON1));
+			}
+		});
+	}
+
+	private Sprite pulldown() {
+		for (Sprite s : frame.stage.getSprites())
+			if (String.valueOf(s.getID()).startsWith("instantWhois:")) return s;
+		return null;
+	}
+
+	@Test
+	public void aClickOpenedPulldownStaysUntilItsCloseLink() throws Exception {
+		frame.getTextPanel().print("°>{definetext|p1}<°°>close|/closepulldown id_p1<°°>{definetext|p1}<°°>open menu|/openpulldown id_p1.w_200.h_80<°");
+		flush();
+		Rectangle chatArea = frame.stage.getSpriteBounds(frame.stage.getSprite("chatArea"));
+		click(chatArea.x + 10, chatArea.y + 8);
+		Sprite open = pulldown();
+		assertNotNull(open);
+		Rectangle b = frame.stage.getSpriteBounds(open);
+		click(b.x + 8, b.y + 8);
+		for (int i = 0; i < 40 && pulldown() != null; i++)
+			Thread.sleep(25);
+		assertNull(pulldown());
 	}
 
 	@Test

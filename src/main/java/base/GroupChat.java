@@ -37,6 +37,8 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelListener;
 import java.awt.image.ImageObserver;
@@ -1751,6 +1753,10 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	public void doFunctionKeyActions(GroupFrame frame, int keyCode, int modifiersEx)
 	{
+		// the keys stay in the input line: Ctrl+C there copies the channel text's selection unless the line has one
+		if ((modifiersEx & (InputEvent.CTRL_DOWN_MASK | InputEvent.META_DOWN_MASK)) != 0 && (keyCode == KeyEvent.VK_C || keyCode == KeyEvent.VK_INSERT)
+				&& frame.tf.getSelectionStart() == frame.tf.getSelectionEnd() && frame.getTextPanel().getSelectedText().length() > 0)
+			AppletUtils.setClipboardText(frame.getTextPanel().getSelectedText());
 		int n = keyCode - java.awt.event.KeyEvent.VK_F1 + 1;
 		if (n < 1 || n > 12) return;
 		Object text = appSession.getCookieForUser("fkey" + n);

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -46,15 +51,32 @@ public class ChannelWindowTest {
 		flush();
 	}
 
-	/** A user's click at a point of the channel window's stage. */
-	private void click(final int x, final int y) throws Exception {
+	/** A user's click at a point of the channel window's stage, or a drag to a second point. */
+	private void click(final int x, final int y, final int... to) throws Exception {
 		onEventThread(new Runnable() {
 			public void run() {
-				for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
-					frame.stage.dispatchEvent(new MouseEvent(frame.stage, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
-							MouseEvent.BUTTON1));
+				int[] ids = to.length == 0 ? new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }
+						: new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED };
+				for (int id : ids) {
+					boolean end = id == MouseEvent.MOUSE_DRAGGED || id == MouseEvent.MOUSE_RELEASED && to.length > 0;
+					frame.stage.dispatchEvent(new MouseEvent(frame.stage, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, end ? to[0] : x,
+							end ? to[1] : y, 1, false, MouseEvent.BUTTON1));
+				}
 			}
 		});
+	}
+
+	@Test
+	public void ctrlCInTheInputLineCopiesTheDraggedChannelText() throws Exception {
+		frame.getTextPanel().print("copy these words");
+		flush();
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("old"), null);
+		Rectangle chatArea = frame.stage.getSpriteBounds(frame.stage.getSprite("chatArea"));
+		click(chatArea.x + 2, chatArea.y + 8, chatArea.x + 300, chatArea.y + 8);
+		KeyEvent ctrlC = new KeyEvent(frame.tf.getComponent(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_C, 'c');
+		for (KeyListener l : frame.tf.getComponent().getKeyListeners())
+			l.keyPressed(ctrlC);
+		assertEquals("copy these words", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 	}
 
 	private Sprite pulldown() {

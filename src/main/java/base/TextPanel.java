@@ -553,7 +553,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 					} else if (c == '§') {
 						flush();
 						st.reset();
-					} else if (c == '#') {
+					} else if (c == '#' || c == '\n') {
 						flush();
 						add(new Item(T_BREAK)).font = st.font();
 					} else if (c == '_') {
@@ -574,7 +574,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 						}
 					} else if (c == ' ') {
 						space();
-					} else if (c != '\r' && c != '\n') {
+					} else if (c != '\r') {
 						word.append(c);
 					}
 					continue;

@@ -1,5 +1,6 @@
 package base;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Assume;
@@ -31,6 +33,10 @@ public class TextPanelTest {
 		BufferedImage img = new BufferedImage(p.inhalt.getWidth(), p.inhalt.getHeight(), BufferedImage.TYPE_INT_RGB);
 		p.inhalt.paint(img.getGraphics());
 		return img;
+	}
+
+	private static int[] pixels(BufferedImage img) {
+		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
 	}
 
 	private static MouseEvent mouse(TextPanel p, int id, int x, int y) {
@@ -131,6 +137,17 @@ public class TextPanelTest {
 		assertEquals("checkbox7", events.get(0).getPropertyName());
 		assertEquals(Boolean.TRUE, events.get(0).getNewValue());
 		assertEquals("[/send now, /ticked]", commands.toString());
+	}
+
+	@Test
+	public void aNewlineEndsTheLineLikeAHash() {
+		TextPanel newline = panel(null), hash = panel(null), none = panel(null);
+		newline.print("first\nsecond");
+		hash.print("first#second");
+		none.print("firstsecond");
+		int[] a = pixels(paint(newline));
+		assertArrayEquals(pixels(paint(hash)), a);
+		assertFalse(Arrays.equals(pixels(paint(none)), a));
 	}
 
 	@Test

@@ -37,6 +37,8 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelListener;
 import java.awt.image.ImageObserver;
@@ -125,6 +127,7 @@ import unnamed.PerformanceReporter;
 import unnamed.PrivateMessageEvent;
 import unnamed.PrivateMessageLatencyTest;
 import unnamed.ProtocolConnection;
+import unnamed.PulldownRegistry;
 import unnamed.RepaintTarget;
 import unnamed.SnipCommandObserver;
 import unnamed.SnowNickSprite;
@@ -262,6 +265,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	// properties, configuration, subsystems
 	public AppletConfig appletConfig = new AppletConfig();
 	public InstantWhoisManager instantWhoisFacade;
+	/** the open pulldowns of all text panels, by the ids their markup names */
+	public final PulldownRegistry pulldowns = new PulldownRegistry();
 	public boolean jsVideoCodeAvailable;
 	public boolean snapsEnabled = true;
 	public Map<String, Module> modules = new ConcurrentHashMap<String, Module>();
@@ -2009,6 +2014,10 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	public void doFunctionKeyActions(GroupFrame frame, int keyCode, int modifiersEx)
 	{
+		// the keys stay in the input line: Ctrl+C there copies the channel text's selection unless the line has one
+		if ((modifiersEx & (InputEvent.CTRL_DOWN_MASK | InputEvent.META_DOWN_MASK)) != 0 && (keyCode == KeyEvent.VK_C || keyCode == KeyEvent.VK_INSERT)
+				&& frame.tf.getSelectionStart() == frame.tf.getSelectionEnd() && frame.getTextPanel().getSelectedText().length() > 0)
+			AppletUtils.setClipboardText(frame.getTextPanel().getSelectedText());
 		int n = keyCode - java.awt.event.KeyEvent.VK_F1 + 1;
 		if (n < 1 || n > 12) return;
 		Object text = appSession.getCookieForUser("fkey" + n);

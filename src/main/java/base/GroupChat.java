@@ -88,6 +88,7 @@ import unnamed.AppletUtils;
 import unnamed.AutoLoginHandler;
 import unnamed.ChallengeCommandInterceptor;
 import unnamed.ChannelCategoryPanel;
+import unnamed.ChatFormFrame;
 import unnamed.ConnectionListener;
 import unnamed.EnglishStrings;
 import unnamed.FramePlacer;
@@ -475,8 +476,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		// the event observers hold their observers weakly
 		satellites.add(new VideochatProtocolEventHandler(this));
 		satellites.add(new AppletActionObserver(this));
-		satellites.add(new FrameReuseObserver(this));
 		satellites.add(new FrameTextUpdateObserver(this));
+		satellites.add(new FrameReuseObserver(this));
 		commandInterceptors.add(new OptinVerifyHandler(this));
 		commandInterceptors.add(new ChallengeCommandInterceptor());
 		SnipCommandObserver.register(this);
@@ -931,6 +932,10 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			spriteDispatcher.handleSprite(p, getGroupFrame(p.getString("CHANNEL_NAME")));
 		}
+		else if (p.isType("MESSAGE_OVERVIEW_UPDATE"))
+		{
+			ChatFormFrame.updateFromProtocol(p, this);
+		}
 		else
 		{
 			GroupFrame frame = null;
@@ -1027,13 +1032,14 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			confirmUserContext(pendingLogin);
 			pendingLogin = null;
+			ChatFormFrame.sendOpenedList(this);
 		}
 		if (frame == null)
 		{
 			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, false, frameObservers);
-			moveToUniquePosition(frame, false);
 			addGroupFrame(frame);
 			frame.init(false, true);
+			moveToUniquePosition(frame, false);
 		}
 		frame.began();
 		frame.deleteAllMembers(0);
@@ -1488,6 +1494,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	public void moveToUniquePosition(Frame frame, boolean nearParent)
 	{
 		FramePlacer.placeFrame(frame);
+		if (!frame.isVisible()) frame.setVisible(true);
 	}
 
 	public void registerForBlinking(final PrivateFrame frame)

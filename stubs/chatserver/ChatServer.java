@@ -149,6 +149,8 @@ public class ChatServer {
 			leave(user, channel, null);
 		} else if (user.nick != null && message.isType("CHAT_INPUT")) {
 			chat(user, channel, message.getString("TEXT"));
+		} else if (user.nick != null && message.isType("TYPING_NOTIFICATION")) {
+			typing(user, message.getArray("NICKNAME"));
 		} else {
 			log("ignored from " + user.nick + ": " + message.getTypeName() + " " + message.getValues());
 		}
@@ -279,6 +281,24 @@ public class ChatServer {
 			receivers.add(user);
 			for (User receiver : receivers) {
 				receiver.send(message);
+			}
+		}
+	}
+
+	/**
+	 * Each recipient online hears that the sender types, with the sender and all recipients in
+	 * NICKNAME (its own nick included): the nicks of the private chat at its end.
+	 */
+	private void typing(User user, List<?> nicks) {
+		BaseProtocol notice = create("TYPING_NOTIFICATION");
+		notice.addToArray("NICKNAME", user.nick);
+		for (Object nick : nicks) {
+			notice.addToArray("NICKNAME", nick);
+		}
+		for (Object nick : nicks) {
+			User receiver = online.get(((String) nick).toLowerCase());
+			if (receiver != null && receiver != user) {
+				receiver.send(notice);
 			}
 		}
 	}

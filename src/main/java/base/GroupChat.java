@@ -936,6 +936,10 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			ChatFormFrame.updateFromProtocol(p, this);
 		}
+		else if (p.isType("TYPING_NOTIFICATION"))
+		{
+			typing(p.getArray("NICKNAME"));
+		}
 		else
 		{
 			GroupFrame frame = null;
@@ -1095,6 +1099,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			if (!((String) o).equalsIgnoreCase(getNick())) partners.append(partners.length() == 0 ? "" : ",").append(o);
 		}
 		if (partners.length() == 0) partners.append(from);
+		parent.addToMsgHistory("/p " + partners + ":");
 		PrivateFrame pf = PrivateFrame.findPrivateFrame(partners.toString());
 		if (pf == null)
 		{
@@ -1104,6 +1109,34 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 		pf.print(false, from, receivers.toString(), text, false);
 		if (!from.equalsIgnoreCase(getNick())) parent.beep(1, from);
+	}
+
+	/**
+	 * A partner types: the private frame of those nicks shows it for longer than the partner's
+	 * 3-second sending interval. The indicator does not ask its panel for repaints, so the panel
+	 * is repainted while it pulses and fades out.
+	 */
+	private final void typing(Vector nicks)
+	{
+		StringBuilder partners = new StringBuilder();
+		for (Object o : nicks)
+		{
+			if (!((String) o).equalsIgnoreCase(getNick())) partners.append(partners.length() == 0 ? "" : ",").append(o);
+		}
+		final PrivateFrame pf = PrivateFrame.findPrivateFrame(partners.toString());
+		if (pf == null) return;
+		final long until = System.currentTimeMillis() + 4000;
+		pf.setTypingUntil(until);
+		final javax.swing.Timer repaint = new javax.swing.Timer(100, null);
+		repaint.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				pf.tp.repaint();
+				if (System.currentTimeMillis() > until + 500) repaint.stop();
+			}
+		});
+		repaint.start();
 	}
 
 	/**

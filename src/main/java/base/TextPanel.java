@@ -68,6 +68,7 @@ import unnamed.PulldownRegistry;
 import unnamed.ScrollBarAdapter;
 import unnamed.ScrollbarWrapper;
 import unnamed.StringUtil;
+import unnamed.TypingListener;
 
 /**
  * The rich-text panel of the chat: channel text, private text, forms, header boxes and pulldowns.
@@ -1716,7 +1717,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		if (snow != null) snow.paintSnow(g, w, h);
 		for (ITextPanelSprite s : all) {
 			if (!s.isDetachedFromText()) continue;
-			if (s.paint(g, 0, 0, w, h, inhalt, inhalt.imageCache)) removeSprite(s);
+			// the typing indicator reads the third value as the height it sits at the bottom of
+			if (s.paint(g, 0, 0, s instanceof TypingListener ? h : w, h, inhalt, inhalt.imageCache)) removeSprite(s);
 			else s.setPaintedFlag(true);
 		}
 		g.setColor(borderColor);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
+import base.module.Protocol;
 import unnamed.TextLookup;
 
 import org.junit.After;
@@ -163,6 +166,52 @@ public class ChatSessionTest {
 		anna.logoutIntern();
 		assertEquals(0, anna.getAllChannelsSize());
 		assertNull(anna.getNick());
+	}
+
+	/** Pixels of the bottom left corner (where the typing indicator sits) that are not the panel's background. */
+	private static int cornerPixels(TextPanel panel) {
+		BufferedImage img = new BufferedImage(panel.inhalt.getWidth(), panel.inhalt.getHeight(), BufferedImage.TYPE_INT_RGB);
+		panel.inhalt.paint(img.getGraphics());
+		int n = 0;
+		for (int x = 5; x < 90; x++)
+			for (int y = img.getHeight() - 23; y < img.getHeight() - 2; y++)
+				if (img.getRGB(x, y) != panel.getBackgroundColor().getRGB()) n++;
+		return n;
+	}
+
+	@Test
+	public void aPartnerTypingShowsInThePrivateWindowAndTabRecallsThePartner() throws Exception {
+		GroupChat eve = login("Eve", "Porch");
+		GroupFrame eveFrame = frameOf(eve, "Porch");
+		GroupChat finn = login("Finn", "Porch");
+		final GroupFrame finnFrame = frameOf(finn, "Porch");
+		waitForNicks(eveFrame, "Eve", "Finn");
+		eveFrame.sendMsg("/p Finn:hi", true, false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return PrivateFrame.findPrivateFrame("Eve") != null && PrivateFrame.findPrivateFrame("Finn") != null;
+			}
+		});
+		final PrivateFrame atEve = PrivateFrame.findPrivateFrame("Finn");
+		assertEquals(0, cornerPixels(atEve.tp));
+
+		finnFrame.handleAutoCompleteKeys(new KeyEvent(finnFrame, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_TAB, '\t'));
+		assertEquals("/p Eve:", finnFrame.tf.getText());
+
+		Protocol typing = finn.getProtocolTranscoder().newProtocol("TYPING_NOTIFICATION");
+		typing.addToArray("NICKNAME", "Eve");
+		finn.put(typing);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				final int[] n = new int[1];
+				EventQueue.invokeAndWait(new Runnable() {
+					public void run() {
+						n[0] = cornerPixels(atEve.tp);
+					}
+				});
+				return n[0] > 500;
+			}
+		});
 	}
 
 	@Test

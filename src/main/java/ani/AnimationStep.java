@@ -79,6 +79,9 @@ public class AnimationStep {
 			startOpacity = s.getOpacity();
 			startScale = s.getScale();
 			startRotation = s.getRotation();
+			// a step that places the sprite shows it (a sprite waits hidden for its first place)
+			if (move)
+				s.setVisible(true);
 			if (clip != null)
 				s.setClip(AffineTransform.getTranslateInstance(startX - s.getAlignmentPoint().getX(s.getWidth()),
 						startY - s.getAlignmentPoint().getY(s.getHeight())).createTransformedShape(clip));

@@ -41,6 +41,8 @@ public class TextPanelSprite extends Sprite {
 	public TextPanelSprite(int zIndex, Server server, String id, int width, int height, boolean formPanel, int lines, int words,
 			boolean underlineLinks, boolean boxed) {
 		this(zIndex, server, id, width, height, new TextPanel((GroupChat) server, lines, words, formPanel, underlineLinks, boxed));
+		// the stage paints the panel: what lies under it shows unless a background colour is set
+		panel.setTranslutientModeEnabled(true, true);
 	}
 
 	public TextPanel getPanel() {

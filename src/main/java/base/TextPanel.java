@@ -2524,6 +2524,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 
 	public void setBackgroundColor(Color c) {
 		backgroundColor = c;
+		backgroundColorPaint = true;
 		backgroundUpdateNeeded = true;
 		if (!translucent) setBackground(c);
 		inhalt.repaint();

@@ -8,6 +8,7 @@ import java.awt.Button;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,6 +18,8 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import ani.Sprite;
+import ani.TextPanelSprite;
 import base.GroupChat;
 import base.GroupFrameStage;
 import base.TextPanel;
@@ -121,5 +124,24 @@ public class ServerFormTest {
 		TextPanel panel = (TextPanel) ChatFormFrame.findFramesById("ov", gc).get(0).findComponent("overview");
 		assertEquals("3 new", panel.rawPrintedText);
 		assertEquals(null, sent("LEGACY_STRING"));
+	}
+
+	@Test
+	public void anInlineSnapShowsItsConsentPanel() throws Exception {
+		GroupFrameStage frame = new GroupFrameStage("", gc, 0, 0, 600, 400, 0, 0, "Lobby", false,
+				new ArrayList<GroupChat.IGroupFrameObserver>());
+		TextPanel panel = frame.getTextPanel();
+		panel.print("Bob: °>{snap}42|Foto|Bob<°");
+		assertEquals("{snap}42|Foto|Bob", sent("REQUEST_SNAP_STATUS").getString("TEXT"));
+		receive(msg("SNAP_STATUS_INFORMATION").setConst("SNAP_STATUS", "NEW")
+				.set("SNAP_DOWNLOAD_INFORMATION", msg("SNAP_DOWNLOAD_INFORMATION").setLong("FOTO_ID", 42)));
+		panel.setSize(400, 300);
+		panel.validate();
+		panel.inhalt.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+		TextPanelSprite snap = null;
+		for (Sprite s : frame.stage.getSprites())
+			if (String.valueOf(s.getID()).startsWith("snap")) snap = (TextPanelSprite) s;
+		assertTrue(snap.isVisible());
+		assertTrue(snap.getPanel().rawPrintedText.contains("{button}Erlauben||call|/embeddedSnap 42:ok"));
 	}
 }

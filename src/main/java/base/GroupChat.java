@@ -1125,7 +1125,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 		final PrivateFrame pf = PrivateFrame.findPrivateFrame(partners.toString());
 		if (pf == null) return;
-		final long until = System.currentTimeMillis() + 4000;
+		final long until = System.currentTimeMillis() + 5000;
 		pf.setTypingUntil(until);
 		final javax.swing.Timer repaint = new javax.swing.Timer(100, null);
 		repaint.addActionListener(new ActionListener()

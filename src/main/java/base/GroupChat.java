@@ -512,8 +512,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		// the event observers hold their observers weakly
 		satellites.add(new VideochatProtocolEventHandler(this));
 		satellites.add(new AppletActionObserver(this));
-		satellites.add(new FrameReuseObserver(this));
 		satellites.add(new FrameTextUpdateObserver(this));
+		satellites.add(new FrameReuseObserver(this));
 		commandInterceptors.add(new OptinVerifyHandler(this));
 		commandInterceptors.add(new ChallengeCommandInterceptor());
 		SnipCommandObserver.register(this);
@@ -1005,6 +1005,14 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			spriteDispatcher.handleSprite(p, getGroupFrame(p.getString("CHANNEL_NAME")));
 		}
+		else if (p.isType("MESSAGE_OVERVIEW_UPDATE"))
+		{
+			ChatFormFrame.updateFromProtocol(p, this);
+		}
+		else if (p.isType("TYPING_NOTIFICATION"))
+		{
+			typing(p.getArray("NICKNAME"));
+		}
 		else if (p.getTypeName().startsWith("HI_BOX_"))
 		{
 			GroupFrame frame = getGroupFrame(p.getString("CHANNEL_NAME"));
@@ -1248,16 +1256,17 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			confirmUserContext(pendingLogin);
 			pendingLogin = null;
+			ChatFormFrame.sendOpenedList(this);
 		}
 		if (frame == null)
 		{
 			boolean embed = embeddedFrame == null && !"true".equals(getParameter("doNotEmbed"));
 			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, embed, frameObservers);
 			if (embed) embed(frame);
-			// the frame has taken the bounds saved for its channel, if any
-			else if (!STANDALONE || appSession.getCookieForUser("frameStatChan_" + channel) == null) moveToUniquePosition(frame, false);
 			addGroupFrame(frame);
 			frame.init(false, !embed);
+			// the frame has taken the bounds saved for its channel, if any
+			if (!embed && (!STANDALONE || appSession.getCookieForUser("frameStatChan_" + channel) == null)) moveToUniquePosition(frame, false);
 			propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
 			if (isStandAloneSBox()) ((GroupFrameStage) frame).addSmileyBoxButton();
 		}
@@ -1333,6 +1342,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			if (!((String) o).equalsIgnoreCase(getNick())) partners.append(partners.length() == 0 ? "" : ",").append(o);
 		}
 		if (partners.length() == 0) partners.append(from);
+		parent.addToMsgHistory("/p " + partners + ":");
 		PrivateFrame pf = PrivateFrame.findPrivateFrame(partners.toString());
 		if (pf == null)
 		{
@@ -1342,6 +1352,34 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 		pf.print(false, from, receivers.toString(), text, false);
 		if (!from.equalsIgnoreCase(getNick())) parent.beep(1, from);
+	}
+
+	/**
+	 * A partner types: the private frame of those nicks shows it for longer than the partner's
+	 * 3-second sending interval. The indicator does not ask its panel for repaints, so the panel
+	 * is repainted while it pulses and fades out.
+	 */
+	private final void typing(Vector nicks)
+	{
+		StringBuilder partners = new StringBuilder();
+		for (Object o : nicks)
+		{
+			if (!((String) o).equalsIgnoreCase(getNick())) partners.append(partners.length() == 0 ? "" : ",").append(o);
+		}
+		final PrivateFrame pf = PrivateFrame.findPrivateFrame(partners.toString());
+		if (pf == null) return;
+		final long until = System.currentTimeMillis() + 5000;
+		pf.setTypingUntil(until);
+		final javax.swing.Timer repaint = new javax.swing.Timer(100, null);
+		repaint.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				pf.tp.repaint();
+				if (System.currentTimeMillis() > until + 500) repaint.stop();
+			}
+		});
+		repaint.start();
 	}
 
 	/**
@@ -1742,6 +1780,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	public void moveToUniquePosition(Frame frame, boolean nearParent)
 	{
 		FramePlacer.placeFrame(frame);
+		if (!frame.isVisible()) frame.setVisible(true);
 	}
 
 	public void registerForBlinking(final PrivateFrame frame)

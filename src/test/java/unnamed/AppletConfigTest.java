@@ -91,7 +91,7 @@ public class AppletConfigTest {
 		GroupChat gc = new GroupChat("localhost", 1) {
 			@Override
 			public void send(String channel, String text) {
-				run.add(text);
+				// the other icons' commands; the sound icon's is run by its observer
 			}
 		};
 		gc.addAppletCommandObserver("togglesound", new AppletCommandObserver() {

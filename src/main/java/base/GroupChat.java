@@ -1263,10 +1263,10 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			boolean embed = embeddedFrame == null && !"true".equals(getParameter("doNotEmbed"));
 			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, embed, frameObservers);
 			if (embed) embed(frame);
+			// placed before init shows it (a shown frame is its own reference); the frame has taken the bounds saved for its channel, if any
+			else if (!STANDALONE || appSession.getCookieForUser("frameStatChan_" + channel) == null) FramePlacer.placeFrame(frame);
 			addGroupFrame(frame);
 			frame.init(false, !embed);
-			// the frame has taken the bounds saved for its channel, if any
-			if (!embed && (!STANDALONE || appSession.getCookieForUser("frameStatChan_" + channel) == null)) moveToUniquePosition(frame, false);
 			propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
 			if (isStandAloneSBox()) ((GroupFrameStage) frame).addSmileyBoxButton();
 		}

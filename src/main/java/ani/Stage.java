@@ -118,7 +118,6 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 	private final Timer timer;
 	private boolean scalingEnabled, lowQuality, clipOffscreenSprites = true, firstActionTargetOnly;
 	private SpriteFilter wheelFilter;
-	private int zIndex;
 	private Frame parentFrame;
 	private Sprite mouseOwner, pressedSprite, focusedSprite;
 	private int mouseX = -1, mouseY = -1;
@@ -309,13 +308,8 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 		wheelFilter = filter;
 	}
 
-	/** The z index of this stage where it is itself painted as a layer. */
+	/** The z index of this stage where it is itself painted as a layer; no stage here is painted so. */
 	public void setZIndex(int zIndex) {
-		this.zIndex = zIndex;
-	}
-
-	public int getZIndex() {
-		return zIndex;
 	}
 
 	/** Sets the default size and makes it the component's preferred size. */
@@ -341,10 +335,6 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 	/** The frame the stage is shown in. */
 	public void setParent(Frame frame) {
 		parentFrame = frame;
-	}
-
-	public Frame getParentFrame() {
-		return parentFrame;
 	}
 
 	/** The centre of the sprite that shows the component, in stage coordinates. */

@@ -215,7 +215,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	public volatile boolean connected;
 	private volatile ProtocolConnection connection;
 	private int confirmedCount;
-	private boolean websocketAllowed = true;
 	/** Own authenticity classification, reset on disconnect. */
 	private byte ownAuthenticity;
 	private StaticTextDecoder staticTextDecoder;
@@ -230,7 +229,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	// channels and windows
 	private final Hashtable<String, GroupFrame> channels = new Hashtable<String, GroupFrame>();
-	private final Vector<GroupFrame> overFrames = new Vector<GroupFrame>();
 	/** handed to each new GroupFrameStage */
 	private final List<IGroupFrameObserver> frameObservers = new CopyOnWriteArrayList<IGroupFrameObserver>();
 	private GroupFrame activeFrame;
@@ -878,9 +876,9 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if (c != null) c.disconnect();
 	}
 
+	/** The client speaks only the plain socket, so there is nothing to fall back from. */
 	public void fallBackFromWebsocket()
 	{
-		websocketAllowed = false;
 	}
 
 	/**
@@ -1609,7 +1607,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			put(p);
 		}
 		if (frame == activeFrame) activeFrame = null;
-		overFrames.remove(frame);
 		if (frame != null) propertySupport.firePropertyChange(new PropertyChangeEvent(this, "LEAVE_GROUP", frame, null));
 	}
 
@@ -1663,7 +1660,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	public Enumeration getOpenButOverFrames()
 	{
-		return new Vector<GroupFrame>(overFrames).elements();
+		return new Vector<GroupFrame>().elements();
 	}
 
 	public GroupFrame getEmbeddedFrame()

@@ -98,12 +98,13 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	public Font breakLineFont;
 	/** The last markup given to print or printReplace. */
 	public String rawPrintedText;
+	/** Set by the windows that hold the panel; the panel reads none of these three. */
 	public boolean backgroundUpdateNeeded = true;
 	public boolean isBanner;
 	public Object flexibleFrameComponentId;
 
 	private final GroupChat gc;
-	private final boolean formPanel, underlineLinks, boxed;
+	private final boolean formPanel, underlineLinks;
 	private final String hoverAreaID;
 	private InstantWhoisTarget instantWhoisTarget, overlappingTarget;
 	private final EventDelegator eventDelegator;
@@ -131,12 +132,11 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	private Dimension forcedSize;
 	private String defaultPrefix, defaultSuffix;
 	private String defaultFormValue;
-	private TextPanelPrintListener printListener;
 	private ChatCommantInterceptor commandInterceptor;
 	private Frame parentWindow;
 	private PrivateFrameParent semanticParent;
 	private Container parentContainer;
-	private String sourceId, globalHoverAreaID;
+	private String globalHoverAreaID;
 	private int headerBoxIndex, lastCreatedPulldownID;
 	private boolean keepJsonCacheOnce;
 	private final Hashtable<String, String> jsonCache = new Hashtable<String, String>();
@@ -192,7 +192,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		pulldowns = chat != null ? chat.pulldowns : new PulldownRegistry();
 		this.formPanel = formPanel;
 		this.underlineLinks = underlineLinks;
-		this.boxed = boxed;
 		this.hoverAreaID = hoverAreaID;
 		this.instantWhoisTarget = instantWhoisTarget;
 		this.overlappingTarget = overlappingTarget;
@@ -435,8 +434,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		final Block block = new Block();
 		final List<Item> flat = new ArrayList<Item>();
 		final List<HoverRegion> regions = new ArrayList<HoverRegion>();
-		final List<Rectangle[]> boxes = new ArrayList<Rectangle[]>();
-		final List<ImageBox> boxStyles = new ArrayList<ImageBox>();
 		int top, height, width = -1;
 	}
 
@@ -1698,7 +1695,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		if (backgroundPainter != null) backgroundPainter.paintBackground(g, new Rectangle(0, 0, w, h), inhalt);
 		if (bgImageBox != null) bgImageBox.paint(g, 0, 0, w, h, inhalt, inhalt);
 		if (backgroundImage != null) paintBackgroundImage(g, backgroundImage, backgroundIntensity, w, h, null, false, inhalt);
-		backgroundUpdateNeeded = false;
 		ITextPanelSprite[] all = sprites.toArray(new ITextPanelSprite[0]);
 		for (ITextPanelSprite s : all) {
 			s.setPaintedFlag(false);
@@ -1925,8 +1921,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	@Override
 	public void print(String markup, boolean scroll, boolean noPrefix) {
 		if (markup == null) return;
-		if (printListener != null) markup = printListener.printingText(markup);
-		if (markup == null) return;
 		if (!noPrefix && defaultPrefix != null) markup = defaultPrefix + markup + (defaultSuffix != null ? defaultSuffix : "");
 		synchronized (this) {
 			rawPrintedText = markup;
@@ -2150,10 +2144,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	/** Editor preview: links and buttons do nothing. */
 	public void enableRestrictedMode() {
 		restricted = true;
-	}
-
-	public void setPrintListener(TextPanelPrintListener l) {
-		printListener = l;
 	}
 
 	// ------------------------------------------------------------------ mouse and keys
@@ -2523,7 +2513,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	public void setBackgroundColor(Color c) {
 		backgroundColor = c;
 		backgroundColorPaint = true;
-		backgroundUpdateNeeded = true;
 		if (!translucent) setBackground(c);
 		inhalt.repaint();
 	}
@@ -2604,7 +2593,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		fontName = o.fontName;
 		STANDARDFONTSIZE = o.STANDARDFONTSIZE;
 		breakLineFont = o.breakLineFont;
-		backgroundUpdateNeeded = true;
 		updateEmbeddedComponentsDesign();
 		inhalt.requestRelayout();
 	}
@@ -2620,7 +2608,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	public void setBackgroundImage(KImage img, int intensity) {
 		backgroundImage = img == KImage.NULLIMAGE ? null : img;
 		backgroundIntensity = intensity;
-		backgroundUpdateNeeded = true;
 		inhalt.repaint();
 	}
 
@@ -2839,8 +2826,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		lastCreatedPulldownID = id;
 	}
 
+	/** What the panel shows ("chatarea"); nothing here asks it. */
 	public void setSourceId(String id) {
-		sourceId = id;
 	}
 
 	public void setHeaderBoxIndex(int i) {

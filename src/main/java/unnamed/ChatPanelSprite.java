@@ -10,7 +10,6 @@ import base.module.Server;
 
 import java.awt.AWTEvent;
 import java.awt.Container;
-import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -141,11 +140,6 @@ public abstract class ChatPanelSprite extends AbstractSprite implements ActionLi
 			pressed = false;
 		event.setSource(spritePanel);
 		spritePanel.dispatchEvent(event);
-	}
-
-	@Override
-	public Cursor getCursor() {
-		return spritePanel.getCursor();
 	}
 
 	@Override

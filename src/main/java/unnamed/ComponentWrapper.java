@@ -17,7 +17,6 @@ import java.awt.Shape;
  */
 public class ComponentWrapper implements Layoutable {
 	private final Component component;
-	private MultiLayout layout;
 
 	public ComponentWrapper(Component component) {
 		this.component = component;
@@ -43,16 +42,6 @@ public class ComponentWrapper implements Layoutable {
 		component.setBounds(x, y, width, height);
 		component.validate();
 		return true;
-	}
-
-	@Override
-	public boolean setPosition(int x, int y) {
-		return setBounds(x, y, getWidth(), getHeight());
-	}
-
-	@Override
-	public boolean setSize(int width, int height) {
-		return setBounds(getX(), getY(), width, height);
 	}
 
 	@Override
@@ -92,13 +81,6 @@ public class ComponentWrapper implements Layoutable {
 
 	@Override
 	public void setLayoutManager(MultiLayout layout) {
-		this.layout = layout;
-	}
-
-	@Override
-	public void relayout() {
-		if (layout != null)
-			layout.revalidate();
 	}
 
 	/**

@@ -9,14 +9,12 @@ import base.webview.PopupPolicy;
  */
 public class PopupHandlerImpl implements IBrowserPanel.IPopupHandler {
 	private final JxBrowserPanel panel;
-	private PopupPolicy policy;
 
 	public PopupHandlerImpl(JxBrowserPanel panel) {
 		this.panel = panel;
 	}
 
 	public void setPolicy(PopupPolicy policy) {
-		this.policy = policy;
 	}
 
 	@Override

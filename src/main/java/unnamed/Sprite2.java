@@ -1,11 +1,8 @@
 package unnamed;
 
-import java.awt.Cursor;
-
 /**
- * A text panel sprite that picks the mouse cursor while the pointer is over it.
+ * A text panel sprite that would pick the mouse cursor while the pointer is over it; nothing here asks it.
  */
 public interface Sprite2
 {
-	public Cursor getCursor();
 }

@@ -10,6 +10,8 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -128,10 +130,9 @@ public class ChatSessionTest {
 
 	private static List<String> record(GroupFrame frame) {
 		final List<String> lines = new CopyOnWriteArrayList<String>();
-		frame.getTextPanel().setPrintListener(new TextPanelPrintListener() {
-			public String printingText(String text) {
-				lines.add(text);
-				return text;
+		frame.getTextPanel().propertyChangeSupport.addPropertyChangeListener("text", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				lines.add(String.valueOf(e.getNewValue()));
 			}
 		});
 		return lines;

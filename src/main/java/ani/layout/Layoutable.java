@@ -9,10 +9,6 @@ import unnamed.Boundable;
  */
 public interface Layoutable extends Boundable {
 
-	boolean setPosition(int x, int y);
-
-	boolean setSize(int width, int height);
-
 	boolean isVisible();
 
 	void setVisible(boolean visible);
@@ -21,8 +17,6 @@ public interface Layoutable extends Boundable {
 	 * Called by the layout the element is added to, so relayout() can ask it for a new layout.
 	 */
 	void setLayoutManager(MultiLayout layout);
-
-	void relayout();
 
 	void setClip(Shape clip);
 }

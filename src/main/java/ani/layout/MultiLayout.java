@@ -18,7 +18,7 @@ import java.util.List;
  * <p>
  * The parameters of an element: an Orientation; an Integer (fixed size along the orientation);
  * "wN" (weight N of the space left); "maxN" (at most N); "FIX_PREFERRED_SIZE" (the preferred
- * size); "MAX_PREFERRED_SIZE" (at most the preferred size); Insets (margin inside the cell);
+ * size, as without it); "MAX_PREFERRED_SIZE" (at most the preferred size); Insets (margin inside the cell);
  * an AlignmentPoint (where a non-oriented element sits, at its preferred size); "COVER",
  * "COVER_WIDTH", "COVER_HEIGHT" (over the whole rectangle, its width or its height);
  * "INSERT_FIRST", "INSERT_BEFORE" x, "INSERT_AFTER" x (where it goes in the order; x null
@@ -31,7 +31,7 @@ public class MultiLayout extends ComponentAdapter implements Layoutable {
 		Orientation orientation;
 		Integer fixed;
 		int weight, max = Integer.MAX_VALUE;
-		boolean fixPreferred, maxPreferred;
+		boolean maxPreferred;
 		Insets insets = new Insets(0, 0, 0, 0);
 		AlignmentPoint alignment;
 		String cover;
@@ -92,8 +92,6 @@ public class MultiLayout extends ComponentAdapter implements Layoutable {
 			e.insets = (Insets) p;
 		else if (p instanceof AlignmentPoint)
 			e.alignment = (AlignmentPoint) p;
-		else if ("FIX_PREFERRED_SIZE".equals(p))
-			e.fixPreferred = true;
 		else if ("MAX_PREFERRED_SIZE".equals(p))
 			e.maxPreferred = true;
 		else if ("COVER".equals(p) || "COVER_WIDTH".equals(p) || "COVER_HEIGHT".equals(p))
@@ -102,7 +100,7 @@ public class MultiLayout extends ComponentAdapter implements Layoutable {
 			e.max = Integer.parseInt(((String) p).substring(3));
 		else if (p instanceof String && ((String) p).startsWith("w"))
 			e.weight = Integer.parseInt(((String) p).substring(1));
-		else
+		else if (!"FIX_PREFERRED_SIZE".equals(p))
 			throw new IllegalArgumentException("layout parameter " + p);
 	}
 
@@ -185,10 +183,6 @@ public class MultiLayout extends ComponentAdapter implements Layoutable {
 		this.height = height;
 		doLayout();
 		return changed;
-	}
-
-	public boolean setPosition(int x, int y) {
-		return setBounds(x, y, width, height);
 	}
 
 	public boolean setSize(int width, int height) {
@@ -348,10 +342,6 @@ public class MultiLayout extends ComponentAdapter implements Layoutable {
 
 	public void setLayoutManager(MultiLayout layout) {
 		layoutManager = layout;
-	}
-
-	public void relayout() {
-		revalidate();
 	}
 
 	/** Clips every element to the shape. */

@@ -81,27 +81,24 @@ public class TextPanelSprite extends Sprite {
 
 	@Override
 	public boolean setPosition(int x, int y) {
-		boolean moved = super.setPosition(x, y);
-		if (moved)
-			fireBounds(ComponentEvent.COMPONENT_MOVED);
-		return moved;
+		return fireBounds(super.setPosition(x, y), ComponentEvent.COMPONENT_MOVED);
 	}
 
 	@Override
 	public boolean setSize(int width, int height) {
-		boolean resized = super.setSize(width, height);
-		if (resized)
-			fireBounds(ComponentEvent.COMPONENT_RESIZED);
-		return resized;
+		return fireBounds(super.setSize(width, height), ComponentEvent.COMPONENT_RESIZED);
 	}
 
-	private void fireBounds(int id) {
-		for (ComponentListener l : listeners.toArray(new ComponentListener[0]))
-			if (l instanceof Layoutable)
-				((Layoutable) l).setBounds(getX(), getY(), getWidth(), getHeight());
-			else if (id == ComponentEvent.COMPONENT_RESIZED)
-				l.componentResized(new ComponentEvent(component, id));
-			else
-				l.componentMoved(new ComponentEvent(component, id));
+	/** Tells the listeners where the bounds changed; returns changed. */
+	private boolean fireBounds(boolean changed, int id) {
+		if (changed)
+			for (ComponentListener l : listeners.toArray(new ComponentListener[0]))
+				if (l instanceof Layoutable)
+					((Layoutable) l).setBounds(getX(), getY(), getWidth(), getHeight());
+				else if (id == ComponentEvent.COMPONENT_RESIZED)
+					l.componentResized(new ComponentEvent(component, id));
+				else
+					l.componentMoved(new ComponentEvent(component, id));
+		return changed;
 	}
 }

@@ -33,21 +33,14 @@ import unnamed.WidgetSprite;
  */
 public class ChannelPartsTest {
 
-	private final List<String> sent = new CopyOnWriteArrayList<String>();
+	private final List<Protocol> sent = new CopyOnWriteArrayList<Protocol>();
 	private GroupChat gc;
 	private GroupFrameStage frame;
 
 	@Before
 	public void join() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		gc = new GroupChat("localhost", 1) {
-			@Override
-			public boolean put(Protocol p) {
-				sent.add(p.getString("TEXT"));
-				return true;
-			}
-		};
-		gc.initIntern();
+		gc = ChannelWindowPartsTest.hub(sent);
 		gc.staticParameters.put("doNotEmbed", "true"); // the channel in a window of its own, as the desktop program has it
 		gc.handleLoginRequest("Anna", "secret", "Garden", false);
 		BaseProtocol joined = msg("CHANNEL_JOINED").setString("NICK", "Anna");
@@ -104,7 +97,7 @@ public class ChannelPartsTest {
 
 		VoteBox.TokenList tokens = frame.voteBox.inhalt;
 		tokens.dispatchEvent(new MouseEvent(tokens, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 10, 5 + 20 + 5, 1, false, MouseEvent.BUTTON1));
-		assertEquals("/vote Bob", sent.get(sent.size() - 1));
+		assertEquals("/vote Bob", sent.get(sent.size() - 1).getString("TEXT"));
 	}
 
 	/** The action-button bar shows the server's buttons, a click runs the button's chat function and an empty list hides the bar. */
@@ -119,7 +112,7 @@ public class ChannelPartsTest {
 		bar.setSize(300, 33);
 		bar.validate();
 		clickFirstClickable(bar);
-		assertEquals("/dance", sent.get(sent.size() - 1));
+		assertEquals("/dance", sent.get(sent.size() - 1).getString("TEXT"));
 
 		Sprite chat = frame.stage.getSprite("chatAreaScrollbar"), barSprite = frame.stage.getSprite("buttonBar");
 		treat(msg("ACTION_BUTTONS"));
@@ -143,7 +136,7 @@ public class ChannelPartsTest {
 		second.inhalt.setSize(100, 200);
 		second.inhalt.dispatchEvent(new MouseEvent(second.inhalt, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 5,
 				second.getRelativeYPos("Cleo") + 2, 1, false, MouseEvent.BUTTON1));
-		assertEquals("/w Cleo", sent.get(sent.size() - 1));
+		assertEquals("/w Cleo", sent.get(sent.size() - 1).getString("TEXT"));
 
 		treat(msg("REMOVE_SECOND_LIST"));
 		assertFalse(frame.hasSecondList());

@@ -39,7 +39,18 @@ public class ChannelWindowPartsTest {
 	@Before
 	public void start() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		gc = new GroupChat("localhost", 1) {
+		gc = hub(sent);
+		gc.handleLoginRequest("Anna", "secret", "Garden", false);
+	}
+
+	@After
+	public void stop() {
+		gc.logoutIntern();
+	}
+
+	/** A started hub that keeps in sent what it would send to the server. */
+	public static GroupChat hub(final List<Protocol> sent) {
+		GroupChat gc = new GroupChat("localhost", 1) {
 			@Override
 			public boolean put(Protocol p) {
 				sent.add(p);
@@ -47,12 +58,7 @@ public class ChannelWindowPartsTest {
 			}
 		};
 		gc.initIntern();
-		gc.handleLoginRequest("Anna", "secret", "Garden", false);
-	}
-
-	@After
-	public void stop() {
-		gc.logoutIntern();
+		return gc;
 	}
 
 	private BaseProtocol msg(String type, String channel) {

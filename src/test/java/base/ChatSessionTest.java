@@ -84,7 +84,7 @@ public class ChatSessionTest {
 		if (viewer != null) viewer.dispose();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
+	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -1,5 +1,6 @@
 package base;
 
+import static base.ChatSessionTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -67,14 +68,6 @@ public class StandaloneStartTest {
 		new File("persistence2.data").delete();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
 	/** Runs main and returns the new client once its window shows. */
 	private static GroupChatStandalone start(String... args) throws Exception {
 		GroupChatStandalone.main(args);
@@ -83,10 +76,6 @@ public class StandaloneStartTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return gc.mainFrame.isShowing();
-			}
-		});
-		EventQueue.invokeAndWait(new Runnable() {
-			public void run() {
 			}
 		});
 		return gc;

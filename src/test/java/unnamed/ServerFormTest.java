@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import ani.Sprite;
 import ani.TextPanelSprite;
+import base.ChannelWindowPartsTest;
 import base.GroupChat;
 import base.GroupFrameStage;
 import base.TextPanel;
@@ -39,14 +40,7 @@ public class ServerFormTest {
 	@Before
 	public void start() {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		gc = new GroupChat("localhost", 1) {
-			@Override
-			public boolean put(Protocol p) {
-				sent.add(p);
-				return true;
-			}
-		};
-		gc.initIntern();
+		gc = ChannelWindowPartsTest.hub(sent);
 	}
 
 	@After

@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Assume;
 import org.junit.Test;
 
+import base.ChannelWindowPartsTest;
 import base.GroupChat;
 import base.GroupFrame;
 import base.HyperList;
@@ -31,14 +32,7 @@ public class SpriteMessageTest {
 	/** A hub that keeps what it sends, with the channel window of Garden joined by Anna with Bob. */
 	private GroupFrame join() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		gc = new GroupChat("localhost", 1) {
-			@Override
-			public boolean put(Protocol p) {
-				sent.add(p);
-				return true;
-			}
-		};
-		gc.initIntern();
+		gc = ChannelWindowPartsTest.hub(sent);
 		gc.staticParameters.put("doNotEmbed", "true"); // the channel in a window of its own, as the desktop program has it
 		gc.confirmUserContext(new UserContext("Anna", "secret", gc.getServerSetting()));
 		BaseProtocol joined = message("CHANNEL_JOINED").setString("NICK", "Anna");

@@ -7,7 +7,6 @@ import ani.Sprite;
 import base.KImage;
 
 import java.awt.event.MouseEvent;
-import java.util.Set;
 
 /**
  * An image on a stage, placed by its centre unless another alignment point is set. As a button it
@@ -132,12 +131,5 @@ public class ImageSprite extends Sprite {
 	@Override
 	public int computeHash() {
 		return 31 * super.computeHash() + java.util.Objects.hash(image, hoverImage, pressedImage, scaleToFit, keepAspectRatio, pressed);
-	}
-
-	@Override
-	public void getAllImagesInUse(Set images) {
-		for (KImage i : new KImage[] { image, hoverImage, pressedImage })
-			if (i != null)
-				i.getAllImagesInUse(images);
 	}
 }

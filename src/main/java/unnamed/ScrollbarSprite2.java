@@ -11,7 +11,6 @@ import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
-import java.util.Set;
 
 /**
  * Shows an AWT or Swing component on a stage (a list, a scroll bar, a panel of widgets) and hands
@@ -84,11 +83,5 @@ public class ScrollbarSprite2 extends Sprite {
 		if (image != null)
 			image.paint(pc.getGraphics(), 0, 0, getWidth(), getHeight(), getStage());
 		super.doPaint(pc);
-	}
-
-	@Override
-	public void getAllImagesInUse(Set images) {
-		if (image != null)
-			image.getAllImagesInUse(images);
 	}
 }

@@ -1326,7 +1326,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private final void privateMessage(GroupFrame parent, String from, Vector to, String text)
 	{
 		StringBuilder receivers = new StringBuilder();
-		StringBuilder partners = new StringBuilder();
 		for (Object o : to)
 		{
 			receivers.append(receivers.length() == 0 ? "" : ", ").append(o);
@@ -1335,10 +1334,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if (parent == null) return;
 		Vector all = new Vector(to);
 		all.add(0, from);
-		for (Object o : all)
-		{
-			if (!((String) o).equalsIgnoreCase(getNick())) partners.append(partners.length() == 0 ? "" : ",").append(o);
-		}
+		StringBuilder partners = partners(all);
 		if (partners.length() == 0) partners.append(from);
 		parent.addToMsgHistory("/p " + partners + ":");
 		PrivateFrame pf = PrivateFrame.findPrivateFrame(partners.toString());
@@ -1352,6 +1348,17 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if (!from.equalsIgnoreCase(getNick())) parent.beep(1, from);
 	}
 
+	/** The nicks without the own one, joined by commas: the name of their private frame. */
+	private final StringBuilder partners(Vector nicks)
+	{
+		StringBuilder partners = new StringBuilder();
+		for (Object o : nicks)
+		{
+			if (!((String) o).equalsIgnoreCase(getNick())) partners.append(partners.length() == 0 ? "" : ",").append(o);
+		}
+		return partners;
+	}
+
 	/**
 	 * A partner types: the private frame of those nicks shows it for longer than the partner's
 	 * 3-second sending interval. The indicator does not ask its panel for repaints, so the panel
@@ -1359,12 +1366,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	private final void typing(Vector nicks)
 	{
-		StringBuilder partners = new StringBuilder();
-		for (Object o : nicks)
-		{
-			if (!((String) o).equalsIgnoreCase(getNick())) partners.append(partners.length() == 0 ? "" : ",").append(o);
-		}
-		final PrivateFrame pf = PrivateFrame.findPrivateFrame(partners.toString());
+		final PrivateFrame pf = PrivateFrame.findPrivateFrame(partners(nicks).toString());
 		if (pf == null) return;
 		final long until = System.currentTimeMillis() + 5000;
 		pf.setTypingUntil(until);

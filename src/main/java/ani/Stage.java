@@ -205,6 +205,7 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 		return sprite == null ? null : removeSprite(sprite);
 	}
 
+	/** Removes the sprite and the sprites placed in its group. */
 	public Sprite removeSprite(Sprite sprite) {
 		if (sprite == null)
 			return null;
@@ -221,6 +222,9 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 		if (sprite == focusedSprite)
 			focusedSprite = null;
 		sprite.setStage(null);
+		for (Sprite s : getSprites())
+			if (s.getGroupID() != null && s.getGroupID().equals(sprite.getID()))
+				removeSprite(s);
 		repaint();
 		return sprite;
 	}
@@ -233,9 +237,6 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 	}
 
 	public void removeSpriteRecursive(Sprite sprite) {
-		for (Sprite s : getSprites())
-			if (s.getGroupID() != null && s.getGroupID().equals(sprite.getID()) && s != sprite)
-				removeSpriteRecursive(s);
 		removeSprite(sprite);
 	}
 

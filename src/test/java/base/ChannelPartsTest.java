@@ -11,6 +11,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -141,6 +142,21 @@ public class ChannelPartsTest {
 		treat(msg("REMOVE_SECOND_LIST"));
 		assertFalse(frame.hasSecondList());
 		assertNull(frame.stage.getSprite("secondListBtn"));
+	}
+
+	/** A click on the channel selection's dimmed background, once it is shown over the window, takes the whole overlay away. */
+	@Test
+	public void channelSelectionGoesWithAllItsParts() throws Exception {
+		int before = frame.stage.getSprites().length;
+		treat(msg("SHOW_CHANNEL_SELECTION").setString("TEXT", "Chat"));
+		assertEquals(before + 5, frame.stage.getSprites().length);
+		ChatSessionTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return frame.stage.getSprite("CHANNEL_SELECTION_BACKGROUND").getWidth() == frame.stage.getWidth();
+			}
+		});
+		frame.stage.dispatchEvent(new MouseEvent(frame.stage, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_DOWN_MASK, 20, 20, 1, false, MouseEvent.BUTTON1));
+		assertEquals(before, frame.stage.getSprites().length);
 	}
 
 	/** A loaded header box shows above the chat, its updates replace its text and its remove message takes it away; global modules take their messages by id. */

@@ -31,6 +31,7 @@ public class ScrollbarSprite extends Sprite {
 			stage.addSprite(bar);
 		}
 		setSize(width, height);
+		setGroupID(content.getGroupID());
 	}
 
 	private final void placeParts() {

@@ -142,6 +142,7 @@ public class ChannelPartsTest {
 		treat(msg("REMOVE_SECOND_LIST"));
 		assertFalse(frame.hasSecondList());
 		assertNull(frame.stage.getSprite("secondListBtn"));
+		assertNull("its scroll bar goes too", frame.stage.getSprite("secondListScrollbarBar"));
 	}
 
 	/** A click on the channel selection's dimmed background, once it is shown over the window, takes the whole overlay away. */

@@ -247,10 +247,13 @@ public class InstantWhoisManager implements PropertyChangeListener
 
 			// A forced serve acts like a hover with an empty rectangle. Passing this manager as
 			// the data makes getRequestDelay return 0, so it is shown at once.
-			// Already on the queue, so the request starts here and lastTarget is its entry.
+			// Already on the queue, so the request starts here; lastTarget becomes its entry only
+			// when one was started (before the applet configuration, none is).
+			InstantWhoisEntry before = lastTarget;
 			startWhois(extractNickname(reqNick), "forced:" + reqNick + ":", this, gui, new Rectangle(), "3210");
 
-			registerRefresh(lastTarget);
+			if (lastTarget != before)
+				registerRefresh(lastTarget);
 		}
 		else if (incoming.isType("SERVE_INSTANT_WHOIS"))
 		{

@@ -1205,7 +1205,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 				h.put("Name", nick);
 				h.put("ChannelName", frame.getChannelName());
 				h.put("SendFeedback", p.getBoolean("FEEDBACK", false));
-				list.addSprite(name, new HeartLightSprite(this, h, frame));
+				list.addSprite(name + AppletUtils.currentTimeNanos(), new HeartLightSprite(this, h, frame));
 			}
 			else if (name.equals("flying")) tp.addSprite(new FlyingSprite(this, list, h));
 			else if (name.equals("heartynick")) list.addSprite(nick, new HeartyNickSprite(this, list, nick, frame, h.containsKey("selectedItem") ? (String) h.get("selectedItem") : "-"));

@@ -82,11 +82,12 @@ public class SpriteMessageTest {
 			panel.getEventDelegator().dispatchEvent(new MouseEvent(panel.inhalt, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
-	/** A heart light darkens the nick list, not the chat; a wandering item crosses into the list and reports its end once. */
+	/** A heart light darkens the nick list, not the chat, and a second one beside it reports its end too; a wandering item crosses into the list and reports its end once. */
 	@Test
 	public void timedEffectsGoOnTheirPanelAndReportTheirEndOnce() throws Exception {
 		GroupFrame frame = join();
 		HyperList list = frame.getNicklist();
+		treat(message("EFFECT").setString("EFFECT_NAME", "heartlight").setString("NICK", "Bob").setBoolean("FEEDBACK", true));
 		treat(message("EFFECT").setString("EFFECT_NAME", "heartlight").setString("NICK", "Bob").setBoolean("FEEDBACK", true));
 		BaseProtocol flying = message("EFFECT").setString("EFFECT_NAME", "flying");
 		String[][] config = { { "type", "0" }, { "startpause", "0" }, { "timetolist", "500" }, { "maxspeed", "3000" },
@@ -108,6 +109,11 @@ public class SpriteMessageTest {
 		assertTrue("the list is dark but the spot of the heart", paint(list.inhalt) > 0.5f);
 		assertTrue(paint(frame.getTextPanel().inhalt) < 0.5f);
 		assertEquals(1, sent("WANDERING_KNUDDEL_DONE", "CHANNEL_NAME", "Garden"));
+		for (int i = 0; i < 300 && sent("HEARTLIGHT_DONE", null, null) < 2; i++) {
+			paint(list.inhalt);
+			Thread.sleep(100);
+		}
+		assertEquals(2, sent("HEARTLIGHT_DONE", "CHANNEL_NAME", "Garden"));
 	}
 
 	/** A treasure hunt goes on the chat; left alone it ends not found, once, with its level. */

@@ -1303,11 +1303,12 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * "/go" moved the user: the frame goes with him and waits for the join of the new channel; if
-	 * that channel has its own frame already, this one closes.
+	 * that channel has its own frame already, this one closes. The listeners hear the leave of
+	 * the old channel (no leave message: the server has moved him) and the join of the new one.
 	 */
 	private final void moveFrame(GroupFrame frame, String to)
 	{
-		channels.remove(frame.getChannelName().toLowerCase());
+		leave(frame.getChannelName(), 0xfffff000, 0, 0, 0, 0);
 		if (getGroupFrame(to) != null)
 		{
 			frame.dispose();
@@ -1316,7 +1317,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		frame.deleteAllMembers(0);
 		frame.setChannelName(to);
 		frame.updateTitle();
-		channels.put(to.toLowerCase(), frame);
+		addGroupFrame(frame);
 	}
 
 	/**

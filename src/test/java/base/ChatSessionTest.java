@@ -209,6 +209,15 @@ public class ChatSessionTest {
 		waitForNicks(annaFrame, "Anna");
 		waitForLine(annaLines, "_Bob °rp°" + TextLookup.getById(14).trim());
 
+		// the listeners (the page's video room, the channel buttons) hear the move as a leave and a join
+		final List<String> moves = new CopyOnWriteArrayList<String>();
+		PropertyChangeListener listener = new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				if (e.getSource() == anna) moves.add(e.getPropertyName() + " " + ((GroupFrame) (e.getOldValue() != null ? e.getOldValue() : e.getNewValue())).getChannelName());
+			}
+		};
+		GroupChat.propertySupport.addPropertyChangeListener("LEAVE_GROUP", listener);
+		GroupChat.propertySupport.addPropertyChangeListener("JOIN_GROUP", listener);
 		// the sidebar's channel link carries a session part
 		annaFrame.sendMsg("/go sid~sidebar:Pond", true, false);
 		waitFor(new Callable<Boolean>() {
@@ -216,6 +225,9 @@ public class ChatSessionTest {
 				return anna.getGroupFrame("Pond") == annaFrame && anna.getGroupFrame("Garden") == null;
 			}
 		});
+		GroupChat.propertySupport.removePropertyChangeListener("LEAVE_GROUP", listener);
+		GroupChat.propertySupport.removePropertyChangeListener("JOIN_GROUP", listener);
+		assertEquals(Arrays.asList("LEAVE_GROUP Garden", "JOIN_GROUP Pond"), moves);
 		anna.logoutIntern();
 		assertEquals(0, anna.getAllChannelsSize());
 		assertNull(anna.getNick());

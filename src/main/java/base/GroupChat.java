@@ -300,6 +300,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private final Set<String> profilePictures = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private final Set<Component> repaintPending = Collections.newSetFromMap(new ConcurrentHashMap<Component, Boolean>());
 	private volatile boolean repaintScheduled;
+	/** the end of the typing notice shown in each private frame whose repaint timer runs */
+	private final Hashtable<PrivateFrame, Long> typingUntil = new Hashtable<PrivateFrame, Long>();
 
 	// login screen
 	public NickComboBox nickInputField;
@@ -1363,7 +1365,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	/**
 	 * A partner types: the private frame of those nicks shows it for longer than the partner's
 	 * 3-second sending interval. The indicator does not ask its panel for repaints, so the panel
-	 * is repainted while it pulses and fades out.
+	 * is repainted while it pulses and fades out, by one timer per frame that each notice extends.
 	 */
 	private final void typing(Vector nicks)
 	{
@@ -1371,13 +1373,18 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if (pf == null) return;
 		final long until = System.currentTimeMillis() + 5000;
 		pf.setTypingUntil(until);
+		if (typingUntil.put(pf, until) != null) return;
 		final javax.swing.Timer repaint = new javax.swing.Timer(100, null);
 		repaint.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
 			{
 				pf.tp.repaint();
-				if (System.currentTimeMillis() > until + 500) repaint.stop();
+				if (System.currentTimeMillis() > typingUntil.get(pf) + 500)
+				{
+					typingUntil.remove(pf);
+					repaint.stop();
+				}
 			}
 		});
 		repaint.start();

@@ -1226,7 +1226,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		else if (p.isType("NICKLIST_MARKING"))
 		{
 			String marking = p.getString("MARKING");
-			Hashtable marks = frame.getNicklistMarkings(marking) != null ? frame.getNicklistMarkings(marking) : getNicklistMarkings(marking);
+			Hashtable marks = frame.getNicklistMarkings(marking);
+			if (marks == null) marks = getNicklistMarkings(marking);
 			if (p.getBoolean("MARKED")) marks.put(nick, marking);
 			else marks.remove(nick);
 			for (GroupFrame f : channels.values())
@@ -2056,7 +2057,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Function keys F1..F12 insert the text stored for them in the frame's input.
+	 * Ctrl+C (or Ctrl+Insert) in the input line copies the channel text's selection when the line
+	 * has none; function keys F1..F12 insert the text stored for them in the frame's input.
 	 */
 	public void doFunctionKeyActions(GroupFrame frame, int keyCode, int modifiersEx)
 	{

@@ -300,6 +300,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private final Set<String> profilePictures = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private final Set<Component> repaintPending = Collections.newSetFromMap(new ConcurrentHashMap<Component, Boolean>());
 	private volatile boolean repaintScheduled;
+	/** the end of the typing notice shown in each private frame whose repaint timer runs */
+	private final Hashtable<PrivateFrame, Long> typingUntil = new Hashtable<PrivateFrame, Long>();
 
 	// login screen
 	public NickComboBox nickInputField;
@@ -1205,7 +1207,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 				h.put("Name", nick);
 				h.put("ChannelName", frame.getChannelName());
 				h.put("SendFeedback", p.getBoolean("FEEDBACK", false));
-				list.addSprite(name, new HeartLightSprite(this, h, frame));
+				list.addSprite(name + AppletUtils.currentTimeNanos(), new HeartLightSprite(this, h, frame));
 			}
 			else if (name.equals("flying")) tp.addSprite(new FlyingSprite(this, list, h));
 			else if (name.equals("heartynick")) list.addSprite(nick, new HeartyNickSprite(this, list, nick, frame, h.containsKey("selectedItem") ? (String) h.get("selectedItem") : "-"));
@@ -1224,7 +1226,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		else if (p.isType("NICKLIST_MARKING"))
 		{
 			String marking = p.getString("MARKING");
-			Hashtable marks = frame.getNicklistMarkings(marking) != null ? frame.getNicklistMarkings(marking) : getNicklistMarkings(marking);
+			Hashtable marks = frame.getNicklistMarkings(marking);
+			if (marks == null) marks = getNicklistMarkings(marking);
 			if (p.getBoolean("MARKED")) marks.put(nick, marking);
 			else marks.remove(nick);
 			for (GroupFrame f : channels.values())
@@ -1303,11 +1306,12 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * "/go" moved the user: the frame goes with him and waits for the join of the new channel; if
-	 * that channel has its own frame already, this one closes.
+	 * that channel has its own frame already, this one closes. The listeners hear the leave of
+	 * the old channel (no leave message: the server has moved him) and the join of the new one.
 	 */
 	private final void moveFrame(GroupFrame frame, String to)
 	{
-		channels.remove(frame.getChannelName().toLowerCase());
+		leave(frame.getChannelName(), 0xfffff000, 0, 0, 0, 0);
 		if (getGroupFrame(to) != null)
 		{
 			frame.dispose();
@@ -1316,7 +1320,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		frame.deleteAllMembers(0);
 		frame.setChannelName(to);
 		frame.updateTitle();
-		channels.put(to.toLowerCase(), frame);
+		addGroupFrame(frame);
 	}
 
 	/**
@@ -1362,7 +1366,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	/**
 	 * A partner types: the private frame of those nicks shows it for longer than the partner's
 	 * 3-second sending interval. The indicator does not ask its panel for repaints, so the panel
-	 * is repainted while it pulses and fades out.
+	 * is repainted while it pulses and fades out, by one timer per frame that each notice extends.
 	 */
 	private final void typing(Vector nicks)
 	{
@@ -1370,13 +1374,18 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		if (pf == null) return;
 		final long until = System.currentTimeMillis() + 5000;
 		pf.setTypingUntil(until);
+		if (typingUntil.put(pf, until) != null) return;
 		final javax.swing.Timer repaint = new javax.swing.Timer(100, null);
 		repaint.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
 			{
 				pf.tp.repaint();
-				if (System.currentTimeMillis() > until + 500) repaint.stop();
+				if (System.currentTimeMillis() > typingUntil.get(pf) + 500)
+				{
+					typingUntil.remove(pf);
+					repaint.stop();
+				}
 			}
 		});
 		repaint.start();
@@ -2048,7 +2057,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Function keys F1..F12 insert the text stored for them in the frame's input.
+	 * Ctrl+C (or Ctrl+Insert) in the input line copies the channel text's selection when the line
+	 * has none; function keys F1..F12 insert the text stored for them in the frame's input.
 	 */
 	public void doFunctionKeyActions(GroupFrame frame, int keyCode, int modifiersEx)
 	{

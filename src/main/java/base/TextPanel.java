@@ -1190,7 +1190,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				} else {
 					lastFont = it.font;
 					skipBreak = false;
-					if (cx[0] + it.w > width && hasBoxes(line) && !it.glue) {
+					if (it.w > 0 && cx[0] + it.w > width && hasBoxes(line) && !it.glue) {
 						y = finishLine(p, line, x0, width, y, align, it.font, false);
 						cx[0] = 0;
 					}

@@ -196,7 +196,19 @@ public class ChannelWindowPartsTest {
 		GroupFrameStage frame = join("Garden");
 		Sprite head = frame.stage.getSprite("sideBarHead");
 		assertFalse(text(head).contains(".label_"));
+		gc.codeBase = getClass().getResource("/"); // art named name#...options.img loads from the code base
 		dispatch(msg("UNREAD_CONVERSATION_COUNT", null).setInt("COUNT", 3));
 		assertTrue(text(head).contains("gui3/badge.png#...w_0.h_0.mw_16.mh_16.mx_-26.my_-12.labelborder_0.labelcolor_W.label_3"));
+		// the badge (test art in pics/gui3) lies beside the icon, inside the panel
+		TextPanel panel = ((TextPanelSprite) head).getPanel();
+		BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+		int badge = 0;
+		for (long end = System.currentTimeMillis() + 10000; badge == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			panel.inhalt.paint(img.getGraphics());
+			for (int x = 0; x < img.getWidth(); x++)
+				for (int y = 0; y < img.getHeight(); y++)
+					if (img.getRGB(x, y) == Color.magenta.getRGB()) badge++;
+		}
+		assertTrue(badge > 200);
 	}
 }

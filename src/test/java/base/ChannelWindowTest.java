@@ -87,13 +87,21 @@ public class ChannelWindowTest {
 
 	@Test
 	public void aClickOpenedPulldownStaysUntilItsCloseLink() throws Exception {
-		frame.getTextPanel().print("°>{definetext|p1}<°°>close|/closepulldown id_p1<°°>{definetext|p1}<°°>open menu|/openpulldown id_p1.w_200.h_80<°");
+		TextPanel panel = frame.getTextPanel();
+		panel.print("°>{definetext|p1}<°°>close|/closepulldown id_p1<°°>{definetext|p1}<°°+0200°°>open menu|/openpulldown id_p1.w_200.h_80<°");
 		flush();
 		Rectangle chatArea = frame.stage.getSpriteBounds(frame.stage.getSprite("chatArea"));
-		click(chatArea.x + 10, chatArea.y + 8);
+		int left = 0, right;
+		while (!panel.isInsideClickableElement(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, left, 8, 0, false)))
+			left++;
+		for (right = left; panel.isInsideClickableElement(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, right, 8, 0, false)); right++)
+			;
+		click(chatArea.x + left + 2, chatArea.y + 8);
 		Sprite open = pulldown();
 		assertNotNull(open);
 		Rectangle b = frame.stage.getSpriteBounds(open);
+		// placed on the stage centred under its link
+		assertEquals(chatArea.x + (left + right) / 2, b.x + b.width / 2, 2);
 		click(b.x + 8, b.y + 8);
 		for (int i = 0; i < 40 && pulldown() != null; i++)
 			Thread.sleep(25);

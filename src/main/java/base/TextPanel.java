@@ -2164,7 +2164,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			ensureLayout();
 			for (Para p : paras) {
 				int top = p.top - inhalt.delta;
-				if (y < top || y >= top + p.height) continue;
+				// not bounded by the paragraph: text moved lower or higher (+95NN, +90NN) is drawn and clicked past it
 				for (int k = p.regions.size() - 1; k >= 0; k--) {
 					HoverRegion r = p.regions.get(k);
 					if (r.contains(x, y - top)) {

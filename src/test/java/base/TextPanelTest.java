@@ -100,6 +100,11 @@ public class TextPanelTest {
 		assertEquals("[/open 12]", run.toString());
 		click(styled, linkStyled - 10, y + 2);
 		assertEquals(1, run.size());
+		// a link drawn 15 pixels lower takes clicks down to its foot
+		plain.print("°+9515°°>lower|/open 13<°");
+		int lower = firstClickableY(plain, 5);
+		click(plain, 5, lower + 12);
+		assertEquals("[/open 12, /open 13]", run.toString());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Panel;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
@@ -1190,7 +1191,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				} else {
 					lastFont = it.font;
 					skipBreak = false;
-					if (cx[0] + it.w > width && hasBoxes(line) && !it.glue) {
+					if (it.w > 0 && cx[0] + it.w > width && hasBoxes(line) && !it.glue) {
 						y = finishLine(p, line, x0, width, y, align, it.font, false);
 						cx[0] = 0;
 					}
@@ -2119,6 +2120,13 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			OverlayConfig ov = OverlayConfig.load(args);
 			Rectangle r = hovered != null ? new Rectangle(hovered) : new Rectangle(0, 0, 1, 1);
 			r.y += hoveredTop;
+			// the pulldown is placed in the overlapping target: count from the panel's place there
+			Container target = overlappingTarget != null ? overlappingTarget.getInstantWhoisTargetComponent() : null;
+			if (target != null && isShowing() && target.isShowing()) r = SwingUtilities.convertRectangle(this, r, target);
+			else if (stage != null) {
+				Point centre = stage.getLocation(this);
+				r.translate(centre.x - getWidth() / 2, centre.y - getHeight() / 2);
+			}
 			if (ov != null) pulldowns.openPulldown(gc, frame, this, hoverAreaID, ov, r);
 			return;
 		}
@@ -2156,7 +2164,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			ensureLayout();
 			for (Para p : paras) {
 				int top = p.top - inhalt.delta;
-				if (y < top || y >= top + p.height) continue;
+				// not bounded by the paragraph: text moved lower or higher (+95NN, +90NN) is drawn and clicked past it
 				for (int k = p.regions.size() - 1; k >= 0; k--) {
 					HoverRegion r = p.regions.get(k);
 					if (r.contains(x, y - top)) {

@@ -945,6 +945,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	public void onConnectFailed()
 	{
+		if (!connecting) return;
 		connected = false;
 		connecting = false;
 		if (loginOnConfirm || rejoinAfterConfirm != null)
@@ -956,14 +957,18 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Every open channel is over, with the reconnect button; private frames lock their input.
+	 * Every open channel is over, with the reconnect button; private frames lock their input. A
+	 * connection closed before it was confirmed is a failed connect.
 	 */
 	public void onDisconnected()
 	{
 		boolean was = connected;
 		connected = false;
-		connecting = false;
-		if (!was) return;
+		if (!was)
+		{
+			onConnectFailed();
+			return;
+		}
 		propertySupport.firePropertyChange(new PropertyChangeEvent(this, "CONNECTED", Boolean.TRUE, Boolean.FALSE));
 		EventQueue.invokeLater(new Runnable()
 		{

@@ -16,6 +16,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,11 +191,27 @@ public class StandaloneStartTest {
 				gc.enterBtn.dispatchEvent(new MouseEvent(gc.enterBtn, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
 			}
 		});
-		waitFor(new Callable<Boolean>() {
+		Callable<Boolean> countdown = new Callable<Boolean>() {
 			public Boolean call() {
 				return gc.connectState.label.startsWith(TextLookup.getById(64)) && TextLookup.getById(66).equals(gc.enterBtn.getLabel());
 			}
-		});
+		};
+		waitFor(countdown);
+
+		// the next try reaches a server that closes the connection during the handshake: it counts down again
+		try (final ServerSocket closing = new ServerSocket(Integer.parseInt(port))) {
+			Thread accept = new Thread() {
+				public void run() {
+					try {
+						closing.accept().close();
+					} catch (IOException e) {
+					}
+				}
+			};
+			accept.start();
+			accept.join();
+			waitFor(countdown);
+		}
 	}
 
 	@Test

@@ -1347,7 +1347,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			pf = new PrivateFrame(this, parent, getNick(), partners.toString());
 			moveToUniquePosition(pf, true);
-			pf.setVisible(true);
 		}
 		pf.print(false, from, receivers.toString(), text, false);
 		if (!from.equalsIgnoreCase(getNick())) parent.beep(1, from);
@@ -1781,9 +1780,20 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 	}
 
+	/**
+	 * Places the frame with FramePlacer, then moves it on while another shown window has its
+	 * top-left corner there, and shows it.
+	 */
 	public void moveToUniquePosition(Frame frame, boolean nearParent)
 	{
 		FramePlacer.placeFrame(frame);
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++)
+		{
+			if (frames[i] == frame || !frames[i].isShowing() || !frames[i].getLocation().equals(frame.getLocation())) continue;
+			frame.setLocation(frame.getX() + 20, frame.getY() + 20);
+			i = -1;
+		}
 		if (!frame.isVisible()) frame.setVisible(true);
 	}
 

@@ -80,6 +80,10 @@ public class ServerFormTest {
 				.setString("FS_STRING", form("f1", "first")));
 		ChatFormFrame form = ChatFormFrame.findFramesById("f1", gc).get(0);
 		assertTrue(form.isVisible());
+		// a second form opens at a place of its own
+		receive(msg("OPEN_REUSE_FRAMESTRING").setString("OPENED_FS_ID", "f2").setBoolean("FOCUS", false)
+				.setString("FS_STRING", form("f2", "other")));
+		assertFalse(form.getLocation().equals(ChatFormFrame.findFramesById("f2", gc).get(0).getLocation()));
 		Button send = (Button) form.findComponent("send");
 
 		receive(msg("UPDATE_OPENED_FRAMESTRING").setString("OPENED_FS_ID", "f1").setBoolean("FOCUS", false)

@@ -709,13 +709,18 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Clicking the logo switches to the next known server setting.
+	 * Clicking the logo switches to the next known server setting and connects to its server; a
+	 * nick typed from now on belongs to it, a login still waiting for the former server is dropped.
 	 */
 	public void cycleHost()
 	{
 		ServerSetting[] all = ServerSetting.values();
 		serverSettingIndex = (serverSettingIndex + 1) % all.length;
 		appSession.setUserContext(new UserContext(null, null, all[serverSettingIndex]));
+		NickComboBox.getPendingContextOf(nickInputField).setServerSetting(all[serverSettingIndex]);
+		loginOnConfirm = false;
+		disconnect();
+		connect();
 	}
 
 	public void startIntern()
@@ -856,8 +861,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	// ------------------------------------------------------------------ connection and protocol
 
 	/**
-	 * Opens the connection to host and the first port and sends the protocol hash; does nothing
-	 * while a connection is up or being made.
+	 * Opens the connection to the server setting's host and port (DE names none: host and the
+	 * first port) and sends the protocol hash; does nothing while a connection is up or being made.
 	 */
 	public synchronized void connect()
 	{
@@ -865,7 +870,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		connecting = true;
 		timeoutQueue.cancel("connectRetry");
 		showConnectState(TextLookup.getById(6));
-		connection = new ProtocolConnection(protocol, host, ports, this, true);
+		ServerSetting setting = getServerSetting();
+		connection = new ProtocolConnection(protocol, setting.host != null ? setting.host : host, setting.host != null ? new int[] { setting.port } : ports, this, true);
 		connection.setReadDelay(0);
 		connection.start();
 	}

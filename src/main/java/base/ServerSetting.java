@@ -9,8 +9,8 @@ public enum ServerSetting {
 	DE(null, 0, "pics/stapp/logo.png"),
 	DEV("developer.chatwelt.example", 1337, "pics/stapp/logo.png");
 
-	private final String host;
-	private final int port;
+	final String host;
+	final int port;
 	private final String logo;
 
 	private ServerSetting(String host, int port, String logo) {

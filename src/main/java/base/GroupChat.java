@@ -711,13 +711,18 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Clicking the logo switches to the next known server setting.
+	 * Clicking the logo switches to the next known server setting and connects to its server; a
+	 * nick typed from now on belongs to it, a login still waiting for the former server is dropped.
 	 */
 	public void cycleHost()
 	{
 		ServerSetting[] all = ServerSetting.values();
 		serverSettingIndex = (serverSettingIndex + 1) % all.length;
 		appSession.setUserContext(new UserContext(null, null, all[serverSettingIndex]));
+		NickComboBox.getPendingContextOf(nickInputField).setServerSetting(all[serverSettingIndex]);
+		loginOnConfirm = false;
+		disconnect();
+		connect();
 	}
 
 	public void startIntern()
@@ -858,8 +863,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	// ------------------------------------------------------------------ connection and protocol
 
 	/**
-	 * Opens the connection to host and the first port and sends the protocol hash; does nothing
-	 * while a connection is up or being made.
+	 * Opens the connection to the server setting's host and port (DE names none: host and the
+	 * first port) and sends the protocol hash; does nothing while a connection is up or being made.
 	 */
 	public synchronized void connect()
 	{
@@ -867,7 +872,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		connecting = true;
 		timeoutQueue.cancel("connectRetry");
 		showConnectState(TextLookup.getById(6));
-		connection = new ProtocolConnection(protocol, host, ports, this, true);
+		ServerSetting setting = getServerSetting();
+		connection = new ProtocolConnection(protocol, setting.host != null ? setting.host : host, setting.host != null ? new int[] { setting.port } : ports, this, true);
 		connection.setReadDelay(0);
 		connection.start();
 	}
@@ -947,6 +953,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	public void onConnectFailed()
 	{
+		if (!connecting) return;
 		connected = false;
 		connecting = false;
 		if (loginOnConfirm || rejoinAfterConfirm != null)
@@ -958,14 +965,18 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Every open channel is over, with the reconnect button; private frames lock their input.
+	 * Every open channel is over, with the reconnect button; private frames lock their input. A
+	 * connection closed before it was confirmed is a failed connect.
 	 */
 	public void onDisconnected()
 	{
 		boolean was = connected;
 		connected = false;
-		connecting = false;
-		if (!was) return;
+		if (!was)
+		{
+			onConnectFailed();
+			return;
+		}
 		propertySupport.firePropertyChange(new PropertyChangeEvent(this, "CONNECTED", Boolean.TRUE, Boolean.FALSE));
 		EventQueue.invokeLater(new Runnable()
 		{
@@ -1346,7 +1357,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		{
 			pf = new PrivateFrame(this, parent, getNick(), partners.toString());
 			moveToUniquePosition(pf, true);
-			pf.setVisible(true);
 		}
 		pf.print(false, from, receivers.toString(), text, false);
 		if (!from.equalsIgnoreCase(getNick())) parent.beep(1, from);
@@ -1785,9 +1795,20 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		}
 	}
 
+	/**
+	 * Places the frame with FramePlacer, then moves it on while another shown window has its
+	 * top-left corner there, and shows it.
+	 */
 	public void moveToUniquePosition(Frame frame, boolean nearParent)
 	{
 		FramePlacer.placeFrame(frame);
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++)
+		{
+			if (frames[i] == frame || !frames[i].isShowing() || !frames[i].getLocation().equals(frame.getLocation())) continue;
+			frame.setLocation(frame.getX() + 20, frame.getY() + 20);
+			i = -1;
+		}
 		if (!frame.isVisible()) frame.setVisible(true);
 	}
 

@@ -349,6 +349,20 @@ public class Stage extends JComponent implements ImageObserverProvider, InstantW
 		return new Point(component.getWidth() / 2, component.getHeight() / 2);
 	}
 
+	/**
+	 * The component's rectangle in the target's coordinates: through the screen where both are
+	 * shown, else counted from the component's place on the stage that paints it (if any).
+	 */
+	public static Rectangle convertRectangle(Component component, Rectangle r, Container target, Stage painter) {
+		if (target != null && component.isShowing() && target.isShowing())
+			return SwingUtilities.convertRectangle(component, r, target);
+		if (painter != null) {
+			Point centre = painter.getLocation(component);
+			r.translate(centre.x - component.getWidth() / 2, centre.y - component.getHeight() / 2);
+		}
+		return r;
+	}
+
 	public void addActionListener(ActionListener l) {
 		actionListeners.add(l);
 	}

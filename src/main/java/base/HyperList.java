@@ -12,7 +12,6 @@ import base.instantwhois.InstantWhoisTarget;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -21,7 +20,6 @@ import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Panel;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
@@ -964,15 +962,8 @@ public class HyperList extends Panel implements AdjustmentListener
 		{
 			if (instantWhoisTarget == null || gc == null || gc.instantWhoisFacade == null || isHeading(entry.words)) return;
 			Rectangle bounds = new Rectangle(0, rowTop(index) - delta, getWidth(), itemHeight);
-			Container target = instantWhoisTarget.getInstantWhoisTargetComponent();
-			if (target != null && isShowing() && target.isShowing())
-				bounds = SwingUtilities.convertRectangle(this, bounds, target);
-			else if (repaintComponent instanceof Stage)
-			{
-				// painted by a stage: the stage shows the card, so count from the list's place on it
-				Point centre = ((Stage) repaintComponent).getLocation(this);
-				bounds.translate(centre.x - getWidth() / 2, centre.y - getHeight() / 2);
-			}
+			// painted by a stage, the stage shows the card: count from the list's place on it
+			bounds = Stage.convertRectangle(this, bounds, instantWhoisTarget.getInstantWhoisTargetComponent(), repaintComponent instanceof Stage ? (Stage) repaintComponent : null);
 			gc.instantWhoisFacade.requestWhois(entry.words, entry.words, this, instantWhoisTarget, bounds, null);
 		}
 

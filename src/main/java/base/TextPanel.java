@@ -22,7 +22,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Panel;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
@@ -2121,12 +2120,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			Rectangle r = hovered != null ? new Rectangle(hovered) : new Rectangle(0, 0, 1, 1);
 			r.y += hoveredTop;
 			// the pulldown is placed in the overlapping target: count from the panel's place there
-			Container target = overlappingTarget != null ? overlappingTarget.getInstantWhoisTargetComponent() : null;
-			if (target != null && isShowing() && target.isShowing()) r = SwingUtilities.convertRectangle(this, r, target);
-			else if (stage != null) {
-				Point centre = stage.getLocation(this);
-				r.translate(centre.x - getWidth() / 2, centre.y - getHeight() / 2);
-			}
+			r = Stage.convertRectangle(this, r, overlappingTarget != null ? overlappingTarget.getInstantWhoisTargetComponent() : null, stage);
 			if (ov != null) pulldowns.openPulldown(gc, frame, this, hoverAreaID, ov, r);
 			return;
 		}

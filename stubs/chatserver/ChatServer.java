@@ -244,6 +244,11 @@ public class ChatServer {
 		} else if (text.startsWith("/go ") && !text.substring(4).trim().isEmpty()) {
 			String to = text.substring(4).trim();
 			String from = members(channel).contains(user) ? channel : null;
+			if (to.startsWith("+")) {
+				// "+": the channel in a window of its own, the user stays where he is
+				join(user, to.substring(1), null);
+				return;
+			}
 			if (!to.equals(from)) {
 				leave(user, channel, to);
 			}

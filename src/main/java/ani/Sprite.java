@@ -63,7 +63,7 @@ public class Sprite implements Layoutable {
 	private final List<SpriteDecorator> decorators = new ArrayList<SpriteDecorator>();
 	private final Hashtable<String, Object> userData = new Hashtable<String, Object>();
 	private MultiLayout layoutManager;
-	private Component pressedTarget, keyTarget;
+	private Component pressedTarget, keyTarget, moveTarget;
 	private boolean ignoreClipOffscreen;
 
 	public Sprite(int zIndex, String id) {
@@ -458,12 +458,17 @@ public class Sprite implements Layoutable {
 			((MouseWheelListener) mouseListener).mouseWheelMoved((MouseWheelEvent) e);
 		if (component != null && !e.isConsumed()) {
 			Component target = pressedTarget;
-			if (target == null || id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_WHEEL) {
+			if (id == MouseEvent.MOUSE_EXITED && moveTarget != null) {
+				// the pointer is outside now: the exit goes to the component the moves went to
+				target = moveTarget;
+			} else if (target == null || id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_WHEEL) {
 				target = component instanceof Container ? SwingUtilities.getDeepestComponentAt(component, e.getX(), e.getY()) : null;
 				if (target == null)
 					target = component;
 			}
-			if (id == MouseEvent.MOUSE_PRESSED)
+			if (id == MouseEvent.MOUSE_MOVED)
+				moveTarget = target;
+			else if (id == MouseEvent.MOUSE_PRESSED)
 				pressedTarget = keyTarget = target;
 			else if (id == MouseEvent.MOUSE_RELEASED)
 				pressedTarget = null;

@@ -41,8 +41,9 @@ public class TextPanelSprite extends Sprite {
 	public TextPanelSprite(int zIndex, Server server, String id, int width, int height, boolean formPanel, int lines, int words,
 			boolean underlineLinks, boolean boxed) {
 		this(zIndex, server, id, width, height, new TextPanel((GroupChat) server, lines, words, formPanel, underlineLinks, boxed));
-		// the stage paints the panel: what lies under it shows unless a background colour is set
-		panel.setTranslutientModeEnabled(true, true);
+		// the stage paints the panel: what lies under it shows unless a background colour is set;
+		// a panel made here has no scroll bar of its own (a user that wants one adds a bar sprite)
+		panel.setTranslutientModeEnabled(true, false);
 	}
 
 	public TextPanel getPanel() {

@@ -712,14 +712,18 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * Clicking the logo switches to the next known server setting and connects to its server; a
-	 * nick typed from now on belongs to it, a login still waiting for the former server is dropped.
+	 * nick typed from now on belongs to it, with no password yet, a login still waiting for the
+	 * former server is dropped.
 	 */
 	public void cycleHost()
 	{
 		ServerSetting[] all = ServerSetting.values();
 		serverSettingIndex = (serverSettingIndex + 1) % all.length;
 		appSession.setUserContext(new UserContext(null, null, all[serverSettingIndex]));
-		NickComboBox.getPendingContextOf(nickInputField).setServerSetting(all[serverSettingIndex]);
+		UserContext pending = NickComboBox.getPendingContextOf(nickInputField);
+		pending.setServerSetting(all[serverSettingIndex]);
+		pending.setPassword(null);
+		pending.setTemporaryPassword(null);
 		loginOnConfirm = false;
 		disconnect();
 		connect();
@@ -873,7 +877,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		timeoutQueue.cancel("connectRetry");
 		showConnectState(TextLookup.getById(6));
 		ServerSetting setting = getServerSetting();
-		connection = new ProtocolConnection(protocol, setting.host != null ? setting.host : host, setting.host != null ? new int[] { setting.port } : ports, this, true);
+		CurrentConnectionListener listener = new CurrentConnectionListener();
+		connection = listener.own = new ProtocolConnection(protocol, setting.host != null ? setting.host : host, setting.host != null ? new int[] { setting.port } : ports, listener, true);
 		connection.setReadDelay(0);
 		connection.start();
 	}
@@ -989,6 +994,35 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 				PrivateFrame.checkAll();
 			}
 		});
+	}
+
+	/**
+	 * Hands on the reports of one connection while it is the chat's current one: a former
+	 * connection's read thread still tells of its end after a new connect, which changes nothing.
+	 */
+	private final class CurrentConnectionListener implements ConnectionListener
+	{
+		private ProtocolConnection own;
+
+		public void onMessage(Protocol p)
+		{
+			if (own == connection) GroupChat.this.onMessage(p);
+		}
+
+		public void onConfirmed()
+		{
+			if (own == connection) GroupChat.this.onConfirmed();
+		}
+
+		public void onConnectFailed()
+		{
+			if (own == connection) GroupChat.this.onConnectFailed();
+		}
+
+		public void onDisconnected()
+		{
+			if (own == connection) GroupChat.this.onDisconnected();
+		}
 	}
 
 	/**
@@ -1325,6 +1359,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		leave(frame.getChannelName(), 0xfffff000, 0, 0, 0, 0);
 		if (getGroupFrame(to) != null)
 		{
+			frame.sendLeaveMsg = false;
 			frame.dispose();
 			return;
 		}
@@ -1515,7 +1550,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	private final void loginFromScreen()
 	{
-		handleLoginRequest(nickInputField.getSelectedItem(), passwordInputField.getText(), group.getText(), false);
+		handleLoginRequest(nickInputField.getEditor().getItem().toString(), passwordInputField.getText(), group.getText(), false);
 	}
 
 	/**
@@ -1797,7 +1832,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * Places the frame with FramePlacer, then moves it on while another shown window has its
-	 * top-left corner there, and shows it.
+	 * top-left corner within the 20 px step of that spot (a shown window's place differs by its
+	 * decorations), and shows it.
 	 */
 	public void moveToUniquePosition(Frame frame, boolean nearParent)
 	{
@@ -1805,7 +1841,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++)
 		{
-			if (frames[i] == frame || !frames[i].isShowing() || !frames[i].getLocation().equals(frame.getLocation())) continue;
+			if (frames[i] == frame || !frames[i].isShowing() || Math.abs(frames[i].getX() - frame.getX()) >= 20
+					|| Math.abs(frames[i].getY() - frame.getY()) >= 20) continue;
 			frame.setLocation(frame.getX() + 20, frame.getY() + 20);
 			i = -1;
 		}

@@ -1630,7 +1630,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				inhalt.deltaDelayed = null;
 				bottomFollowing = false;
 			}
-			if (bottomFollowing) inhalt.delta = maxDelta();
+			// a panel that does not scroll stays where it is (at its top)
+			if (bottomFollowing && scrolling) inhalt.delta = maxDelta();
 			inhalt.delta = Math.max(0, Math.min(inhalt.delta, maxDelta()));
 			updateAnchors();
 			updateScrollbar();
@@ -1774,11 +1775,16 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				from = ab ? selA : selB;
 				to = ab ? selB : selA;
 			}
+			// boxes open since a hovered text-hover box started: its content takes the hover look
+			int textHover = 0;
 			for (int k = 0; k < p.flat.size(); k++) {
 				Item it = p.flat.get(k);
+				if (textHover > 0 && it.type == T_BOXEND) textHover--;
+				else if (it.type == T_BOX && it.value == 0 && (textHover > 0 || hover != null && hover.getPayload() == it
+						&& it.widget != null && ((ImageBox) it.widget).isTextHover())) textHover++;
 				if (!it.isBox() || it.x < 0) continue;
 				if (top + it.y > viewHeight() || top + it.y + it.h < 0) continue;
-				boolean over = hover != null && it.link != null && (hover.getPayload() == it
+				boolean over = textHover > 0 || hover != null && it.link != null && (hover.getPayload() == it
 						|| hover.getGroup() == System.identityHashCode(it.link));
 				Composite old = null;
 				if (it.opacity != null && it.opacity.opacity >= 0) {
@@ -1872,6 +1878,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			break;
 		case T_SPRITE: {
 			ITextPanelSprite s = (ITextPanelSprite) it.widget;
+			// a sprite detached from the text is painted by the detached loop alone
+			if (s.isDetachedFromText()) break;
 			if (s.paint(g, it.x, it.y, it.x, it.y + it.h, inhalt, inhalt.imageCache)) removeSprite(s);
 			else s.setPaintedFlag(true);
 			break;
@@ -1931,7 +1939,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				removePara(0);
 		}
 		textChanged();
-		if (scroll && bottomFollowing) startBottomFollowing(true);
+		if (scroll && bottomFollowing && scrolling) startBottomFollowing(true);
 	}
 
 	/** Replaces the whole text by markup; scroll: follow the newest line, otherwise keep the view where it is. */
@@ -2682,9 +2690,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		doLayout();
 	}
 
-	/** Removes the scroll bar and the button bars set by the text. */
+	/** Removes the button bars set by the text; the panel's scroll bar stays. */
 	public void removeBars() {
-		disallowScrollbar();
 		bgImageBox = null;
 	}
 

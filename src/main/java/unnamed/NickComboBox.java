@@ -157,7 +157,8 @@ public class NickComboBox extends JComboBox<String> {
         setSelectedIndex(-1);
         refreshSuggestions(false);
         editorComponent.setText(text);
-        showPopup();
+        // An empty list is not shown: it would lie over the password field and take its click.
+        setPopupVisible(getItemCount() > 0);
       }
     }
   }

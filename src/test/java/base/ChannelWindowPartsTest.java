@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -160,6 +161,61 @@ public class ChannelWindowPartsTest {
 			assertArrayEquals(new String[] { "Bob", "Anna" }, frame.getNicknames());
 			assertEquals(Color.red, frame.getNicklist().getEntryByName("Bob").colors);
 		}
+	}
+
+	@Test
+	public void channelLinesThatOverflowTheChatAreaShowItsScrollBar() throws Exception {
+		gc.staticParameters.put("doNotEmbed", "true"); // a window, as the desktop program has it
+		GroupFrameStage frame = join("Garden");
+		for (int i = 0; i < 60; i++)
+			dispatch(msg("PUBLIC_MESSAGE", "Garden").setString("NICK", "Bob").setString("TEXT", "line " + i));
+		Component bar = frame.getTextPanel().schieber.getComponent();
+		for (long end = System.currentTimeMillis() + 10000; !bar.isVisible() && System.currentTimeMillis() < end; Thread.sleep(50))
+			;
+		assertTrue(bar.isVisible());
+	}
+
+	private static BufferedImage paint(TextPanel panel) {
+		BufferedImage img = new BufferedImage(panel.inhalt.getWidth(), panel.inhalt.getHeight(), BufferedImage.TYPE_INT_RGB);
+		panel.inhalt.paint(img.getGraphics());
+		return img;
+	}
+
+	/** Under the mouse a sidebar row is inverted with its text readable; it looks as before once the mouse has left the sidebar. */
+	@Test
+	public void aSidebarRowUnderTheMouseShowsItsTextAndGoesBackWhenTheMouseLeaves() throws Exception {
+		gc.staticParameters.put("doNotEmbed", "true"); // a window, as the desktop program has it
+		GroupFrameStage frame = join("Garden");
+		Sprite head = frame.stage.getSprite("sideBarHead");
+		TextPanel panel = ((TextPanelSprite) head).getPanel();
+		panel.executeLink("/sidebar show"); // the rows show their names
+		for (long end = System.currentTimeMillis() + 10000; panel.inhalt.getWidth() < 100 && System.currentTimeMillis() < end; Thread.sleep(50))
+			;
+		int x = 20, y = 108; // the navigation starts at 108
+		while (!panel.isInsideClickableElement(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, x, y)))
+			y++;
+		Rectangle r = frame.stage.getSpriteBounds(head), chat = frame.stage.getSpriteBounds(frame.stage.getSprite("chatArea"));
+		BufferedImage before = paint(panel);
+		frame.stage.dispatchEvent(mouse(frame.stage, MouseEvent.MOUSE_MOVED, r.x + x, r.y + y + 2));
+		BufferedImage hovered = paint(panel);
+		int box = hovered.getRGB(x, y + 1);
+		assertFalse(box == before.getRGB(x, y + 1));
+		Rectangle boxBounds = null;
+		for (int i = 0; i < hovered.getWidth(); i++)
+			for (int j = y; j < Math.min(y + 40, hovered.getHeight()); j++)
+				if (hovered.getRGB(i, j) == box) {
+					if (boxBounds == null) boxBounds = new Rectangle(i, j, 1, 1);
+					else boxBounds.add(new Rectangle(i, j, 1, 1));
+				}
+		int shown = 0;
+		for (int i = boxBounds.x; i < boxBounds.x + boxBounds.width; i++)
+			for (int j = boxBounds.y; j < boxBounds.y + boxBounds.height; j++)
+				if (hovered.getRGB(i, j) != box) shown++;
+		assertTrue("the row's text shows on the hovered box", shown > 20);
+
+		frame.stage.dispatchEvent(mouse(frame.stage, MouseEvent.MOUSE_MOVED, chat.x + 20, chat.y + 20));
+		assertArrayEquals(before.getRGB(0, 0, before.getWidth(), before.getHeight(), null, 0, before.getWidth()),
+				paint(panel).getRGB(0, 0, before.getWidth(), before.getHeight(), null, 0, before.getWidth()));
 	}
 
 	/** The icons (test art in pics/gui3) lie in the grey 56 pixel header strip and send their commands. */

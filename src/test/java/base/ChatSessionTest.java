@@ -228,6 +228,20 @@ public class ChatSessionTest {
 		GroupChat.propertySupport.removePropertyChangeListener("LEAVE_GROUP", listener);
 		GroupChat.propertySupport.removePropertyChangeListener("JOIN_GROUP", listener);
 		assertEquals(Arrays.asList("LEAVE_GROUP Garden", "JOIN_GROUP Pond"), moves);
+
+		// "+": a channel in a window of its own; a /go to it closes the window moved, with no leave message
+		annaFrame.sendMsg("/go +Lake", true, false);
+		final GroupFrame lake = frameOf(anna, "Lake");
+		assertTrue(anna.getGroupFrame("Pond") == annaFrame);
+		annaFrame.sendMsg("/go Lake", true, false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return anna.getGroupFrame("Pond") == null;
+			}
+		});
+		assertTrue(anna.getGroupFrame("Lake") == lake);
+		for (Protocol p : sent)
+			assertTrue(!p.isType("LEAVE_CHANNEL") || "Garden".equals(p.getString("CHANNEL_NAME")));
 		anna.logoutIntern();
 		assertEquals(0, anna.getAllChannelsSize());
 		assertNull(anna.getNick());

@@ -13,6 +13,7 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -24,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -279,6 +281,40 @@ public class StandaloneStartTest {
 			});
 			assertEquals("Ute Ma", again.getNick());
 			assertEquals(new Rectangle(30, 40, 700, 500), again.getGroupFrame("Hof").getBounds());
+		} finally {
+			server.destroy();
+		}
+	}
+
+	@Test
+	public void aNickTypedInTheBoxLogsInByTheButton() throws Exception {
+		Process server = ChatSessionTest.startServer(Integer.parseInt(port));
+		try {
+			final GroupChatStandalone gc = start("localhost", port);
+			final JTextComponent editor = (JTextComponent) gc.nickInputField.getEditor().getEditorComponent();
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					editor.setText("Tom");
+					editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_M, 'm'));
+				}
+			});
+			// no empty suggestion list lies over the password field
+			assertFalse(gc.nickInputField.isPopupVisible());
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					gc.passwordInputField.setText("pw");
+					gc.group.setText("Hof");
+					// the focus is still in the nick box: the typed nick is only in its editor
+					gc.enterBtn.dispatchEvent(new MouseEvent(gc.enterBtn, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+					gc.enterBtn.dispatchEvent(new MouseEvent(gc.enterBtn, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+				}
+			});
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return gc.getGroupFrame("Hof") != null;
+				}
+			});
+			assertEquals("Tom", gc.getNick());
 		} finally {
 			server.destroy();
 		}

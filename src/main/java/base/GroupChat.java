@@ -883,10 +883,17 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		connection.start();
 	}
 
-	public void disconnect()
+	/**
+	 * Ends the connection. It stops being the current one before its socket closes, so its end is
+	 * handled here once and its read thread's later report changes nothing.
+	 */
+	public synchronized void disconnect()
 	{
 		ProtocolConnection c = connection;
-		if (c != null) c.disconnect();
+		if (c == null) return;
+		connection = null;
+		c.disconnect();
+		onDisconnected();
 	}
 
 	/** The client speaks only the plain socket, so there is nothing to fall back from. */

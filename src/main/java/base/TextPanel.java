@@ -1650,7 +1650,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		} finally {
 			adjusting = false;
 		}
-		boolean need = scrollbarAllowed && (!translucent || keepScrollbar) && view > 0 && contentHeight > view;
+		boolean need = scrollbarAllowed && view > 0 && contentHeight > view;
 		if (need != schieber.getComponent().isVisible()) {
 			schieber.setVisible(need);
 			AppletUtils.runLater(new Runnable() {
@@ -2448,9 +2448,11 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		int w = getWidth(), h = getHeight();
 		Component bar = schieber.getComponent();
 		int bw = bar.isVisible() ? Math.max(12, bar.getPreferredSize().width) : 0;
-		bar.setBounds(w - bw, 0, bw, h);
-		if (inhalt.getWidth() != w - bw || inhalt.getHeight() != h) {
-			inhalt.setBounds(0, 0, Math.max(0, w - bw), h);
+		// a panel without a bar of its own keeps the bar beside its bounds, where only a bar sprite shows it
+		int x = !translucent || keepScrollbar ? w - bw : w;
+		bar.setBounds(x, 0, bw, h);
+		if (inhalt.getWidth() != x || inhalt.getHeight() != h) {
+			inhalt.setBounds(0, 0, Math.max(0, x), h);
 			inhalt.requestRelayout();
 		}
 	}
@@ -2752,7 +2754,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		return useAwtScrollbars;
 	}
 
-	/** The panel is painted by a sprite or stage (translucent: no background unless asked for; keepScrollbar: it still shows its scroll bar). */
+	/** The panel is painted by a sprite or stage (translucent: no background unless asked for; keepScrollbar: it still shows its scroll bar, else only a bar sprite that holds it does). */
 	public void setTranslutientModeEnabled(boolean enabled, boolean keepScrollbar) {
 		translucent = enabled;
 		this.keepScrollbar = keepScrollbar;

@@ -93,6 +93,9 @@ public class MyMacroSprite extends ChatPanelSprite implements AppletCommandObser
 
 		ScrollbarSprite2 scrollbar = new ScrollbarSprite2(1, spritePanel, SCROLLBAR_ID, 20, 20, jScrollBar);
 		scrollbar.setGroupID(TEXT_PANEL_ID);
+		// updateScrollbar's step (half the panel and half the bar from the panel's top centre) puts it beside the panel
+		scrollbar.setAttachmentPoint(AlignmentPoint.TOP);
+		scrollbar.setAlignmentPoint(AlignmentPoint.TOP);
 		spritePanel.addSprite(scrollbar);
 
 		jScrollBar.addPropertyChangeListener("blockIncrement", new PropertyChangeListener() {

@@ -150,11 +150,17 @@ public class NickComboBox extends JComboBox<String> {
       } else {
         // An unknown nick goes into the single reusable pending context, which becomes the session
         // context once.
-        getPendingContextOf(NickComboBox.this).setNick(text);
+        UserContext pending = getPendingContextOf(NickComboBox.this);
+        pending.setNick(text);
         if (!isPendingContextActive()) {
-          chat.getAppSession().setUserContext(getPendingContextOf(NickComboBox.this));
+          // A nick typed anew starts without the password of the one typed before.
+          pending.setPassword(null);
+          pending.setTemporaryPassword(null);
+          chat.getAppSession().setUserContext(pending);
         }
         setSelectedIndex(-1);
+        // Clearing the selection can empty the editor: the suggestions are made for the typed text.
+        editorComponent.setText(text);
         refreshSuggestions(false);
         editorComponent.setText(text);
         // An empty list is not shown: it would lie over the password field and take its click.

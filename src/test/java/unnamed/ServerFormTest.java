@@ -141,8 +141,8 @@ public class ServerFormTest {
 			if (String.valueOf(s.getID()).startsWith("snap")) snap = (TextPanelSprite) s;
 		assertTrue(snap.isVisible());
 		assertTrue(snap.getPanel().rawPrintedText.contains("{button}Erlauben||call|/embeddedSnap 42:ok"));
-		// it shows its first line, with no scroll bar of its own
+		// it shows its first line, with no scroll bar of its own taking room
 		assertEquals(0, snap.getPanel().inhalt.getDelta());
-		assertFalse(snap.getPanel().schieber.getComponent().isVisible());
+		assertEquals(snap.getPanel().getWidth(), snap.getPanel().inhalt.getWidth());
 	}
 }

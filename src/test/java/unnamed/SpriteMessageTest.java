@@ -15,6 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Assume;
 import org.junit.Test;
 
+import ani.Stage;
+import ani.TextPanelSprite;
 import base.ChannelWindowPartsTest;
 import base.GroupChat;
 import base.GroupFrame;
@@ -159,6 +161,34 @@ public class SpriteMessageTest {
 		Rectangle button = macro.getStage().getSpriteBounds(macro.getStage().getSprite("myMacroButton"));
 		press(frame.getTextPanel(), (int) button.getCenterX(), (int) button.getCenterY());
 		assertEquals(1, sent("CHAT_INPUT", "TEXT", "/tf-overrideb /hello"));
+	}
+
+	/** Macros that overflow their opened panel scroll with the bar beside it; the panel keeps no bar of its own. */
+	@Test
+	public void manyMacrosScrollWithTheBarBesideTheirPanel() throws Exception {
+		GroupFrame frame = join();
+		StringBuilder content = new StringBuilder();
+		for (int i = 1; i <= 22; i++)
+			content.append("Makro ").append(i).append('#');
+		treat(message("MYMACRO").setString("CONTENT", content.toString()).setInt("NRMACROS", 3));
+		Stage stage = ((MyMacroSprite) frame.getTextPanel().getSprite(MyMacroSprite.NAME)).getStage();
+		for (int i = 0; i < 10; i++) {
+			paint(frame.getTextPanel().inhalt);
+			Thread.sleep(100);
+		}
+		Rectangle button = stage.getSpriteBounds(stage.getSprite("myMacroButton"));
+		press(frame.getTextPanel(), (int) button.getCenterX(), (int) button.getCenterY());
+		TextPanel panel = ((TextPanelSprite) stage.getSprite("myMacroTP")).getPanel();
+		Component bar = ((ScrollbarSprite2) stage.getSprite("myMacroScrollbar")).getComponent();
+		Rectangle p = null, b = null;
+		for (long end = System.currentTimeMillis() + 10000; (p == null || p.x + p.width != b.x) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			paint(frame.getTextPanel().inhalt);
+			p = stage.getSpriteBounds(stage.getSprite("myMacroTP"));
+			b = stage.getSpriteBounds(stage.getSprite("myMacroScrollbar"));
+		}
+		assertEquals(p.x + p.width, b.x);
+		assertTrue(bar.isVisible() && bar.getWidth() > 0);
+		assertEquals(panel.getWidth(), panel.inhalt.getWidth());
 	}
 
 	/** A beer case emptied by an update leaves at once, not half a minute later. */

@@ -2446,6 +2446,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	@Override
 	public void doLayout() {
 		int w = getWidth(), h = getHeight();
+		// a panel with no bounds of its own (TextPanelSprite2 sizes only its content) keeps its content's size
+		if (w <= 0 || h <= 0) return;
 		Component bar = schieber.getComponent();
 		int bw = bar.isVisible() ? Math.max(12, bar.getPreferredSize().width) : 0;
 		// a panel without a bar of its own keeps the bar beside its bounds, where only a bar sprite shows it

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
@@ -189,6 +190,24 @@ public class SpriteMessageTest {
 		assertEquals(p.x + p.width, b.x);
 		assertTrue(bar.isVisible() && bar.getWidth() > 0);
 		assertEquals(panel.getWidth(), panel.inhalt.getWidth());
+	}
+
+	/** A text effect taller than its box keeps the box it was given. */
+	@Test
+	public void aTextEffectTallerThanItsBoxKeepsItsBox() throws Exception {
+		GroupFrame frame = join();
+		frame.getTextPanel().print("°>{definetext|t1}<°1#2#3#4#5#6#7#8#9°>{definetext|t1}<°");
+		BaseProtocol effect = message("EFFECT").setString("EFFECT_NAME", "textpanel");
+		effect.addToArray("KEY_VALUE", gc.getProtocolTranscoder().newProtocol("KEY_VALUE").setString("KEY", "textid").setString("VALUE", "t1"));
+		effect.addToArray("KEY_INT", gc.getProtocolTranscoder().newProtocol("KEY_INT").setString("KEY", "width").setInt("INT_VALUE", 240));
+		effect.addToArray("KEY_INT", gc.getProtocolTranscoder().newProtocol("KEY_INT").setString("KEY", "height").setInt("INT_VALUE", 110));
+		treat(effect);
+		TextPanel panel = ((TextPanelSprite2) frame.getTextPanel().getSprites().get(0)).getPanel();
+		for (int i = 0; i < 5; i++) {
+			paint(frame.getTextPanel().inhalt);
+			Thread.sleep(100);
+		}
+		assertEquals(new Dimension(240, 110), panel.inhalt.getSize());
 	}
 
 	/** A beer case emptied by an update leaves at once, not half a minute later. */

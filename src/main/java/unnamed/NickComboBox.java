@@ -31,6 +31,9 @@ public class NickComboBox extends JComboBox<String> {
 
   private ComboBoxEditor editor;
 
+  /** True while refreshSuggestions changes the items: a selection the model makes then is no choice of the user's. */
+  private boolean refreshing;
+
   /**
    * The combo box must be editable; init must be called before refreshSuggestions, because editor
    * is assigned there.
@@ -113,6 +116,8 @@ public class NickComboBox extends JComboBox<String> {
     }
 
     List<String> currentSuggestions = new ArrayList<String>();
+    Object selected = super.getSelectedItem();
+    refreshing = true;
     // Iterates backwards so removeItemAt does not shift indexes not yet visited. Items already
     // present are kept so the list is not rebuilt.
     for (int i = getItemCount() - 1; i >= 0; i--) {
@@ -125,6 +130,12 @@ public class NickComboBox extends JComboBox<String> {
     for (String allowed : allowedSuggestions) {
       if (!currentSuggestions.contains(allowed))
         addItem(allowed);
+    }
+    refreshing = false;
+    // The model selects the first item added to an empty list; nothing was chosen, the typed text stays.
+    if (selected == null && super.getSelectedItem() != null) {
+      setSelectedIndex(-1);
+      editor.setItem(text);
     }
   }
 
@@ -179,7 +190,7 @@ public class NickComboBox extends JComboBox<String> {
   private class UserSwitchListener implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
       // Deselect events are ignored, so each switch is applied once.
-      if (e.getStateChange() != ItemEvent.SELECTED)
+      if (refreshing || e.getStateChange() != ItemEvent.SELECTED)
         return;
       String nick = e.getItem().toString();
       //as soon as it is a valid nick, the context is switched

@@ -141,6 +141,13 @@ public class StandaloneStartTest {
 		assertEquals("Mia Lu", gc.nickInputField.getSelectedItem());
 		assertEquals("geheim", gc.passwordInputField.getText());
 		assertTrue(gc.rememberPwd.getState());
+		// a typed nick that only starts the remembered one offers it, and takes neither it nor its password
+		typeNick(gc, "Mx");
+		typeNick(gc, "M");
+		assertEquals("M", gc.nickInputField.getEditor().getItem());
+		assertEquals("", gc.passwordInputField.getText());
+		typeNick(gc, "Mia Lu");
+		assertEquals("geheim", gc.passwordInputField.getText());
 
 		final GroupChatStandalone shown = gc;
 		EventQueue.invokeLater(new Runnable() {
@@ -286,18 +293,23 @@ public class StandaloneStartTest {
 		}
 	}
 
+	/** The text typed into the nick box, with the release of its last key. */
+	private static void typeNick(GroupChatStandalone gc, final String text) throws Exception {
+		final JTextComponent editor = (JTextComponent) gc.nickInputField.getEditor().getEditorComponent();
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				editor.setText(text);
+				editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_M, 'm'));
+			}
+		});
+	}
+
 	@Test
 	public void aNickTypedInTheBoxLogsInByTheButton() throws Exception {
 		Process server = ChatSessionTest.startServer(Integer.parseInt(port));
 		try {
 			final GroupChatStandalone gc = start("localhost", port);
-			final JTextComponent editor = (JTextComponent) gc.nickInputField.getEditor().getEditorComponent();
-			EventQueue.invokeAndWait(new Runnable() {
-				public void run() {
-					editor.setText("Tom");
-					editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_M, 'm'));
-				}
-			});
+			typeNick(gc, "Tom");
 			// no empty suggestion list lies over the password field
 			assertFalse(gc.nickInputField.isPopupVisible());
 			EventQueue.invokeAndWait(new Runnable() {

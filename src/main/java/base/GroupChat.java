@@ -712,18 +712,16 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * Clicking the logo switches to the next known server setting and connects to its server; a
-	 * nick typed from now on belongs to it, with no password yet, a login still waiting for the
-	 * former server is dropped.
+	 * nick typed from now on belongs to it (with no password yet: the nick box clears it when the
+	 * typed nick's context becomes the session's), a login still waiting for the former server is
+	 * dropped.
 	 */
 	public void cycleHost()
 	{
 		ServerSetting[] all = ServerSetting.values();
 		serverSettingIndex = (serverSettingIndex + 1) % all.length;
 		appSession.setUserContext(new UserContext(null, null, all[serverSettingIndex]));
-		UserContext pending = NickComboBox.getPendingContextOf(nickInputField);
-		pending.setServerSetting(all[serverSettingIndex]);
-		pending.setPassword(null);
-		pending.setTemporaryPassword(null);
+		NickComboBox.getPendingContextOf(nickInputField).setServerSetting(all[serverSettingIndex]);
 		loginOnConfirm = false;
 		disconnect();
 		connect();

@@ -222,6 +222,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private volatile boolean connecting;
 	/** the login sent last, confirmed by the first CHANNEL_JOINED after it */
 	private UserContext pendingLogin;
+	/** the login confirmed last, which a rejoin logs in again */
+	private UserContext confirmedLogin;
 	private String pendingChannel;
 	private volatile boolean loginOnConfirm;
 	/** the start screen's row under the login fields: the bottom text, or how connecting goes */
@@ -916,8 +918,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	public void rejoinChannel(String channel)
 	{
-		UserContext uc = appSession.getUserContext();
-		handleLoginRequest(getNick(), uc.getPassword() != null ? uc.getPassword() : uc.getTemporaryPassword(), channel, false);
+		UserContext uc = confirmedLogin;
+		handleLoginRequest(uc.getNick(), uc.getPassword() != null ? uc.getPassword() : uc.getTemporaryPassword(), channel, false);
 	}
 
 	/**
@@ -1315,7 +1317,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			frame = new GroupFrameStage(channel, this, 0, 0, 760, 540, 0, 0, channel, embed, frameObservers);
 			if (embed) embed(frame);
 			// placed before init shows it (a shown frame is its own reference); the frame has taken the bounds saved for its channel, if any
-			else if (!STANDALONE || appSession.getCookieForUser("frameStatChan_" + channel) == null) FramePlacer.placeFrame(frame);
+			else if (!STANDALONE || appSession.getCookieForUser("frameStatChan_" + channel) == null) placeUnique(frame);
 			addGroupFrame(frame);
 			frame.init(false, !embed);
 			propertySupport.firePropertyChange(new PropertyChangeEvent(frame, "CHANNEL_CONFIG", null, null));
@@ -1594,6 +1596,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			current.setTemporaryPassword(uc.getTemporaryPassword());
 			current.setLastLogin(uc.getLastLogin());
 		}
+		confirmedLogin = uc;
+		nickInputField.loginConfirmed();
 		appSession.setUserContext(uc);
 		appSession.getPersistence().putUserEntry(uc.getServerSetting(), uc.getNormalizedNick(), UserContext.KEY_USERCONTEXT, uc);
 	}
@@ -1836,11 +1840,20 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	}
 
 	/**
-	 * Places the frame with FramePlacer, then moves it on while another shown window has its
-	 * top-left corner within the 20 px step of that spot (a shown window's place differs by its
-	 * decorations), and shows it.
+	 * Places the frame where no other shown window has its top-left corner, and shows it.
 	 */
 	public void moveToUniquePosition(Frame frame, boolean nearParent)
+	{
+		placeUnique(frame);
+		if (!frame.isVisible()) frame.setVisible(true);
+	}
+
+	/**
+	 * Places the frame with FramePlacer, then moves it on while another shown window has its
+	 * top-left corner within the 20 px step of that spot (a shown window's place differs by its
+	 * decorations).
+	 */
+	private final void placeUnique(Frame frame)
 	{
 		FramePlacer.placeFrame(frame);
 		Frame[] frames = Frame.getFrames();
@@ -1851,7 +1864,6 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			frame.setLocation(frame.getX() + 20, frame.getY() + 20);
 			i = -1;
 		}
-		if (!frame.isVisible()) frame.setVisible(true);
 	}
 
 	public void registerForBlinking(final PrivateFrame frame)

@@ -261,7 +261,6 @@ public class HyperList extends Panel implements AdjustmentListener
 	private final void forget(String word)
 	{
 		markings.remove(word.toLowerCase());
-		inhalt.hasNicklistEffekt.remove(word);
 		SpecialHyperlistEntryPainterNG waterjet = painters.get("splashNick");
 		if (waterjet != null) ((WaterjetNickPainter) waterjet).removeNick(display(word));
 		synchronized (special)
@@ -346,13 +345,13 @@ public class HyperList extends Panel implements AdjustmentListener
 	}
 
 	/**
-	 * Paints the sprite over the list until its paint reports it done. A key naming a nick of the
-	 * list gives that nick a list effect (Content.hasNicklistEffekt) meanwhile.
+	 * Paints the sprite over the list until its paint reports it done. The key has a list effect
+	 * (Content.hasNicklistEffekt) meanwhile; a nick's effect ends once the nick is not in the list.
 	 */
 	public void addSprite(String key, ITextPanelSprite sprite)
 	{
 		sprites.put(key, sprite);
-		if (getEntryByName(key) != null) inhalt.hasNicklistEffekt.add(key);
+		inhalt.hasNicklistEffekt.add(key);
 		inhalt.repaint();
 	}
 

@@ -1384,11 +1384,14 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 
 			private boolean onBar;
 
-			/** A layer over the whole panel (a stage) hands the events over the scroll bar on to it, up to the release of a press there. */
+			/**
+			 * A layer over the whole panel (a stage) hands the events over the scroll bar on to it, up to the release of a press there;
+			 * an exit goes to the bar only while that press is held.
+			 */
 			@Override
 			protected void processEvent(AWTEvent e) {
 				Component bar = schieber.getComponent();
-				if (e instanceof MouseEvent && (onBar || bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
+				if (e instanceof MouseEvent && (onBar || e.getID() != MouseEvent.MOUSE_EXITED && bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
 					onBar = e.getID() == MouseEvent.MOUSE_PRESSED || onBar && e.getID() != MouseEvent.MOUSE_RELEASED;
 					bar.dispatchEvent(SwingUtilities.convertMouseEvent(Content.this, (MouseEvent) e, bar));
 					return;

@@ -30,7 +30,7 @@ public abstract class ChatPanelSprite extends AbstractSprite implements ActionLi
 	private final Channel channel;
 	private final Container layer;
 	private boolean killed;
-	private boolean pressed, overSprites;
+	private boolean pressed;
 
 	/**
 	 * @param layer the text panel the sprite is shown on
@@ -129,12 +129,7 @@ public abstract class ChatPanelSprite extends AbstractSprite implements ActionLi
 		if (killed || !(event instanceof MouseEvent))
 			return false;
 		final MouseEvent e = (MouseEvent) event;
-		final boolean over = e.getID() != MouseEvent.MOUSE_EXITED && !spritePanel.getSpritesAt(e.getX(), e.getY()).isEmpty();
-		if (!pressed && !over && overSprites)
-			// the pointer left the sprites: the stage tells the one it was over; the event goes on to the text
-			spritePanel.dispatchEvent(new MouseEvent(spritePanel, MouseEvent.MOUSE_EXITED, e.getWhen(), e.getModifiersEx(), e.getX(), e.getY(), 0, false));
-		overSprites = over;
-		return pressed || over;
+		return pressed || !spritePanel.getSpritesAt(e.getX(), e.getY()).isEmpty();
 	}
 
 	@Override

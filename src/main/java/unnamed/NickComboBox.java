@@ -96,6 +96,12 @@ public class NickComboBox extends JComboBox<String> {
     return chat.getAppSession().getUserContext() == pendingContext;
   }
 
+  /** A typed nick whose login was confirmed is a remembered one now: the next nick typed starts a context of its own. */
+  public void loginConfirmed() {
+    if (isPendingContextActive())
+      pendingContext = new UserContext(null, null, null);
+  }
+
   /**
    * With ignoreInvalidPrefix, every remembered nick is offered. Otherwise only nicks that start
    * with the typed text, case-insensitively, and are not equal to it are offered. Example: "an"

@@ -14,6 +14,8 @@ public class EventDelegator extends Component {
 
 	private final Component target;
 	private final Vector<EventInterceptor> interceptors = new Vector<EventInterceptor>();
+	/** the interceptor that took the last mouse event, which the pointer is over */
+	private EventInterceptor under;
 
 	public EventDelegator(Component target) {
 		this.target = target;
@@ -29,17 +31,36 @@ public class EventDelegator extends Component {
 		interceptors.remove(interceptor);
 	}
 
+	/**
+	 * When the pointer goes from one interceptor to another or off them (the component's own exit
+	 * included), the one it left gets an exit and the one it reached an entry.
+	 */
 	@Override
 	protected void processEvent(AWTEvent e) {
 		EventInterceptor[] all = interceptors.toArray(new EventInterceptor[0]);
-		for (int i = all.length - 1; i >= 0; i--)
-			if (all[i].shouldDispatchEvent(e)) {
-				all[i].dispatchEvent(e);
-				return;
+		EventInterceptor taker = null;
+		for (int i = all.length - 1; i >= 0 && taker == null; i--)
+			if (all[i].shouldDispatchEvent(e)) taker = all[i];
+		if (e instanceof MouseEvent) {
+			EventInterceptor reached = e.getID() == MouseEvent.MOUSE_EXITED ? null : taker;
+			if (reached != under) {
+				if (under != null && under != taker) under.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
+				if (reached != null && e.getID() != MouseEvent.MOUSE_ENTERED) reached.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_ENTERED));
+				under = reached;
+				((Component) e.getSource()).repaint();
 			}
+		}
+		if (taker != null) {
+			taker.dispatchEvent(e);
+			return;
+		}
 		if (e instanceof MouseEvent || e instanceof KeyEvent) {
 			e.setSource(target);
 			target.dispatchEvent(e);
 		}
+	}
+
+	private static MouseEvent copy(MouseEvent e, int id) {
+		return new MouseEvent((Component) e.getSource(), id, e.getWhen(), e.getModifiersEx(), e.getX(), e.getY(), 0, false);
 	}
 }

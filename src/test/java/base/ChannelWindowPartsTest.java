@@ -218,6 +218,14 @@ public class ChannelWindowPartsTest {
 				paint(panel).getRGB(0, 0, before.getWidth(), before.getHeight(), null, 0, before.getWidth()));
 	}
 
+	/** A channel window joined while another is shown moves off that window's corner. */
+	@Test
+	public void aSecondChannelWindowDoesNotShareTheFirstOnesCorner() throws Exception {
+		gc.staticParameters.put("doNotEmbed", "true");
+		GroupFrameStage garden = join("Garden"), pond = join("Pond");
+		assertTrue(Math.abs(pond.getX() - garden.getX()) >= 20 || Math.abs(pond.getY() - garden.getY()) >= 20);
+	}
+
 	/** The icons (test art in pics/gui3) lie in the grey 56 pixel header strip and send their commands. */
 	@Test
 	public void channelHeaderIsGreyWithTheOwnersIconsAndTheySendTheirCommands() throws Exception {

@@ -304,6 +304,7 @@ public class StandaloneStartTest {
 		});
 	}
 
+	/** Then a nick typed anew has no password, and a rejoin logs in with the confirmed login. */
 	@Test
 	public void aNickTypedInTheBoxLogsInByTheButton() throws Exception {
 		Process server = ChatSessionTest.startServer(Integer.parseInt(port));
@@ -327,6 +328,20 @@ public class StandaloneStartTest {
 				}
 			});
 			assertEquals("Tom", gc.getNick());
+
+			// a nick typed after the login starts without a password; a rejoin logs in Tom again
+			typeNick(gc, "Kim");
+			assertEquals("", gc.passwordInputField.getText());
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					gc.rejoinChannel("Hof");
+				}
+			});
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "Tom".equals(gc.getNick());
+				}
+			});
 		} finally {
 			server.destroy();
 		}

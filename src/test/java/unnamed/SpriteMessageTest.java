@@ -10,7 +10,9 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Assume;
@@ -117,6 +119,23 @@ public class SpriteMessageTest {
 			Thread.sleep(100);
 		}
 		assertEquals(2, sent("HEARTLIGHT_DONE", "CHANNEL_NAME", "Garden"));
+	}
+
+	/** A nick effect over a nick not in the list ends at once, one over a listed nick once the nick leaves. */
+	@Test
+	public void aNickEffectEndsOnceItsNickIsNotListed() throws Exception {
+		GroupFrame frame = join();
+		HyperList list = frame.getNicklist();
+		Field field = HyperList.class.getDeclaredField("sprites");
+		field.setAccessible(true);
+		Map<?, ?> sprites = (Map<?, ?>) field.get(list);
+		treat(message("EFFECT").setString("EFFECT_NAME", "heartynick").setString("NICK", "Bob"));
+		treat(message("EFFECT").setString("EFFECT_NAME", "heartynick").setString("NICK", "Nobody"));
+		paint(list.inhalt);
+		assertEquals("[Bob]", sprites.keySet().toString());
+		treat(message("USER_LEFT").setString("NICK", "Bob"));
+		paint(list.inhalt);
+		assertTrue(sprites.isEmpty());
 	}
 
 	/** A treasure hunt goes on the chat; left alone it ends not found, once, with its level. */

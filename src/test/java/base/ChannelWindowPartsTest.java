@@ -226,6 +226,39 @@ public class ChannelWindowPartsTest {
 		assertTrue(Math.abs(pond.getX() - garden.getX()) >= 20 || Math.abs(pond.getY() - garden.getY()) >= 20);
 	}
 
+	/** A channel button (test art in pics/gui3) shows its hover art once the mouse comes onto it from the text, and not once it moves on. */
+	@Test
+	public void aChannelButtonHoversWhileTheMouseIsOnIt() throws Exception {
+		GroupFrameStage frame = join("Garden");
+		gc.codeBase = getClass().getResource("/");
+		BaseProtocol button = msg("CHANNEL_BUTTON", null).setString("NAME", "Help").setString("TAB_IMAGE_NORMAL", "gui3/notruf.png")
+				.setString("TAB_IMAGE_HOVER", "gui3/badge.png").setString("CMD", "/help")
+				.set("DIMENSION", gc.getProtocolTranscoder().newProtocol("DIMENSION").setShort("WIDTH", (short) 30).setShort("HEIGHT", (short) 20));
+		button.set("INDEX_BYTE", (byte) 1);
+		button.addToArray("SHOW_IN", "NEW_GUI_CHANNEL");
+		dispatch(button);
+		TextPanel panel = frame.getTextPanel();
+		for (long end = System.currentTimeMillis() + 10000; (panel.getSprite("Help") == null || panel.getSprite("Help").getWidth() == 0)
+				&& System.currentTimeMillis() < end; Thread.sleep(50))
+			paint(panel);
+		int w = panel.inhalt.getWidth(), h = panel.inhalt.getHeight();
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 20, 20));
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, w - 15, h - 10));
+		for (long end = System.currentTimeMillis() + 10000; magenta(paint(panel)) == 0 && System.currentTimeMillis() < end; Thread.sleep(50))
+			;
+		assertTrue("the hover art shows", magenta(paint(panel)) > 100);
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 20, 20));
+		assertEquals(0, magenta(paint(panel)));
+	}
+
+	private static int magenta(BufferedImage img) {
+		int n = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				if (img.getRGB(x, y) == Color.magenta.getRGB()) n++;
+		return n;
+	}
+
 	/** The icons (test art in pics/gui3) lie in the grey 56 pixel header strip and send their commands. */
 	@Test
 	public void channelHeaderIsGreyWithTheOwnersIconsAndTheySendTheirCommands() throws Exception {
@@ -269,9 +302,7 @@ public class ChannelWindowPartsTest {
 		int badge = 0;
 		for (long end = System.currentTimeMillis() + 10000; badge == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			panel.inhalt.paint(img.getGraphics());
-			for (int x = 0; x < img.getWidth(); x++)
-				for (int y = 0; y < img.getHeight(); y++)
-					if (img.getRGB(x, y) == Color.magenta.getRGB()) badge++;
+			badge = magenta(img);
 		}
 		assertTrue(badge > 200);
 	}

@@ -224,6 +224,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	private UserContext pendingLogin;
 	/** the login confirmed last, which a rejoin logs in again */
 	private UserContext confirmedLogin;
+	/** the login a rejoin sent: it keeps the rejoined login's choice to remember the password */
+	private UserContext rejoinLogin;
 	private String pendingChannel;
 	private volatile boolean loginOnConfirm;
 	/** the start screen's row under the login fields: the bottom text, or how connecting goes */
@@ -920,6 +922,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		UserContext uc = confirmedLogin;
 		handleLoginRequest(uc.getNick(), uc.getPassword() != null ? uc.getPassword() : uc.getTemporaryPassword(), channel, false);
+		rejoinLogin = pendingLogin;
 	}
 
 	/**
@@ -1579,12 +1582,13 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 
 	/**
 	 * Login confirmed: the context becomes the session's, with this login time; the password is
-	 * kept only if it is to be remembered.
+	 * kept only if it is to be remembered (as the start screen's box says, or for a rejoin as the
+	 * rejoined login had it).
 	 */
 	public void confirmUserContext(UserContext uc)
 	{
 		uc.setLastLogin(System.currentTimeMillis());
-		if (rememberPwd != null && !rememberPwd.getState())
+		if (uc == rejoinLogin ? confirmedLogin.getPassword() == null : rememberPwd != null && !rememberPwd.getState())
 		{
 			uc.setTemporaryPassword(uc.getPassword());
 			uc.setPassword(null);

@@ -3,6 +3,7 @@ package base;
 import static base.ChatSessionTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -329,11 +330,12 @@ public class StandaloneStartTest {
 			});
 			assertEquals("Tom", gc.getNick());
 
-			// a nick typed after the login starts without a password; a rejoin logs in Tom again
+			// a nick typed after the login starts without a password; a rejoin logs in Tom again, whose password stays unremembered
 			typeNick(gc, "Kim");
 			assertEquals("", gc.passwordInputField.getText());
 			EventQueue.invokeAndWait(new Runnable() {
 				public void run() {
+					gc.rememberPwd.setState(true);
 					gc.rejoinChannel("Hof");
 				}
 			});
@@ -342,6 +344,7 @@ public class StandaloneStartTest {
 					return "Tom".equals(gc.getNick());
 				}
 			});
+			assertNull(gc.getAppSession().getUserContext().getPassword());
 		} finally {
 			server.destroy();
 		}

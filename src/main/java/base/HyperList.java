@@ -261,6 +261,7 @@ public class HyperList extends Panel implements AdjustmentListener
 	private final void forget(String word)
 	{
 		markings.remove(word.toLowerCase());
+		inhalt.removeSprite(sprites.get(word)); // the nick's list effect ends with it
 		SpecialHyperlistEntryPainterNG waterjet = painters.get("splashNick");
 		if (waterjet != null) ((WaterjetNickPainter) waterjet).removeNick(display(word));
 		synchronized (special)

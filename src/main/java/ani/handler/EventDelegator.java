@@ -33,7 +33,8 @@ public class EventDelegator extends Component {
 
 	/**
 	 * When the pointer goes from one interceptor to another or off them (the component's own exit
-	 * included), the one it left gets an exit and the one it reached an entry.
+	 * included), the one it left gets an exit and the one it reached an entry; the component gets
+	 * an exit when the pointer goes from it onto an interceptor.
 	 */
 	@Override
 	protected void processEvent(AWTEvent e) {
@@ -45,6 +46,7 @@ public class EventDelegator extends Component {
 			EventInterceptor reached = e.getID() == MouseEvent.MOUSE_EXITED ? null : taker;
 			if (reached != under) {
 				if (under != null && under != taker) under.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
+				else if (under == null) target.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
 				if (reached != null && e.getID() != MouseEvent.MOUSE_ENTERED) reached.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_ENTERED));
 				under = reached;
 				((Component) e.getSource()).repaint();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
@@ -173,6 +174,22 @@ public class TextPanelTest {
 		int followed = p.inhalt.getDelta();
 		p.print("and follows again");
 		assertTrue(p.inhalt.getDelta() > followed);
+	}
+
+	/** A link's hover goes when the mouse leaves the panel over its scroll bar. */
+	@Test
+	public void aLinksHoverGoesWhenTheMouseLeavesOverTheBar() {
+		TextPanel p = panel(null);
+		for (int i = 0; i < 40; i++)
+			p.print("°>link " + i + "|/open " + i + "<°");
+		p.inhalt.setDelta(0);
+		Component bar = p.getComponent(1);
+		int y = firstClickableY(p, 5);
+		int[] before = pixels(paint(p));
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_MOVED, 5, y + 2));
+		assertFalse(Arrays.equals(before, pixels(paint(p))));
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_EXITED, bar.getX() + 2, y + 2));
+		assertArrayEquals(before, pixels(paint(p)));
 	}
 
 	@Test

@@ -1210,6 +1210,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 			else
 			{
 				frame.deleteMember(nick, 0);
+				frame.getNicklist().removeSprite(nick);
 				frame.print(nick + (to == null ? TextLookup.getById(14) : TextLookup.getById(15) + to + TextLookup.getById(13)));
 			}
 		}

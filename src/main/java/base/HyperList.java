@@ -261,7 +261,6 @@ public class HyperList extends Panel implements AdjustmentListener
 	private final void forget(String word)
 	{
 		markings.remove(word.toLowerCase());
-		inhalt.removeSprite(sprites.get(word)); // the nick's list effect ends with it
 		SpecialHyperlistEntryPainterNG waterjet = painters.get("splashNick");
 		if (waterjet != null) ((WaterjetNickPainter) waterjet).removeNick(display(word));
 		synchronized (special)
@@ -354,6 +353,15 @@ public class HyperList extends Panel implements AdjustmentListener
 		sprites.put(key, sprite);
 		inhalt.hasNicklistEffekt.add(key);
 		inhalt.repaint();
+	}
+
+	/**
+	 * Ends the list effect under the key at once (its nick left, even while a stronger marking keeps
+	 * the effect from looking for its nick).
+	 */
+	public void removeSprite(String key)
+	{
+		inhalt.removeSprite(sprites.get(key));
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class SpriteMessageTest {
 		assertEquals(2, sent("HEARTLIGHT_DONE", "CHANNEL_NAME", "Garden"));
 	}
 
-	/** A nick effect over a nick not in the list ends at once, one over a listed nick once the nick leaves. */
+	/** A nick effect over a nick not in the list ends at once; one over a listed nick goes on when the nick is placed again, and ends once it leaves, also under a stronger marking. */
 	@Test
 	public void aNickEffectEndsOnceItsNickIsNotListed() throws Exception {
 		GroupFrame frame = join();
@@ -129,10 +129,14 @@ public class SpriteMessageTest {
 		Field field = HyperList.class.getDeclaredField("sprites");
 		field.setAccessible(true);
 		Map<?, ?> sprites = (Map<?, ?>) field.get(list);
+		treat(message("NICKLIST_MARKING").setString("NICK", "Bob").setString("MARKING", "moskitoBite").setBoolean("MARKED", true));
 		treat(message("EFFECT").setString("EFFECT_NAME", "heartynick").setString("NICK", "Bob"));
 		treat(message("EFFECT").setString("EFFECT_NAME", "heartynick").setString("NICK", "Nobody"));
 		paint(list.inhalt);
 		assertEquals("[Bob]", sprites.keySet().toString());
+		// placed again as a VIP, the nick keeps its effect
+		treat(message("CHAT_UPDATE_VIP_NICKLIST").setString("NICKNAME", "Bob").setString("COLOR", "red").setBoolean("VIP_NICKLIST_POSITION", true));
+		assertTrue(list.inhalt.hasNicklistEffekt.contains("Bob"));
 		treat(message("USER_LEFT").setString("NICK", "Bob"));
 		paint(list.inhalt);
 		assertTrue(sprites.isEmpty());

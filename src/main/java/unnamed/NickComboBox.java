@@ -166,13 +166,10 @@ public class NickComboBox extends JComboBox<String> {
         showPopup();
       } else {
         // An unknown nick goes into the single reusable pending context, which becomes the session
-        // context once.
+        // context once; it never holds a password (a confirmed login leaves it for a fresh one).
         UserContext pending = getPendingContextOf(NickComboBox.this);
         pending.setNick(text);
         if (!isPendingContextActive()) {
-          // A nick typed anew starts without the password of the one typed before.
-          pending.setPassword(null);
-          pending.setTemporaryPassword(null);
           chat.getAppSession().setUserContext(pending);
         }
         setSelectedIndex(-1);

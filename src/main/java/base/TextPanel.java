@@ -2199,6 +2199,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 	public void mouseMoved(MouseEvent e) {
 		int[] top = new int[1];
 		HoverRegion r = hitTest(e.getX(), e.getY(), top);
+		inhalt.getMouseCursorComponent().setCursor(Cursor.getPredefinedCursor(r != null ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
 		if (r == hovered || r != null && hovered != null && r.getPayload() == hovered.getPayload()) return;
 		HoverRegion old = hovered;
 		if (old != null) {
@@ -2213,7 +2214,6 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			if (it.type == T_BUTTON) ((GraphicalButton) it.widget).mouseEntered(moved(e, (Component) it.widget, it));
 			if (it.link != null && it.link.onEnter != null && (old == null || r.getGroup() != old.getGroup())) executeLink(it.link.onEnter);
 		}
-		inhalt.getMouseCursorComponent().setCursor(Cursor.getPredefinedCursor(r != null ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
 		inhalt.repaint();
 	}
 

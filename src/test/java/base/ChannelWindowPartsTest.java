@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -226,7 +227,7 @@ public class ChannelWindowPartsTest {
 		assertTrue(Math.abs(pond.getX() - garden.getX()) >= 20 || Math.abs(pond.getY() - garden.getY()) >= 20);
 	}
 
-	/** A channel button (test art in pics/gui3) shows its hover art once the mouse comes onto it from the text, and not once it moves on. */
+	/** A channel button (test art in pics/gui3) shows its hover art once the mouse comes onto it from the text, and not once it moves on, when the text's cursor is back. */
 	@Test
 	public void aChannelButtonHoversWhileTheMouseIsOnIt() throws Exception {
 		GroupFrameStage frame = join("Garden");
@@ -249,6 +250,7 @@ public class ChannelWindowPartsTest {
 		assertTrue("the hover art shows", magenta(paint(panel)) > 100);
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 20, 20));
 		assertEquals(0, magenta(paint(panel)));
+		assertEquals("the cursor over plain text", Cursor.DEFAULT_CURSOR, panel.inhalt.getMouseCursorComponent().getCursor().getType());
 	}
 
 	private static int magenta(BufferedImage img) {

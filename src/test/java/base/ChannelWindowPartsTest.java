@@ -9,14 +9,17 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,6 +32,8 @@ import ani.Sprite;
 import ani.TextPanelSprite;
 import base.module.BaseProtocol;
 import base.module.Protocol;
+import base.webview.BrowserType;
+import base.webview.Webview;
 
 /**
  * A joined channel window that the hub feeds with decoded server messages; what it sends is kept.
@@ -251,6 +256,33 @@ public class ChannelWindowPartsTest {
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 20, 20));
 		assertEquals(0, magenta(paint(panel)));
 		assertEquals("the cursor over plain text", Cursor.DEFAULT_CURSOR, panel.inhalt.getMouseCursorComponent().getCursor().getType());
+	}
+
+	/** Over a background webview, the text gets its exit when the mouse leaves the window from a link, and a drag inside the page stays in it. */
+	@Test
+	public void aBackgroundWebviewSharesTheMouseWithTheText() throws Exception {
+		TextPanel panel = join("Garden").getTextPanel();
+		panel.print("°>a link|/open x<°");
+		Webview webview = gc.getWebviewManager().createWebviewBackground("app", "Garden", new Dimension(100, 100), BrowserType.JX);
+		int y = 0;
+		while (!panel.isInsideClickableElement(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 5, y)))
+			y++;
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 5, y));
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_EXITED, -1, y));
+		assertEquals("the link's hover goes", Cursor.DEFAULT_CURSOR, panel.inhalt.getMouseCursorComponent().getCursor().getType());
+		final List<Integer> page = new CopyOnWriteArrayList<Integer>();
+		webview.getComponent().addMouseListener(new MouseAdapter() {
+			public void mouseEntered(MouseEvent e) {
+				page.add(e.getID());
+			}
+
+			public void mouseExited(MouseEvent e) {
+				page.add(e.getID());
+			}
+		});
+		for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED })
+			panel.inhalt.dispatchEvent(mouse(panel.inhalt, id, 50, panel.inhalt.getHeight() - 10));
+		assertEquals(Arrays.asList(MouseEvent.MOUSE_ENTERED), page);
 	}
 
 	private static int magenta(BufferedImage img) {

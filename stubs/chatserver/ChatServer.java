@@ -241,7 +241,7 @@ public class ChatServer {
 		}
 		if (text.startsWith("/p ")) {
 			privately(user, channel, text.substring(3));
-		} else if (text.startsWith("/go ") && !text.substring(4).trim().isEmpty()) {
+		} else if (text.startsWith("/go ") && !text.substring(4).trim().replaceFirst("^\\+", "").isEmpty()) {
 			String to = text.substring(4).trim();
 			String from = members(channel).contains(user) ? channel : null;
 			if (to.startsWith("+")) {

@@ -183,6 +183,7 @@ public class TextPanelTest {
 		for (int i = 0; i < 40; i++)
 			p.print("°>link " + i + "|/open " + i + "<°");
 		p.inhalt.setDelta(0);
+		p.doLayout(); // the shown bar narrows the text now, not later on the event queue
 		Component bar = p.getComponent(1);
 		int y = firstClickableY(p, 5);
 		int[] before = pixels(paint(p));

@@ -34,8 +34,9 @@ public class EventDelegator extends Component {
 	/**
 	 * When the pointer goes from one interceptor to another or off them (the component's own exit
 	 * included), the one it left gets an exit and the one it reached an entry; the component gets
-	 * an exit when the pointer goes from it onto an interceptor, or off it with an exit that an
-	 * interceptor takes. A drag that no interceptor takes leaves the one the pointer is over as it is.
+	 * an exit when an interceptor takes an event while none is under the pointer (it went onto one,
+	 * or off the component with an exit that one takes). A drag that no interceptor takes leaves the
+	 * one the pointer is over as it is.
 	 */
 	@Override
 	protected void processEvent(AWTEvent e) {
@@ -45,10 +46,9 @@ public class EventDelegator extends Component {
 			if (all[i].shouldDispatchEvent(e)) taker = all[i];
 		if (e instanceof MouseEvent) {
 			EventInterceptor reached = e.getID() == MouseEvent.MOUSE_EXITED ? null : taker;
-			if (reached == null && under == null && taker != null) target.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
-			else if (reached != under && (taker != null || e.getID() != MouseEvent.MOUSE_DRAGGED)) {
+			if (under == null && taker != null) target.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
+			if (reached != under && (taker != null || e.getID() != MouseEvent.MOUSE_DRAGGED)) {
 				if (under != null && under != taker) under.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
-				else if (under == null) target.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
 				if (reached != null && e.getID() != MouseEvent.MOUSE_ENTERED) reached.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_ENTERED));
 				under = reached;
 				((Component) e.getSource()).repaint();

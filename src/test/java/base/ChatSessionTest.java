@@ -240,6 +240,10 @@ public class ChatSessionTest {
 			}
 		});
 		assertTrue(anna.getGroupFrame("Lake") == lake);
+		// the server's answer to the /go (Lake joined again) is handled before the logout: a line sent after it comes back
+		List<String> lakeLines = record(lake);
+		lake.sendMsg("hello lake", true, false);
+		waitForLine(lakeLines, "hello lake");
 		for (Protocol p : sent)
 			assertTrue(!p.isType("LEAVE_CHANNEL") || "Garden".equals(p.getString("CHANNEL_NAME")));
 		anna.logoutIntern();

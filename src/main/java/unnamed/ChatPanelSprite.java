@@ -140,6 +140,9 @@ public abstract class ChatPanelSprite extends AbstractSprite implements ActionLi
 			pressed = false;
 		event.setSource(spritePanel);
 		spritePanel.dispatchEvent(event);
+		// the stage is shown nowhere: the text panel shows the cursor it set
+		if (layer instanceof TextPanel)
+			((TextPanel) layer).inhalt.getMouseCursorComponent().setCursor(spritePanel.getCursor());
 	}
 
 	@Override

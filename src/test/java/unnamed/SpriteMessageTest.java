@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
@@ -172,7 +173,7 @@ public class SpriteMessageTest {
 		assertEquals(plain, list.getEntryByName("Bob").sizes.width);
 	}
 
-	/** The MyMacro button of a single macro sends it once per click. */
+	/** The MyMacro button of a single macro shows the hand and sends its macro once per click. */
 	@Test
 	public void aMacroClickSendsItsCommandOnce() throws Exception {
 		GroupFrame frame = join();
@@ -183,7 +184,10 @@ public class SpriteMessageTest {
 			Thread.sleep(100);
 		}
 		Rectangle button = macro.getStage().getSpriteBounds(macro.getStage().getSprite("myMacroButton"));
-		press(frame.getTextPanel(), (int) button.getCenterX(), (int) button.getCenterY());
+		TextPanel panel = frame.getTextPanel();
+		panel.getEventDelegator().dispatchEvent(new MouseEvent(panel.inhalt, MouseEvent.MOUSE_MOVED, 0, 0, (int) button.getCenterX(), (int) button.getCenterY(), 0, false));
+		assertEquals("the hand over the button", Cursor.HAND_CURSOR, panel.inhalt.getMouseCursorComponent().getCursor().getType());
+		press(panel, (int) button.getCenterX(), (int) button.getCenterY());
 		assertEquals(1, sent("CHAT_INPUT", "TEXT", "/tf-overrideb /hello"));
 	}
 

@@ -526,12 +526,12 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			}
 		}
 
-		void space() {
+		Item space() {
 			flush();
 			Item it = new Item(T_SPACE);
 			it.font = st.font();
 			it.text = " ";
-			add(it);
+			return add(it);
 		}
 
 		void parse(String s) {
@@ -702,7 +702,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			flush();
 			String[] w = s.split(" ", -1);
 			for (int k = 0; k < w.length; k++) {
-				if (k > 0) space();
+				// the space between two words of a link belongs to it
+				if (k > 0) space().link = link;
 				if (w[k].length() > 0) text(w[k], link);
 			}
 		}

@@ -88,7 +88,7 @@ public class ChannelWindowTest {
 	@Test
 	public void aClickOpenedPulldownStaysUntilItsCloseLink() throws Exception {
 		TextPanel panel = frame.getTextPanel();
-		panel.print("°>{definetext|p1}<°°>close|/closepulldown id_p1<°°>{definetext|p1}<°°+0200°°>open menu|/openpulldown id_p1.w_200.h_80<°");
+		panel.print("°>{definetext|p1}<°°>close|/closepulldown id_p1<°°>{definetext|p1}<°°+0200°°>menu|/openpulldown id_p1.w_200.h_80<°");
 		flush();
 		Rectangle chatArea = frame.stage.getSpriteBounds(frame.stage.getSprite("chatArea"));
 		int left = 0, right;

@@ -101,11 +101,21 @@ public class TextPanelTest {
 		assertEquals("[/open 12]", run.toString());
 		click(styled, linkStyled - 10, y + 2);
 		assertEquals(1, run.size());
+		// the space between the link's two words, the first column right of the link without ink (its words are underlined), clicks it too
+		BufferedImage shot = paint(plain);
+		int space = linkPlain;
+		for (boolean ink = true; ink; space++) {
+			ink = false;
+			for (int r = 0; r < 20; r++)
+				ink |= (shot.getRGB(space, r) >> 16 & 0xff) < 90;
+		}
+		click(plain, space, firstClickableY(plain, linkPlain + 3) + 2);
+		assertEquals(2, run.size());
 		// a link drawn 15 pixels lower takes clicks down to its foot
 		plain.print("°+9515°°>lower|/open 13<°");
 		int lower = firstClickableY(plain, 5);
 		click(plain, 5, lower + 12);
-		assertEquals("[/open 12, /open 13]", run.toString());
+		assertEquals("[/open 12, /open 12, /open 13]", run.toString());
 	}
 
 	@Test

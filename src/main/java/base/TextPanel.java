@@ -2220,6 +2220,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 
 	@Override
 	public void mouseDragged(MouseEvent e) {
+		inhalt.getMouseCursorComponent().setCursor(Cursor.getPredefinedCursor(hitTest(e.getX(), e.getY(), new int[1]) != null ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
 		if (!selecting) return;
 		int y = e.getY();
 		if (scrolling && (y < 0 || y > viewHeight())) inhalt.setDelta(inhalt.delta + (y < 0 ? -10 : 10));

@@ -256,9 +256,19 @@ public class ChannelWindowPartsTest {
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 20, 20));
 		assertEquals(0, magenta(paint(panel)));
 		assertEquals("the cursor over plain text", Cursor.DEFAULT_CURSOR, panel.inhalt.getMouseCursorComponent().getCursor().getType());
+		// a drag from the text across the button and back over the text leaves neither its art nor the hand
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_PRESSED, 20, 20));
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_DRAGGED, w - 15, h - 10));
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_DRAGGED, 20, 20));
+		assertEquals(0, magenta(paint(panel)));
+		assertEquals(Cursor.DEFAULT_CURSOR, panel.inhalt.getMouseCursorComponent().getCursor().getType());
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_RELEASED, 20, 20));
 	}
 
-	/** Over a background webview, the text gets its exit when the mouse leaves the window from a link, and a drag inside the page stays in it. */
+	/**
+	 * Over a background webview, the text gets its exit when the mouse leaves the window from a link, a drag inside the page stays
+	 * in it, and a press in the page released over the link is released in the page.
+	 */
 	@Test
 	public void aBackgroundWebviewSharesTheMouseWithTheText() throws Exception {
 		TextPanel panel = join("Garden").getTextPanel();
@@ -279,10 +289,18 @@ public class ChannelWindowPartsTest {
 			public void mouseExited(MouseEvent e) {
 				page.add(e.getID());
 			}
+
+			public void mouseReleased(MouseEvent e) {
+				page.add(e.getID());
+			}
 		});
 		for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED })
 			panel.inhalt.dispatchEvent(mouse(panel.inhalt, id, 50, panel.inhalt.getHeight() - 10));
-		assertEquals(Arrays.asList(MouseEvent.MOUSE_ENTERED), page);
+		assertEquals(Arrays.asList(MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_RELEASED), page);
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_PRESSED, 50, panel.inhalt.getHeight() - 10));
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_DRAGGED, 5, y));
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_RELEASED, 5, y));
+		assertEquals(Arrays.asList(MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_RELEASED), page);
 	}
 
 	private static int magenta(BufferedImage img) {

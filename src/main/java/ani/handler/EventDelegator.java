@@ -16,6 +16,8 @@ public class EventDelegator extends Component {
 	private final Vector<EventInterceptor> interceptors = new Vector<EventInterceptor>();
 	/** the interceptor that took the last mouse event, which the pointer is over */
 	private EventInterceptor under;
+	/** the interceptor that took the press that is held, which takes its release */
+	private EventInterceptor pressed;
 
 	public EventDelegator(Component target) {
 		this.target = target;
@@ -36,7 +38,8 @@ public class EventDelegator extends Component {
 	 * included), the one it left gets an exit and the one it reached an entry; the component gets
 	 * an exit when an interceptor takes an event while none is under the pointer (it went onto one,
 	 * or off the component with an exit that one takes). A drag that no interceptor takes leaves the
-	 * one the pointer is over as it is.
+	 * one the pointer is over as it is while that one took the press; the release of a press that an
+	 * interceptor took goes to it, as AWT gives a release to the component that got the press.
 	 */
 	@Override
 	protected void processEvent(AWTEvent e) {
@@ -44,10 +47,15 @@ public class EventDelegator extends Component {
 		EventInterceptor taker = null;
 		for (int i = all.length - 1; i >= 0 && taker == null; i--)
 			if (all[i].shouldDispatchEvent(e)) taker = all[i];
+		if (e.getID() == MouseEvent.MOUSE_PRESSED) pressed = taker;
+		else if (e.getID() == MouseEvent.MOUSE_RELEASED && pressed != null) {
+			taker = pressed;
+			pressed = null;
+		}
 		if (e instanceof MouseEvent) {
 			EventInterceptor reached = e.getID() == MouseEvent.MOUSE_EXITED ? null : taker;
 			if (under == null && taker != null) target.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
-			if (reached != under && (taker != null || e.getID() != MouseEvent.MOUSE_DRAGGED)) {
+			if (reached != under && (taker != null || e.getID() != MouseEvent.MOUSE_DRAGGED || under != pressed)) {
 				if (under != null && under != taker) under.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
 				if (reached != null && e.getID() != MouseEvent.MOUSE_ENTERED) reached.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_ENTERED));
 				under = reached;

@@ -267,7 +267,8 @@ public class ChannelWindowPartsTest {
 
 	/**
 	 * Over a background webview, the text gets its exit when the mouse leaves the window from a link, a drag inside the page stays
-	 * in it, and a press in the page released over the link is released in the page.
+	 * in it, and each press in the page released outside it is released in the page, after the page's exit with the button still
+	 * held and with no entry made from the release.
 	 */
 	@Test
 	public void aBackgroundWebviewSharesTheMouseWithTheText() throws Exception {
@@ -280,27 +281,37 @@ public class ChannelWindowPartsTest {
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 5, y));
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_EXITED, -1, y));
 		assertEquals("the link's hover goes", Cursor.DEFAULT_CURSOR, panel.inhalt.getMouseCursorComponent().getCursor().getType());
-		final List<Integer> page = new CopyOnWriteArrayList<Integer>();
+		final List<String> page = new CopyOnWriteArrayList<String>();
 		webview.getComponent().addMouseListener(new MouseAdapter() {
 			public void mouseEntered(MouseEvent e) {
-				page.add(e.getID());
+				page.add("entered");
 			}
 
 			public void mouseExited(MouseEvent e) {
-				page.add(e.getID());
+				page.add((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0 ? "exited held" : "exited");
 			}
 
 			public void mouseReleased(MouseEvent e) {
-				page.add(e.getID());
+				page.add("released");
 			}
 		});
+		int h = panel.inhalt.getHeight();
 		for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED })
-			panel.inhalt.dispatchEvent(mouse(panel.inhalt, id, 50, panel.inhalt.getHeight() - 10));
-		assertEquals(Arrays.asList(MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_RELEASED), page);
-		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_PRESSED, 50, panel.inhalt.getHeight() - 10));
+			panel.inhalt.dispatchEvent(mouse(panel.inhalt, id, 50, h - 10));
+		assertEquals(Arrays.asList("entered", "released"), page);
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_PRESSED, 50, h - 10));
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_DRAGGED, 5, y));
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_RELEASED, 5, y));
-		assertEquals(Arrays.asList(MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_RELEASED), page);
+		assertEquals(Arrays.asList("entered", "released", "exited held", "released"), page);
+		// twice: a press in the page released below the window, which the panel's own exit with the button held comes before
+		page.clear();
+		for (int i = 0; i < 2; i++) {
+			panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 50, h - 10));
+			panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_PRESSED, 50, h - 10));
+			for (int id : new int[] { MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_EXITED, MouseEvent.MOUSE_RELEASED })
+				panel.inhalt.dispatchEvent(mouse(panel.inhalt, id, 50, h + 30));
+		}
+		assertEquals(Arrays.asList("entered", "exited held", "released", "entered", "exited held", "released"), page);
 	}
 
 	private static int magenta(BufferedImage img) {

@@ -39,7 +39,9 @@ public class EventDelegator extends Component {
 	 * an exit when an interceptor takes an event while none is under the pointer (it went onto one,
 	 * or off the component with an exit that one takes). A drag that no interceptor takes leaves the
 	 * one the pointer is over as it is while that one took the press; the release of a press that an
-	 * interceptor took goes to it, as AWT gives a release to the component that got the press.
+	 * interceptor took goes to it, as AWT gives a release to the component that got the press: that
+	 * release makes it no entry, and when the pointer is no longer over it, its exit comes first,
+	 * with the button still held.
 	 */
 	@Override
 	protected void processEvent(AWTEvent e) {
@@ -47,16 +49,18 @@ public class EventDelegator extends Component {
 		EventInterceptor taker = null;
 		for (int i = all.length - 1; i >= 0 && taker == null; i--)
 			if (all[i].shouldDispatchEvent(e)) taker = all[i];
+		EventInterceptor over = taker;
 		if (e.getID() == MouseEvent.MOUSE_PRESSED) pressed = taker;
 		else if (e.getID() == MouseEvent.MOUSE_RELEASED && pressed != null) {
+			if (taker == pressed) over = under;
 			taker = pressed;
 			pressed = null;
 		}
 		if (e instanceof MouseEvent) {
-			EventInterceptor reached = e.getID() == MouseEvent.MOUSE_EXITED ? null : taker;
+			EventInterceptor reached = e.getID() == MouseEvent.MOUSE_EXITED ? null : over;
 			if (under == null && taker != null) target.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
 			if (reached != under && (taker != null || e.getID() != MouseEvent.MOUSE_DRAGGED || under != pressed)) {
-				if (under != null && under != taker) under.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
+				if (under != null && (under != taker || e.getID() != MouseEvent.MOUSE_EXITED)) under.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
 				if (reached != null && e.getID() != MouseEvent.MOUSE_ENTERED) reached.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_ENTERED));
 				under = reached;
 				((Component) e.getSource()).repaint();
@@ -73,6 +77,7 @@ public class EventDelegator extends Component {
 	}
 
 	private static MouseEvent copy(MouseEvent e, int id) {
-		return new MouseEvent((Component) e.getSource(), id, e.getWhen(), e.getModifiersEx(), e.getX(), e.getY(), 0, false);
+		int held = e.getID() == MouseEvent.MOUSE_RELEASED ? MouseEvent.getMaskForButton(e.getButton()) : 0;
+		return new MouseEvent((Component) e.getSource(), id, e.getWhen(), e.getModifiersEx() | held, e.getX(), e.getY(), 0, false);
 	}
 }

@@ -2220,7 +2220,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 
 	@Override
 	public void mouseDragged(MouseEvent e) {
-		inhalt.getMouseCursorComponent().setCursor(Cursor.getPredefinedCursor(hitTest(e.getX(), e.getY(), new int[1]) != null ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
+		mouseMoved(e);
 		if (!selecting) return;
 		int y = e.getY();
 		if (scrolling && (y < 0 || y > viewHeight())) inhalt.setDelta(inhalt.delta + (y < 0 ? -10 : 10));
@@ -2259,7 +2259,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 		Item it = pressedItem;
 		pressedItem = null;
 		if (it == null) return;
-		boolean inside = hovered != null && hovered.getPayload() == it;
+		boolean inside = hovered != null && (hovered.getPayload() == it || it.link != null && ((Item) hovered.getPayload()).link == it.link);
 		if (it.type == T_BUTTON) {
 			((GraphicalButton) it.widget).mouseReleased(moved(e, (Component) it.widget, it));
 		} else if (inside && !restricted) {

@@ -109,13 +109,21 @@ public class TextPanelTest {
 			for (int r = 0; r < 20; r++)
 				ink |= (shot.getRGB(space, r) >> 16 & 0xff) < 90;
 		}
-		click(plain, space, firstClickableY(plain, linkPlain + 3) + 2);
+		int linkY = firstClickableY(plain, linkPlain + 3) + 2;
+		click(plain, space, linkY);
 		assertEquals(2, run.size());
+		// a press on the link runs it when released over the link's other word, and not when released off the link
+		for (int x : new int[] { space + 5, linkPlain - 10 }) {
+			plain.inhalt.dispatchEvent(mouse(plain, MouseEvent.MOUSE_PRESSED, linkPlain + 3, linkY));
+			plain.inhalt.dispatchEvent(mouse(plain, MouseEvent.MOUSE_DRAGGED, x, linkY));
+			plain.inhalt.dispatchEvent(mouse(plain, MouseEvent.MOUSE_RELEASED, x, linkY));
+		}
+		assertEquals(3, run.size());
 		// a link drawn 15 pixels lower takes clicks down to its foot
 		plain.print("°+9515°°>lower|/open 13<°");
 		int lower = firstClickableY(plain, 5);
 		click(plain, 5, lower + 12);
-		assertEquals("[/open 12, /open 12, /open 13]", run.toString());
+		assertEquals("[/open 12, /open 12, /open 12, /open 13]", run.toString());
 	}
 
 	@Test

@@ -1383,20 +1383,23 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 						| AWTEvent.KEY_EVENT_MASK);
 			}
 
-			private boolean onBar;
+			private boolean onBar, exited;
 
 			/**
 			 * A layer over the whole panel (a stage) hands the events over the scroll bar on to it, up to the release of a press there;
-			 * an exit goes to the bar only while that press is held.
+			 * an exit goes to the bar only while that press is held. The text gets its exit when the pointer goes onto the bar.
 			 */
 			@Override
 			protected void processEvent(AWTEvent e) {
 				Component bar = schieber.getComponent();
 				if (e instanceof MouseEvent && (onBar || e.getID() != MouseEvent.MOUSE_EXITED && bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
 					onBar = e.getID() == MouseEvent.MOUSE_PRESSED || onBar && e.getID() != MouseEvent.MOUSE_RELEASED;
+					if (!exited) Content.super.processEvent(new MouseEvent(Content.this, MouseEvent.MOUSE_EXITED, ((MouseEvent) e).getWhen(), 0, -1, -1, 0, false));
+					exited = true;
 					bar.dispatchEvent(SwingUtilities.convertMouseEvent(Content.this, (MouseEvent) e, bar));
 					return;
 				}
+				exited = false;
 				e.setSource(Content.this);
 				Content.super.processEvent(e);
 			}

@@ -194,7 +194,7 @@ public class TextPanelTest {
 		assertTrue(p.inhalt.getDelta() > followed);
 	}
 
-	/** A link's hover goes when the mouse leaves the panel over its scroll bar. */
+	/** A link's hover goes when the mouse goes from it straight onto the scroll bar, and when it leaves the panel over the bar. */
 	@Test
 	public void aLinksHoverGoesWhenTheMouseLeavesOverTheBar() {
 		TextPanel p = panel(null);
@@ -205,6 +205,10 @@ public class TextPanelTest {
 		Component bar = p.getComponent(1);
 		int y = firstClickableY(p, 5);
 		int[] before = pixels(paint(p));
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_MOVED, 5, y + 2));
+		assertFalse(Arrays.equals(before, pixels(paint(p))));
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_MOVED, bar.getX() + 2, y + 2));
+		assertArrayEquals(before, pixels(paint(p)));
 		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_MOVED, 5, y + 2));
 		assertFalse(Arrays.equals(before, pixels(paint(p))));
 		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_EXITED, bar.getX() + 2, y + 2));

@@ -312,6 +312,12 @@ public class ChannelWindowPartsTest {
 				panel.inhalt.dispatchEvent(mouse(panel.inhalt, id, 50, h + 30));
 		}
 		assertEquals(Arrays.asList("entered", "exited held", "released", "entered", "exited held", "released"), page);
+		// dragged out of the window and back onto the link, the release leaves the link's hover to the text
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_PRESSED, 50, h - 10));
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_EXITED, 50, h + 30));
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_DRAGGED, 5, y));
+		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_RELEASED, 5, y));
+		assertEquals(Cursor.HAND_CURSOR, panel.inhalt.getMouseCursorComponent().getCursor().getType());
 	}
 
 	private static int magenta(BufferedImage img) {

@@ -36,8 +36,8 @@ public class EventDelegator extends Component {
 	/**
 	 * When the pointer goes from one interceptor to another or off them (the component's own exit
 	 * included), the one it left gets an exit and the one it reached an entry; the component gets
-	 * an exit when an interceptor takes an event while none is under the pointer (it went onto one,
-	 * or off the component with an exit that one takes). A drag that no interceptor takes leaves the
+	 * an exit when the pointer is found over an interceptor while none was under it (it went onto
+	 * one, or off the component with an exit that one takes). A drag that no interceptor takes leaves the
 	 * one the pointer is over as it is while that one took the press; the release of a press that an
 	 * interceptor took goes to it, as AWT gives a release to the component that got the press: that
 	 * release makes it no entry, and when the pointer is no longer over it, its exit comes first,
@@ -58,7 +58,7 @@ public class EventDelegator extends Component {
 		}
 		if (e instanceof MouseEvent) {
 			EventInterceptor reached = e.getID() == MouseEvent.MOUSE_EXITED ? null : over;
-			if (under == null && taker != null) target.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
+			if (under == null && over != null) target.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
 			if (reached != under && (taker != null || e.getID() != MouseEvent.MOUSE_DRAGGED || under != pressed)) {
 				if (under != null && (under != taker || e.getID() != MouseEvent.MOUSE_EXITED)) under.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
 				if (reached != null && e.getID() != MouseEvent.MOUSE_ENTERED) reached.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_ENTERED));

@@ -221,7 +221,7 @@ public class WebviewCorner extends AbstractSprite implements
 		return true;
 	}
 
-	public void dispatchEvent(final AWTEvent ave)
+	public void dispatchEvent(AWTEvent ave)
 	{
     try{
 		if(ave instanceof MouseEvent) {
@@ -232,6 +232,9 @@ public class WebviewCorner extends AbstractSprite implements
 		}
 		
 		final JComponent component = webview.getComponent();
+		// The release of a press in the page, outside the page, carries no button.
+		if(ave.getID() == MouseEvent.MOUSE_RELEASED && !component.contains(((MouseEvent) ave).getPoint()))
+			ave = EventDelegator.withoutButton((MouseEvent) ave);
 		if(ave.getSource() instanceof Component) {
 			component.dispatchEvent(ave);
 		}

@@ -188,10 +188,13 @@ public class WebviewSprite2 extends AbstractSprite implements EventInterceptor,
     }catch(TextPanelSpriteWebview$NullPointerException e){return false;}
 	}
 
-	public void dispatchEvent(final AWTEvent ave) 
+	public void dispatchEvent(AWTEvent ave) 
 	{
 		try {
 			final JComponent component = webview.getComponent();
+			// The release of a press in the page, outside the page, carries no button.
+			if(ave.getID() == MouseEvent.MOUSE_RELEASED && !component.contains(((MouseEvent) ave).getPoint()))
+				ave = EventDelegator.withoutButton((MouseEvent) ave);
 			
 			if(ave.getSource() instanceof Component) {
 				component.dispatchEvent(ave);

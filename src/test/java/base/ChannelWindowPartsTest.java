@@ -267,8 +267,9 @@ public class ChannelWindowPartsTest {
 
 	/**
 	 * Over a background webview, the text gets its exit when the mouse leaves the window from a link, a drag inside the page stays
-	 * in it, and each press in the page released outside it is released in the page, after the page's exit with the button still
-	 * held and with no entry made from the release.
+	 * in it, and each press in the page released outside it is released in the page, with no entry made from the release and no
+	 * exit while the button is held: the page's exit, without a button, comes after the release, which carries no button outside
+	 * the page.
 	 */
 	@Test
 	public void aBackgroundWebviewSharesTheMouseWithTheText() throws Exception {
@@ -292,7 +293,7 @@ public class ChannelWindowPartsTest {
 			}
 
 			public void mouseReleased(MouseEvent e) {
-				page.add("released");
+				page.add(e.getButton() != MouseEvent.NOBUTTON ? "released" : (e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0 ? "released held" : "released without button");
 			}
 		});
 		int h = panel.inhalt.getHeight();
@@ -302,8 +303,8 @@ public class ChannelWindowPartsTest {
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_PRESSED, 50, h - 10));
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_DRAGGED, 5, y));
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_RELEASED, 5, y));
-		assertEquals(Arrays.asList("entered", "released", "exited held", "released"), page);
-		// twice: a press in the page released below the window, which the panel's own exit with the button held comes before
+		assertEquals(Arrays.asList("entered", "released", "released", "exited"), page);
+		// twice: a press in the page released below the window, after the panel's own exit with the button held
 		page.clear();
 		for (int i = 0; i < 2; i++) {
 			panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_MOVED, 50, h - 10));
@@ -311,7 +312,7 @@ public class ChannelWindowPartsTest {
 			for (int id : new int[] { MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_EXITED, MouseEvent.MOUSE_RELEASED })
 				panel.inhalt.dispatchEvent(mouse(panel.inhalt, id, 50, h + 30));
 		}
-		assertEquals(Arrays.asList("entered", "exited held", "released", "entered", "exited held", "released"), page);
+		assertEquals(Arrays.asList("entered", "released without button", "exited", "entered", "released without button", "exited"), page);
 		// dragged out of the window and back onto the link, the release leaves the link's hover to the text
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_PRESSED, 50, h - 10));
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_EXITED, 50, h + 30));

@@ -2,6 +2,7 @@ package ani.handler;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
@@ -39,9 +40,10 @@ public class EventDelegator extends Component {
 	 * an exit when the pointer is found over an interceptor while none was under it (it went onto
 	 * one, or off the component with an exit that one takes). A drag that no interceptor takes leaves the
 	 * one the pointer is over as it is while that one took the press; the release of a press that an
-	 * interceptor took goes to it, as AWT gives a release to the component that got the press: that
-	 * release makes it no entry, and when the pointer is no longer over it, its exit comes first,
-	 * with the button still held.
+	 * interceptor took goes to it, as AWT gives a release to the component that got the press, and
+	 * makes it no entry. While that press is held it gets no exit (a webview takes an exit with a
+	 * button for a drag of its page); when the pointer is no longer over it at the release, its exit
+	 * comes after the release, without a button.
 	 */
 	@Override
 	protected void processEvent(AWTEvent e) {
@@ -49,25 +51,28 @@ public class EventDelegator extends Component {
 		EventInterceptor taker = null;
 		for (int i = all.length - 1; i >= 0 && taker == null; i--)
 			if (all[i].shouldDispatchEvent(e)) taker = all[i];
-		EventInterceptor over = taker;
+		EventInterceptor over = taker, released = null;
 		if (e.getID() == MouseEvent.MOUSE_PRESSED) pressed = taker;
 		else if (e.getID() == MouseEvent.MOUSE_RELEASED && pressed != null) {
 			if (taker == pressed) over = under;
-			taker = pressed;
+			taker = released = pressed;
 			pressed = null;
 		}
 		if (e instanceof MouseEvent) {
 			EventInterceptor reached = e.getID() == MouseEvent.MOUSE_EXITED ? null : over;
 			if (under == null && over != null) target.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
 			if (reached != under && (taker != null || e.getID() != MouseEvent.MOUSE_DRAGGED || under != pressed)) {
-				if (under != null && (under != taker || e.getID() != MouseEvent.MOUSE_EXITED)) under.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
+				if (under != null && under != pressed && under != released && (under != taker || e.getID() != MouseEvent.MOUSE_EXITED)) under.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_EXITED));
 				if (reached != null && e.getID() != MouseEvent.MOUSE_ENTERED) reached.dispatchEvent(copy((MouseEvent) e, MouseEvent.MOUSE_ENTERED));
 				under = reached;
 				((Component) e.getSource()).repaint();
 			}
 		}
 		if (taker != null) {
-			taker.dispatchEvent(e);
+			// made before the release, which a sprite may move to its own place
+			MouseEvent exit = released != null && over != released ? copy((MouseEvent) e, MouseEvent.MOUSE_EXITED) : null;
+			if (taker != pressed || e.getID() != MouseEvent.MOUSE_EXITED) taker.dispatchEvent(e);
+			if (exit != null) taker.dispatchEvent(exit);
 			return;
 		}
 		if (e instanceof MouseEvent || e instanceof KeyEvent) {
@@ -76,8 +81,15 @@ public class EventDelegator extends Component {
 		}
 	}
 
+	/** The event with no button, none held: a webview's page takes it as the end of a press, and the exit that comes with it as no drag. */
+	public static MouseEvent withoutButton(MouseEvent e) {
+		int buttons = InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON2_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK;
+		return new MouseEvent((Component) e.getSource(), e.getID(), e.getWhen(), e.getModifiersEx() & ~buttons, e.getX(), e.getY(),
+				e.getXOnScreen(), e.getYOnScreen(), e.getClickCount(), false, MouseEvent.NOBUTTON);
+	}
+
 	private static MouseEvent copy(MouseEvent e, int id) {
-		int held = e.getID() == MouseEvent.MOUSE_RELEASED ? MouseEvent.getMaskForButton(e.getButton()) : 0;
+		int held = e.getID() == MouseEvent.MOUSE_RELEASED && id == MouseEvent.MOUSE_ENTERED ? MouseEvent.getMaskForButton(e.getButton()) : 0;
 		return new MouseEvent((Component) e.getSource(), id, e.getWhen(), e.getModifiersEx() | held, e.getX(), e.getY(), 0, false);
 	}
 }

@@ -22,6 +22,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Panel;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
@@ -1383,20 +1384,25 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 						| AWTEvent.KEY_EVENT_MASK);
 			}
 
-			private boolean onBar, exited;
+			/** the part of the bar that took the press that is held */
+			private Component onBar;
+			private boolean exited;
 
 			/**
-			 * A layer over the whole panel (a stage) hands the events over the scroll bar on to it, up to the release of a press there;
-			 * an exit goes to the bar only while that press is held. The text gets its exit when the pointer goes onto the bar.
+			 * A layer over the whole panel (a stage) hands the events over the scroll bar on to the part of it under the pointer
+			 * (an arrow, or the bar with its track and thumb), up to the release of a press there to the part that took it; an
+			 * exit goes to the bar only while that press is held. The text gets its exit when the pointer goes onto the bar.
 			 */
 			@Override
 			protected void processEvent(AWTEvent e) {
 				Component bar = schieber.getComponent();
-				if (e instanceof MouseEvent && (onBar || e.getID() != MouseEvent.MOUSE_EXITED && bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
-					onBar = e.getID() == MouseEvent.MOUSE_PRESSED || onBar && e.getID() != MouseEvent.MOUSE_RELEASED;
+				if (e instanceof MouseEvent && (onBar != null || e.getID() != MouseEvent.MOUSE_EXITED && bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
+					Point p = SwingUtilities.convertPoint(Content.this, ((MouseEvent) e).getPoint(), bar);
+					Component part = onBar != null ? onBar : SwingUtilities.getDeepestComponentAt(bar, p.x, p.y);
+					onBar = e.getID() == MouseEvent.MOUSE_PRESSED ? part : e.getID() == MouseEvent.MOUSE_RELEASED ? null : onBar;
 					if (!exited) Content.super.processEvent(new MouseEvent(Content.this, MouseEvent.MOUSE_EXITED, ((MouseEvent) e).getWhen(), 0, -1, -1, 0, false));
 					exited = true;
-					bar.dispatchEvent(SwingUtilities.convertMouseEvent(Content.this, (MouseEvent) e, bar));
+					part.dispatchEvent(SwingUtilities.convertMouseEvent(Content.this, (MouseEvent) e, part));
 					return;
 				}
 				exited = false;

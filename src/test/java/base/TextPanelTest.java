@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
@@ -18,6 +19,8 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JScrollBar;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -194,7 +197,10 @@ public class TextPanelTest {
 		assertTrue(p.inhalt.getDelta() > followed);
 	}
 
-	/** A link's hover goes when the mouse goes from it straight onto the scroll bar, and when it leaves the panel over the bar. */
+	/**
+	 * A link's hover goes when the mouse goes from it straight onto the scroll bar, and when it leaves the panel over the bar; a
+	 * click on the bar's arrow moves the text by the line increment.
+	 */
 	@Test
 	public void aLinksHoverGoesWhenTheMouseLeavesOverTheBar() {
 		TextPanel p = panel(null);
@@ -213,6 +219,10 @@ public class TextPanelTest {
 		assertFalse(Arrays.equals(before, pixels(paint(p))));
 		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_EXITED, bar.getX() + 2, y + 2));
 		assertArrayEquals(before, pixels(paint(p)));
+		((Container) bar).doLayout();
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			p.inhalt.dispatchEvent(mouse(p, id, bar.getX() + 2, bar.getHeight() - 3));
+		assertEquals(((JScrollBar) bar).getUnitIncrement(), p.inhalt.getDelta());
 	}
 
 	@Test

@@ -83,7 +83,11 @@ public class ServerFormTest {
 		// a second form opens at a place of its own
 		receive(msg("OPEN_REUSE_FRAMESTRING").setString("OPENED_FS_ID", "f2").setBoolean("FOCUS", false)
 				.setString("FS_STRING", form("f2", "other")));
-		assertFalse(form.getLocation().equals(ChatFormFrame.findFramesById("f2", gc).get(0).getLocation()));
+		ChatFormFrame other = ChatFormFrame.findFramesById("f2", gc).get(0);
+		// the window system may report a place it was asked for before the last one for a moment
+		for (long end = System.currentTimeMillis() + 5000; form.getLocation().equals(other.getLocation()) && System.currentTimeMillis() < end; Thread.sleep(50))
+			;
+		assertFalse(form.getLocation().equals(other.getLocation()));
 		Button send = (Button) form.findComponent("send");
 
 		receive(msg("UPDATE_OPENED_FRAMESTRING").setString("OPENED_FS_ID", "f1").setBoolean("FOCUS", false)

@@ -22,7 +22,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Panel;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
@@ -1397,8 +1396,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			protected void processEvent(AWTEvent e) {
 				Component bar = schieber.getComponent();
 				if (e instanceof MouseEvent && (onBar != null || e.getID() != MouseEvent.MOUSE_EXITED && bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
-					Point p = SwingUtilities.convertPoint(Content.this, ((MouseEvent) e).getPoint(), bar);
-					Component part = onBar != null ? onBar : SwingUtilities.getDeepestComponentAt(bar, p.x, p.y);
+					Component part = onBar != null ? onBar : SwingUtilities.getDeepestComponentAt(bar, ((MouseEvent) e).getX() - bar.getX(), ((MouseEvent) e).getY() - bar.getY());
 					onBar = e.getID() == MouseEvent.MOUSE_PRESSED ? part : e.getID() == MouseEvent.MOUSE_RELEASED ? null : onBar;
 					if (!exited) Content.super.processEvent(new MouseEvent(Content.this, MouseEvent.MOUSE_EXITED, ((MouseEvent) e).getWhen(), 0, -1, -1, 0, false));
 					exited = true;

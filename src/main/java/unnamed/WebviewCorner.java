@@ -232,9 +232,7 @@ public class WebviewCorner extends AbstractSprite implements
 		}
 		
 		final JComponent component = webview.getComponent();
-		// The release of a press in the page, outside the page, carries no button.
-		if(ave.getID() == MouseEvent.MOUSE_RELEASED && !component.contains(((MouseEvent) ave).getPoint()))
-			ave = EventDelegator.withoutButton((MouseEvent) ave);
+		ave = EventDelegator.forPage(ave, component);
 		if(ave.getSource() instanceof Component) {
 			component.dispatchEvent(ave);
 		}

@@ -81,11 +81,16 @@ public class EventDelegator extends Component {
 		}
 	}
 
-	/** The event with no button, none held: a webview's page takes it as the end of a press, and the exit that comes with it as no drag. */
-	public static MouseEvent withoutButton(MouseEvent e) {
+	/**
+	 * The event as a webview's page takes it: the release of a press in the page, outside the page, with no button, none held,
+	 * so the page takes it as the end of the press and the exit that comes with it as no drag; any other event as it is.
+	 */
+	public static AWTEvent forPage(AWTEvent e, Component page) {
+		if (e.getID() != MouseEvent.MOUSE_RELEASED || page.contains(((MouseEvent) e).getPoint())) return e;
+		MouseEvent m = (MouseEvent) e;
 		int buttons = InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON2_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK;
-		return new MouseEvent((Component) e.getSource(), e.getID(), e.getWhen(), e.getModifiersEx() & ~buttons, e.getX(), e.getY(),
-				e.getXOnScreen(), e.getYOnScreen(), e.getClickCount(), false, MouseEvent.NOBUTTON);
+		return new MouseEvent((Component) m.getSource(), m.getID(), m.getWhen(), m.getModifiersEx() & ~buttons, m.getX(), m.getY(),
+				m.getXOnScreen(), m.getYOnScreen(), m.getClickCount(), false, MouseEvent.NOBUTTON);
 	}
 
 	private static MouseEvent copy(MouseEvent e, int id) {

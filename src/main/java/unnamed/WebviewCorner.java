@@ -138,6 +138,8 @@ public class WebviewCorner extends AbstractSprite implements
     if (startTime == 0) startTime = currentTime;
     final long delay = startTime + fadeDelay;
     long abs = currentTime - delay;
+    // The panel's own timer paints through the fade, so a page that draws no new frame still comes in whole.
+    setAutoRepaint(abs < fadeDuration);
     if(abs < fadeDuration) {
     	// Fade-In
     	if(abs < 0) abs = 0;

@@ -105,6 +105,8 @@ public class WebviewSprite2 extends AbstractSprite implements EventInterceptor,
     // Example: painted 400 ms after the first paint, abs is 150, so alpha is 150/750 = 0.2; from
     // 1000 ms on the fade ends and the alpha is left as it was.
     long abs = currentTime - delay;
+    // The panel's own timer paints through the fade, so a page that draws no new frame still comes in whole.
+    setAutoRepaint(abs < fadeDuration);
     if(abs < fadeDuration) {
     	// Fade-In
     	if(abs < 0) abs = 0;

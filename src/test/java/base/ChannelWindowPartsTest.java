@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -23,6 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JComponent;
+
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import base.module.BaseProtocol;
 import base.module.Protocol;
 import base.webview.BrowserType;
 import base.webview.Webview;
+import unnamed.GraphicsUtil;
 
 /**
  * A joined channel window that the hub feeds with decoded server messages; what it sends is kept.
@@ -319,6 +323,36 @@ public class ChannelWindowPartsTest {
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_DRAGGED, 5, y));
 		panel.inhalt.dispatchEvent(mouse(panel.inhalt, MouseEvent.MOUSE_RELEASED, 5, y));
 		assertEquals(Cursor.HAND_CURSOR, panel.inhalt.getMouseCursorComponent().getCursor().getType());
+	}
+
+	/**
+	 * A background page and a corner page that draw no new frame after their first paint in the window still come in whole: the
+	 * panel paints them through their fade.
+	 */
+	@Test
+	public void backgroundWebviewsFadeInWholeWithoutNewFrames() throws Exception {
+		gc.staticParameters.put("doNotEmbed", "true"); // a window, as the desktop program has it
+		join("Garden");
+		for (int corner = 0; corner < 2; corner++) {
+			Webview webview = corner == 0 ? gc.getWebviewManager().createWebviewBackground("app", "Garden", new Dimension(100, 100), BrowserType.JX)
+					: gc.getWebviewManager().createWebviewBackgroundCorner("app", "Garden", new Dimension(100, 100), null, BrowserType.JX);
+			final List<Float> alphas = new CopyOnWriteArrayList<Float>();
+			JComponent page = new JComponent() {
+				protected void paintComponent(Graphics g) {
+					alphas.add(GraphicsUtil.getAlpha(g));
+				}
+			};
+			page.setBounds(0, 0, 100, 100);
+			webview.getComponent().add(page);
+			for (long end = System.currentTimeMillis() + 10000; alphas.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20))
+				;
+			Thread.sleep(1500);
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+				}
+			});
+			assertEquals(1f, alphas.get(alphas.size() - 1), 0f);
+		}
 	}
 
 	private static int magenta(BufferedImage img) {

@@ -1385,17 +1385,20 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 
 			/** the part of the bar that took the press that is held */
 			private Component onBar;
+			/** the text took the press that is held */
+			private boolean onText;
 			private boolean exited;
 
 			/**
 			 * A layer over the whole panel (a stage) hands the events over the scroll bar on to the part of it under the pointer
 			 * (an arrow, or the bar with its track and thumb), up to the release of a press there to the part that took it; an
-			 * exit goes to the bar only while that press is held. The text gets its exit when the pointer goes onto the bar.
+			 * exit goes to the bar only while that press is held. The text gets its exit when the pointer goes onto the bar, and
+			 * keeps a press it took up to its release, over the bar too.
 			 */
 			@Override
 			protected void processEvent(AWTEvent e) {
 				Component bar = schieber.getComponent();
-				if (e instanceof MouseEvent && (onBar != null || e.getID() != MouseEvent.MOUSE_EXITED && bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
+				if (e instanceof MouseEvent && !onText && (onBar != null || e.getID() != MouseEvent.MOUSE_EXITED && bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
 					Component part = onBar != null ? onBar : SwingUtilities.getDeepestComponentAt(bar, ((MouseEvent) e).getX() - bar.getX(), ((MouseEvent) e).getY() - bar.getY());
 					onBar = e.getID() == MouseEvent.MOUSE_PRESSED ? part : e.getID() == MouseEvent.MOUSE_RELEASED ? null : onBar;
 					if (!exited) Content.super.processEvent(new MouseEvent(Content.this, MouseEvent.MOUSE_EXITED, ((MouseEvent) e).getWhen(), 0, -1, -1, 0, false));
@@ -1404,6 +1407,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 					return;
 				}
 				exited = false;
+				onText = e.getID() == MouseEvent.MOUSE_PRESSED || onText && e.getID() != MouseEvent.MOUSE_RELEASED;
 				e.setSource(Content.this);
 				Content.super.processEvent(e);
 			}

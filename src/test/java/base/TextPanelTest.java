@@ -199,7 +199,8 @@ public class TextPanelTest {
 
 	/**
 	 * A link's hover goes when the mouse goes from it straight onto the scroll bar, and when it leaves the panel over the bar; a
-	 * click on the bar's arrow moves the text by the line increment.
+	 * click on the bar's arrow moves the text by the line increment; a press in the text dragged onto the bar still selects, and its
+	 * release there ends it.
 	 */
 	@Test
 	public void aLinksHoverGoesWhenTheMouseLeavesOverTheBar() {
@@ -223,6 +224,11 @@ public class TextPanelTest {
 		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
 			p.inhalt.dispatchEvent(mouse(p, id, bar.getX() + 2, bar.getHeight() - 3));
 		assertEquals(((JScrollBar) bar).getUnitIncrement(), p.inhalt.getDelta());
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_PRESSED, 200, y + 2));
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_DRAGGED, bar.getX() + 2, y + 40));
+		assertTrue(p.getSelectedText().contains("link"));
+		p.inhalt.dispatchEvent(mouse(p, MouseEvent.MOUSE_RELEASED, bar.getX() + 2, y + 40));
+		assertFalse(p.isDraggingInProgress());
 	}
 
 	@Test

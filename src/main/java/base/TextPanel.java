@@ -1383,10 +1383,8 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 						| AWTEvent.KEY_EVENT_MASK);
 			}
 
-			/** the part of the bar that took the press that is held */
-			private Component onBar;
-			/** the text took the press that is held */
-			private boolean onText;
+			/** the part of the bar, or the text (Content), that took the press that is held */
+			private Component holder;
 			private boolean exited;
 
 			/**
@@ -1398,16 +1396,16 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 			@Override
 			protected void processEvent(AWTEvent e) {
 				Component bar = schieber.getComponent();
-				if (e instanceof MouseEvent && !onText && (onBar != null || e.getID() != MouseEvent.MOUSE_EXITED && bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
-					Component part = onBar != null ? onBar : SwingUtilities.getDeepestComponentAt(bar, ((MouseEvent) e).getX() - bar.getX(), ((MouseEvent) e).getY() - bar.getY());
-					onBar = e.getID() == MouseEvent.MOUSE_PRESSED ? part : e.getID() == MouseEvent.MOUSE_RELEASED ? null : onBar;
+				if (e instanceof MouseEvent && holder != Content.this && (holder != null || e.getID() != MouseEvent.MOUSE_EXITED && bar.isVisible() && bar.getBounds().contains(((MouseEvent) e).getPoint()))) {
+					Component part = holder != null ? holder : SwingUtilities.getDeepestComponentAt(bar, ((MouseEvent) e).getX() - bar.getX(), ((MouseEvent) e).getY() - bar.getY());
+					holder = e.getID() == MouseEvent.MOUSE_PRESSED ? part : e.getID() == MouseEvent.MOUSE_RELEASED ? null : holder;
 					if (!exited) Content.super.processEvent(new MouseEvent(Content.this, MouseEvent.MOUSE_EXITED, ((MouseEvent) e).getWhen(), 0, -1, -1, 0, false));
 					exited = true;
 					part.dispatchEvent(SwingUtilities.convertMouseEvent(Content.this, (MouseEvent) e, part));
 					return;
 				}
 				exited = false;
-				onText = e.getID() == MouseEvent.MOUSE_PRESSED || onText && e.getID() != MouseEvent.MOUSE_RELEASED;
+				holder = e.getID() == MouseEvent.MOUSE_PRESSED ? Content.this : e.getID() == MouseEvent.MOUSE_RELEASED ? null : holder;
 				e.setSource(Content.this);
 				Content.super.processEvent(e);
 			}

@@ -1359,7 +1359,7 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
 
     /**
      * A heavyweight browser is removed as a Swing child. A lightweight one is removed through its
-     * "webview:"-prefixed sprite. If that sprite does not exist, nothing else happens. A new
+     * own sprite, not whatever now holds its "webview:" id. If it has none, nothing else happens. A new
      * ComponentWrapper is built for the heavyweight removal, so layout removal relies on wrapper
      * equality.
      */
@@ -1373,7 +1373,7 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
                 webviewLayoutable = new ComponentWrapper(wvComp);
                 overlappingPane.remove(wvComp);
             } else {
-                WebviewSprite webviewSprite = (WebviewSprite) stage.removeSprite("webview:" + webview.getAppId());
+                WebviewSprite webviewSprite = webview.getBrowser().getSprite();
                 if (webviewSprite == null)
                     return;
                 webviewLayoutable = webviewSprite;

@@ -3,7 +3,9 @@ package base;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -37,6 +39,7 @@ import base.module.BaseProtocol;
 import base.module.Protocol;
 import base.webview.BrowserType;
 import base.webview.Webview;
+import base.webview.WebviewManager;
 import unnamed.GraphicsUtil;
 
 /**
@@ -353,6 +356,30 @@ public class ChannelWindowPartsTest {
 			});
 			assertEquals(1f, alphas.get(alphas.size() - 1), 0f);
 		}
+	}
+
+	/**
+	 * A WEBVIEW_OPEN in another mode replaces the page of its APP_ID: the old page's own removal, from the manager and from the
+	 * window, leaves the new one.
+	 */
+	@Test
+	public void aWebviewMovedToAnotherModeOutlivesTheOldOnesRemoval() throws Exception {
+		GroupFrameStage frame = join("Garden");
+		WebviewManager manager = gc.getWebviewManager();
+		Webview old = manager.createWebviewOverlay("app", "Garden", new Dimension(100, 100), BrowserType.JX);
+		manager.registerWebView(old);
+		Webview moved = manager.createWebviewHeaderbar("app", "Garden", new Dimension(100, 100), BrowserType.JX);
+		manager.registerWebView(moved);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		manager.removeWebview(old);
+		frame.removeWebview(old);
+		assertSame(moved, manager.getWebview("app", "Garden"));
+		assertFalse(moved.isDisposed());
+		assertNotNull(moved.getBrowser().getSprite());
+		assertSame(moved.getBrowser().getSprite(), frame.stage.getSprite("webview:app"));
 	}
 
 	private static int magenta(BufferedImage img) {

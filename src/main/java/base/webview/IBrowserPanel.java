@@ -24,6 +24,8 @@ public interface IBrowserPanel {
 
   void setSprite(WebviewSprite webviewSprite);
 
+  WebviewSprite getSprite();
+
   void setStage(Stage stage);
 
   void setUrlToLoadInLoader(String urlToLoad);

@@ -414,7 +414,8 @@ public class WebviewManager implements IEventObserver
 
     public void removeWebview(Webview webview)
     {
-        removeWebview(webview.getAppId(), webview.getChannelName());
+        webviews.remove(key(webview.getAppId(), webview.getChannelName()), webview);
+        webview.dispose();
     }
 
     // appId is used as a regular expression, "*" as channel name matches every channel

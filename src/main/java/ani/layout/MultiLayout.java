@@ -112,8 +112,15 @@ public class MultiLayout extends ComponentAdapter implements Layoutable {
 				return;
 			Element e = new Element();
 			e.item = item;
-			for (Object p : params)
-				parse(e, p);
+			for (int i = 0; i < params.length; i++) {
+				Object p = params[i];
+				if ("CLIP_TO".equals(p))
+					e.clipTo = (MultiLayout) params[++i];
+				else if ("INSERT_BEFORE".equals(p) || "INSERT_AFTER".equals(p))
+					i++;
+				else if (!"INSERT_FIRST".equals(p))
+					parse(e, p);
+			}
 			elements.set(index, e);
 		}
 	}

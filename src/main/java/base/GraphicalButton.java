@@ -1288,7 +1288,7 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 	}
 
 	public void keyReleased(KeyEvent e) {
-		if (e.getKeyChar()==' ') {
+		if (e.getKeyChar()==' ' && !disabled) {
 			fireAction(0);
 		}
 	}
@@ -1318,7 +1318,7 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 		try {
 			// Seconds are turned into nanoseconds with long arithmetic, so large intervals do not
 			// overflow int.
-			Timeoutable to=new Timeoutable(AppletUtils.currentTimeNanos()+intervalSeconds*1000l*1000l,"") {
+			Timeoutable to=new Timeoutable(AppletUtils.currentTimeNanos()+intervalSeconds*1000l*1000l*1000l,"") {
 	
 				public void timeIsUpImpl() {
 					try{

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -81,12 +82,12 @@ public class ChannelPartsTest {
 		return ((TransLabel) ((WidgetSprite) frame.stage.getSprite("voteBoxVoteCount")).getWidget()).getText();
 	}
 
-	/** A vote box opens with its tokens, counts a vote and sends a token's click command. */
+	/** A vote box opens with its tokens, counts a vote and sends a token's click command; once final, its button's space key sends nothing. */
 	@Test
 	public void voteBoxShowsCountsAndSendsAClick() throws Exception {
 		BaseProtocol open = msg("OPEN_VOTEBOX").setString("TITLE", "Who?").setInt("MAX_VOTES", 9).setInt("TIMEOUT_SECONDS", 60)
 				.setInt("MIN_VOTE_TOKEN_LINES", 2).setInt("MAX_VISIBLE_LOG_LINES", 3).setInt("NR_STATUS_LINES", 1)
-				.setString("TOKEN_CLICK_TEMPLATE", "vote $TOKEN").set("BUTTON", part("ACTION_BUTTON"));
+				.setString("TOKEN_CLICK_TEMPLATE", "vote $TOKEN").set("BUTTON", part("ACTION_BUTTON").setString("TEXT", "Go").setString("CHAT_FUNCTION", "/hello"));
 		open.addToArray("VOTE_TOKEN", part("VOTE_TOKEN").setString("TEXT", "Anna").setInt("VOTE_COUNT", 1));
 		open.addToArray("VOTE_TOKEN", part("VOTE_TOKEN").setString("TEXT", "Bob").setInt("VOTE_COUNT", 0));
 		treat(open);
@@ -98,6 +99,11 @@ public class ChannelPartsTest {
 
 		VoteBox.TokenList tokens = frame.voteBox.inhalt;
 		tokens.dispatchEvent(new MouseEvent(tokens, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 10, 5 + 20 + 5, 1, false, MouseEvent.BUTTON1));
+		assertEquals("/vote Bob", sent.get(sent.size() - 1).getString("TEXT"));
+
+		treat(msg("FINALIZE_VOTEBOX"));
+		GraphicalButton button = (GraphicalButton) ((WidgetSprite) frame.stage.getSprite("voteBoxButton")).getWidget();
+		button.keyReleased(new KeyEvent(button, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SPACE, ' '));
 		assertEquals("/vote Bob", sent.get(sent.size() - 1).getString("TEXT"));
 	}
 

@@ -1194,7 +1194,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
     boolean consumed = false;
 		if (e.getKeyCode() == KeyEvent.VK_UP
 				&& historySize > historyCounter
-				&& (e.getModifiers() == KeyEvent.CTRL_DOWN_MASK || hta == null
+				&& (e.getModifiersEx() == KeyEvent.CTRL_DOWN_MASK || hta == null
 						|| hta.isHistoryNavigating()))
 		{
 			if (historyCounter == 1)
@@ -1206,7 +1206,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 		}
 		else if (e.getKeyCode() == KeyEvent.VK_DOWN
 				&& historyCounter > 1
-				&& (e.getModifiers() == KeyEvent.CTRL_DOWN_MASK
+				&& (e.getModifiersEx() == KeyEvent.CTRL_DOWN_MASK
 						|| hta == null || hta.isHistoryNavigating()))
 		{
 			historyCounter--;

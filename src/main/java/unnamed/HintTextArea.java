@@ -54,6 +54,7 @@ public class HintTextArea extends TextArea implements CommonTextField, MouseList
         addMouseListener(this);
         addKeyListener(new KeyListener() {
             private int caretBeforeKey;
+            private boolean ctrlBeforeKey;
             @Override
             public void keyTyped(KeyEvent event) {
                 if (!event.isShiftDown() && (event.getKeyCode() == KeyEvent.VK_ENTER || event.getKeyCode() == KeyEvent.VK_TAB)
@@ -71,10 +72,11 @@ public class HintTextArea extends TextArea implements CommonTextField, MouseList
                 Event awtEvent;
                 if ((awtEvent = AWTEventTranslator.convert(event)) != null) {
                     HistoryKeyHandler historyHandler2 = historyHandler;
-                    // History runs only for unshifted Up/Down on this component, and only when the
+                    // History runs only for Up/Down pressed without Ctrl (the handler takes Ctrl on
+                    // the press) and released without Shift on this component, and only when the
                     // caret did not move since keyPressed. That means the caret was already at an
                     // edge, so the key has nothing left to do inside the text.
-                    if (historyHandler2 != null && (event.getComponent() == HintTextArea.this && (!event.isShiftDown() && (event.getKeyCode() == KeyEvent.VK_UP || event.getKeyCode() == KeyEvent.VK_DOWN)))) {
+                    if (historyHandler2 != null && (event.getComponent() == HintTextArea.this && (!event.isShiftDown() && !ctrlBeforeKey && (event.getKeyCode() == KeyEvent.VK_UP || event.getKeyCode() == KeyEvent.VK_DOWN)))) {
                         int curpos = getCaretPosition();
                         if (caretBeforeKey == curpos) {
                             // The flag stays true only while the handler swaps the text, so
@@ -112,8 +114,10 @@ public class HintTextArea extends TextArea implements CommonTextField, MouseList
 
             @Override
             public void keyPressed(KeyEvent event) {
-                // Saved here so keyReleased can tell whether the key moved the caret.
+                // Saved here so keyReleased can tell whether the key moved the caret or came with
+                // Ctrl.
                 caretBeforeKey = getCaretPosition();
+                ctrlBeforeKey = event.isControlDown();
                 if (event.isShiftDown() && event.getKeyCode() == KeyEvent.VK_TAB) {
                     event.consume();
                 }

@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Assume;
 import org.junit.Before;
@@ -77,6 +78,26 @@ public class ChannelWindowTest {
 		for (KeyListener l : frame.tf.getComponent().getKeyListeners())
 			l.keyPressed(ctrlC);
 		assertEquals("copy these words", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+	}
+
+	/** Ctrl+Up and Ctrl+Down in the input line step once each through the sent lines, back to the draft. */
+	@Test
+	public void ctrlUpAndDownInTheInputLineBrowseTheSentLines() throws Exception {
+		frame.addToHistory("eins");
+		frame.addToHistory("zwei");
+		frame.tf.setText("dr");
+		String[] seen = new String[4];
+		int[] keys = { KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_DOWN };
+		for (int i = 0; i < keys.length; i++) {
+			for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED }) {
+				// the release comes after Ctrl's, as it may from a user
+				KeyEvent e = new KeyEvent(frame.tf.getComponent(), id, System.currentTimeMillis(), id == KeyEvent.KEY_PRESSED ? InputEvent.CTRL_DOWN_MASK : 0, keys[i], KeyEvent.CHAR_UNDEFINED);
+				for (KeyListener l : frame.tf.getComponent().getKeyListeners())
+					if (id == KeyEvent.KEY_PRESSED) l.keyPressed(e); else l.keyReleased(e);
+			}
+			seen[i] = frame.tf.getText();
+		}
+		assertEquals(Arrays.asList("zwei", "eins", "zwei", "dr"), Arrays.asList(seen));
 	}
 
 	private Sprite pulldown() {

@@ -698,7 +698,8 @@ public class ImageBox implements ImageUsageProvider
           }
           // Without shuffling only the first tile gets the observer, so repeats of one image don't
           // call it again.
-          nextImage.paint(graphics, cx, cy, imageWidth, imageHeight, shuffleCount > 0 ? observer : hasPaintedImage ? null : observer);
+          if(nextImage != null)
+            nextImage.paint(graphics, cx, cy, imageWidth, imageHeight, shuffleCount > 0 ? observer : hasPaintedImage ? null : observer);
           hasPaintedImage = true;
           if(isDebug())
           {

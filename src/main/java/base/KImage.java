@@ -482,12 +482,11 @@ public class KImage implements ImageUsageProvider {
 		if (first == null || second == null) {
 			return false;
 		}
-		// Only one side is unwrapped; when both are KImages, their image references are compared
-		// against each other without unwrapping the second.
+		// Each side that is a KImage is unwrapped to its image before the references are compared.
 		if (first instanceof KImage) {
 			first = ((KImage)first).getImage();
 		}
-		else if (second instanceof KImage) {
+		if (second instanceof KImage) {
 			second = ((KImage)second).getImage();
 		}
 		return first == second;
@@ -1215,15 +1214,15 @@ public class KImage implements ImageUsageProvider {
 
 
 	private final void ensureLoaded() {
-		// A backing KImage is copied lazily the first time it has data; if it has failed, this
-		// image is marked failed as well.
+		// A backing KImage is copied lazily the first time it has data or an image; if it has
+		// failed, this image is marked failed as well.
 		if (!hasRealImage() && !failed) {
 			if (backingImage != null) {
 				backingImage.ensureLoaded(); // make sure it is parsed too
 				if (backingImage.isFailed()) {
 					setFailed(true);
 				}
-				else if (backingImage.hasData()) {
+				else if (backingImage.hasData() || backingImage.hasRealImage()) {
 					if (debug) {
 						System.out.println("copyFromBackingKImage: " + this + " from " + backingImage);
 					}
@@ -1891,7 +1890,7 @@ public class KImage implements ImageUsageProvider {
 
 	public void copyImage(KImage source) {
 		backingImage = null;
-		if (getBoolean("alwayscopy")) {
+		if (getBoolean("alwayscopy") && source.data != null) {
 			sourceImage = null;
 			setData(source.data);
 		}

@@ -102,7 +102,7 @@ public class StaticTextDecoder implements ProtocolHandler {
                     v = (Protocol) data.elementAt(i);
                     short l = v.getShort("SHORT_ID");
                     String text = v.getString("TEXT");
-                    cache.put(new Integer(l), text);
+                    cache.put(new Integer(l & 0xffff), text);
                 }
                 return true;
             }

@@ -267,14 +267,15 @@ public class ChatSessionTest {
 		};
 		eva.eventObservers.registerObserver(new Object[] { "SERVE_INSTANT_WHOIS" }, whoisObserver);
 		Protocol t = eva.getProtocolTranscoder();
-		// "\u0001" and two base-255 digits: the server's text 2
+		// "\u0001" and two base-255 digits: the server's texts 2 and 32896 (a short id above 32767)
 		Protocol text = t.newProtocol("TEXTPANELTEXT"), content = t.newProtocol("INSTANT_WHOIS_CONTENT"), whois = t.newProtocol("SERVE_INSTANT_WHOIS");
-		text.setString("TEXT", "Alter: \u0001\u0001\u0003");
+		text.setString("TEXT", "Alter: \u0001\u0001\u0003\u0001\u0082\u0002");
 		content.set("TEXTPANELTEXT", text);
 		whois.setInt("INT_ID", 1).set("INSTANT_WHOIS_CONTENT", content);
 		eva.onMessage(t.decode(t.encodeInArray(whois)));
 		Protocol serve = t.newProtocol("SERVE_DECODE");
 		serve.addToArray("DECODE", t.newProtocol("DECODE").setShort("SHORT_ID", (short) 2).setString("TEXT", "42"));
+		serve.addToArray("DECODE", t.newProtocol("DECODE").setShort("SHORT_ID", (short) 32896).setString("TEXT", " Jahre"));
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 			}
@@ -283,7 +284,7 @@ public class ChatSessionTest {
 		eva.onMessage(t.decode(t.encodeInArray(serve)));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return Arrays.asList("Alter: 42").equals(shown);
+				return Arrays.asList("Alter: 42 Jahre").equals(shown);
 			}
 		});
 	}

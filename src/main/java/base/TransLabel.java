@@ -83,11 +83,10 @@ public class TransLabel extends Component implements MouseListener {
 	}
 
 	/**
-	 * The attribute argument is ignored here, so labels built this way always start with attribute
-	 * 0.
+	 * The label starts with the given attribute and a plain font.
 	 */
 	public TransLabel(String label, int attribute) {
-		this(label, 0, false);
+		this(label, attribute, false);
 	}
 
 	public TransLabel(String label, int attribute, boolean bold) {

@@ -173,9 +173,9 @@ public class ClientConfiguration implements IEventObserver {
     public void treatGalleryLogin(String openSessionUrl) {
         try {
             URL url = new URL(openSessionUrl);
-            // substring(1) drops the first query character; a URL without a query makes getQuery
-            // return null, and the exception is caught and printed.
-            String[] result2 = url.getQuery().substring(1).split("&");
+            // A URL without a query makes getQuery return null, and the exception is caught and
+            // printed.
+            String[] result2 = url.getQuery().split("&");
             for (String res : result2) {
                 String[] split = res.split("=");
                 if ("pwd".equalsIgnoreCase(split[0])) {

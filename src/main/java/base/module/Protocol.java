@@ -58,10 +58,13 @@ public class Protocol extends BaseProtocol
             filtersByName = new Hashtable();
         }
 
-        // The id is null when the name has no numeric constant, so the filter is then stored under
-        // a null key.
+        // The id is null when the name has no numeric constant, so the filter is then kept only
+        // under its name until a later definition supplies the id.
         Integer typeId = lookupId(typeName);
-        filtersById.put(typeId, filter);
+        if (typeId != null)
+        {
+            filtersById.put(typeId, filter);
+        }
         filtersByName.put(typeName, filter);
     }
 
@@ -138,7 +141,10 @@ public class Protocol extends BaseProtocol
                 {
                     String name = (String) names.nextElement();
                     Integer id = lookupId(name);
-                    filtersById.put(id, filtersByName.get(name));
+                    if (id != null)
+                    {
+                        filtersById.put(id, filtersByName.get(name));
+                    }
                 }
             }
         }
@@ -199,7 +205,7 @@ public class Protocol extends BaseProtocol
 
     private final void queueIfIncomplete(Protocol _protocol)
     {
-        if (!_protocol.isComplete())
+        if ((_protocol != null) && !_protocol.isComplete())
         {
             if (incompleteMessages == null)
             {

@@ -293,7 +293,7 @@ public class ProtocolDataInputStream
     {
         try
         {
-            return -(position - Math.min(length, position += bytesToSkip));
+            return -(position - (position = Math.min(length, position + bytesToSkip)));
         }
         catch (ProtocolDataInputStreamFault _ex)
         {

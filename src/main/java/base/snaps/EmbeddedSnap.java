@@ -170,7 +170,7 @@ public class EmbeddedSnap extends TextPanelAnchor implements PanelRemovalListene
 	            setSpriteSize(400, 60); // magic number :-(
 	
 	            text.append("°>{table|0|w1}<>transparent1x1...h_80.gif<>{tc}<°");
-	            text.append("°15°Bilder von ").append(snapInfo.getSender()).append(" sind blockiert!#°+9505°");
+	            text.append("°15°Bilder von ").append(TextUtils.escapeControlChars(snapInfo.getSender())).append(" sind blockiert!#°+9505°");
 	            text.append("°15>{button}Erlauben||call|/embeddedSnap ").append(fotoId).append(":ok|width|90|color|modernGray<° ");
 	            text.append("°>{endtable}<°");
 	        }

@@ -658,7 +658,7 @@ public class AppletUtils {
         Color color = colorCache.get("c" + colorString);
         if (color == null) {
             if (colorString.startsWith("#")) {
-                color = parseHexColor(colorString.substring(1));
+                color = parseHexColorWithDefault(colorString.substring(1), null);
                 if (color != null) {
                     colorCache.put("c" + colorString, color);
                     return color;
@@ -1444,7 +1444,7 @@ public class AppletUtils {
         if (cs != null) {
             final Transferable tc = cs.getContents();
             // Only a string flavor is read; other content returns null.
-            if (tc.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+            if (tc != null && tc.isDataFlavorSupported(DataFlavor.stringFlavor)) {
                 try {
                     return (String) tc.getTransferData(DataFlavor.stringFlavor);
                 } catch (final Exception e) {

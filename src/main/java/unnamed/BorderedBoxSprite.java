@@ -113,8 +113,8 @@ public class BorderedBoxSprite extends BaseSprite {
 			    }
 			    if(image.isRenderable()) {
     				// The texture is built once, at the size the box has on that first paint.
-    				// Later size or image changes do not rebuild it, because nothing here clears
-    				// imagePaint.
+    				// Later size changes do not rebuild it; setImage clears imagePaint so a new
+    				// image is rebuilt.
     				if (imagePaint == null) {
     					BufferedImage tb;
     					tb = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -402,6 +402,7 @@ public class BorderedBoxSprite extends BaseSprite {
 	public void setImage(KImage image) {
 	    try{
 		this.image = image;
+		this.imagePaint = null;
 	}catch(ColorBoxSprite$IOException e){}
 	}
 

@@ -212,6 +212,12 @@ public class ChannelButton extends AbstractSprite implements EventInterceptor, E
   public void setButtonData(ChannelButtonData data) {
     try {
       buttonData = data;
+      if (data.getText() != null && fontMetrics == null) {
+        font = AppletUtils.getDefaultFont(true, false, 12);
+        fontMetrics = TextUtils.getFontMetrics(font);
+        normalBox = ImageBox.getInstance("smileybox/blue-bn", 511, ".");
+        hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", 511, ".");
+      }
     }catch(ChannelButtonException e){
     }
   }

@@ -1530,6 +1530,10 @@ public class ChatFormFrame extends DialogBase implements MouseListener,
 		frame.keyTriggered = false;
 		frame.scrollable = false;
 		frame.frameKey = null;
+		frame.closeCommand = null;
+		frame.disposeAllowed = true;
+		frame.interactive = false;
+		frame.innerSizeSet = false;
 		frame.removeWindowListener(frame);
 	}
 
@@ -2171,6 +2175,7 @@ public class ChatFormFrame extends DialogBase implements MouseListener,
 				if (title.equals(((ChatFormFrame) openFrames.elementAt(i))
 						.getTitle())) {
 					((ChatFormFrame) openFrames.elementAt(i)).dispose();
+					i--;
 				}
 			}
 		}
@@ -2652,7 +2657,7 @@ public class ChatFormFrame extends DialogBase implements MouseListener,
 		synchronized (openFrames) {
 			for (int ffi = 0; ffi < openFrames.size(); ffi++) {
 				ChatFormFrame f = (ChatFormFrame) openFrames.elementAt(ffi);
-				if (f != null) {
+				if (f != null && f.nameMap != null) {
 					Hashtable nameMap = f.nameMap;
 					for (Enumeration e = nameMap.keys(); e.hasMoreElements();) {
 						String key = (String) e.nextElement();

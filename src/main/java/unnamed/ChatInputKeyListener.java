@@ -37,7 +37,7 @@ public class ChatInputKeyListener implements KeyListener{
     /**
      * Index of the conversation nick last inserted by tab completion, -1 for none
      */
-    private int nickCycleIndex = 0;
+    private int nickCycleIndex = -1;
 
     /**
      * Maximal number of history entries saved

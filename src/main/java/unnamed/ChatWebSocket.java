@@ -191,6 +191,7 @@ public class ChatWebSocket extends WebSocketClient {
 	public void onClose(int arg0, String arg1, boolean arg2) {
 		try {
 			System.out.println("Connection Closed:" + arg1);
+			messageStream.close();
 		} catch (WebsocketConnection$Exception throwable) {
 		}
 	}

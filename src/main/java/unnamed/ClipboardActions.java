@@ -133,7 +133,7 @@ public class ClipboardActions {
 			else {
 				if (ac == ACTION_COPY || ac == ACTION_DELETE) {
 					// Without a selection nothing is copied or cut, and the key is passed on.
-					if (target.getSelectedText() != null) {
+					if (target.getSelectedText() != null && target.getSelectedText().length() > 0) {
 						getClipboardService().setContents(new StringSelection(target.getSelectedText()));
 						if (ac == ACTION_DELETE) {
 							replaceSelection(target, "");

@@ -17,7 +17,7 @@ public class DurationFormatter {
 		long[] values = new long[UNITS.length()];
 		long rest = Math.max(0, millis);
 		for (int u = 0; u < values.length; u++) {
-			if (pattern.indexOf(UNITS.charAt(u)) >= 0) {
+			if (usesUnit(pattern, UNITS.charAt(u))) {
 				values[u] = rest / UNIT_MILLIS[u];
 				rest %= UNIT_MILLIS[u];
 			}
@@ -45,5 +45,15 @@ public class DurationFormatter {
 			}
 		}
 		return out.toString();
+	}
+
+	private static boolean usesUnit(String pattern, char unit) {
+		boolean quoted = false;
+		for (int i = 0; i < pattern.length(); i++) {
+			char c = pattern.charAt(i);
+			if (c == '\'') quoted = !quoted;
+			else if (c == unit && !quoted) return true;
+		}
+		return false;
 	}
 }

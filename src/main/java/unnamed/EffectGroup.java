@@ -48,7 +48,11 @@ public abstract class EffectGroup implements Animation, Cloneable
 
 	@Override
 	public EffectGroup clone() throws CloneNotSupportedException {
-		return (EffectGroup) super.clone();
+		final EffectGroup copy = (EffectGroup) super.clone();
+		if (this.effects != null) {
+			copy.effects = new ArrayList<Animation>(this.effects);
+		}
+		return copy;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ public class EnglishStrings {
 	 * table only holds the numeric ids and the videochat keys. With EnglishStrings as the context,
 	 * every global.*, messenger.*, quests.* and stapp.* key returns "missing textkey! [key]". Ids
 	 * 23 and 111 appear only here, and id 22 is in neither table, so getById(22) always gives the
-	 * missing-key text. Ids 137 to 141 carry the same German text as the other table, so the
-	 * registration dialog shows German even in the English context. Id 141 holds markup with a
+	 * missing-key text. Ids 137 to 141 hold the English text of the registration dialog.
+	 * Id 141 holds markup with a
 	 * command link, a button and its width and height; it is passed on unchanged and is meant to
 	 * be read by the renderer rather than the reader. Row order does not matter unless a key
 	 * repeats, because a HashMap holds the entries; in that case the later row wins.
@@ -134,11 +134,11 @@ public class EnglishStrings {
 			{"134", "Font Color"},
 			{"135", "Insert Link"},
 			{"136", "URL or Nickname"},
-			{"137", "Registrierung abschließen"},
-			{"138", "°19°Deine Registrierung ist fast abgeschlossen!"},
-			{"139", "##An welche Adresse magst du die Verifizierzungsmail senden?##"},
-			{"140", "##Wir haben eine Mail an _"},
-			{"141", "_ geschickt, in der du einen _Verifizierungs-Link_ findest.##Öffne jetzt die Mail und klicke auf den Link, dann kannst du sofort loschatten.##_°BB>_rEmail erneut senden|/optinverify new<°°°# # #°>center<°°15>{button}  OK  ||call|_c|width|97|heigth|30<°"},
+			{"137", "Complete registration"},
+			{"138", "°19°Your registration is almost complete!"},
+			{"139", "##To which address should we send the verification email?##"},
+			{"140", "##We have sent an email to _"},
+			{"141", "_ containing a _verification link_.##Open the email now and click the link, then you can start chatting right away.##_°BB>_rResend email|/optinverify new<°°°# # #°>center<°°15>{button}  OK  ||call|_c|width|97|heigth|30<°"},
 			
 			// videochat
 			{ "videochat.error.startwebcam", "Failed to start video." },

@@ -130,7 +130,7 @@ public class Fragment {
 					}
 				}
 				nodes.add(current);
-				nodes.addAll(getDescendants(current));
+				nodes.addAll(getDescendantsById(current, excludeIds));
 			}
 		}
 		return nodes;

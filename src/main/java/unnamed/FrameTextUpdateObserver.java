@@ -67,10 +67,10 @@ public class FrameTextUpdateObserver implements IEventObserver
 						int k = fsString.indexOf(FrameTextUpdateObserver.CUT_END_MARKER);
 						if (j >= 0 && k >= 0)
 						{
-							// The result keeps the start marker itself and drops the end marker;
+							// The result drops both the start marker and the end marker;
 							// nothing is cut when either marker is missing or the end comes before
 							// the start.
-							s = fsString.substring(j, k);
+							s = fsString.substring(j + FrameTextUpdateObserver.CUT_START_MARKER.length(), k);
 						}
 					}
 

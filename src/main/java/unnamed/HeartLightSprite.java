@@ -252,11 +252,10 @@ public class HeartLightSprite extends AbstractSprite {
     
     AffineTransform afb = beamTransform(panelWidth, panelHeight, squareSize2, xPos, yPos, observer);
     
-    // The beam is left out during the fade-out, and that is also the only case where g's alpha is
-    // put back.
+    // The beam is left out during the fade-out; g's alpha is put back whenever a fade changed it.
     if (!fadingOut)
       g2d.drawImage(beamImage.getImage(), afb, observer);
-    else
+    if (fadingOut || fadingIn)
       GraphicsUtil.setAlpha(g, oldAlpha);
     
     GraphicsUtil.setAntialias(g2d, false);

@@ -75,9 +75,12 @@ public class HttpStreamInputStream extends InputStream implements Runnable {
 			if (this.streamId != 0 && streamId != this.streamId) {
 				return (connected = false);
 			}
+			boolean first = this.streamId == 0;
 			this.streamId = streamId;
 			connected = true;
-			worker.start();
+			if (first) {
+				worker.start();
+			}
 			return true;
 		}
 	}
@@ -200,15 +203,16 @@ public class HttpStreamInputStream extends InputStream implements Runnable {
 				}
 			} catch (Exception ex) {
 				GroupChat.out("HTTP Connect: " + ex.toString());
+				connected = false;
 			}
-			// Returns the current state even after an exception, which was only logged.
+			// Returns the current state; an exception marks the stream disconnected.
 			return isConnected();
 		}
 	}
 	
 	public int read() throws IOException {
 		synchronized(readLock) {
-			if (isConnected()) {
+			while (isConnected()) {
 				for (;;) {
 					int result = input.read();
 					if (result < 0) {
@@ -229,7 +233,6 @@ public class HttpStreamInputStream extends InputStream implements Runnable {
 				}
 				// end of the current response: open a new one and go on reading
 				openConnection(false);
-				return read();
 			}
 			return -1;
 		}

@@ -101,8 +101,8 @@ public class ImageURLConnection extends URLConnection {
             return;
 
         try {
-            // A connect timeout of 0 (the URLConnection default) makes the first check past 100 ms
-            // throw, so the image must be ready almost at once.
+            // A connect timeout of 0 (the URLConnection default) means waiting without a time
+            // limit.
             int timeoutLimit = this.getConnectTimeout();
             long starttime = System.currentTimeMillis();
             String imgPath = this.getURL().toExternalForm();
@@ -129,7 +129,7 @@ public class ImageURLConnection extends URLConnection {
                 if (img.hasData())
                     break;
 
-                if ((System.currentTimeMillis() - starttime) > timeoutLimit)
+                if (timeoutLimit > 0 && (System.currentTimeMillis() - starttime) > timeoutLimit)
                     throw new SocketTimeoutException("timout: " + timeoutLimit + "ms");
 
                 Thread.sleep(100);

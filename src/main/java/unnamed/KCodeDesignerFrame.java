@@ -181,8 +181,8 @@ public class KCodeDesignerFrame extends GroupChatFrame implements Runnable {
 		// Starts one character before the caret, so a caret right after a newline stays on its own
 		// line. Example: "ab\ncd" with caret 4 gives start 3.
 		int rueckgabe=Math.min(cpos-1,text.length()-1);
-		while(rueckgabe>0&&text.charAt(rueckgabe)!='\n') rueckgabe--;
-		if (rueckgabe>0) {
+		while(rueckgabe>=0&&text.charAt(rueckgabe)!='\n') rueckgabe--;
+		if (rueckgabe>=0) {
 			rueckgabe=Math.max(rueckgabe+1,0);
 		}
 		else rueckgabe=0;

@@ -25,12 +25,15 @@ public class LazyRelativeAxis extends DefaultEffect {
 	}
 
 	/**
-	 * Unlike LazyAxis there is no null fallback. A null result is evaluated again on each call,
-	 * and getEnd then throws NullPointerException.
+	 * A null result falls back to 0.0, the same default that compute returns, and is not
+	 * evaluated again.
 	 */
 	private final void resolve() {
 		if (this.start == null) {
 			this.start = this.function.evaluate(this.paintContext, this.sprite);
+			if (this.start == null) {
+				this.start = Double.valueOf(0.0D);
+			}
 		}
 	}
 

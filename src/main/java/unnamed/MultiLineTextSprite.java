@@ -98,7 +98,7 @@ public class MultiLineTextSprite extends Sprite {
 		try {
 			fontDirty = false;
 			// Default-Schriftart
-			font = AppletUtils.getDefaultFont(bold, false, fontSize);
+			font = AppletUtils.getDefaultFont(bold, italic, fontSize);
 			fontMetrics = TextUtils.getFontMetrics(font);
 		} catch(TextSprite$Exception ex) {
 		}
@@ -141,7 +141,7 @@ public class MultiLineTextSprite extends Sprite {
 				w = Math.max(fontMetrics.stringWidth(s), w);
 			}
 			// Calculate size needed; including the paddings
-			int h = fontMetrics.getHeight() + (this.paddingTop + this.paddingBottom);
+			int h = fontMetrics.getHeight() * lines.size() + (this.paddingTop + this.paddingBottom);
 			w = w + (this.paddingLeft + this.paddingRight);
 
 			ascent = fontMetrics.getAscent();
@@ -504,7 +504,7 @@ public class MultiLineTextSprite extends Sprite {
 					// width, or if this is already the last allowed line. Otherwise the line is
 					// closed. The fit test uses a strict less-than, so a line that is exactly the
 					// width is split.
-					if (cWidth + sWidth < maxTextWidth || ((cWidth == 0 && sWidth > maxTextWidth) || array.size() + 1 >= maxLines)) {
+					if (cWidth + sWidth < maxTextWidth || ((cWidth == 0 && sWidth >= maxTextWidth) || array.size() + 1 >= maxLines)) {
 						cWidth += sWidth + widthSpace;
 						linkText.append(words[pos]).append(" ");
 						pos++;
@@ -549,7 +549,7 @@ public class MultiLineTextSprite extends Sprite {
 		do {
 			linkText = text.substring(0, skipped) + "...";
 
-			if(linkText == null || fontMetrics.stringWidth(linkText) <= maxTextWidth) {
+			if(skipped == 0 || linkText == null || fontMetrics.stringWidth(linkText) <= maxTextWidth) {
 				return linkText;
 			}
 			skipped--;

@@ -99,7 +99,12 @@ public class OptionsController implements ScriptCommand, PropertyChangeListener 
     if (graphicalbutton != null) {
       // Percent saved compared with the current price. Example: entry 800 against current 1000
       // gives 100 - 80 = 20, shown as "-20%"; the button is hidden if the value is 0 or less.
-      int j = (int)Math.round(100D - ((Integer)discounts.get(s)).doubleValue() * 100D / integer.doubleValue());
+      Integer entry = (Integer)discounts.get(s);
+      if (entry == null) {
+        graphicalbutton.setVisible(false);
+        return;
+      }
+      int j = (int)Math.round(100D - entry.doubleValue() * 100D / integer.doubleValue());
       graphicalbutton.setVisible(j > 0);
       graphicalbutton.setText("-" + j + "%");
     }

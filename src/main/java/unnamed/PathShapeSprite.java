@@ -67,7 +67,9 @@ public class PathShapeSprite extends BaseSprite {
 		    	polygonPath.lineTo(coords[0], coords[1]);
 		    }
 		}
-		polygonPath.closePath();
+		if (points.length > 0) {
+			polygonPath.closePath();
+		}
 		
 		shape = new Area(polygonPath);
 		

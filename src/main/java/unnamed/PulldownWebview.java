@@ -42,6 +42,8 @@ public class PulldownWebview extends PulldownBase implements PulldownBase.CloseL
 	private final String overlayId;
 	private Point offset = new Point(0,0);
 	private WhoisHoverListener hoverListener;
+	private final Frame rootFrame;
+	private final WindowAdapter windowListener;
 
 	public PulldownWebview(final GroupChat chat, Frame rootFrame, final TextPanel ro, String label, final OverlayConfig overlayConfig, final Rectangle bounds,
 			PulldownRegistry registry)
@@ -113,7 +115,8 @@ public class PulldownWebview extends PulldownBase implements PulldownBase.CloseL
 		
 		addHoverListener(c);
 
-		rootFrame.addWindowListener(new WindowAdapter()
+		this.rootFrame = rootFrame;
+		windowListener = new WindowAdapter()
 		{
 			@Override
 			public void windowClosed(WindowEvent e)
@@ -126,7 +129,8 @@ public class PulldownWebview extends PulldownBase implements PulldownBase.CloseL
 				{
 				}
 			}
-		});
+		};
+		rootFrame.addWindowListener(windowListener);
 
 		// Loading starts last, after every listener is attached, so the first resize is not
 		// missed.
@@ -199,6 +203,7 @@ public class PulldownWebview extends PulldownBase implements PulldownBase.CloseL
 			webview.getComponent().removeComponentListener(resizeListener);
 			webview.getComponent().removeMouseListener(hoverListener);
 			webview.getComponent().removeMouseMotionListener(hoverListener);
+			rootFrame.removeWindowListener(windowListener);
 			getPopup().dismiss();
 		}
 		catch (WebviewPulldown$NullPointerException ex)

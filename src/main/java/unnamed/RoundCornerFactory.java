@@ -158,7 +158,8 @@ public class RoundCornerFactory {
 				Rectangle nb = e.getComponent().getBounds();
 				// Moves the target by the change since the last known bounds, then keeps the new
 				// bounds for the next move.
-				target.move(nb.x - bounds.x, nb.y - bounds.y);
+				Rectangle tb = target.getBounds();
+				target.move(tb.x + nb.x - bounds.x, tb.y + nb.y - bounds.y);
 				bounds = nb;
 			} catch (RoundCornerComponentFactory$ParseException ex) {
 			}

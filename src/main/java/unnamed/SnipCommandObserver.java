@@ -27,7 +27,12 @@ public class SnipCommandObserver implements AppletCommandObserver {
       GroupFrame gf = (GroupFrame) frame;
       String[] tok = parameters.split(" ");
       if (tok.length > 1 && tok[0].equalsIgnoreCase("snip")) {
-        int snipLen = Integer.valueOf(tok[1]);
+        int snipLen;
+        try {
+          snipLen = Integer.valueOf(tok[1]);
+        } catch (NumberFormatException e) {
+          return false;
+        }
         gf.ta.inhalt.snipText(snipLen);
         return true;
       }

@@ -57,7 +57,7 @@ public class SpeedTester {
 		// On an IOException, finished stays 0, making both differences non-positive, so nothing is
 		// reported.
 		long dt = finished - first;
-		if (finished - start > 0)
+		if (finished - start > 0 && dt > 0)
 			stats.increment("SpeedTest", "statistics.throughput.kbits~",
 					(int) ((total * 8.f) / dt));
 	}

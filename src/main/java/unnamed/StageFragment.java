@@ -238,6 +238,9 @@ public class StageFragment extends IndexedFragment
 		if (node.getSprite() != null) {
 			// A sprite node is assumed to have a layout; a null nodeLayout throws here.
 			nodeLayout.remove(node.getSprite());
+			if (effects == null) {
+				stage.removeSprite(node.getSprite());
+			}
 		}
 
 		unregisterNode(node);

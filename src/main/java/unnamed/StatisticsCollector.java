@@ -109,6 +109,19 @@ public class StatisticsCollector implements Runnable {
 	}
 
 	/**
+	 * The caller must hold the lock on the given map.
+	 */
+	private static LinkedHashMap<String, Integer> countersFor(
+			Map<String, LinkedHashMap<String, Integer>> map, String modId) {
+		LinkedHashMap<String, Integer> moduleCounters = map.get(modId);
+		if (moduleCounters == null) {
+			moduleCounters = new LinkedHashMap<String, Integer>();
+			map.put(modId, moduleCounters);
+		}
+		return moduleCounters;
+	}
+
+	/**
 	 * The caller must hold the lock on counters.
 	 */
 	private final LinkedHashMap<String, Integer> countersFor(String modId) {
@@ -160,8 +173,9 @@ public class StatisticsCollector implements Runnable {
 	public void increment(String modId, String name, int amount) {
 		// The lock is taken on the map currently assigned. If run swaps it in, the change lands in
 		// whichever interval's map was locked.
-		synchronized (counters) {
-			LinkedHashMap<String, Integer> moduleCounters = countersFor(modId);
+		Map<String, LinkedHashMap<String, Integer>> map = counters;
+		synchronized (map) {
+			LinkedHashMap<String, Integer> moduleCounters = countersFor(map, modId);
 			Integer curr = moduleCounters.get(name);
 			// Overflow wraps silently as an int.
 			moduleCounters.put(name, curr == null ? amount : curr + amount);
@@ -194,8 +208,9 @@ public class StatisticsCollector implements Runnable {
 	 *            The new counter value.
 	 */
 	public void setCount(String modId, String name, int amount) {
-		synchronized (counters) {
-			LinkedHashMap<String, Integer> moduleCounters = countersFor(modId);
+		Map<String, LinkedHashMap<String, Integer>> map = counters;
+		synchronized (map) {
+			LinkedHashMap<String, Integer> moduleCounters = countersFor(map, modId);
 			// Overwrites any count incremented earlier in this interval.
 			moduleCounters.put(name, amount);
 		}

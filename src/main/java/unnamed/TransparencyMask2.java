@@ -45,8 +45,8 @@ public class TransparencyMask2 implements ImageObserver {
         for (int x = 0; x<width; x++) {
             for (int y = 0; y < height; y++) {
                 data = (int[])wr.getDataElements(x, y, data);
-                // The bit is set where the top byte of the alpha data element is zero.
-                bs.set(y * width + x, (data[0] >>> 24) == 0);
+                // The bit is set where the top byte of the alpha data element is non-zero.
+                bs.set(y * width + x, (data[0] >>> 24) != 0);
             }
         }
 

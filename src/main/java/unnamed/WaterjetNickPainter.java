@@ -176,10 +176,11 @@ public class WaterjetNickPainter implements SpecialHyperlistEntryPainterNG
 			g.setClip(newClip);
 			int y = pi.drawY - getWaveHeight() + (int) (tileImage.getImage().getHeight(null) * progress);
 
-			while (x < width)
+			int tileWidth = tileImage.getImage().getWidth(null);
+			while (tileWidth > 0 && x < width)
 			{
 				g.drawImage(tileImage.getImage(), x, y, null);
-				x += tileImage.getImage().getWidth(null);
+				x += tileWidth;
 			}
 			g.setClip(old);
 
@@ -190,10 +191,11 @@ public class WaterjetNickPainter implements SpecialHyperlistEntryPainterNG
 
 			int y = pi.drawY - getWaveHeight();
 
-			while (x < width)
+			int tileWidth = tileImage.getImage().getWidth(null);
+			while (tileWidth > 0 && x < width)
 			{
 				g.drawImage(tileImage.getImage(), x, y, null);
-				x += tileImage.getImage().getWidth(null);
+				x += tileWidth;
 			}
 
 		}
@@ -234,10 +236,11 @@ public class WaterjetNickPainter implements SpecialHyperlistEntryPainterNG
 				// Rises up to tile height / 1.3, the same height getWaveHeight returns, so it
 				// meets the static phase at 4 s.
 				int y2 = pi.drawY - (int) ((tileImage.getImage().getHeight(null) / 1.3) * progress);
-				while (x < width)
+				int tileWidth = tileImage.getImage().getWidth(null);
+				while (tileWidth > 0 && x < width)
 				{
 					g.drawImage(tileImage.getImage(), x, y2, null);
-					x += tileImage.getImage().getWidth(null);
+					x += tileWidth;
 				}
 				g.setClip(old);
 			}

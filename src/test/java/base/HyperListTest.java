@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import base.SpecialHyperlistEntryPainterNG.PaintConfig;
 import base.hyperlist.HyperListEntry;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -24,6 +26,8 @@ import org.junit.Test;
 
 import unnamed.ButlerVipSorter;
 import unnamed.GermanStrings;
+import unnamed.TimeSource;
+import unnamed.WaterjetNickPainter;
 import unnamed.TextLookup;
 
 public class HyperListTest
@@ -158,5 +162,29 @@ public class HyperListTest
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		int width = g.getFontMetrics(new Font("SansSerif", Font.BOLD, list.STANDARDFONTSIZE)).stringWidth("anna");
 		assertEquals(width + 2, list.getEntryByName("anna").sizes.width);
+	}
+
+	/** A splash-marked nick is painted in each phase of its water while the water tile has no width (bytes that no decoder reads). */
+	@Test(timeout = 10000)
+	public void aSplashNickIsPaintedWhileItsWaterTileHasNoWidth()
+	{
+		KImage tile = chat.getImage("pics/features/wasserwerfer/water_tile_short.gif", false); // not served here: its loading has ended
+		tile.setFailed(false);
+		tile.setData(new byte[] { 1 });
+		WaterjetNickPainter painter = new WaterjetNickPainter(chat, list);
+		PaintConfig pi = new PaintConfig();
+		pi.shownWord = pi.realWord = "anna";
+		pi.drawX = 5;
+		pi.drawY = 20;
+		pi.r = new Rectangle(5, 5, 40, 20);
+		pi.screenWidth = 160;
+		Graphics2D g = new BufferedImage(160, 40, BufferedImage.TYPE_INT_ARGB).createGraphics();
+		long second = 1000000000L, now = TimeSource.currentTimeNanos();
+		for (long[] firstAndHover : new long[][] { { 5, 0 }, { 3, 0 }, { 5, 1 } })
+		{
+			painter.firstPaintTimes.put("anna", now - firstAndHover[0] * second);
+			if (firstAndHover[1] > 0) painter.hoverTimes.put("anna", now - firstAndHover[1] * second);
+			painter.paintNick(g, pi);
+		}
 	}
 }

@@ -822,17 +822,17 @@ public class PrivateFrame extends MainWindow implements InstantWhoisTarget, Hist
     public boolean handleHistoryEvent(KeyEvent ke) {
 
         HintTextArea dv1 = (tf instanceof HintTextArea ? (HintTextArea) tf : null);
-        // Modifier value 128 is tested directly; with a HintTextArea, arrows only browse history
-        // when that modifier is held or the field is already navigating.
+        // With a HintTextArea, arrows only browse history when Ctrl is held or the field is already
+        // navigating.
         if (ke.getKeyCode() == KeyEvent.VK_UP && historyIndex < historySize - 1
-                && (ke.getModifiers() == 128 || dv1 == null || dv1.isHistoryNavigating())) {
+                && (ke.getModifiersEx() == KeyEvent.CTRL_DOWN_MASK || dv1 == null || dv1.isHistoryNavigating())) {
             if (historyIndex == 0) {
                 // Leaving index 0 first saves the current draft so stepping back down restores it.
                 history[historyHead] = tf.getText();
             }
             ++historyIndex;
         } else if (ke.getKeyCode() == KeyEvent.VK_DOWN && historyIndex > 0
-                && (ke.getModifiers() == 128 || dv1 == null || dv1.isHistoryNavigating())) {
+                && (ke.getModifiersEx() == KeyEvent.CTRL_DOWN_MASK || dv1 == null || dv1.isHistoryNavigating())) {
             --historyIndex;
         } else
             return false;

@@ -1484,7 +1484,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 			buttonsBelowNicklistGapPanel.add(buttonsBelowNicklistPanel);
 			innerListPanel.add("South", buttonsBelowNicklistGapPanel);
 
-			buttonsAboveNicklistPanel = new Panel(new FlowLayout(1, 10, 5));
+			buttonsAboveNicklistPanel = new Panel(new FlowLayout(FlowLayout.CENTER, 10, 5));
 			buttonsAboveNicklistPanel.setPreferredSize(new Dimension(190, 31));
 
 			// sound
@@ -2252,7 +2252,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 	public void setButtonsBelowNicklistEnabled(boolean ka, boolean adminCall,
 			boolean beta, boolean search, boolean mail, int postCount)
 	{
-		FlowLayout fl = new FlowLayout(1, 3, 3);
+		FlowLayout fl = new FlowLayout(FlowLayout.CENTER, 3, 3);
 
 		buttonsBelowNicklistPanel.setLayout(fl);
 		buttonsBelowNicklistPanel.removeAll();

@@ -5,6 +5,7 @@ import base.module.Server;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -66,10 +67,9 @@ public class ImageBox implements ImageUsageProvider
   public static final int IMAGETYPE_LOWERCORNER = LOWER_CORNER_MASK;
   public static final String DEFAULTBOX_ID = "boxb.bottomfade";
   /**
-   * Equals CORNER_AND_BOTTOM_MASK (0x1c5): the four corners plus the bottom center use the
-   * secondary ending.
+   * The four corners plus the bottom center use the secondary ending.
    */
-  public static final int DEFAULTBOX_IMAGETYPE = 453;
+  public static final int DEFAULTBOX_IMAGETYPE = CORNER_AND_BOTTOM_MASK;
 
   private static final String PICS_FOLDER = "pics";
   private static final String DEFAULT_LAYOUT = "layout";
@@ -240,12 +240,12 @@ public class ImageBox implements ImageUsageProvider
     parseBoxName(boxId);
     imageFolder = "pics/" + getPropertyString("path", layoutType) + "/";
     // -1 means no type was asked for, so the id's "ending" key decides, else 0x1ff.
-    imageMask = imageType == -1 ? getProperty("ending", 0x1ff) : imageType;
+    imageMask = imageType == -1 ? getProperty("ending", ALL_MASK) : imageType;
     primaryFileEnding = "."  + getPropertyString("fileending1", "gif");
     secondaryFileEnding = "."  + getPropertyString("fileending2", "png");
     cursor = getProperty("cursor", cursor);
     textHover = getProperty("textHover", 1) == 1;
-    loadMask = getProperty("loadimages", 0x1ff);
+    loadMask = getProperty("loadimages", ALL_MASK);
     debug = getProperty("debug", 0) > 0;
     snapX = getProperty("snapx", getProperty("snap", 0));
     snapY = getProperty("snapy", getProperty("snap", 0));
@@ -268,7 +268,7 @@ public class ImageBox implements ImageUsageProvider
     cornerRadius = getPropertyIntWithFallback("bgCornerRadius", getPropertyIntWithFallback("bgConerRadius", 0, fallbacks), fallbacks);
     borderSize = getPropertyIntWithFallback("bgBorderSize", 1, fallbacks);
     if(borderSize > 1)
-      borderStroke = new BasicStroke(borderSize, 1, 1);
+      borderStroke = new BasicStroke(borderSize, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
     autoCorners = "1".equals(getPropertyString("bgCornersAuto", null));
     String propertyString = getPropertyString("bgCorners", null);
     if(TextUtils.isDigits(propertyString))
@@ -279,20 +279,20 @@ public class ImageBox implements ImageUsageProvider
       topLeftImageName = centerLeftImageName = bottomLeftImageName = topCenterImageName = centerImageName = bottomCenterImageName = topRightImageName = centerRightImageName = bottomRightImageName = "-";
     } else
     {
-      topLeftImageName = loadImageName(1);
-      topCenterImageName = loadImageName(2);
-      topRightImageName = loadImageName(4);
-      centerLeftImageName = loadImageName(8);
-      centerImageName = loadImageName(16);
-      centerRightImageName = loadImageName(32);
-      bottomLeftImageName = loadImageName(64);
-      bottomCenterImageName = loadImageName(128);
-      bottomRightImageName = loadImageName(256);
+      topLeftImageName = loadImageName(FLAG_TOP_LEFT);
+      topCenterImageName = loadImageName(FLAG_TOP_CENTER);
+      topRightImageName = loadImageName(FLAG_TOP_RIGHT);
+      centerLeftImageName = loadImageName(FLAG_CENTER_LEFT);
+      centerImageName = loadImageName(FLAG_CENTER);
+      centerRightImageName = loadImageName(FLAG_CENTER_RIGHT);
+      bottomLeftImageName = loadImageName(FLAG_BOTTOM_LEFT);
+      bottomCenterImageName = loadImageName(FLAG_BOTTOM_CENTER);
+      bottomRightImageName = loadImageName(FLAG_BOTTOM_RIGHT);
       if(shuffleCount > 0)
       {
         shuffledImageNames = new String[shuffleCount];
         for(int index = 0; index < shuffledImageNames.length; index++)
-          shuffledImageNames[index] = buildImageName(16, index + 1);
+          shuffledImageNames[index] = buildImageName(FLAG_CENTER, index + 1);
       }
     }
     // Asks for every piece once up front so the image server can begin loading before the first
@@ -842,8 +842,8 @@ public class ImageBox implements ImageUsageProvider
   {
     try
     {
-      // -1 means unset: 12 when a click function exists, otherwise 0.
-      return cursor == -1 ? getClickFunction() == null ? 0 : 12 : cursor;
+      // -1 means unset: the hand when a click function exists, otherwise the default cursor.
+      return cursor == -1 ? getClickFunction() == null ? Cursor.DEFAULT_CURSOR : Cursor.HAND_CURSOR : cursor;
     }
     catch (ImageBoxException e)
     {

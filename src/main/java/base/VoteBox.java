@@ -333,7 +333,7 @@ public class VoteBox extends Panel implements MouseListener {
 
 	private final void buildComponents(boolean getNoTextSnipping) {
 		// build title
-		this.voteCountLabel = new TransLabel("", 131072);
+		this.voteCountLabel = new TransLabel("", TransLabel.LEFT);
 
 		// build top panel
 		this.topPanel = new ImageContainer(new BorderLayout(5, 0)).setAlwaysDraw(true);
@@ -349,7 +349,7 @@ public class VoteBox extends Panel implements MouseListener {
 		}
 
 		if (totalTimeoutMillis > 0) {
-			this.timeoutLabel = new TransLabel("", 262144);
+			this.timeoutLabel = new TransLabel("", TransLabel.MIDDLE);
 			this.timeoutLabel.startTimeout(groupChat, timeoutMillis, totalTimeoutMillis,
 					hurryUpMillis);
 			this.topPanel.add("South", this.timeoutLabel);
@@ -804,7 +804,7 @@ public class VoteBox extends Panel implements MouseListener {
 			final int BAR_LENGTH = 100;
 			int bar_width = BAR_LENGTH;
 			int bar_left = w - 7 * maxVoteDigits2 - 5 - bar_width - 7;
-			g.fillRect(bar_left, 11, 100, 7);
+			g.fillRect(bar_left, 11, bar_width, 7);
 			int drawVotes = VoteBox.this.maxVoteCount > 0 ? 100 * votes / VoteBox.this.maxVoteCount : 0;
 			Integer oldLenO = this.barValues.get(token);
 			if (oldLenO == null)

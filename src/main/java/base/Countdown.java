@@ -77,7 +77,7 @@ public class Countdown {
                 // Maps the elapsed fraction linearly onto countFrom..countTo, e.g. from 10, to 0,
                 // duration 10000, distance 4000 gives 0 - round(-10*4000/10000) = 4.
                 long shown = distance;
-                if (countFrom != null && countTo != null) shown = countTo - Math.round((double) ((long) (countTo - countFrom) * distance) / (long)duration);
+                if (countFrom != null && countTo != null) shown = countTo - Math.round((double) ((long) (countTo - countFrom) * distance) / duration);
                 String countdown = DurationFormatter.format(shown, format);
                 countdown = (prefix == null ? "" : prefix) + countdown + (suffix == null ? "" : suffix);
                 // The split must match the word count getParts derived from the format, so prefix

@@ -143,7 +143,7 @@ public class DeCompressor {
             do {
                 // Bits are consumed one at a time down the tree; each leaf emits its entry and
                 // restarts at the root.
-                currentNode = (Object[]) (Object[]) currentNode[readBit()];
+                currentNode = (Object[]) currentNode[readBit()];
                 if (currentNode[0] == null) {
                     if (currentNode[1] == root) {
                         int chr = 0;

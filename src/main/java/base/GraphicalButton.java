@@ -464,7 +464,7 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 		imagesLoading=false;
 		int count=0;
 		for(int i=0;i<imageIcons.size();i++) {
-			final KImage kimg=loadImage((String)imageIcons.elementAt(i));
+			final KImage kimg=loadImage(imageIcons.elementAt(i));
 			if (kimg!=null) {
 				int width=kimg.getWidth(this);
 				if (width<=0) {
@@ -736,7 +736,7 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 					int imagesWidth=0;
 
 					for(int i=0;i<vectSize;i++) {
-						String iconPath=(String)imageIcons.elementAt(i);
+						String iconPath=imageIcons.elementAt(i);
 						if (mouseOver||focused) {
 							if (hoverReplacements.containsKey(iconPath)) {
 								iconPath=hoverReplacements.get(iconPath);

@@ -2691,7 +2691,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	{
 		for (PropertyChangeListener l : propertySupport.getPropertyChangeListeners())
 		{
-			PropertyChangeListener inner = l instanceof PropertyChangeListenerProxy ? (PropertyChangeListener) ((PropertyChangeListenerProxy) l).getListener() : l;
+			PropertyChangeListener inner = l instanceof PropertyChangeListenerProxy ? ((PropertyChangeListenerProxy) l).getListener() : l;
 			if (inner instanceof ValueProvider && ((ValueProvider) inner).getValue() == context)
 			{
 				if (l instanceof PropertyChangeListenerProxy)

@@ -2449,7 +2449,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 			if (moduleID == null)
 			{
 				if (modules.size() == 1)
-					((Module) modules.elements().nextElement()).treat(protocol);
+					modules.elements().nextElement().treat(protocol);
 			}
 			else
 			{
@@ -2576,7 +2576,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 		while (modules.size() > 0)
 		{
 
-			m = (Module) modules.elements().nextElement();
+			m = modules.elements().nextElement();
 			modules.remove(m.getModuleID());
 			m.kill();
 
@@ -2780,7 +2780,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 				long uID = 0;
 
 				for (int j = 7; j >= 0; j--)
-					uID = (uID << 8) | ((int) b[j] & 0xff);
+					uID = (uID << 8) | (b[j] & 0xff);
 
 				addUniqueUserID(uID);
 			}

@@ -1429,7 +1429,7 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
                                     wvComp.getHeight());
                             webviewSprite.setGroupID(groupId);
                             webviewSprite.setStage(stage);
-                            webviewLayoutable = (Layoutable) webviewSprite;
+                            webviewLayoutable = webviewSprite;
                             webviewSprite.setVisible(true);
                             stage.addSprite(webviewSprite);
 

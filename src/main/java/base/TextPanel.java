@@ -921,7 +921,7 @@ public class TextPanel extends Panel implements PropertyChangeListener, MouseMot
 				}
 			});
 			if (p.get("color") != null)
-				b.applyColorTheme(p.get("color").toString(), (String) stringOf(p.get("colorHover")), (String) stringOf(p.get("colorClick")));
+				b.applyColorTheme(p.get("color").toString(), stringOf(p.get("colorHover")), stringOf(p.get("colorClick")));
 			if (p.get("icon") != null) b.addImageIcon("pics/" + p.get("icon"));
 			if (p.get("bordercolor") != null) b.setBorderColor(AppletUtils.parseNamedColor(p.get("bordercolor").toString()));
 			Dimension d = b.getPreferredSize();

@@ -768,9 +768,9 @@ public class VoteBox extends Panel implements MouseListener {
 			g_buffer.setFont(AppletUtils.getDefaultFont(false, false, 12));
 			for (int i = 0; i < VoteBox.this.tokens.size(); i++) {
 				String token = (String) VoteBox.this.tokens.elementAt(i);
-				int votes = ((Integer) VoteBox.this.voteCounts.elementAt(i)).intValue();
+				int votes = VoteBox.this.voteCounts.elementAt(i).intValue();
 
-				Color[] c = (Color[]) VoteBox.this.barColors.elementAt(i);
+				Color[] c = VoteBox.this.barColors.elementAt(i);
 				g_buffer.translate(0, TOP_OFFSET + i * ROW_HEIGHT);
 				try {
 					drawTokenRow(g_buffer, token, votes, VoteBox.this.maxVoteDigits, c);

@@ -876,7 +876,7 @@ public class AppletUtils {
         final Frame frame = findFrame(component);
         if (frame != null) {
             if ((frame.getExtendedState() & Frame.ICONIFIED) != 0) {
-                frame.setExtendedState(0);
+                frame.setExtendedState(Frame.NORMAL);
             }
             frame.toFront();
             return true;

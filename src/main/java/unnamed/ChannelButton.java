@@ -52,8 +52,8 @@ public class ChannelButton extends AbstractSprite implements EventInterceptor, E
     if (buttonData.getText() != null) {
       font = AppletUtils.getDefaultFont(true, false, 12);
       fontMetrics = TextUtils.getFontMetrics(font);
-      normalBox = ImageBox.getInstance("smileybox/blue-bn", 511, ".");
-      hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", 511, ".");
+      normalBox = ImageBox.getInstance("smileybox/blue-bn", ImageBox.IMAGETYPE_ALLPNG, ".");
+      hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", ImageBox.IMAGETYPE_ALLPNG, ".");
     }
   }
 
@@ -215,8 +215,8 @@ public class ChannelButton extends AbstractSprite implements EventInterceptor, E
       if (data.getText() != null && fontMetrics == null) {
         font = AppletUtils.getDefaultFont(true, false, 12);
         fontMetrics = TextUtils.getFontMetrics(font);
-        normalBox = ImageBox.getInstance("smileybox/blue-bn", 511, ".");
-        hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", 511, ".");
+        normalBox = ImageBox.getInstance("smileybox/blue-bn", ImageBox.IMAGETYPE_ALLPNG, ".");
+        hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", ImageBox.IMAGETYPE_ALLPNG, ".");
       }
     }catch(ChannelButtonException e){
     }

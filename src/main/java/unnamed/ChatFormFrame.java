@@ -851,19 +851,19 @@ public class ChatFormFrame extends DialogBase implements MouseListener,
 								break;
 							}
 							case 'l': {
-								label2.addAttribute(131072);
+								label2.addAttribute(TransLabel.LEFT);
 								break;
 							}
 							case 'r': {
-								label2.addAttribute(524288);
+								label2.addAttribute(TransLabel.RIGHT);
 								break;
 							}
 							case 'u': {
-								label2.addAttribute(1);
+								label2.addAttribute(TransLabel.UNDERLINED);
 								break;
 							}
 							case 'c': {
-								label2.addAttribute(262144);
+								label2.addAttribute(TransLabel.MIDDLE);
 								break;
 							}
 							}
@@ -1087,9 +1087,9 @@ public class ChatFormFrame extends DialogBase implements MouseListener,
 					case 't': {// textarea
 						attr = "";
 						boolean editable = false;
-						// Scrollbar selection: 's' gives 1, 'w' gives 2, 'b' gives 0, and the
-						// default is 3. These are passed as the TextArea scrollbars argument.
-						int type = 3;
+						// Scrollbar selection: 's' gives vertical only, 'w' horizontal only, 'b' both,
+						// and the default is none. These are passed as the TextArea scrollbars argument.
+						int type = TextArea.SCROLLBARS_NONE;
 
 						String value = chat.convertEscapeCharacterToLocalVersion(readString());
 						int wide = readSmallInt();
@@ -1115,15 +1115,15 @@ public class ChatFormFrame extends DialogBase implements MouseListener,
 								break;
 							}
 							case 's': {
-								type = 1;
+								type = TextArea.SCROLLBARS_VERTICAL_ONLY;
 								break;
 							}
 							case 'w': {
-								type = 2;
+								type = TextArea.SCROLLBARS_HORIZONTAL_ONLY;
 								break;
 							}
 							case 'b': {
-								type = 0;
+								type = TextArea.SCROLLBARS_BOTH;
 								break;
 							}
 							case 'e': {
@@ -1661,7 +1661,7 @@ public class ChatFormFrame extends DialogBase implements MouseListener,
 			pages[0].add(buildLayout());
 			add("Main", pages[0]);
 			TransLabel blank = new TransLabel(StringResources
-					.getById(87), 17039360);
+					.getById(87), TransLabel.CENTERED | TransLabel.MIDDLE);
 			blank.setFont(AppUtil.getDefaultFont(true, false, 30));
 			pages[1].add(blank);
 			add("Blank", pages[1]);

@@ -230,8 +230,8 @@ public class FotoMeetButton extends AbstractSprite implements EventInterceptor, 
 		// Throws NullPointerException if the table has no "displayedText" entry.
 		this.settings.setDisplayedText(hashtable.get("displayedText").toString());
 
-		this.normalBox = ImageBox.getInstance("smileybox/blue-bn", 511, ".");
-		this.hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", 511, ".");
+		this.normalBox = ImageBox.getInstance("smileybox/blue-bn", ImageBox.IMAGETYPE_ALLPNG, ".");
+		this.hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", ImageBox.IMAGETYPE_ALLPNG, ".");
 		setAutoRepaint(true);
 		setSlowRepaint(true);
 	}

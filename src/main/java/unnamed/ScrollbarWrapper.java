@@ -18,7 +18,7 @@ public class ScrollbarWrapper
 
   public ScrollbarWrapper() {
     // Starts vertical with value 1, visible amount 1 and range 0 to 1.
-    scrollbar = new Scrollbar(1, 1, 1, 0, 1);
+    scrollbar = new Scrollbar(Scrollbar.VERTICAL, 1, 1, 0, 1);
   }
 
   public void addAdjustmentListener(AdjustmentListener adjustmentlistener) {

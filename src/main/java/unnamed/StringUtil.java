@@ -1493,7 +1493,7 @@ public class StringUtil {
 				seconds -= hours * hour;
 			}
 
-			if (stop || seconds >= 60000) {
+			if (stop || seconds >= minute) {
 				if (stop) out.append(" ");
 				stop = true;
 				int	minutes = (int) Math.floor(seconds / minute);

@@ -143,7 +143,7 @@ public class WeatherRain extends AbstractSprite {
     private final void drawDrops(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final ImageObserver imageObserver) {
         final long nowNanos = nowNanos();
         // progressOf takes its span in milliseconds, so 15e9 ns becomes 15000.
-        final float progressOf = this.progressOf(this.cycleStart, (int)(this.duration / 1000000L));
+        final float progressOf = this.progressOf(this.cycleStart, (int)(this.duration / ONE_MILLION));
         boolean b = false;
         int n5 = 1;
         // No new drops are spawned in the last 1.3 s, the longest fall time, so that the last
@@ -199,8 +199,8 @@ public class WeatherRain extends AbstractSprite {
     	try {
             // Fade-in over the first third of the cycle and fade-out over the last third. Alpha
             // ramps 0→0.4, stays at 0.4, then drops 0.4→0.
-            final float progressOf = this.progressOf(this.cycleStart, (int)(this.duration / 3L / 1000000L));
-            final float progressOf2 = this.progressOf(this.cycleStart + this.duration * 2L / 3L, (int)(this.duration / 3L / 1000000L));
+            final float progressOf = this.progressOf(this.cycleStart, (int)(this.duration / 3L / ONE_MILLION));
+            final float progressOf2 = this.progressOf(this.cycleStart + this.duration * 2L / 3L, (int)(this.duration / 3L / ONE_MILLION));
             final Color color = graphics.getColor();
             final float c = GraphicsUtil.getAlpha(graphics);
             if (nowNanos() > this.cycleStart + this.duration * 2L / 3L) {
@@ -283,7 +283,7 @@ public class WeatherRain extends AbstractSprite {
                 // Drawn for up to 2 s after its fall ends; progressOf beyond 1 keeps moving it
                 // past the bottom edge.
                 if (nowNanos <= this.endTime + 2L * WeatherRain.getOneSecond() && nowNanos > this.startTime) {
-                    final float progressOf = AbstractSprite.progressOf(this.startTime, (int)(this.duration / 1000000L));
+                    final float progressOf = AbstractSprite.progressOf(this.startTime, (int)(this.duration / ONE_MILLION));
                     WeatherRain.this.cacheImage(this.image.getImage());
                     // Falls from y = −10 to about height − 25 when progress reaches 1; with height
                     // 400, that is 375 at the end.

@@ -76,7 +76,7 @@ public class WeatherSun extends AbstractSprite
             final AffineTransform transform = graphics2D.getTransform();
             final long nowNanos = nowNanos();
             final double n3 = 0.15;
-            float n4 = this.progressOf(this.startTime4, (int)(this.duration / 1000000L));
+            float n4 = this.progressOf(this.startTime4, (int)(this.duration / ONE_MILLION));
             final float n5 = 0.0f;
             int sunX = this.sunX;
             int sunY = this.sunY;
@@ -85,7 +85,7 @@ public class WeatherSun extends AbstractSprite
             // During the hold neither branch runs, so the sun keeps the position stored on the
             // last frame.
             if (nowNanos < this.setStartTime) {
-                final float progressOf = this.progressOf(this.startTime4, (int)((this.setStartTime - this.startTime4) / 1000000L));
+                final float progressOf = this.progressOf(this.startTime4, (int)((this.setStartTime - this.startTime4) / ONE_MILLION));
                 // Moves from x = −300 to half the width minus 220 during the rise; with width 800
                 // that is −300 → 180.
                 sunX = -300 + (int)((n6 + 80.0) * progressOf);
@@ -100,7 +100,7 @@ public class WeatherSun extends AbstractSprite
                     this.setY = (int)(this.sunY + this.sunPlacement.posY);
                 }
                 // The set lasts from 13 s to 18 s, so its span is 18 − (9 + 4) = 5 s.
-                final float progressOf2 = this.progressOf(this.setStartTime + this.fadeDuration, (int)((this.duration - (this.duration / 2L + this.fadeDuration / 2L)) / 1000000L));
+                final float progressOf2 = this.progressOf(this.setStartTime + this.fadeDuration, (int)((this.duration - (this.duration / 2L + this.fadeDuration / 2L)) / ONE_MILLION));
                 sunX = -300 + (int)(n6 + 80.0) + (int)((n6 + 150.0) * progressOf2);
                 sunY = this.setY;
                 sunPlacement = FlyingSprite.figureEightPointAt((int)n6 + 150, -250, -62, progressOf2, null);
@@ -112,11 +112,11 @@ public class WeatherSun extends AbstractSprite
             // Rotates about (204, 204), which is taken as the image centre. The rays turn one full
             // turn per cycle; the core turns back two turns relative to the rays, giving a net one
             // turn the other way.
-            graphics2D.rotate(n4 * 2.0f * 3.141592653589793, 204.0, 204.0);
+            graphics2D.rotate(n4 * 2.0f * Math.PI, 204.0, 204.0);
             this.cacheImage(this.sunRay.getImage());
             this.sunRay.paint(graphics, 0, 0, imageObserver);
             this.cacheImage(this.sunCore.getImage());
-            graphics2D.rotate(n4 * -2.0f * 2.0f * 3.141592653589793, 204.0, 204.0);
+            graphics2D.rotate(n4 * -2.0f * 2.0f * Math.PI, 204.0, 204.0);
             this.sunCore.paint(graphics, 0, 0, imageObserver);
             // Restores the caller's transform, then paints the core again unrotated at the same
             // spot.
@@ -131,8 +131,8 @@ public class WeatherSun extends AbstractSprite
     private final void drawFlash(final Graphics graphics, final int n, final int n2) {
     	try {
             // Same three-phase alpha envelope as the rain fade, but in white.
-            final float progressOf = this.progressOf(this.startTime4, (int)(this.duration / 3L / 1000000L));
-            final float progressOf2 = this.progressOf(this.startTime4 + this.duration * 2L / 3L, (int)(this.duration / 3L / 1000000L));
+            final float progressOf = this.progressOf(this.startTime4, (int)(this.duration / 3L / ONE_MILLION));
+            final float progressOf2 = this.progressOf(this.startTime4 + this.duration * 2L / 3L, (int)(this.duration / 3L / ONE_MILLION));
             final Color color = graphics.getColor();
             final float c = GraphicsUtil.getAlpha(graphics);
             if (nowNanos() > this.startTime4 + this.duration * 2L / 3L) {

@@ -138,24 +138,24 @@ public class WeatherWind extends AbstractSprite
         // drawn. Nothing is drawn after 10 s.
         if (nowNanos <= this.gustStart4 + 2 * WeatherWind.oneSecond) {
             if (nowNanos > this.gustStart4) {
-                n3 = this.progressOf(this.gustStart4, (int)((1.3 * WeatherWind.oneSecond) / 1000000.0));
+                n3 = this.progressOf(this.gustStart4, (int)((1.3 * WeatherWind.oneSecond) / ONE_MILLION));
                 // The direction also sets the direction of flies spawned later; −1 means right to
                 // left.
                 this.direction = -1;
                 kImage = this.windImage4;
             }
             else if (nowNanos > this.gustStart3) {
-                n3 = this.progressOf(this.gustStart3, (int)((1.3 * WeatherWind.oneSecond) / 1000000.0));
+                n3 = this.progressOf(this.gustStart3, (int)((1.3 * WeatherWind.oneSecond) / ONE_MILLION));
                 this.direction = 0;
                 kImage = this.windImage3;
             }
             else if (nowNanos > this.gustStart2) {
-                n3 = this.progressOf(this.gustStart2, (int)((1.3 * WeatherWind.oneSecond) / 1000000.0));
+                n3 = this.progressOf(this.gustStart2, (int)((1.3 * WeatherWind.oneSecond) / ONE_MILLION));
                 this.direction = -1;
                 kImage = this.windImage2;
             }
             else if (nowNanos > this.gustStart) {
-                n3 = this.progressOf(this.gustStart, (int)((1.3 * WeatherWind.oneSecond) / 1000000.0));
+                n3 = this.progressOf(this.gustStart, (int)((1.3 * WeatherWind.oneSecond) / ONE_MILLION));
                 this.direction = 0;
                 kImage = this.windImage1;
             }
@@ -275,7 +275,7 @@ public class WeatherWind extends AbstractSprite
             this.heightRatio = 0.8 - ((nextDouble > 0.7) ? 0.5 : nextDouble);
             // nextInt(1) always returns 0, so gust flies start at once. The others start up to 799
             // ms later.
-            this.startTime = nowNanos() + WeatherWind.getRandom(WeatherWind.this).nextInt(b ? 1 : 800) * 1000000;
+            this.startTime = nowNanos() + WeatherWind.getRandom(WeatherWind.this).nextInt(b ? 1 : 800) * ONE_MILLION;
             this.seed = WeatherWind.getRandom(WeatherWind.this).nextInt();
         }
         
@@ -283,7 +283,7 @@ public class WeatherWind extends AbstractSprite
         	try {
                 final Graphics2D graphics2D = (Graphics2D)graphics;
                 final AffineTransform transform = graphics2D.getTransform();
-                final float progressOf = AbstractSprite.progressOf(this.startTime, (int)((1.3 * WeatherWind.getOneSecond()) / 1000000.0));
+                final float progressOf = AbstractSprite.progressOf(this.startTime, (int)((1.3 * WeatherWind.getOneSecond()) / ONE_MILLION));
                 final FlyingSprite.Position lissajousPoint = new FlyingSprite.Position(0.0, 0.0);
                 FlyingSprite.setLissajousPoint(-5.0, 5.0, this.seed % 100, 500 + (int)(progressOf * 2000.0f), lissajousPoint);
                 // Positions come from the fly's own start time and the height it is given, so
@@ -299,7 +299,7 @@ public class WeatherWind extends AbstractSprite
                     graphics2D.translate(n3, n4);
                     // A flipped fly tumbles one full turn during its 1.3 s crossing, about the
                     // point (20, 100) of its image.
-                    graphics2D.rotate(progressOf * 2.0f * 3.141592653589793, 20.0, 100.0);
+                    graphics2D.rotate(progressOf * 2.0f * Math.PI, 20.0, 100.0);
                     this.image.paint(graphics, 0, 0, imageObserver);
                     graphics2D.setTransform(transform);
                 }

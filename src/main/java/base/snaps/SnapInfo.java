@@ -241,8 +241,7 @@ public class SnapInfo {
                                 }
                             }
                         });
-                        // Zero is JFileChooser.APPROVE_OPTION.
-                        if (chooser.showSaveDialog(frame) == 0) {
+                        if (chooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
                             File selectedFile = chooser.getSelectedFile();
                             FileOutputStream out = null;
                             try {

@@ -43,7 +43,7 @@ public class FPSPainter {
 
     static {
         try {
-            font = new Font("Arial", 1, 11);
+            font = new Font("Arial", Font.BOLD, 11);
             numberFormat = NumberFormat.getInstance(Locale.ENGLISH);
             numberFormat.setMaximumFractionDigits(2);
             numberFormat.setMinimumFractionDigits(2);

@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 import javafx.application.Platform;
 
 import javax.swing.JFrame;
+import javax.swing.WindowConstants;
 import javax.swing.border.LineBorder;
 
 import unnamed.AppletUtils;
@@ -310,7 +311,7 @@ public class WebviewManager implements IEventObserver
         GroupChat.setInnerSize(frame, dimension.width, dimension.height);
 
         frame.setResizable(webview.isResizeable());
-        frame.setDefaultCloseOperation(2);
+        frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         frame.addWindowListener(new WindowAdapter()
         {

@@ -480,10 +480,10 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 	{
 		if (nick.length() > 1)
 		{
-			final String allMsgAsLowerCase = nick.toLowerCase();
+			final String nickAsLowerCase = nick.toLowerCase();
 			final String highlightStrAsLowerCase = hightlightStr.toLowerCase();
 
-			int p = msg.toLowerCase().indexOf(allMsgAsLowerCase);
+			int p = msg.toLowerCase().indexOf(nickAsLowerCase);
 
 			while (p != -1)
 			{
@@ -537,7 +537,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 
 				// Searches from p + 1 of the modified string, so the inserted markers shift all
 				// later positions.
-				if (p != -1) p = msg.toLowerCase().indexOf(allMsgAsLowerCase, p + 1);
+				if (p != -1) p = msg.toLowerCase().indexOf(nickAsLowerCase, p + 1);
 			}
 		}
 
@@ -751,13 +751,13 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 	{
 		if (banner != null)
 		{
-			Dimension dieGeseGross = getSize(),
-					dieGroßeGesse = banner.getForcedSize();
+			Dimension size = getSize(),
+					forcedSize = banner.getForcedSize();
 
-			if (dieGeseGross.width < dieGroßeGesse.width)
+			if (size.width < forcedSize.width)
 			{
-				dieGeseGross.width = dieGroßeGesse.width;
-				setSize(dieGeseGross);
+				size.width = forcedSize.width;
+				setSize(size);
 				doLayout();
 				show();
 				repaint();
@@ -2111,8 +2111,8 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 	}
 
 	/**
-	 * Builds the button bar markup. Despite the variable names, buttons aligned "RIGHT" go into
-	 * lButtons, which is placed after the RIGHT marker, and all others go before it. protocols and
+	 * Builds the button bar markup. Buttons aligned "RIGHT" go into rightButtons, which is placed
+	 * after the RIGHT marker, and all others go before it. protocols and
 	 * alignments are stored so setButtonBarSetting can rebuild with new colors. A non-null
 	 * protocols with a null alignments throws when protocols is empty.
 	 */
@@ -2126,8 +2126,8 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 
 		if (protocols != null && (protocols.size() > 0 || alignments.size() > 0))
 		{
-			StringBuilder lButtons = new StringBuilder();
-			StringBuilder rButtons = new StringBuilder();
+			StringBuilder rightButtons = new StringBuilder();
+			StringBuilder leftButtons = new StringBuilder();
 
 			for (int i = 0; i < protocols.size(); i++)
 			{
@@ -2136,13 +2136,13 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 
 				if (p.isConstValue("BUTTON_ALIGN", "RIGHT"))
 				{
-					if (lButtons.length() > 0) lButtons.append("°18° ");
-					lButtons.append(button);
+					if (rightButtons.length() > 0) rightButtons.append("°18° ");
+					rightButtons.append(button);
 				}
 				else
 				{
-					if (rButtons.length() > 0) rButtons.append("°18° ");
-					rButtons.append(button);
+					if (leftButtons.length() > 0) leftButtons.append("°18° ");
+					leftButtons.append(button);
 				}
 			}
 
@@ -2150,8 +2150,8 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 			splitButtons.append("°>{padding}1<>{bgImageBox}.noImages.bgTrendColors_");
 			TextUtils.appendColors(splitButtons, "~", advancedChannelElementsSetting.getButtonBarBarTrend());
 			splitButtons.append("<°");
-			splitButtons.append("°>{alignTop}3<>LEFT<°#").append(rButtons).append("#°>{alignTop}3<>RIGHT<°#")
-					.append(lButtons);
+			splitButtons.append("°>{alignTop}3<>LEFT<°#").append(leftButtons).append("#°>{alignTop}3<>RIGHT<°#")
+					.append(rightButtons);
 
 			String splitButtonsString = splitButtons.toString();
 
@@ -3010,22 +3010,22 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 		{
 			instantWhoisCacheKeys.add(name);
 
-			onloop: for (int armagedon = 0; armagedon < 2; armagedon++)
+			evict: for (int pass = 0; pass < 2; pass++)
 			{
-				boolean iUansHead = armagedon > 0;
+				boolean evictAny = pass > 0;
 
 				if (instantWhoisCacheKeys.size() > 200)
 				{
 					for (int i = 0; i < instantWhoisCacheKeys.size(); i++)
 					{
-						Object iWD = instantWhoisCacheKeys.elementAt(i);
+						Object key = instantWhoisCacheKeys.elementAt(i);
 
-						if (iUansHead || !list[0].inhalt.wordslowercasekeyvalue.containsKey(iWD))
+						if (evictAny || !list[0].inhalt.wordslowercasekeyvalue.containsKey(key))
 						{
-							instantWhoisCache.remove(iWD);
+							instantWhoisCache.remove(key);
 							instantWhoisCacheKeys.removeElementAt(i);
 
-							break onloop;
+							break evict;
 						}
 					}
 				}

@@ -802,12 +802,12 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
     public void setPushToTalkButtonActive(boolean active) {
         final ImageSprite pttButton = (ImageSprite) stage.getSprite("pushToTalkButton");
         if (pttButton != null) {
-            final KImage iconActive = groupChat.getImageFromCacheOrInitAsyncLoading(
+            final KImage normalIcon = groupChat.getImageFromCacheOrInitAsyncLoading(
                     active ? "pics/gui2/mic_active.gif" : "pics/gui2/mic.gif", stage);
-            final KImage iconHover = active ? iconActive
+            final KImage hoverIcon = active ? normalIcon
                     : groupChat.getImageFromCacheOrInitAsyncLoading("pics/gui2/mic_hover.gif", stage);
-            pttButton.setNormalImage(iconActive);
-            pttButton.setActiveImage(iconHover);
+            pttButton.setNormalImage(normalIcon);
+            pttButton.setActiveImage(hoverIcon);
             stage.repaint();
         }
     }
@@ -1250,19 +1250,19 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
                 return true;
             } else if ("sidebar".equals(command)) {
 
-                // The variable holds the new minimized state: "show" means false, "hide" means
-                // true, and "toggle" flips the current value. Any other argument is consumed
+                // "show" means not minimized, "hide" means minimized, and "toggle" flips the
+                // current value. Any other argument is consumed
                 // without a change.
-                Boolean showSideBar = null;
+                Boolean minimize = null;
                 if (arg.equals("show")) {
-                    showSideBar = Boolean.FALSE;
+                    minimize = Boolean.FALSE;
                 } else if (arg.equals("hide")) {
-                    showSideBar = Boolean.TRUE;
+                    minimize = Boolean.TRUE;
                 } else if (arg.equals("toggle")) {
-                    showSideBar = !sidebarMinimized;
+                    minimize = !sidebarMinimized;
                 }
-                if (showSideBar != null)
-                    setSidebarMinimized(showSideBar);
+                if (minimize != null)
+                    setSidebarMinimized(minimize);
                 return true;
             }
         }

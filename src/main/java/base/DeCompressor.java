@@ -7,7 +7,7 @@ package base;
 public class DeCompressor {
 
     private long compressedSize = 0, originalSize = 0;
-    private Object root;
+    private Object escapeEntry;
     private Object[] tree;
     private byte[] input;
     private int bitIndex = 0, byteIndex = 0;
@@ -55,7 +55,7 @@ public class DeCompressor {
             letter = dictionary.substring(nextPos, nextPos + letters);
             // The entry of three backslashes marks the escape leaf; after it, a literal 16-bit
             // char follows in the stream.
-            if (letters == 3 && letter.equals("\\\\\\")) this.root = letter;
+            if (letters == 3 && letter.equals("\\\\\\")) this.escapeEntry = letter;
             // insert token
             insertEntry(root, letter, reverse, bits);
         }
@@ -145,7 +145,7 @@ public class DeCompressor {
                 // restarts at the root.
                 currentNode = (Object[]) currentNode[readBit()];
                 if (currentNode[0] == null) {
-                    if (currentNode[1] == root) {
+                    if (currentNode[1] == escapeEntry) {
                         int chr = 0;
                         for (int i = 0; i < 16; i++) {
                             int t = readBit();

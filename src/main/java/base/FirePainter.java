@@ -19,15 +19,15 @@ public class FirePainter {
     private static final int[] firePalette, smokePalette;
 
     static {
-        boolean color12bit = true;
+        boolean alphaSupported = true;
         // Probes whether colors with alpha are supported; without them smoke is drawn opaque.
         try {
             new Color(0, 0, 0, 12);
         } catch (Error ex) {
-            color12bit = false;
+            alphaSupported = false;
         }
         smokePalette = new int[maxDecaySteps];
-        colorFill(smokePalette, 0, maxDecaySteps, 0, 0, 0, color12bit ? 0 : 255, 0, 0, 0, color12bit ? 212 : 255);
+        colorFill(smokePalette, 0, maxDecaySteps, 0, 0, 0, alphaSupported ? 0 : 255, 0, 0, 0, alphaSupported ? 212 : 255);
         // set fire colors
         firePalette = new int[maxHeat + 1];
         colorFill(firePalette, 0, 32, 0, 0, 0, 255, 0, 0, 255, 255); // blue

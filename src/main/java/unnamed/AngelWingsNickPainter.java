@@ -99,8 +99,8 @@ public class AngelWingsNickPainter implements SpecialHyperlistEntryPainterNG {
         int origBrightness = AppletUtils.sumChannels(origColor);
         // Below a channel sum of 400 the background counts as dark, and the glow gets the lower
         // alpha.
-        boolean bright = bgBrightness < 400;
-        boolean pastHalf = origBrightness < 290;
+        boolean darkBackground = bgBrightness < 400;
+        boolean darkText = origBrightness < 290;
 
         // realWord must be a prefix-length of shownWord, otherwise substring throws and paintNick
         // falls back to plain text.
@@ -116,7 +116,7 @@ public class AngelWingsNickPainter implements SpecialHyperlistEntryPainterNG {
         int xOffsetImageRight = xOffset + namePartWidth - (target.getFont().isBold() ? 2 : 3);
 
         int spread = 4;
-        int spreadAlpha = bright ? 7 : 15;
+        int spreadAlpha = darkBackground ? 7 : 15;
         Color spreadColor = new Color(255, 255, 255, spreadAlpha);
 
         // faint glow around the text
@@ -132,7 +132,7 @@ public class AngelWingsNickPainter implements SpecialHyperlistEntryPainterNG {
         target.drawImage(rightWing.getImage(), xOffsetImageRight, yOffsetImage, null);
         // The outline in the background colour is skipped for highlighted nicks and for a light
         // background with a dark text colour.
-        if ((bright || (!bright && !pastHalf)) && !config.isHighlighted) {
+        if ((darkBackground || (!darkBackground && !darkText)) && !config.isHighlighted) {
             target.setColor(bgColor);
             TextPanel.paintTextBorder(target, namePart, drawXPos + xOffset, y, 1);
             TextPanel.paintTextBorder(target, theRest, drawXPos + (xOffset2), y, 1);

@@ -76,8 +76,8 @@ public class AppletUtils {
 
     public static final String defaultAppletName = "defaultApplet";
 
-    private static final int shortSizeLimit = 200;
-    private static final int longSizeLimit = 64;
+    private static final int filePathLengthLimit = 200;
+    private static final int identifierLengthLimit = 64;
 
     public static Random random = new Random();
 
@@ -1122,15 +1122,15 @@ public class AppletUtils {
      */
     public static Color blendColors(final Color col1, final Color col2, final int alpha) {
         try {
-            final float notRecognizeFactor = (float) alpha / 0xff;
-            final int bright = (int) (col1.getRed() * (1 - notRecognizeFactor) +
-                    col2.getRed() * notRecognizeFactor);
-            final int mid = (int) (col1.getGreen() * (1 - notRecognizeFactor) +
-                    col2.getGreen() * notRecognizeFactor);
-            final int dark = (int) (col1.getBlue() * (1 - notRecognizeFactor) +
-                    col2.getBlue() * notRecognizeFactor);
+            final float blendFactor = (float) alpha / 0xff;
+            final int red = (int) (col1.getRed() * (1 - blendFactor) +
+                    col2.getRed() * blendFactor);
+            final int green = (int) (col1.getGreen() * (1 - blendFactor) +
+                    col2.getGreen() * blendFactor);
+            final int blue = (int) (col1.getBlue() * (1 - blendFactor) +
+                    col2.getBlue() * blendFactor);
 
-            return new Color(bright, mid, dark);
+            return new Color(red, green, blue);
         } catch (final ArrayOutOfBoundsException se) {
             return null;
         }
@@ -1192,7 +1192,7 @@ public class AppletUtils {
 
     public static String encodeFilePath(final String filePath) {
         try {
-            return encodeString(filePath, true, shortSizeLimit);
+            return encodeString(filePath, true, filePathLengthLimit);
         } catch (final ArrayOutOfBoundsException se) {
             // Do nothing
         }
@@ -1201,7 +1201,7 @@ public class AppletUtils {
 
     public static String encodeIdentifier(final String identifier) {
         try {
-            return encodeString(identifier, false, longSizeLimit);
+            return encodeString(identifier, false, identifierLengthLimit);
         } catch (final ArrayOutOfBoundsException se) {
             // Do nothing
         }

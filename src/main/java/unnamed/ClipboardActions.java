@@ -44,7 +44,7 @@ public class ClipboardActions {
 	private static final int ACTION_NONE = 0;
 	private static final int ACTION_COPY = 1;
 	private static final int ACTION_PASTE = 2;
-	private static final int ACTION_DELETE = 3;
+	private static final int ACTION_CUT = 3;
 	
 	private static GroupChat chat = null;
 	
@@ -131,11 +131,11 @@ public class ClipboardActions {
 			// Read-only or disabled fields keep their normal key handling, also for copy.
 			if (!target.isEditable() || !target.isEnabled()) return false;
 			else {
-				if (ac == ACTION_COPY || ac == ACTION_DELETE) {
+				if (ac == ACTION_COPY || ac == ACTION_CUT) {
 					// Without a selection nothing is copied or cut, and the key is passed on.
 					if (target.getSelectedText() != null && target.getSelectedText().length() > 0) {
 						getClipboardService().setContents(new StringSelection(target.getSelectedText()));
-						if (ac == ACTION_DELETE) {
+						if (ac == ACTION_CUT) {
 							replaceSelection(target, "");
 						}
 						activateComponent(target); return true;
@@ -160,10 +160,10 @@ public class ClipboardActions {
 				UnsupportedFlavorException, IOException {try {
 			if (!target.isEditable() || !target.isEnabled()) return false;
 			else {
-				if (ac == ACTION_COPY || ac == ACTION_DELETE) {
+				if (ac == ACTION_COPY || ac == ACTION_CUT) {
 					if (target.getSelectedText() != null) {
 						getClipboardService().setContents(new StringSelection(target.getSelectedText()));
-						if (ac == ACTION_DELETE) {
+						if (ac == ACTION_CUT) {
 							replaceSelection(target, "");
 						}
 						activateComponent(target); return true;
@@ -190,11 +190,11 @@ public class ClipboardActions {
 				if (e.getModifiers() == KeyEvent.CTRL_MASK || e.getModifiers() == AppletUtils.getToolkit().getMenuShortcutKeyMask()) {//CTRL or the platform's menu shortcut key
 					if (e.getKeyCode() == java.awt.event.KeyEvent.VK_C || e.getKeyCode() == java.awt.event.KeyEvent.VK_INSERT) return ACTION_COPY;
 					else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_V) return ACTION_PASTE;
-					else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_X) return ACTION_DELETE;
+					else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_X) return ACTION_CUT;
 				}
 				else if (e.getModifiers() == KeyEvent.SHIFT_MASK) {
 					if (e.getKeyCode() == java.awt.event.KeyEvent.VK_INSERT) return ACTION_PASTE;
-					else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_DELETE) return ACTION_DELETE;
+					else if (e.getKeyCode() == java.awt.event.KeyEvent.VK_DELETE) return ACTION_CUT;
 				}
 			}
 			return ACTION_NONE;

@@ -202,18 +202,17 @@ public class ExpiringSet<E> extends HashSet<E> {
     }
 
     /**
-     * Runs no sweep first. Returns true if at least one element was new or had lapsed, despite the
-     * variable's name.
+     * Runs no sweep first. Returns true if at least one element was new or had lapsed.
      */
     public boolean addAllWithTimeout(Collection<? extends E> arg0, long timeoutMillis) {
         try {
-            boolean allAdded = false;
+            boolean anyAdded = false;
             Iterator<? extends E> it = arg0.iterator();
             while (it.hasNext()) {
             	E entry = it.next();
-                allAdded |= putEntry(entry, timeoutMillis, false);
+                anyAdded |= putEntry(entry, timeoutMillis, false);
             }
-            return allAdded;
+            return anyAdded;
         } catch (TimeoutSet$NullPointerException cnpe) {
             return false;
         }

@@ -132,8 +132,8 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
 
         isFirstDoor = imageKey.equals("firstdoor");
         isDoor = isFirstDoor || imageKey.equals("door");
-        KImage untilichImg = null;
-        KImage untilichBgImg = null;
+        KImage unclickedImg = null;
+        KImage unclickedBgImg = null;
         KImage clickedImg = null;
         AudioClip sound = null;
         
@@ -145,23 +145,23 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
             if (i == lastDoorIndex) i = rand.nextInt(3);
             lastDoorIndex = i;
             
-            untilichImg = getImage3(doorUnclickedPath.replace("$NR", "" + i));
-            untilichBgImg = getImage3(doorBgPath.replace("$NR", "" + i));
+            unclickedImg = getImage3(doorUnclickedPath.replace("$NR", "" + i));
+            unclickedBgImg = getImage3(doorBgPath.replace("$NR", "" + i));
             clickedImg = getImage3(doorClickedPath.replace("$NR", "" + i)).copy();
             sound = server.getDiscreteSound(doorSoundPath.replace("$NR", "" + i));
         } else {
-            untilichImg = getImage3(findeeUnclickedPath.replace("$NR", "" + imageKey));
-            untilichBgImg = getImage3(findeeBgPath.replace("$NR", "" + imageKey));
+            unclickedImg = getImage3(findeeUnclickedPath.replace("$NR", "" + imageKey));
+            unclickedBgImg = getImage3(findeeBgPath.replace("$NR", "" + imageKey));
             clickedImg = getImage3(findeeClickedPath.replace("$NR", "" + imageKey)).copy();
             sound = server.getDiscreteSound(findeeSoundPath.replace("$NR", "" + imageKey));
             
             // Only a findee has a secondary target. It shares the images and position with the
             // primary target but is right-aligned, so it is drawn one background width to the
             // right.
-            secondaryTarget = new Target(untilichImg, untilichBgImg, clickedImg, sound, x, y, true);
+            secondaryTarget = new Target(unclickedImg, unclickedBgImg, clickedImg, sound, x, y, true);
         }
         
-        primaryTarget = new Target(untilichImg, untilichBgImg, clickedImg, sound, x, y, false);
+        primaryTarget = new Target(unclickedImg, unclickedBgImg, clickedImg, sound, x, y, false);
         
         placeLitter(rand);
 
@@ -181,8 +181,8 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
         for (int i = 0; i < n; i++) {
             int j = rand.nextInt(2);
             
-            KImage untilichBgImg = getImage3(litterBgPath.replace("$NR", "" + j));
-            KImage untilichImg = getImage3(litterUnclickedPath.replace("$NR", "" + j));
+            KImage unclickedBgImg = getImage3(litterBgPath.replace("$NR", "" + j));
+            KImage unclickedImg = getImage3(litterUnclickedPath.replace("$NR", "" + j));
             
             double x = randomX(rand, !isDoor);
             double y = randomY(rand);
@@ -242,7 +242,7 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
                 y += y < 0.7 ? 0.2 : -0.2;
             }
             
-            litters.add(new Litter(untilichBgImg, untilichImg, x, y));
+            litters.add(new Litter(unclickedBgImg, unclickedImg, x, y));
         }
     }
     
@@ -676,41 +676,41 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
      */
     private class Litter {
         
-        private final KImage image;
-        private final KImage background;
+        private final KImage backgroundImage;
+        private final KImage unclickedImage;
         
         private final double x;
         private final double y;
         
         /**
          * Construct a litter.
-         * @param image
-         * @param background
+         * @param backgroundImage
+         * @param unclickedImage
          * @param x
          * @param y
          */
-        public Litter(KImage image, KImage background, double x, double y) {
-            this.image = image;
-            this.background = background;
+        public Litter(KImage backgroundImage, KImage unclickedImage, double x, double y) {
+            this.backgroundImage = backgroundImage;
+            this.unclickedImage = unclickedImage;
             this.x = x;
             this.y = y;
         }
         
         private final void drawImages(Graphics g, int maxw, int maxh, ImageObserver observer) {
             try {
-                cacheImage(image.getImage());
-                // Unlike the targets, the foreground image is painted first and the background
+                cacheImage(backgroundImage.getImage());
+                // As with the targets, the background is painted first and the unclicked image
                 // over it.
-                image.paint(g, (int) (maxw * x), (int) (maxh * y), observer);
-                cacheImage(background.getImage());
-                background.paint(g, (int) (maxw * x), (int) (maxh * y), observer);
+                backgroundImage.paint(g, (int) (maxw * x), (int) (maxh * y), observer);
+                cacheImage(unclickedImage.getImage());
+                unclickedImage.paint(g, (int) (maxw * x), (int) (maxh * y), observer);
             } catch (final TextPanelSpriteTreasureHunt$ParseException e) {
             }
         }
         
         public boolean isHit(ImageObserver observer) {
             try { 
-                return isInside(TreasureHuntSprite.this, observer, background, x, y, false);
+                return isInside(TreasureHuntSprite.this, observer, unclickedImage, x, y, false);
             } catch (final TextPanelSpriteTreasureHunt$ParseException e) {
             }
             return false;

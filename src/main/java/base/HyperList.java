@@ -1196,7 +1196,7 @@ public class HyperList extends Panel implements AdjustmentListener
 
 			if (painter != null) animate |= painter.paintOverNickUnderIcons(g, cfg);
 			int iconX = x + entry.sizes.width + 3;
-			for (Icon icon : entry.icons.getPostfixIons())
+			for (Icon icon : entry.icons.getPostfixIcons())
 				iconX += paintIcon(g, icon, iconX, top) + 2;
 			if (entry.hasVipBadge && gc != null)
 				gc.getImageFromCacheOrInitAsyncLoading(vipBadge, this).paint(g, iconX, top + 1, this);
@@ -1206,7 +1206,7 @@ public class HyperList extends Panel implements AdjustmentListener
 				if (painter.paintAfterNickIconsTwice())
 				{
 					iconX = x + entry.sizes.width + 3;
-					for (Icon icon : entry.icons.getPostfixIons())
+					for (Icon icon : entry.icons.getPostfixIcons())
 						iconX += paintIcon(g, icon, iconX, top) + 2;
 				}
 				overAll.add(new Object[] { painter, cfg });

@@ -598,7 +598,7 @@ public class PrivateFrame extends MainWindow implements InstantWhoisTarget, Hist
             tf.setBackground(Color.LIGHT_GRAY);
             tf.setText(TextLookup.getById(16));
 
-            String chatPrefix = this.gf.getChannelName();
+            String channelName = this.gf.getChannelName();
 
             GraphicalButton rejoinButton = new GraphicalButton(gc, TextLookup.getById(118));
             Dimension size = new Dimension(150, 40);
@@ -616,7 +616,7 @@ public class PrivateFrame extends MainWindow implements InstantWhoisTarget, Hist
                 }
             }
 
-            rejoinButton.addActionListener(new RejoinChannelListener(gc, chatPrefix, synchronizedFrame, null));
+            rejoinButton.addActionListener(new RejoinChannelListener(gc, channelName, synchronizedFrame, null));
             containerPanel.add(rejoinButton);
             actionButtonPanel.removeAll();
             actionButtonPanel.add(containerPanel);
@@ -688,16 +688,16 @@ public class PrivateFrame extends MainWindow implements InstantWhoisTarget, Hist
 
             if (matchesPartners(nick, partner) || specialMode) {
 
-                String allPartnersIncludingMe = gc.generateTextPanelString(nick, partner, message, noStatus, "", this, false, false);
+                String formattedLine = gc.generateTextPanelString(nick, partner, message, noStatus, "", this, false, false);
                 // The same formatted text repeated within the spam-guard delay is dropped, but the
                 // call still reports it as handled.
-                if (isNewMessage(allPartnersIncludingMe)) {
+                if (isNewMessage(formattedLine)) {
                     tp.setPlaySounds(soundMode);
-                    tp.print(allPartnersIncludingMe, toErrBuf, true);
+                    tp.print(formattedLine, toErrBuf, true);
                     tp.setPlaySounds(true);
 
                     startBlinking();
-                    lastMessage = allPartnersIncludingMe;
+                    lastMessage = formattedLine;
                     lastMessageTimestamp = System.currentTimeMillis();
                 }
                 // Butler pp messages are shown here but reported as not handled, so the caller may

@@ -35,15 +35,15 @@ public class StaticTextDecoder implements ProtocolHandler {
                 Hashtable missing = null;
                 StringBuffer buff = new StringBuffer(text.length() << 1);
                 int i = 0;
-                int commapos = -1;
+                int separatorPos = -1;
                 while (i >= 0) {
-                    commapos = text.indexOf(separator, i);
-                    if (commapos < 0) {
+                    separatorPos = text.indexOf(separator, i);
+                    if (separatorPos < 0) {
                         buff.append(text.substring(i, text.length()));
                         i = -1;
                     } else {
-                        buff.append(text.substring(i, commapos));
-                        Integer l = new Integer(readBase255(text, commapos + separator.length(), idLength));
+                        buff.append(text.substring(i, separatorPos));
+                        Integer l = new Integer(readBase255(text, separatorPos + separator.length(), idLength));
                         String cached = (String) cache.get(l);
                         if (cached == null) {
                             if (missing == null)
@@ -51,7 +51,7 @@ public class StaticTextDecoder implements ProtocolHandler {
                             missing.put(l, l);
                         } else
                             buff.append(cached);
-                        i = commapos + separator.length() + idLength;
+                        i = separatorPos + separator.length() + idLength;
                     }
                 }
                 if (missing != null) {

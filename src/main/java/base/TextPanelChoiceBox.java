@@ -316,10 +316,9 @@ public class TextPanelChoiceBox implements ItemListener, MouseMotionListener, Mo
     }
 
     /**
-     * Here x and y are the box width and height, not coordinates; this draws at the current
-     * origin.
+     * Draws a box of the given width and height at the current origin.
      */
-    public static void paintComboBoxSelect(Graphics g, int x, int y, 
+    public static void paintComboBoxSelect(Graphics g, int width, int height, 
     									   KImage image, ImageObserver imgObs, 
     									   Color fore, Font font,
     		                               int rowHeight, String selText, 
@@ -328,7 +327,7 @@ public class TextPanelChoiceBox implements ItemListener, MouseMotionListener, Mo
     		                               Color textColor) {
         int xOffs = 4;
         if (image != KImage.NULLIMAGE && image != null) {
-            g.drawImage(image.getImage(), xOffs, y / 2 - image.getHeight(null) / 2 + imageOffset, imgObs);
+            g.drawImage(image.getImage(), xOffs, height / 2 - image.getHeight(null) / 2 + imageOffset, imgObs);
             xOffs += image.getImage().getWidth(null) + 2;
         }
         g.setColor(fore);
@@ -339,26 +338,26 @@ public class TextPanelChoiceBox implements ItemListener, MouseMotionListener, Mo
         if (oldClip != null) {
             // Keeps the text inside the border by intersecting with any existing clip. The old
             // clip is restored afterwards.
-            g.setClip(oldClip.getBounds().intersection(new Rectangle(1, 1, x - 2, y - 2)));
+            g.setClip(oldClip.getBounds().intersection(new Rectangle(1, 1, width - 2, height - 2)));
         } else {
-            g.setClip(1, 1, x - 2, y - 2);
+            g.setClip(1, 1, width - 2, height - 2);
         }
         // Text
-        int textY = y - (y - g.getFontMetrics().getAscent()) / 2 - 2;
+        int textY = height - (height - g.getFontMetrics().getAscent()) / 2 - 2;
         g.drawString(selText, xOffs, textY);
         // cropping
         g.setClip(oldClip);
         // Button-Border
-        int size = y - 2;
+        int size = height - 2;
         g.setColor(borderColor);
-        g.drawRect(x - size - 1, 1, size, size);
+        g.drawRect(width - size - 1, 1, size, size);
         g.setColor(bkg);
         size -= 2;
-        g.drawRect(x - size - 2, 2, size, size);
+        g.drawRect(width - size - 2, 2, size, size);
         // Highlighting
-        TextPanel.drawTrend(g, 3, 3 + size - 1, x - size - 1, x - size - 1, x - 2, x - 2, gradientColors[0], gradientColors[3]);
+        TextPanel.drawTrend(g, 3, 3 + size - 1, width - size - 1, width - size - 1, width - 2, width - 2, gradientColors[0], gradientColors[3]);
         // Arrow
-        int triX = x - y / 2 + 1, triY = y / 2 + 1;
+        int triX = width - height / 2 + 1, triY = height / 2 + 1;
         int xw = (int) (size / 3.5), yw = size / 6;
         g.setColor(textColor);
         g.fillPolygon(new Polygon(new int[] { triX - xw, triX, triX + xw }, new int[] { triY - yw, triY + yw, triY - yw }, 3));

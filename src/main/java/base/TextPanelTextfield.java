@@ -125,7 +125,7 @@ public class TextPanelTextfield extends JTextField implements KeyListener {
 		return ((System.currentTimeMillis() / 500) & 1) == 0;
 	}
 	
-	public TextPanelTextfield(final int focusId, final String text, final int fontStyle, final Component parent, final Hashtable props, final Color textColor, final TextPanel panel) {
+	public TextPanelTextfield(final int focusId, final String text, final int fontSize, final Component parent, final Hashtable props, final Color textColor, final TextPanel panel) {
 		this.focusId = focusId;
 		this.parentComponent = parent;
 		this.panel = panel;
@@ -133,7 +133,7 @@ public class TextPanelTextfield extends JTextField implements KeyListener {
 		setText(text);
 		setForeground(textColor);
 		// The font is set before applyProperties because the default height is derived from it.
-		setFont(AppUtil.getDefaultFont(false, false, fontStyle));
+		setFont(AppUtil.getDefaultFont(false, false, fontSize));
 		applyProperties(props);
 		setEnabled(true);
 		setVisible(true);

@@ -16,7 +16,7 @@ public abstract class PerformanceTest {
       return this.startTimeMillis;
    }
 
-   public boolean isTiemoutSuccess() {
+   public boolean isTimeoutSuccess() {
       try{
       return System.currentTimeMillis() < this.startTimeMillis + this.getTimeout();
       }catch(PerformanceTestException l)

@@ -1267,8 +1267,8 @@ public class InstantWhoisManager implements PropertyChangeListener
 
                     if (request != null)
 					{
-                        Short viewTime = new Short((short)Math.min(request.getShownDuration(), Short.MAX_VALUE));
-                        Short runTime = new Short((short)Math.min(request.getVisibleDuration(), Short.MAX_VALUE));
+                        Short shownDuration = new Short((short)Math.min(request.getShownDuration(), Short.MAX_VALUE));
+                        Short visibleDuration = new Short((short)Math.min(request.getVisibleDuration(), Short.MAX_VALUE));
 
                         // Entries still current, awaiting a reply or last requested go back to the
                         // end of the queue until they are finished.
@@ -1276,13 +1276,11 @@ public class InstantWhoisManager implements PropertyChangeListener
                             statsQueue.addElement(request);
 						else
 						{
-                            // The names look crossed: the visible duration goes to viewTimes and
-                            // the shown duration goes to requestTimes.
-                            if (runTime.longValue() > -1)
-                                viewTimes.add(runTime);
+                            if (visibleDuration.longValue() > -1)
+                                viewTimes.add(visibleDuration);
 
-                            if (viewTime.longValue() > -1)
-                                requestTimes.add(viewTime);
+                            if (shownDuration.longValue() > -1)
+                                requestTimes.add(shownDuration);
                         }
                     }
 

@@ -45,7 +45,7 @@ public class PrivateMessageLatencyTest extends PerformanceTest {
 							|| m.receiver.equals("Dich")) {
 						if (TextUtils.countWords(((PrivateMessageEvent) event).text) == this.expectedLatency) {
 							return new PerformanceTestResult(this.getTestName(), true,
-									this.isTiemoutSuccess(), false);
+									this.isTimeoutSuccess(), false);
 						}
 					}
 				}

@@ -46,7 +46,7 @@ public class IconList {
      * Covers the postfix range from firstNonPrefixPic to the end. It is a backed view, so it
      * shares the same invalidation rule as getPrefixIcons.
      */
-    public Collection<Icon> getPostfixIons() {
+    public Collection<Icon> getPostfixIcons() {
         try {
             return Collections.unmodifiableCollection(this.icons.subList(this.firstNonPrefixPic, this.icons.size()));
         } catch (IconListException e) {

@@ -306,18 +306,18 @@ public class EmbeddedSnap extends TextPanelAnchor implements PanelRemovalListene
     }
 
     @Override
-    public void setPos(int line, int cursorX, int lV, int rV, int align)
+    public void setPos(int word, int x, int yScrolled, int yStatic, int charCount)
     {
         try {
-	        // A line of -1 means the anchor is not laid out; the sprite is only hidden, and its
+	        // A word of -1 means the anchor is not laid out; the sprite is only hidden, and its
 	        // position is kept.
-	        if (line == -1)
+	        if (word == -1)
 	        {
 	            sprite.setVisible(false);
 	        }
 	        else
 	        {
-	            super.setPos(line, cursorX, lV, rV, align);
+	            super.setPos(word, x, yScrolled, yStatic, charCount);
 	
 	            // Position setzen
 	            Point pt = getPosScrolled();

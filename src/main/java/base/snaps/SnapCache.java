@@ -105,12 +105,12 @@ public class SnapCache implements IEventObserver, AppletCommandObserver
      */
     public SnapInfo getInfo(String snap)
     {
-        // Expects "{snap}<fotoId>|<sender>|<message>"; fewer than three parts throws
+        // Expects "{snap}<fotoId>|<type>|<sender>"; fewer than three parts throws
         // ArrayIndexOutOfBoundsException, and a non-numeric id NumberFormatException.
         String[] split = snap.substring("{snap}".length()).split("\\|");
         final long fotoId = Long.parseLong(split[0]);
-        String sender = split[1];
-        String message = TextUtils.unescapeBackslashes(split[2]);
+        String type = split[1];
+        String sender = TextUtils.unescapeBackslashes(split[2]);
 
         // Suche, ob schon ein CachedSnapInfo existiert und lege ggf. eins an
         // (die Anfrage beim Server findet außerhalb des synchronized-Blocks statt)
@@ -123,10 +123,10 @@ public class SnapCache implements IEventObserver, AppletCommandObserver
             info = infoByFotoId.get(fotoId);
             if (info == null)
             {
-                info = new SnapInfo(fotoId, sender, message, snap, this);
+                info = new SnapInfo(fotoId, type, sender, snap, this);
                 infoByFotoId.put(fotoId, info);
-                // No status request for a non-photo snap whose message equals the own nick.
-                requestInfoFromServer = info.isFoto() || !message.equals(groupChat.getNick());
+                // No status request for a non-photo snap whose sender is the own nick.
+                requestInfoFromServer = info.isFoto() || !sender.equals(groupChat.getNick());
             }
         }
 

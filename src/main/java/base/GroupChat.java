@@ -512,7 +512,7 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 	 */
 	private final void initSubsystems()
 	{
-		propertySupport.addPropertyChangeListener(new GroupChatClosure4(this));
+		propertySupport.addPropertyChangeListener(new GroupChatStateListener(this));
 		// the event observers hold their observers weakly
 		satellites.add(new VideochatProtocolEventHandler(this));
 		satellites.add(new AppletActionObserver(this));
@@ -1614,8 +1614,8 @@ public class GroupChat extends Applet implements Server, IGroupChat, JsBridge, C
 		put(p);
 	}
 
-	/** Sets the own-authenticity state; GroupChatClosure4 resets it on disconnect. */
-	static byte access$002(GroupChat gc, byte value)
+	/** Sets the own-authenticity state; GroupChatStateListener resets it on disconnect. */
+	static byte setOwnAuthenticity(GroupChat gc, byte value)
 	{
 		return gc.ownAuthenticity = value;
 	}

@@ -9,7 +9,7 @@ public interface IFrameManager {
 	void moveToUniquePosition(Frame window, boolean rememberPosition);
 
 	/**
-	 * GroupChatClosure4 treats a null result as having no active group frame.
+	 * GroupChatStateListener treats a null result as having no active group frame.
 	 */
 	GroupFrame getActiveGroupFrame();
 

@@ -34,7 +34,7 @@ public interface IGroupChat {
 	 */
 	public IResourceProvider resources();
 	/**
-	 * Shared property change support; GroupChatClosure4 listens for events such as JOIN_GROUP and
+	 * Shared property change support; GroupChatStateListener listens for events such as JOIN_GROUP and
 	 * CONNECTED.
 	 */
 	public PropertyChangeSupport getPropertyChange();

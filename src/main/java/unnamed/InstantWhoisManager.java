@@ -72,7 +72,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 
 			// Work is queued as a closure, not done inline, so every state change runs on the
 			// queue in the order the events arrived.
-			queue.add(new H2Closure(this, nick, key, data, target, bounds, id));
+			queue.add(new WhoisRequestTimeout(this, nick, key, data, target, bounds, id));
 		}
 		catch (InstantWhoisFacade$ArrayOutOfBoundsException e)
 		{
@@ -166,7 +166,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 	{
 		try
 		{
-			queue.add(new H2Closure2(this, nick));
+			queue.add(new NickRemovalTimeout(this, nick));
 		}
 		catch (InstantWhoisFacade$ArrayOutOfBoundsException e)
 		{
@@ -230,7 +230,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 	{
 		try
 		{
-			queue.add(new H2Closure3(this, incoming));
+			queue.add(new ProtocolTimeout(this, incoming));
 		}
 		catch (InstantWhoisFacade$ArrayOutOfBoundsException e)
 		{

@@ -1,4 +1,4 @@
 package unnamed;
 
-/** TimerRegistry under the name GroupChatClosure4 uses. */
+/** TimerRegistry under the name GroupChatStateListener uses. */
 public class TimerPool extends TimerRegistry {}

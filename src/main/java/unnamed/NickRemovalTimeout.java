@@ -2,12 +2,12 @@ package unnamed;
 
 import base.instantwhois.InstantWhoisFacade$ArrayOutOfBoundsException;
 
-public class H2Closure2 extends InstantWhoisManager.BaseTimeout
+public class NickRemovalTimeout extends InstantWhoisManager.BaseTimeout
 {
 	public final String nick;
 	public final InstantWhoisManager manager;
 
-	public H2Closure2(InstantWhoisManager manager, String nick)
+	public NickRemovalTimeout(InstantWhoisManager manager, String nick)
 	{
 		manager.super();
 

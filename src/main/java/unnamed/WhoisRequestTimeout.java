@@ -5,7 +5,7 @@ import base.instantwhois.InstantWhoisTarget;
 
 import java.awt.Rectangle;
 
-public class H2Closure extends InstantWhoisManager.BaseTimeout
+public class WhoisRequestTimeout extends InstantWhoisManager.BaseTimeout
 {
 	public final String nick;
 	public final String key;
@@ -15,7 +15,7 @@ public class H2Closure extends InstantWhoisManager.BaseTimeout
 	public final String extra;
 	public final InstantWhoisManager manager;
 
-	public H2Closure(InstantWhoisManager manager, String nick, String key, Object data, InstantWhoisTarget target, Rectangle bounds, String extra)
+	public WhoisRequestTimeout(InstantWhoisManager manager, String nick, String key, Object data, InstantWhoisTarget target, Rectangle bounds, String extra)
 	{
 		// The inner timeout base class needs its enclosing manager instance.
 		manager.super();

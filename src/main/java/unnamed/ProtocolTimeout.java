@@ -2,12 +2,12 @@ package unnamed;
 
 import base.module.Protocol;
 
-public class H2Closure3 extends InstantWhoisManager.BaseTimeout
+public class ProtocolTimeout extends InstantWhoisManager.BaseTimeout
 {
 	public final Protocol protocol;
 	public final InstantWhoisManager manager;
 
-	public H2Closure3(InstantWhoisManager manager, Protocol protocol)
+	public ProtocolTimeout(InstantWhoisManager manager, Protocol protocol)
 	{
 		manager.super();
 

@@ -15,7 +15,7 @@ import unnamed.TimerPool;
  * Reacts to group chat property events; connection changes are debounced through a single timer so
  * rapid join/leave bursts settle on the last state.
  */
-public class GroupChatClosure4 implements PropertyChangeListener {
+public class GroupChatStateListener implements PropertyChangeListener {
 	public final GroupChat owner;
 
 	/**
@@ -26,7 +26,7 @@ public class GroupChatClosure4 implements PropertyChangeListener {
 	private Timer timer;
 	private TimerTask pendingTask;
 
-	public GroupChatClosure4(GroupChat owner) {
+	public GroupChatStateListener(GroupChat owner) {
 		this.owner = owner;
 		timer = TimerPool.createTimer();
 	}
@@ -52,7 +52,7 @@ public class GroupChatClosure4 implements PropertyChangeListener {
 				owner.requestOwnAuthenticity();
 			} else {
 				// group chat connection lost
-				GroupChat.access$002(owner, (byte) 0);
+				GroupChat.setOwnAuthenticity(owner, (byte) 0);
 			}
 		}
 
@@ -110,8 +110,8 @@ public class GroupChatClosure4 implements PropertyChangeListener {
 			@Override
 			public void run() {
 				try {
-					if(GroupChatClosure4.this.connected != connected) {
-						GroupChatClosure4.this.connected = connected;
+					if(GroupChatStateListener.this.connected != connected) {
+						GroupChatStateListener.this.connected = connected;
 						// Iterates over an array copy so modules may change the map during
 						// setConnected.
 						for(Module module : owner.modules.values().toArray(new Module[]{})) {

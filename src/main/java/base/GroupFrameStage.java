@@ -539,7 +539,7 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
             PPanelModule module = PPanelModule.findInstance(groupChat);
             // If the module exists, its stored minimized state replaces the default.
             if (module != null)
-                sidebarMinimized = module.isSidebarMinimized2();
+                sidebarMinimized = module.isSidebarMinimized();
             applySidebarState();
             stage.doLayout();
             overlappingPane.repaint();

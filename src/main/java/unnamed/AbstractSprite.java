@@ -139,7 +139,7 @@ public abstract class AbstractSprite implements ITextPanelSprite {
 	 * Returns the image with the given name below "pics/", or null on failure.
 	 * @param fileName
 	 */
-	public KImage getImage3(String fileName) {
+	public KImage getPicsImage(String fileName) {
 		try {
 			return server.getImage("pics/"+fileName);
 		} catch(TextPanelSpriteAbstract$IOException e) {

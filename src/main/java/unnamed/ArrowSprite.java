@@ -163,7 +163,7 @@ public class ArrowSprite extends AbstractSprite {
 			this.scale = scale;
 			this.sound = sound;
 
-			this.image = getImage3(ARROW_IMAGE_PATH).copy();
+			this.image = getPicsImage(ARROW_IMAGE_PATH).copy();
 			this.startNanos = (long) (timeOffset + ArrowSprite.nowNanos());
 			// Each arrow is visible for 3 s after its own start.
 			this.endNanos = ArrowSprite.getNanosPerSecond() * 3 + this.startNanos;

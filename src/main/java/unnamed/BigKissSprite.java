@@ -127,8 +127,8 @@ public class BigKissSprite extends AbstractSprite {
          public BigKissHeart(final double x, final double y, final double timeOffset, final long lifetimeNanos, final String animPath, final String markPath) {
 			this.x = x;
 			this.y = y;
-			this.bigImage = getImage3(animPath).copy();
-			this.smallImage = getImage3(markPath);
+			this.bigImage = getPicsImage(animPath).copy();
+			this.smallImage = getPicsImage(markPath);
 			long nn = nowNanos();
 
 			this.startNanos = (long)(timeOffset * 1000d * NANOS_PER_MILLI + nn);

@@ -123,7 +123,7 @@ public class ChannelCategoryPanel extends TextPanel
 						.append(">{bgimagebox}.noImages.bgColor_W.bgBorderColor_K.mw_-1.mh_-1<° ").append(catName);
 				printfull.append("°>{definetext|" + cid + "}<°");
 				
-				int elementLength = TextUtils.stringWidth2(catName, font) + 20;
+				int elementLength = TextUtils.stringWidth(catName, font) + 20;
 				int xOffset = elementLength / 2 - 15;
 				String closestring = "{{onExit=/closepulldown id_" + cid + "}}";
 				String onEnter2 = "{{onEnter=/openpulldown id_" + cid + ".w_"

@@ -57,7 +57,7 @@ public class CreepyCocktailPainter implements TextRenderer {
             int lineNr, Rectangle r, int extraX, int extraY) {
 
         try{
-        int textWidth = TextUtils.stringWidth2(text, g.getFont());
+        int textWidth = TextUtils.stringWidth(text, g.getFont());
 
 
         // Images are centred against a height of 27: a 33-pixel image moves up by (33-27)/2 = 3.

@@ -66,17 +66,17 @@ public class DiscoJamesSprite  extends AbstractSprite {
       public void run() {
         try {
           for (int i=0; i<danceFrames.length; i++)
-            getImage3(danceFrames[i]);
+            getPicsImage(danceFrames[i]);
         } catch (TextPanelSpriteDiscoJames$NullPointerException exc) {}
       }
     };
     loader.setDaemon(true);
     loader.start();
     
-    discoBallImage = getImage3("features/disco_lights/discoball.gif").getImage();
-    backlightImage = getImage3("features/disco_lights/backlight.png").getImage();
-    spotlightImage = getImage3("features/disco_lights/spotlight.png").getImage();
-    reflectionImage = getImage3("features/disco_lights/reflection.png").getImage();
+    discoBallImage = getPicsImage("features/disco_lights/discoball.gif").getImage();
+    backlightImage = getPicsImage("features/disco_lights/backlight.png").getImage();
+    spotlightImage = getPicsImage("features/disco_lights/spotlight.png").getImage();
+    reflectionImage = getPicsImage("features/disco_lights/reflection.png").getImage();
     
     // Times are kept in nanoseconds, so each millisecond constant is scaled by 1000000; the long
     // cast keeps 85000 ms times a million from overflowing int arithmetic.
@@ -134,7 +134,7 @@ public class DiscoJamesSprite  extends AbstractSprite {
     // loaded once and reused.
     if (tick > wobbleStart) {
       if (waveImage == null)
-        waveImage = getImage3(waveFramePath).copy().getImage();
+        waveImage = getPicsImage(waveFramePath).copy().getImage();
       g.drawImage(waveImage,
                   panelWidth-waveImage.getWidth(null),
                   halfPanelHeight-waveImage.getHeight(null),
@@ -175,7 +175,7 @@ public class DiscoJamesSprite  extends AbstractSprite {
           // twice in a row; this needs at least two frames or it loops forever.
           while (d == currentDanceIndex)
             d = (int)(Math.random() * danceFrames.length);
-          Image image = getImage3(danceFrames[d]).copy().getImage();
+          Image image = getPicsImage(danceFrames[d]).copy().getImage();
           // The loader sets the new frame and the timings only after the sleep, so the old frame
           // stays visible in the meantime.
           AppletUtils.sleep(150);

@@ -211,7 +211,7 @@ public class FlyingSprite extends AbstractSprite {
 					this.nickname = getStringProperty("nickname", null);
 				} break;
 				case TYPE_TEXT:{
-					this.planeImage = getImage3("abo/sm_plane_feature.gif");
+					this.planeImage = getPicsImage("abo/sm_plane_feature.gif");
 					this.textImages = buildTextImages(getStringProperty("text", null));
 					this.textSizes = new int[this.textImages.length];
 	 				this.fadeOutTime = getIntProperty("fadeouttime", 20000);
@@ -222,7 +222,7 @@ public class FlyingSprite extends AbstractSprite {
 					String[] rosePics = StringUtil.splitChar(getStringProperty("imgs", "rose.gif"), ',');
 					this.roseImages = new KImage[rosePics.length];
 					for( int i = 0; i < rosePics.length; i++ )
-						this.roseImages[i] = getImage3(rosePics[i]);
+						this.roseImages[i] = getPicsImage(rosePics[i]);
 					this.roseVelocity = getIntProperty("velocity", 45);
 					this.roseDist = getIntProperty("dist", 20);
 					this.roseFlyOutDist = getIntProperty("flyoutdist", 300);
@@ -247,7 +247,7 @@ public class FlyingSprite extends AbstractSprite {
 					String[] values = getStringProperty("pics", "").split("~");
 					this.pics = new KImage[values.length];
 					for( int i = 0; i < values.length; i++ )
-						pics[i] = getImage3(values[i]);
+						pics[i] = getPicsImage(values[i]);
 				} break;
 				default: throw new RuntimeException("unknown sprite type: " + master_type);
 			}
@@ -260,13 +260,13 @@ public class FlyingSprite extends AbstractSprite {
 		try{
 			//the ladder images are loaded right away
 			String prefix="features/wanderingknuddel/";
-			this.ladderTop = 		 getImage3(prefix+"ladder_top.png");
-			this.ladderBottom = 	 getImage3(prefix+"ladder_bottom.png");
-			this.ladderPart = 		 getImage3(prefix+"ladder_part.png");
-			this.ladderFigure_idle= getImage3(prefix+"knuddel_idle.gif");
-			this.ladderFigure_climb=getImage3(prefix+"knuddel_climbing.gif");
-			this.ladderFigure_plus= getImage3(prefix+"knuddel_geton...alwayscopy.gif");
-			this.ladderFigure_minus=getImage3(prefix+"knuddel_getoff...alwayscopy.gif");
+			this.ladderTop = 		 getPicsImage(prefix+"ladder_top.png");
+			this.ladderBottom = 	 getPicsImage(prefix+"ladder_bottom.png");
+			this.ladderPart = 		 getPicsImage(prefix+"ladder_part.png");
+			this.ladderFigure_idle= getPicsImage(prefix+"knuddel_idle.gif");
+			this.ladderFigure_climb=getPicsImage(prefix+"knuddel_climbing.gif");
+			this.ladderFigure_plus= getPicsImage(prefix+"knuddel_geton...alwayscopy.gif");
+			this.ladderFigure_minus=getPicsImage(prefix+"knuddel_getoff...alwayscopy.gif");
 		}
 		catch(SimpleSprite.ParseException pe){ }
 	} // FlyingSprite.loadLadderImages

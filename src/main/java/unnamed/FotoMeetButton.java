@@ -72,7 +72,7 @@ public class FotoMeetButton extends AbstractSprite implements EventInterceptor, 
 		public int height = 25;
 		public int width = 75;
 
-		public int getWidth2()
+		public int getWidth()
 		{
 			return this.width;
 		}
@@ -266,7 +266,7 @@ public class FotoMeetButton extends AbstractSprite implements EventInterceptor, 
 
 		// The button is placed left of offsetX, shifted further by the channel button offset for
 		// this sprite type.
-		int x = offsetX - this.settings.getWidth2() - super.server.getChannelButtonManager().getChannelButtonOffset(getType(), Orientation.Horizontal, this.textPanel);
+		int x = offsetX - this.settings.getWidth() - super.server.getChannelButtonManager().getChannelButtonOffset(getType(), Orientation.Horizontal, this.textPanel);
 		final int y = offsetY - this.settings.height + 2;
 
 		if (this.settings.isVisible())
@@ -294,16 +294,16 @@ public class FotoMeetButton extends AbstractSprite implements EventInterceptor, 
 			setSlowRepaint(true);
 		}
 
-		(this.hovered ? this.hoverBox : this.normalBox).paint(g, x, y, this.settings.getWidth2(), this.settings.height,
+		(this.hovered ? this.hoverBox : this.normalBox).paint(g, x, y, this.settings.getWidth(), this.settings.height,
 			imageObserver, null);
 
 		// Text is centred horizontally inside the button and roughly centred vertically.
-		g.drawString(text, x + (this.settings.getWidth2() - (int) bounds.getWidth()) / 2, y + this.settings.height / 2
+		g.drawString(text, x + (this.settings.getWidth() - (int) bounds.getWidth()) / 2, y + this.settings.height / 2
 			+ (int) bounds.getHeight() / 2 - 1);
 
 		// Stored bounds are the hit area for mouse events and the size reported by
 		// getWidth/getHeight; they stay zero until the first visible draw.
-		this.bounds.setBounds(x, y, this.settings.getWidth2(), this.settings.height);
+		this.bounds.setBounds(x, y, this.settings.getWidth(), this.settings.height);
 
 		// Restores the caller's colour; the font set above is left changed.
 		g.setColor(oldColor);

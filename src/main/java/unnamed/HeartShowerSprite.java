@@ -248,7 +248,7 @@ public class HeartShowerSprite extends AbstractSprite {
             this.posX = posX;
             this.posY = -10;
             this.startTime = startTime;
-            this.image = getImage3(heartPath).copy();
+            this.image = getPicsImage(heartPath).copy();
             this.endTime = startTime + duration;
             this.duration = duration;
             this.offsetX = offsetX;

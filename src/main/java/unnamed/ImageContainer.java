@@ -57,7 +57,7 @@ public class ImageContainer extends Container {
 	} catch (base.ImagePanel$NullPointerException e) {return null;}}
 	
 	/** the current image of the image source, or null */
-	public Image getImage2() {try {
+	public Image getCurrentImage() {try {
 		return imageSource == null ? null : imageSource.getImage();
 	} catch (base.ImagePanel$NullPointerException e) {return null;}}
 	
@@ -107,14 +107,14 @@ public class ImageContainer extends Container {
 	public void paint(Graphics g) {
 		// without an own image, the image of the nearest ImageContainer ancestor is used
 		Rectangle bounds = getBounds();
-		Image image = getImage2();
+		Image image = getCurrentImage();
 		Component c = this; 
 		// Walks up until an image is found or a Window is reached; c ends on the ancestor that
 		// holds the image, or null.
 		while(c != null && (!(c instanceof Window) && image == null)) {
 			c = c.getParent();
 			if (c != null && (c instanceof ImageContainer)) {
-				image = ((ImageContainer) c).getImage2();
+				image = ((ImageContainer) c).getCurrentImage();
 			}
 		}
 		int width = bounds.width;

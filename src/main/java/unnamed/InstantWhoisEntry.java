@@ -217,7 +217,7 @@ public class InstantWhoisEntry
 		return layer;
 	}
 
-	public Rectangle getBounds2()
+	public Rectangle getBounds()
 	{
 		return bounds;
 	}

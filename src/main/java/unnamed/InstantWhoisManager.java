@@ -289,7 +289,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 
 			applyCachedWhois(request.name, request);
 
-			Rectangle bounds = request.getBounds2();
+			Rectangle bounds = request.getBounds();
 			Rectangle pluginDimensions = request.getTarget().getInstantWhoisParentSize();
 			Dimension myDimension = request.getSize();
 
@@ -1379,7 +1379,7 @@ public class InstantWhoisManager implements PropertyChangeListener
 			}
 
 
-			Rectangle bounds = request.getBounds2();
+			Rectangle bounds = request.getBounds();
 			Rectangle pluginDimensions = request.getTarget().getInstantWhoisParentSize();
 			Dimension myDimension = request.getSize();
 

@@ -135,7 +135,7 @@ public class MontgolfierSprite extends AbstractSprite {
         // Example: height 200 gives 50 rather than 82.
         int imgMaxHeight = (height < 4 * maxHeight) ? height / 4 : maxHeight;
         // -- First, we load the sprite image...
-        KImage ki = getImage3(picPath);
+        KImage ki = getPicsImage(picPath);
         // -- Second, we load the sign image...
         ImageBox signBox = ImageBox.getInstance("sign...fileending1_jpg", 495,
                 "features/madmontgolfier");
@@ -274,7 +274,7 @@ public class MontgolfierSprite extends AbstractSprite {
     private final void drawPicture(Graphics g, int x, int y, int width, int height, ImageObserver observer) {
         try {
             // update cached image...
-            KImage image = this.getImage3(picPath);
+            KImage image = this.getPicsImage(picPath);
             this.cacheImage(image.getImage());
             final int pictureWidth = image.getWidth(observer);
             final int pictureHeight = image.getHeight(observer);

@@ -29,7 +29,7 @@ public class PPanelModule implements Module, PropertyChangeListener {
 		return module != null && module.server == chat ? module : null;
 	}
 
-	public boolean isSidebarMinimized2() {
+	public boolean isSidebarMinimized() {
 		return sidebarMinimized;
 	}
 

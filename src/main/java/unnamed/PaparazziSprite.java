@@ -119,9 +119,9 @@ public class PaparazziSprite extends TextPanelSprite {
     // Fade-out starts 20 s after start (23 s minus 3 s) and runs to endTime.
     fadeOutTime = startTime + duration - nanosPerSecond * 3;
 
-    vignette = getImage3(vignettePath);
+    vignette = getPicsImage(vignettePath);
 
-    template = getImage3((String) params.get("template"));
+    template = getPicsImage((String) params.get("template"));
 
     String widthPic = (String) params.get("widthPic");
 
@@ -150,7 +150,7 @@ public class PaparazziSprite extends TextPanelSprite {
     }
 
     // The main photo is required: drawPhoto dereferences it without a null check.
-    photo = getImage3((String) params.get("pic"));
+    photo = getPicsImage((String) params.get("pic"));
 
     // optional
     String picAdd = (String) params.get("picAdd");
@@ -158,7 +158,7 @@ public class PaparazziSprite extends TextPanelSprite {
     // The extra photo is only loaded when picAdd is set; drawPhoto skips it while extraPhoto stays
     // null.
     if (picAdd != null && !picAdd.isEmpty()) {
-      extraPhoto = getImage3(picAdd);
+      extraPhoto = getPicsImage(picAdd);
     }
 
     String widthPicAdd = (String) params.get("widthPicAdd");

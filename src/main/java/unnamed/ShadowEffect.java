@@ -33,7 +33,7 @@ public class ShadowEffect implements TextRenderer
     @Override
     public boolean drawLabelBox(Graphics g, java.lang.String label, java.lang.String unselectedText, int puty, int putx, int initialIndent, java.awt.Rectangle bounds, int scroller_current_depth, int ni)
     {
-      int w = TextUtils.stringWidth2(label, g.getFont());
+      int w = TextUtils.stringWidth(label, g.getFont());
       KImage leftTop = chat.getImageFromCacheOrInitAsyncLoading("pics/features/god-aura/divinecloud_l.png", null);
       KImage middleTop1 = chat.getImageFromCacheOrInitAsyncLoading("pics/features/god-aura/divinecloud_c_1.png", null);
       KImage middleTop2 = chat.getImageFromCacheOrInitAsyncLoading("pics/features/god-aura/divinecloud_c_2.png", null);
@@ -100,7 +100,7 @@ public class ShadowEffect implements TextRenderer
             g.setColor(Color.white);
             g.drawString(abovetxt, putx, puty+y);
             g.setColor(col);
-            final int sw = TextUtils.stringWidth2(abovetxt, g.getFont()) ;
+            final int sw = TextUtils.stringWidth(abovetxt, g.getFont()) ;
             // The rest of the label is drawn without the bob and in the caller's colour.
             g.drawString(belowtxt, sw+putx, puty);
             return true;

@@ -61,12 +61,12 @@ public class SnowballSprite extends AbstractSprite {
       // The nick's row is read once here, so targetY does not follow the nick if the list later
       // reorders.
       this.nickY = nicklist.getYPosOnScreen(nick);
-      this.gloveImage = getImage3(gloveImagePath);
+      this.gloveImage = getPicsImage(gloveImagePath);
       // The animated glove is copied, presumably so this sprite's animation state is not shared
       // with other users of the same image.
-      this.gloveAnimImage = getImage3(gloveAnimImagePath).copy();
-      this.snowballImage = getImage3(snowballImagePath);
-      this.snowNickImage = getImage3(snowNickImagePath);
+      this.gloveAnimImage = getPicsImage(gloveAnimImagePath).copy();
+      this.snowballImage = getPicsImage(snowballImagePath);
+      this.snowNickImage = getPicsImage(snowNickImagePath);
       this.targetY = nickY + nicklist.inhalt.getDelta();
       this.gloveFrames = 0;
       this.groupFrame = groupFrame;

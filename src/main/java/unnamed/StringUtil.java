@@ -1222,7 +1222,7 @@ public class StringUtil {
 		}
 	}
 
-	public static int stringWidth2(String s, Font font) {
+	public static int stringWidth(String s, Font font) {
 		try {
 			return getFontMetrics(font).stringWidth(s);
 		}

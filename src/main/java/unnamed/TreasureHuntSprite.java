@@ -128,7 +128,7 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
         lastPlacedX = x;
         lastPlacedY = y;
         
-        spotlight = getImage3(spotlightPath);
+        spotlight = getPicsImage(spotlightPath);
 
         isFirstDoor = imageKey.equals("firstdoor");
         isDoor = isFirstDoor || imageKey.equals("door");
@@ -145,14 +145,14 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
             if (i == lastDoorIndex) i = rand.nextInt(3);
             lastDoorIndex = i;
             
-            unclickedImg = getImage3(doorUnclickedPath.replace("$NR", "" + i));
-            unclickedBgImg = getImage3(doorBgPath.replace("$NR", "" + i));
-            clickedImg = getImage3(doorClickedPath.replace("$NR", "" + i)).copy();
+            unclickedImg = getPicsImage(doorUnclickedPath.replace("$NR", "" + i));
+            unclickedBgImg = getPicsImage(doorBgPath.replace("$NR", "" + i));
+            clickedImg = getPicsImage(doorClickedPath.replace("$NR", "" + i)).copy();
             sound = server.getDiscreteSound(doorSoundPath.replace("$NR", "" + i));
         } else {
-            unclickedImg = getImage3(findeeUnclickedPath.replace("$NR", "" + imageKey));
-            unclickedBgImg = getImage3(findeeBgPath.replace("$NR", "" + imageKey));
-            clickedImg = getImage3(findeeClickedPath.replace("$NR", "" + imageKey)).copy();
+            unclickedImg = getPicsImage(findeeUnclickedPath.replace("$NR", "" + imageKey));
+            unclickedBgImg = getPicsImage(findeeBgPath.replace("$NR", "" + imageKey));
+            clickedImg = getPicsImage(findeeClickedPath.replace("$NR", "" + imageKey)).copy();
             sound = server.getDiscreteSound(findeeSoundPath.replace("$NR", "" + imageKey));
             
             // Only a findee has a secondary target. It shares the images and position with the
@@ -181,8 +181,8 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
         for (int i = 0; i < n; i++) {
             int j = rand.nextInt(2);
             
-            KImage unclickedBgImg = getImage3(litterBgPath.replace("$NR", "" + j));
-            KImage unclickedImg = getImage3(litterUnclickedPath.replace("$NR", "" + j));
+            KImage unclickedBgImg = getPicsImage(litterBgPath.replace("$NR", "" + j));
+            KImage unclickedImg = getPicsImage(litterUnclickedPath.replace("$NR", "" + j));
             
             double x = randomX(rand, !isDoor);
             double y = randomY(rand);

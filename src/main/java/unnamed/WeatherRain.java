@@ -81,9 +81,9 @@ public class WeatherRain extends AbstractSprite {
         this.strikeStart3 = this.cycleStart + this.duration / 2L + (long)(0.6 * oneSecond);
         this.random = new Random();
         this.drops = new ArrayList<RainDrop>();
-        this.lightning1 = this.getImage3("features/wettergott/blitz1.png");
-        this.lightning2 = this.getImage3("features/wettergott/blitz2.png");
-        this.lightning3 = this.getImage3("features/wettergott/blitz3.png");
+        this.lightning1 = this.getPicsImage("features/wettergott/blitz1.png");
+        this.lightning2 = this.getPicsImage("features/wettergott/blitz2.png");
+        this.lightning3 = this.getPicsImage("features/wettergott/blitz3.png");
     }
     
     @Override
@@ -269,7 +269,7 @@ public class WeatherRain extends AbstractSprite {
         
         public RainDrop(final String s, final long startTime, final long n, final double xRatio) {
             this.yOffset = -10.0;
-            this.image = WeatherRain.this.getImage3(s);
+            this.image = WeatherRain.this.getPicsImage(s);
             this.startTime = startTime;
             this.endTime = startTime + n;
             this.duration = n;

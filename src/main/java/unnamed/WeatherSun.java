@@ -53,8 +53,8 @@ public class WeatherSun extends AbstractSprite
         this.endTime = this.startTime4 + this.duration;
         // The hold is centred in the cycle: it starts at 9 − 4 = 5 s and ends at 13 s.
         this.setStartTime = this.startTime4 + (this.duration / 2L - this.fadeDuration / 2L);
-        this.sunRay = this.getImage3(this.sunPath1);
-        this.sunCore = this.getImage3(this.sunPath2);
+        this.sunRay = this.getPicsImage(this.sunPath1);
+        this.sunCore = this.getPicsImage(this.sunPath2);
     }
     
     @Override

@@ -74,10 +74,10 @@ public class WeatherWind extends AbstractSprite
         this.lastSpawn = 0L;
         final long nowNanos = nowNanos();
         this.endTime = nowNanos + this.duration;
-        this.windImage1 = this.getImage3(WeatherWind.windPath1);
-        this.windImage2 = this.getImage3(WeatherWind.windPath2);
-        this.windImage3 = this.getImage3(WeatherWind.windPath3);
-        this.windImage4 = this.getImage3(WeatherWind.windPath4);
+        this.windImage1 = this.getPicsImage(WeatherWind.windPath1);
+        this.windImage2 = this.getPicsImage(WeatherWind.windPath2);
+        this.windImage3 = this.getPicsImage(WeatherWind.windPath3);
+        this.windImage4 = this.getPicsImage(WeatherWind.windPath4);
         // Gusts start at 2, 4, 6 and 8 s after creation; each one crosses the screen in 1.3 s.
         this.gustStart = nowNanos + 2 * WeatherWind.oneSecond;
         this.gustStart2 = this.gustStart + 2 * WeatherWind.oneSecond;
@@ -87,10 +87,10 @@ public class WeatherWind extends AbstractSprite
         if (WeatherWind.assetImages == null) {
             WeatherWind.assetImages = new KImage[WeatherWind.assetPaths.length];
             for (int i = 0; i < WeatherWind.assetPaths.length; ++i) {
-                WeatherWind.assetImages[i] = this.getImage3(WeatherWind.assetPaths[i]);
+                WeatherWind.assetImages[i] = this.getPicsImage(WeatherWind.assetPaths[i]);
             }
         }
-        this.flyImage = this.getImage3(this.flyPath);
+        this.flyImage = this.getPicsImage(this.flyPath);
     }
     
     @Override

@@ -1295,14 +1295,14 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 			this.groupChat = groupChat;
 			this.channelName = channelName;
 
-			setLayout(new OffsetLayout(64, 5, 20));
+			setLayout(new OffsetLayout(OffsetLayout.LAST_ONLY, 5, 20));
 
 			overlappingPane = lightweight ? new Panel()
 					: new JPanel();
 
 			overlappingPane.setName("overlappingPane");
 			overlappingPane.setFocusable(false);
-			overlappingPane.setLayout(new OffsetLayout(64, 5, 20));
+			overlappingPane.setLayout(new OffsetLayout(OffsetLayout.LAST_ONLY, 5, 20));
 
 			contentPane = new Panel();
 			contentPane.setLayout(new BorderLayout());

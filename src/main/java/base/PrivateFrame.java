@@ -150,11 +150,11 @@ public class PrivateFrame extends MainWindow implements InstantWhoisTarget, Hist
     public PrivateFrame(GroupChat gc, PrivateFrameParent f, String nick, String allPartners, boolean makeStayInVisible) {
         super();
 
-        setLayout(new OffsetLayout(64, 0, 0));
+        setLayout(new OffsetLayout(OffsetLayout.LAST_ONLY, 0, 0));
         //Das Panel ueber das realContent eingebunden und angezeigt wird, wird an der Komponente eingebunden.
         add(contentPanel);
 
-        contentPanel.setLayout(new OffsetLayout(64, 0, 0));
+        contentPanel.setLayout(new OffsetLayout(OffsetLayout.LAST_ONLY, 0, 0));
 
         gf = f;
         this.gc = gc;

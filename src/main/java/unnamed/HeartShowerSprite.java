@@ -119,7 +119,7 @@ public class HeartShowerSprite extends AbstractSprite {
 
             // define randoms...
 
-            int offset = (int) (totalSpan / 1000000L);
+            int offset = (int) (totalSpan / MILLION);
             float progress = progressOf(startTime, offset);
             int randomInt = -1;
             int progressLevel = (int) (10 * progress);
@@ -275,7 +275,7 @@ public class HeartShowerSprite extends AbstractSprite {
 
                 } else if (now > startTime) {
                     // is showing...
-                    float phaseProgress = progressOf(startTime, (int) (duration / 1000000L));
+                    float phaseProgress = progressOf(startTime, (int) (duration / MILLION));
                     cacheImage(image.getImage());
                     heartHeight = (int) (posY + phaseProgress * (height - (15 - offsetX)));
                     // now paint heart...

@@ -345,15 +345,13 @@ public class JxBrowserPanel extends BrowserView implements EventProcessor, Mouse
                     case ComponentEvent.COMPONENT_HIDDEN:
                         super.processEvent(event);
                         break;
-                    // The numbers 400, 401 and 402 are the KEY_TYPED, KEY_PRESSED and KEY_RELEASED
-                    // event IDs, used as literal case labels.
-                    case 400: // KeyEvent.KEY_TYPED:
+                    case KeyEvent.KEY_TYPED:
                         lightWidget.forwardKeyTypedEvent((KeyEvent) event);
                         break;
-                    case 401: // KeyEvent.KEY_PRESSED:
+                    case KeyEvent.KEY_PRESSED:
                         lightWidget.forwardKeyPressedEvent((KeyEvent) event);
                         break;
-                    case 402: // KeyEvent.KEY_RELEASED:
+                    case KeyEvent.KEY_RELEASED:
                         lightWidget.forwardKeyReleasedEvent((KeyEvent) event);
                         break;
                     case FocusEvent.FOCUS_GAINED:

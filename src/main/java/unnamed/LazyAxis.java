@@ -9,9 +9,9 @@ import base.extension.tmpl4stage.animation.LazyAxis$Exception;
  * Axis whose start is computed once from a field on first use. The end is fixed at construction.
  */
 public class LazyAxis extends DefaultEffect {
-	public LazyAxis(Animation.Field2 value, double end) {
+	public LazyAxis(Animation.Field2 function, double end) {
 		this.end = Double.valueOf(end);
-		this.function = value;
+		this.function = function;
 	}
 
 	public double compute() {

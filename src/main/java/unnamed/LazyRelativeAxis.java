@@ -10,8 +10,8 @@ import base.extension.tmpl4stage.animation.LazyRelativeAxis$ParseException;
  * example a start of 10 with an offset of 5 gives an end of 15.
  */
 public class LazyRelativeAxis extends DefaultEffect {
-	public LazyRelativeAxis(Animation.Field2 value, double offset) {
-		this.function = value;
+	public LazyRelativeAxis(Animation.Field2 function, double offset) {
+		this.function = function;
 		this.offset = offset;
 	}
 

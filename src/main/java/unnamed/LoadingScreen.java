@@ -23,16 +23,16 @@ public class LoadingScreen {
 
   private static final int WIDTH = 1008;
   private static final int HEIGHT = 691;
-  private static final int BG_WIDTH = 504;
-  private static final int BG_HEIGHT = 345;
-  private static final int LOGO_WIDTH = 504;
-  private static final int LOGO_HEIGHT = 285;
-  private static final int MARCH_WIDTH = 504;
-  private static final int MARCH_HEIGHT = 360;
-  private static final int BAR_WIDTH = 504;
-  private static final int BAR_HEIGHT = 435;
-  private static final int TEXT_WIDTH = 504;
-  private static final int TEXT_HEIGHT = 400;
+  private static final int BG_X = 504;
+  private static final int BG_Y = 345;
+  private static final int LOGO_X = 504;
+  private static final int LOGO_Y = 285;
+  private static final int MARCH_X = 504;
+  private static final int MARCH_Y = 360;
+  private static final int BAR_X = 504;
+  private static final int BAR_Y = 435;
+  private static final int TEXT_X = 504;
+  private static final int TEXT_Y = 400;
   private final Server localServer;
   private ani.Stage stage;
 
@@ -42,11 +42,11 @@ public class LoadingScreen {
     // The frame and load start time are put in the shared table so later code can take them over.
     hashtable.put("reuseJFrame", opacityjframe);
     hashtable.put("loadStartTime", unnamed.AppUtil.currentTimeNanos());
-    stage = new ani.Stage(server, 1008, 691, 50);
-    stage.forceSize(1008, 691);
+    stage = new ani.Stage(server, WIDTH, HEIGHT, 50);
+    stage.forceSize(WIDTH, HEIGHT);
     stage.setBackground(Color.black);
     loadSprites(stage);
-    setupFrame(opacityjframe, stage, 1008, 691, true);
+    setupFrame(opacityjframe, stage, WIDTH, HEIGHT, true);
   }
 
   /**
@@ -114,11 +114,11 @@ public class LoadingScreen {
    */
   private final void loadSprites(ani.Stage stage1) {
     try {
-      addImageSprite(0, 504, 345, "loading_bg_001.jpg");
-      addImageSprite(1, 504, 285, "loading_logo_001.gif");
-      addImageSprite(2, 504, 360, "loading_march-ani_001.gif");
-      addImageSprite(3, 504, 435, "loading_bar_001.gif");
-      addTextSprite(4, 504, 400, "wird geladen...");
+      addImageSprite(0, BG_X, BG_Y, "loading_bg_001.jpg");
+      addImageSprite(1, LOGO_X, LOGO_Y, "loading_logo_001.gif");
+      addImageSprite(2, MARCH_X, MARCH_Y, "loading_march-ani_001.gif");
+      addImageSprite(3, BAR_X, BAR_Y, "loading_bar_001.gif");
+      addTextSprite(4, TEXT_X, TEXT_Y, "wird geladen...");
     } catch (SmileyWarsPreloadScreen$IOException _ex) {
     }
   }

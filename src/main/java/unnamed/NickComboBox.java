@@ -65,7 +65,7 @@ public class NickComboBox extends JComboBox<String> {
         if (!TextUtils.isNullOrEmpty(chat.getAppSession().getUserContext()
             .getPassword())) {
           // Enter-Taste als Login-Aktion weiterreichen
-          NickComboBox.this.chat.action(new Event(NickComboBox.this, 0L, Event.KEY_PRESS, 0, 0, 10, 0), null);
+          NickComboBox.this.chat.action(new Event(NickComboBox.this, 0L, Event.KEY_PRESS, 0, 0, Event.ENTER, 0), null);
         }
       }
     });

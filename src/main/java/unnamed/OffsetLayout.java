@@ -23,9 +23,8 @@ public class OffsetLayout implements LayoutManager {
 
     public OffsetLayout() {
         // By default a component sits DEFAULT_X pixels in from the right edge and DEFAULT_Y pixels
-        // down from the top. Bit 8 in the flags is the vertical ALIGN_START once shifted right by
-        // 3.
-        this(ALIGN_END | FLAG_8, -DEFAULT_X, DEFAULT_Y);
+        // down from the top.
+        this(ALIGN_END | VALIGN_START, -DEFAULT_X, DEFAULT_Y);
     }
     public OffsetLayout(int alignement, int xoffset, int yoffset) {
         layoutFlags = alignement;
@@ -114,15 +113,15 @@ public class OffsetLayout implements LayoutManager {
                     c.setBounds(insets.left, insets.top, width, height);
                     continue;
                 }
-                // With FLAG_64 set, only the last component is laid out. The others keep whatever
-                // bounds they already have.
-                if ((layoutFlags & FLAG_64) != 0) {
+                // With LAST_ONLY set, only the last component is laid out. The others keep
+                // whatever bounds they already have.
+                if ((layoutFlags & LAST_ONLY) != 0) {
                     continue;
                 }
                 Dimension d = c.preferredSize();
                 int x = computeAlignedOffset(width, d.width, offsetX, layoutFlags);
-                // The vertical alignment bits sit three places higher. For example, FLAG_8 >> 3 ==
-                // ALIGN_START.
+                // The vertical alignment bits sit three places higher. For example,
+                // VALIGN_START >> 3 == ALIGN_START.
                 int y = computeAlignedOffset(height, d.height, offsetY, layoutFlags >> 3);
                 c.setBounds(insets.left + x, insets.top + y, d.width, d.height);
             }
@@ -192,8 +191,8 @@ public class OffsetLayout implements LayoutManager {
     public static final int ALIGN_START  = 1;
     public static final int ALIGN_CENTER = 2;
     public static final int ALIGN_END    = 4;
-    public static final int FLAG_8       = 8;
-    public static final int FLAG_16      = 16;
-    public static final int FLAG_32      = 32;
-    public static final int FLAG_64      = 64;
+    public static final int VALIGN_START  = 8;
+    public static final int VALIGN_CENTER = 16;
+    public static final int VALIGN_END    = 32;
+    public static final int LAST_ONLY     = 64;
 }

@@ -38,22 +38,22 @@ public class PlaceholderTextArea extends JTextArea implements CommonTextField{
     public void paint(Graphics g) {
         try {
             super.paint(g);
-            String curEmpty = drawnEmptyText;
+            String lastDrawnText = drawnEmptyText;
             // The placeholder to show: emptyText when the text is empty, otherwise null.
-            String oldEmpty = "".equals(getText()) ? emptyText : null;
+            String emptyTextNow = "".equals(getText()) ? emptyText : null;
             // When the placeholder shown last time differs from the one to show now and the field
             // is empty, the area is first filled with the background colour to remove the old
             // placeholder; this is not done on macOS.
-            if (!AppletUtils.isMacOs && curEmpty != null && !curEmpty.equals(oldEmpty) && "".equals(getText())) {
+            if (!AppletUtils.isMacOs && lastDrawnText != null && !lastDrawnText.equals(emptyTextNow) && "".equals(getText())) {
                 g.setColor(getBackground());
                 g.fillRect(1,1,getWidth()-2,getHeight()-2);
             }
             // Stored so the next paint can tell whether the placeholder text changed.
-            drawnEmptyText = oldEmpty;
-            if (oldEmpty != null) {
+            drawnEmptyText = emptyTextNow;
+            if (emptyTextNow != null) {
                 g.setColor(emptyTextColor);
                 // Fixed offset of 6 and 17 pixels, independent of font and insets.
-                g.drawString(oldEmpty, 6, 17);
+                g.drawString(emptyTextNow, 6, 17);
             }
         } catch (ChatJTextField$Exception e) {
         }

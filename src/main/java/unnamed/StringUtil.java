@@ -42,7 +42,7 @@ public class StringUtil {
 	public static final long day = hour * 24L;
 	public static final long week = day * 7L;
 
-	// kinds of escapes used by escapeJava
+	// kinds of escapes used by escapeJavaScript
 	private static final int noEscape = 0;
 	private static final int hexEscape = 1;
 	private static final int plainEscape = 3;
@@ -780,7 +780,7 @@ public class StringUtil {
 	 * 	to use only four-digit unicode escapes; <code>false</code>, to use
 	 * 	two-digit x-escapes for characters below 256
 	 */
-	public static String escapeJava(String inputText, boolean keepUTF8) {
+	public static String escapeJavaScript(String inputText, boolean keepUTF8) {
 
 		int length = inputText.length();
 		StringBuffer outputText = null;

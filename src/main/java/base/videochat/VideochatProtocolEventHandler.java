@@ -75,7 +75,7 @@ public class VideochatProtocolEventHandler implements IEventObserver, PropertyCh
       // Stored even when no script is available, so a later leave still clears it.
       this.currentChannelName = channelName;
       if(groupChat.jsVideoCodeAvailable) {
-        groupChat.jsSupport.executeJS("KVChat.processVideoToken(\'" + TextUtils.escapeJava(videoToken, false) + "\', \'" + TextUtils.escapeJava(channelName, false) + "\');");
+        groupChat.jsSupport.executeJS("KVChat.processVideoToken(\'" + TextUtils.escapeJavaScript(videoToken, false) + "\', \'" + TextUtils.escapeJavaScript(channelName, false) + "\');");
       }
     } else if(incomingProtocol.isType("VIDEO_PUBLISHER_LIST")) {
       String channelName = incomingProtocol.getString("CHANNEL_NAME");
@@ -92,25 +92,25 @@ public class VideochatProtocolEventHandler implements IEventObserver, PropertyCh
         // The nick is escaped and single-quoted, while uid and volume are numbers and the state
         // comes from the enum's JS value. Each entry ends in a comma, so two publishers give
         // "[{...},{...},]".
-        publisherArray.append("{uid:" + TextUtils.escapeJava(Long.toString(uid), false) + ",videoState: " + videoState + ",nick: \'" + TextUtils.escapeJava(nick, false) + "\',audioVolume: " + TextUtils.escapeJava(Float.toString(audioVolume), false) + "},");
+        publisherArray.append("{uid:" + TextUtils.escapeJavaScript(Long.toString(uid), false) + ",videoState: " + videoState + ",nick: \'" + TextUtils.escapeJavaScript(nick, false) + "\',audioVolume: " + TextUtils.escapeJavaScript(Float.toString(audioVolume), false) + "},");
       }
 
       publisherArray.append("]");
       if(groupChat.jsVideoCodeAvailable) {
-        groupChat.jsSupport.executeJS("KVChat.setVideoPublisherList(\'" + TextUtils.escapeJava(channelName, false) + "\', " + publisherArray + ");");
+        groupChat.jsSupport.executeJS("KVChat.setVideoPublisherList(\'" + TextUtils.escapeJavaScript(channelName, false) + "\', " + publisherArray + ");");
       }
     } else if(incomingProtocol.isType("VIDEO_PUSH_TO_TALK")) {
       String channelName = incomingProtocol.getString("CHANNEL_NAME");
       long uid = incomingProtocol.getLong("UID");
       boolean pressed = incomingProtocol.getBoolean("PRESSED");
       if(groupChat.jsVideoCodeAvailable) {
-        groupChat.jsSupport.executeJS("KVChat.setSendAudioStatus(\'" + TextUtils.escapeJava(channelName, false) + "\', " + uid + ", " + pressed + ");");
+        groupChat.jsSupport.executeJS("KVChat.setSendAudioStatus(\'" + TextUtils.escapeJavaScript(channelName, false) + "\', " + uid + ", " + pressed + ");");
       }
     }else if(incomingProtocol.isType("VIDEO_DENIED")) {
       String channelName = incomingProtocol.getString("CHANNEL_NAME");
       String text = incomingProtocol.getString("TEXT");
       if(groupChat.jsVideoCodeAvailable) {
-        groupChat.jsSupport.executeJS("KVChat.processPublishDenied(\'" + TextUtils.escapeJava(channelName, false) + "\', \'" + TextUtils.escapeJava(text, false) + "\');");
+        groupChat.jsSupport.executeJS("KVChat.processPublishDenied(\'" + TextUtils.escapeJavaScript(channelName, false) + "\', \'" + TextUtils.escapeJavaScript(text, false) + "\');");
       }
     }else if(incomingProtocol.isType("VIDEO_SPECIAL_PUBLISHER_COPY_IDS")) {
       String channelName = incomingProtocol.getString("CHANNEL_NAME");
@@ -122,12 +122,12 @@ public class VideochatProtocolEventHandler implements IEventObserver, PropertyCh
 
       while(iterator.hasNext()) {
         Long id = (Long)iterator.next();
-        uidsArray.append(TextUtils.escapeJava(Long.toString(id.longValue()), false) + ",");
+        uidsArray.append(TextUtils.escapeJavaScript(Long.toString(id.longValue()), false) + ",");
       }
 
       uidsArray.append("]");
       if(groupChat.jsVideoCodeAvailable) {
-        groupChat.jsSupport.executeJS("KVChat.setCopyIds(\'" + TextUtils.escapeJava(channelName, false) + "\', " + uidsArray + ");");
+        groupChat.jsSupport.executeJS("KVChat.setCopyIds(\'" + TextUtils.escapeJavaScript(channelName, false) + "\', " + uidsArray + ");");
       }
     }
   }

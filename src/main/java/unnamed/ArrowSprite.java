@@ -83,7 +83,7 @@ public class ArrowSprite extends AbstractSprite {
 			}
 
 			// Each arrow shares a sound clip with every fourth arrow.
-			arrows.add(new ArrowParticle(sX, eY, interval * i, eA, (double) scale, sounds[i % sounds.length]));
+			arrows.add(new ArrowParticle(sX, eY, interval * i, eA, scale, sounds[i % sounds.length]));
         }
     }
 
@@ -182,7 +182,7 @@ public class ArrowSprite extends AbstractSprite {
             // The arrow is no longer drawn once its own 3 s have passed.
             if (now > this.endNanos) return; // removed
 
-            if (now > this.startNanos + (double) 0.7 * ArrowSprite.getNanosPerSecond() ) { // fade-in over after 0.7 seconds
+            if (now > this.startNanos + 0.7 * ArrowSprite.getNanosPerSecond() ) { // fade-in over after 0.7 seconds
 				// draw arrow and cache image
 				cacheImage(image.getImage());
 				image.paint(g, (int) (availableWidth * x)  - image.getWidth(observer) / 2, (int) (availableHeight * y - image.getHeight(observer) / 2.5), (int) (image.getWidth(observer) * scale), (int) (image.getHeight(observer) * scale), observer);

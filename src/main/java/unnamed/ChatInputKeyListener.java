@@ -251,7 +251,7 @@ public class ChatInputKeyListener implements KeyListener{
                             nickCycleIndex = -1;
                         }
                     }
-                    sR = (nickCycleIndex >= 0 ? (String) nicks[nickCycleIndex] : "");
+                    sR = (nickCycleIndex >= 0 ? nicks[nickCycleIndex] : "");
                 } while (sR.length() < 3 && nickCycleIndex >= 0); //TODO 3! think about that
 
                 // Tests the lower-cased text, so "/P" and "/M" also count as commands.

@@ -75,7 +75,7 @@ public class ClipboardActions {
 						if (activeChild instanceof unnamed.WidgetSprite) {
 							Component activeWidget = ((unnamed.WidgetSprite)activeChild).getWidget();
 							if (activeWidget instanceof JScrollPane) activeWidget = ((JScrollPane)activeWidget).getViewport().getView();
-							if (activeWidget instanceof JTextComponent && (JTextComponent)activeWidget != null) target = (JTextComponent)activeWidget;
+							if (activeWidget instanceof JTextComponent && activeWidget != null) target = (JTextComponent)activeWidget;
 						}
 					}
 					return dispatchAction(ac, target);

@@ -9,7 +9,6 @@ import base.module.Server;
 import base.whois2.Whois2Edit;
 
 import java.awt.Component;
-import java.awt.Frame;
 import java.util.List;
 
 /**
@@ -106,7 +105,7 @@ public class FrameTextUpdateObserver implements IEventObserver
 									TextPanel updatePanel = (TextPanel) updateComp;
 									updatePanel.printReplace(s, false);
 
-									if (focus) AppletUtils.showFrame((Frame) frame);
+									if (focus) AppletUtils.showFrame(frame);
 								}
 							}
 

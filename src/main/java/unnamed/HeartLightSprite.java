@@ -353,7 +353,7 @@ public class HeartLightSprite extends AbstractSprite {
     try {
       // In each 1200 ms cycle: 150 ms at 1.0, 250 ms at 1.25, 250 ms at 1.0, then 1.25 easing back
       // to 1.0 over the last 550 ms.
-      int x = (int)getElapsedMillis() % pulsePeriodMillis;
+      int x = getElapsedMillis() % pulsePeriodMillis;
       int a = 150;
       int b = a + 250;
       int c = b + 250;
@@ -457,7 +457,7 @@ public class HeartLightSprite extends AbstractSprite {
     // Once within 5 px of targetY, the target flips between the top and the bottom, so the heart
     // keeps bobbing.
     if (Math.abs(this.currentPosition.posY - targetY) <= 5) {
-      if ((double) targetY == (double) baseDelta)
+      if (targetY == (double) baseDelta)
         targetY = (double) panelHeight + baseDelta;
       else
         targetY = baseDelta;

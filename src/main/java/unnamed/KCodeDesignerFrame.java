@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +39,7 @@ public class KCodeDesignerFrame extends GroupChatFrame implements Runnable {
 	public static void show(GroupChat chat) {
 		// Only one window is reused while it is visible; otherwise a new one is built.
 		if (instance==null||!instance.isVisible()) instance= new KCodeDesignerFrame(chat,false);
-		else AppletUtils.showFrame((Frame) instance);
+		else AppletUtils.showFrame(instance);
 	}
 	
 	

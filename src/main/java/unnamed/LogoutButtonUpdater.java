@@ -6,7 +6,6 @@ import base.LogoutButtonHandler$Exception;
 import base.PrivateFrame;
 import base.whois2.Whois2Edit;
 
-import java.awt.Component;
 import java.awt.TextArea;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -42,8 +41,8 @@ public class LogoutButtonUpdater implements PropertyChangeListener {
 							frame.innerListPanel.add("North", frame.buttonsAboveNicklistPanel);
 							// Invalidate then validate so the frame lays out again with the added
 							// panel.
-							AppletUtils.invalidateComponent((Component) frame);
-							AppletUtils.validateComponent((Component) frame);
+							AppletUtils.invalidateComponent(frame);
+							AppletUtils.validateComponent(frame);
 						}catch(LogoutButtonHandler$Exception ex) {}
 			        }
 			    });
@@ -63,8 +62,8 @@ public class LogoutButtonUpdater implements PropertyChangeListener {
 						// Removing a panel that is not there changes nothing, so hiding twice
 						// causes no harm.
 						frame.innerListPanel.remove(frame.buttonsAboveNicklistPanel);
-						AppletUtils.invalidateComponent((Component) frame);
-						AppletUtils.validateComponent((Component) frame);
+						AppletUtils.invalidateComponent(frame);
+						AppletUtils.validateComponent(frame);
 					}catch(LogoutButtonHandler$Exception ex) {}
                 }
             });

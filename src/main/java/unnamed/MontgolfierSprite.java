@@ -197,7 +197,7 @@ public class MontgolfierSprite extends AbstractSprite {
         signDimension.x = pos - 7;
         signDimension.y = signYPosition + imgHeight + imgMaxHeight - stringHeight + 1;
         signDimension.width = textWidth + 14;
-        signDimension.height += (int) (5 * 2);
+        signDimension.height += 5 * 2;
 
         // baseline of the first text line
         int baselineY = stringHeight * 7 / 8;

@@ -200,7 +200,7 @@ public class MyMacroSprite extends ChatPanelSprite implements AppletCommandObser
 	public void beforePaint(Graphics g, int offsetX, int offsetY, ImageObserver obs) {
 		// The offset is negated and recomputed on every paint; the layout is only animated again
 		// when it changes.
-		int x = -((AbstractSprite) this).server.getChannelButtonManager().getChannelButtonOffset(getType(), Orientation.Horizontal, textPanel);
+		int x = -server.getChannelButtonManager().getChannelButtonOffset(getType(), Orientation.Horizontal, textPanel);
 		if (scrollOffset != x) {
 			scrollOffset = x;
 			updateLayout();
@@ -297,8 +297,8 @@ public class MyMacroSprite extends ChatPanelSprite implements AppletCommandObser
 	public void kill() {
 		try {
 			expanded = false;
-			((AbstractSprite) this).server.removeModuleListeners(this);
-			((AbstractSprite) this).server.removeAppletCommandObserver("mm-close", this);
+			server.removeModuleListeners(this);
+			server.removeAppletCommandObserver("mm-close", this);
 			super.kill();
 		} catch(TextPanelSpriteMyMacro$Exception ex) {
 		}

@@ -452,7 +452,7 @@ public class PaparazziSprite extends TextPanelSprite {
       }
 
       for (int i = 0; i < stS.size(); i++) {
-        String n1 = (String) stS.elementAt(i);
+        String n1 = stS.elementAt(i);
 
         int widthOfName = g.getFontMetrics().stringWidth(n1);
 
@@ -487,7 +487,7 @@ public class PaparazziSprite extends TextPanelSprite {
         g2.setTransform(oldAT2);
 
         // translation happens with old rotation
-        g2.translate(0, height - (int) vignette.getHeight(obs));
+        g2.translate(0, height - vignette.getHeight(obs));
 
         // 270 degrees
         g2.rotate(Math.toRadians(270), (double) vignette.getWidth(obs) / 2,
@@ -504,7 +504,7 @@ public class PaparazziSprite extends TextPanelSprite {
         g2.setTransform(oldAT2);
 
         // translation happens with old rotation
-        g2.translate(width - (int) vignette.getWidth(obs), 0);
+        g2.translate(width - vignette.getWidth(obs), 0);
 
         // 90 degrees
         g2.rotate(Math.toRadians(90), (double) vignette.getWidth(obs) / 2,
@@ -521,7 +521,7 @@ public class PaparazziSprite extends TextPanelSprite {
         g2.setTransform(oldAT2);
 
         // translation happens with old rotation
-        g2.translate(width - (int) vignette.getWidth(obs), height - (int) vignette.getHeight(obs));
+        g2.translate(width - vignette.getWidth(obs), height - vignette.getHeight(obs));
 
         // 180 degrees
         g2.rotate(Math.toRadians(180), (double) vignette.getWidth(obs) / 2,

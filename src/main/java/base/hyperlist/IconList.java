@@ -207,7 +207,7 @@ public class IconList {
 
     public Icon getPostfixIcon(int index) {
         try {
-            return (Icon) this.icons.subList(this.firstNonPrefixPic, this.icons.size()).get(index);
+            return this.icons.subList(this.firstNonPrefixPic, this.icons.size()).get(index);
         } catch (IconListException e) {
             return null;
         }

@@ -232,7 +232,7 @@ public class Protocol extends BaseProtocol
 
         for (int i = incompleteMessages.size() - 1; i >= 0; i--)
         {
-            Protocol incomplete = (Protocol) incompleteMessages.elementAt(i);
+            Protocol incomplete = incompleteMessages.elementAt(i);
 
             if (retryIncompleteFilters(incomplete))
             {
@@ -311,7 +311,7 @@ public class Protocol extends BaseProtocol
             applyFilters(_protocol, (Protocol) value);
         }
 
-        Filter filter = (filtersById == null) ? null : (Filter) filtersById.get(typeId);
+        Filter filter = (filtersById == null) ? null : filtersById.get(typeId);
 
         if (filter == null)
         {

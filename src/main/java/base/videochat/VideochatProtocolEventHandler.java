@@ -88,7 +88,7 @@ public class VideochatProtocolEventHandler implements IEventObserver, PropertyCh
         String nick = publisher.getString("NICK");
         long uid = publisher.getLong("UID");
         float audioVolume = publisher.getFloat("AUDIO_VOLUME");
-        String videoState = ((VideoStreamState)publisher.getConstAsEnum("VIDEO_STATE", VideoStreamState.class)).getJsValue();
+        String videoState = publisher.getConstAsEnum("VIDEO_STATE", VideoStreamState.class).getJsValue();
         // The nick is escaped and single-quoted, while uid and volume are numbers and the state
         // comes from the enum's JS value. Each entry ends in a comma, so two publishers give
         // "[{...},{...},]".

@@ -21,10 +21,10 @@ public class ScrollbarWrapper
     scrollbar = new Scrollbar(Scrollbar.VERTICAL, 1, 1, 0, 1);
   }
 
-  public void addAdjustmentListener(AdjustmentListener adjustmentlistener) {
+  public void addAdjustmentListener(AdjustmentListener listener) {
     try {
 
-      scrollbar.addAdjustmentListener(adjustmentlistener);
+      scrollbar.addAdjustmentListener(listener);
     } catch (TextPanelAWTScrollbar$ArrayOutOfBoundsException _ex) {
     }
   }
@@ -61,10 +61,10 @@ public class ScrollbarWrapper
     return 0;
   }
 
-  public void removeAdjustmentListener(AdjustmentListener adjustmentlistener) {
+  public void removeAdjustmentListener(AdjustmentListener listener) {
     try {
 
-      scrollbar.removeAdjustmentListener(adjustmentlistener);
+      scrollbar.removeAdjustmentListener(listener);
     } catch (TextPanelAWTScrollbar$ArrayOutOfBoundsException _ex) {
     }
   }
@@ -85,58 +85,58 @@ public class ScrollbarWrapper
     }
   }
 
-  public void setEnabled(boolean flag) {
+  public void setEnabled(boolean enabled) {
     try {
 
-      scrollbar.setEnabled(flag);
+      scrollbar.setEnabled(enabled);
     } catch (TextPanelAWTScrollbar$ArrayOutOfBoundsException _ex) {
     }
   }
 
-  public void setLineIncrement(int i) {
+  public void setLineIncrement(int increment) {
     try {
 
-      scrollbar.setLineIncrement(i);
+      scrollbar.setLineIncrement(increment);
     } catch (TextPanelAWTScrollbar$ArrayOutOfBoundsException _ex) {
     }
   }
 
-  public void setOrientation(int i) {
+  public void setOrientation(int orientation) {
     try {
 
-      scrollbar.setOrientation(i);
+      scrollbar.setOrientation(orientation);
     } catch (TextPanelAWTScrollbar$ArrayOutOfBoundsException _ex) {
     }
   }
 
-  public void setPageIncrement(int i) {
+  public void setPageIncrement(int increment) {
     try {
 
-      scrollbar.setPageIncrement(i);
+      scrollbar.setPageIncrement(increment);
     } catch (TextPanelAWTScrollbar$ArrayOutOfBoundsException _ex) {
     }
   }
 
-  public void setValue(int i) {
+  public void setValue(int value) {
     try {
 
-      scrollbar.setValue(i);
+      scrollbar.setValue(value);
     } catch (TextPanelAWTScrollbar$ArrayOutOfBoundsException _ex) {
     }
   }
 
-  public void setValues(int i, int j, int k, int l) {
+  public void setValues(int value, int visible, int minimum, int maximum) {
     try {
 
-      scrollbar.setValues(i, j, k, l);
+      scrollbar.setValues(value, visible, minimum, maximum);
     } catch (TextPanelAWTScrollbar$ArrayOutOfBoundsException _ex) {
     }
   }
 
-  public void setVisible(boolean flag) {
+  public void setVisible(boolean visible) {
     try {
 
-      scrollbar.setVisible(flag);
+      scrollbar.setVisible(visible);
     } catch (TextPanelAWTScrollbar$ArrayOutOfBoundsException _ex) {
     }
   }

@@ -16,8 +16,8 @@ public class SpriteMessageDispatcher {
 
   private final GroupChat host;
 
-  public SpriteMessageDispatcher(GroupChat groupchat) {
-    host = groupchat;
+  public SpriteMessageDispatcher(GroupChat chat) {
+    host = chat;
   }
 
   /**
@@ -27,55 +27,55 @@ public class SpriteMessageDispatcher {
   public boolean handleSprite(Protocol protocol, GroupFrame form) {
     try {
 
-      String s = protocol.getString("SPRITE_NAME");
-      if (s == null || form == null) {
+      String spriteName = protocol.getString("SPRITE_NAME");
+      if (spriteName == null || form == null) {
         return false;
       }
       // The CONFIG payload is parsed into a key table that every sprite reads.
-      Hashtable hashtable = ConfigParser.parse(protocol.getRaw("CONFIG"));
-      TextPanel textpanel = form.getTextPanel();
-      if (s.equals("bigkiss")) {
-        handleBigKiss(hashtable, textpanel);
-      } else if (s.equals("arrow")) {
-        handleArrow(hashtable, textpanel);
-      } else if (s.equals("heartyshower")) {
-        textpanel.addSprite(new HeartShowerSprite(host, hashtable, textpanel));
-      } else if (s.equals("paparazzi")) {
-        textpanel.addSprite(new PaparazziSprite(host, hashtable));
-      } else if (s.equals("stone")) {
-        textpanel.addSprite(new StoneSprite(host, hashtable, textpanel, form));
-      } else if (s.equals("bubble")) {
-        handleBubble(form, hashtable, textpanel);
-      } else if (s.equals("pyro")) {
-        textpanel.addSprite(new PyroSprite(host, hashtable, textpanel, form));
-      } else if (s.equals("polonaise")) {
-        handlePolonaise(form, hashtable, textpanel);
-      } else if (s.equals("bedofroses")) {
-        textpanel.addSprite(new BedOfRosesSprite(host, hashtable, textpanel, form));
-      } else if (s.equals("starrysky")) {
-        textpanel.addSprite(new StarrySkySprite(host, hashtable, form));
-      } else if (s.equals("surfer")) {
-        textpanel.addSprite(new SurferSprite(host, hashtable, textpanel, form));
-      } else if (s.equals("petwalk")) {
-        textpanel.addSprite(new PetWalkSprite(host, hashtable, textpanel, form));
-      } else if (s.equals("coffeebreak")) {
-        if (handleCoffeeBreak(form, hashtable, textpanel)) {
+      Hashtable config = ConfigParser.parse(protocol.getRaw("CONFIG"));
+      TextPanel panel = form.getTextPanel();
+      if (spriteName.equals("bigkiss")) {
+        handleBigKiss(config, panel);
+      } else if (spriteName.equals("arrow")) {
+        handleArrow(config, panel);
+      } else if (spriteName.equals("heartyshower")) {
+        panel.addSprite(new HeartShowerSprite(host, config, panel));
+      } else if (spriteName.equals("paparazzi")) {
+        panel.addSprite(new PaparazziSprite(host, config));
+      } else if (spriteName.equals("stone")) {
+        panel.addSprite(new StoneSprite(host, config, panel, form));
+      } else if (spriteName.equals("bubble")) {
+        handleBubble(form, config, panel);
+      } else if (spriteName.equals("pyro")) {
+        panel.addSprite(new PyroSprite(host, config, panel, form));
+      } else if (spriteName.equals("polonaise")) {
+        handlePolonaise(form, config, panel);
+      } else if (spriteName.equals("bedofroses")) {
+        panel.addSprite(new BedOfRosesSprite(host, config, panel, form));
+      } else if (spriteName.equals("starrysky")) {
+        panel.addSprite(new StarrySkySprite(host, config, form));
+      } else if (spriteName.equals("surfer")) {
+        panel.addSprite(new SurferSprite(host, config, panel, form));
+      } else if (spriteName.equals("petwalk")) {
+        panel.addSprite(new PetWalkSprite(host, config, panel, form));
+      } else if (spriteName.equals("coffeebreak")) {
+        if (handleCoffeeBreak(form, config, panel)) {
           return true;
         }
-      } else if (s.equals("beercase")) {
-        if (handleBeerCase(form, hashtable, textpanel)) {
+      } else if (spriteName.equals("beercase")) {
+        if (handleBeerCase(form, config, panel)) {
           return true;
         }
-      } else if (s.equals("witch")) {
-        textpanel.addSprite(new WitchSprite(host, hashtable, textpanel, form));
-      } else if (s.equals("letitsnow")) {
-        if (handleLetItSnow(form, hashtable, textpanel)) {
+      } else if (spriteName.equals("witch")) {
+        panel.addSprite(new WitchSprite(host, config, panel, form));
+      } else if (spriteName.equals("letitsnow")) {
+        if (handleLetItSnow(form, config, panel)) {
           return true;
         }
-      } else if (s.equals("alienattack")) {
+      } else if (spriteName.equals("alienattack")) {
         // Alien attack goes to the nick list under a key based on the current time so that each
         // one is unique.
-        form.getNicklist().addSprite("a" + unnamed.AppUtil.currentTimeNanos(), new AlienAttackSprite(host, hashtable, textpanel, form));
+        form.getNicklist().addSprite("a" + unnamed.AppUtil.currentTimeNanos(), new AlienAttackSprite(host, config, panel, form));
       }
       return false;
     } catch (SpriteMessageHandler$NullPointerException _ex) {
@@ -83,17 +83,17 @@ public class SpriteMessageDispatcher {
     }
   }
 
-  private final boolean handleLetItSnow(GroupFrame form, Hashtable hashtable, TextPanel textpanel) {
-    String s = (String)hashtable.get("type");
-    if ("start".equals(s)) {
-      textpanel.addSprite(new LetItSnowSprite(host, hashtable, textpanel, form));
-    } else if ("add".equals(s)) {
+  private final boolean handleLetItSnow(GroupFrame form, Hashtable config, TextPanel panel) {
+    String type = (String)config.get("type");
+    if ("start".equals(type)) {
+      panel.addSprite(new LetItSnowSprite(host, config, panel, form));
+    } else if ("add".equals(type)) {
       // The result of this call is dropped; only the loop below uses the sprites.
-      textpanel.getSprites();
+      panel.getSprites();
       // "add" goes to every snow sprite already running and reports true even if there is none.
-      for (ITextPanelSprite itextpanelsprite : textpanel.getSprites()) {
-        if (itextpanelsprite instanceof LetItSnowSprite) {
-          ((LetItSnowSprite)itextpanelsprite).add(hashtable);
+      for (ITextPanelSprite sprite : panel.getSprites()) {
+        if (sprite instanceof LetItSnowSprite) {
+          ((LetItSnowSprite)sprite).add(config);
         }
       }
       return true;
@@ -105,51 +105,51 @@ public class SpriteMessageDispatcher {
    * Only one beer case is kept: an existing one is updated and true returned; otherwise a new one
    * is created and false returned.
    */
-  private final boolean handleBeerCase(GroupFrame form, Hashtable hashtable, TextPanel textpanel) {
+  private final boolean handleBeerCase(GroupFrame form, Hashtable config, TextPanel panel) {
     try {
-      textpanel.getSprites();
-      for (ITextPanelSprite itextpanelsprite : textpanel.getSprites()) {
-        if (itextpanelsprite instanceof BeerCaseSprite) {
-          ((BeerCaseSprite)itextpanelsprite).update(hashtable);
+      panel.getSprites();
+      for (ITextPanelSprite sprite : panel.getSprites()) {
+        if (sprite instanceof BeerCaseSprite) {
+          ((BeerCaseSprite)sprite).update(config);
           return true;
         }
       }
 
-      textpanel.addSprite(new BeerCaseSprite(host, hashtable, textpanel, form));
+      panel.addSprite(new BeerCaseSprite(host, config, panel, form));
       return false;
     } catch (SpriteMessageHandler$NullPointerException _ex) {
       return false;
     }
   }
 
-  private final boolean handleCoffeeBreak(GroupFrame form, Hashtable hashtable, TextPanel textpanel) {
+  private final boolean handleCoffeeBreak(GroupFrame form, Hashtable config, TextPanel panel) {
     try {
-      String s = (String)hashtable.get("type");
+      String type = (String)config.get("type");
       // A start is ignored when a coffee break sprite is already running.
-      if ("machineStart".equals(s)) {
-        textpanel.getSprites();
-        for (ITextPanelSprite itextpanelsprite : textpanel.getSprites()) {
-          if (itextpanelsprite instanceof CoffeeBreakSprite) {
+      if ("machineStart".equals(type)) {
+        panel.getSprites();
+        for (ITextPanelSprite sprite : panel.getSprites()) {
+          if (sprite instanceof CoffeeBreakSprite) {
             return true;
           }
         }
 
-        textpanel.addSprite(new CoffeeBreakSprite(host, hashtable, textpanel, form));
-      } else if ("machineClick".equals(s)) {
-        textpanel.getSprites();
-        for (ITextPanelSprite itextpanelsprite1 : textpanel.getSprites()) {
-          if (itextpanelsprite1 instanceof CoffeeBreakSprite) {
-            ((CoffeeBreakSprite)itextpanelsprite1).machineClick(hashtable);
+        panel.addSprite(new CoffeeBreakSprite(host, config, panel, form));
+      } else if ("machineClick".equals(type)) {
+        panel.getSprites();
+        for (ITextPanelSprite sprite : panel.getSprites()) {
+          if (sprite instanceof CoffeeBreakSprite) {
+            ((CoffeeBreakSprite)sprite).machineClick(config);
             return true;
           }
         }
 
-        textpanel.addSprite(new CoffeeBreakSprite(host, hashtable, textpanel, form));
-      } else if ("nrCupsChanged".equals(s)) {
-        textpanel.getSprites();
-        for (ITextPanelSprite itextpanelsprite2 : textpanel.getSprites()) {
-          if (itextpanelsprite2 instanceof CoffeeBreakSprite) {
-            ((CoffeeBreakSprite)itextpanelsprite2).cupsChanged(hashtable);
+        panel.addSprite(new CoffeeBreakSprite(host, config, panel, form));
+      } else if ("nrCupsChanged".equals(type)) {
+        panel.getSprites();
+        for (ITextPanelSprite sprite : panel.getSprites()) {
+          if (sprite instanceof CoffeeBreakSprite) {
+            ((CoffeeBreakSprite)sprite).cupsChanged(config);
             return true;
           }
         }
@@ -161,37 +161,37 @@ public class SpriteMessageDispatcher {
     }
   }
 
-  private final void handlePolonaise(GroupFrame form, Hashtable hashtable, TextPanel textpanel) {
-    String s = (String)hashtable.get("type");
-    if ("start".equals(s)) {
-      textpanel.addSprite(new PolonaiseSprite(host, hashtable, textpanel, form));
-    } else if ("join".equals(s)) {
-      textpanel.getSprites();
+  private final void handlePolonaise(GroupFrame form, Hashtable config, TextPanel panel) {
+    String type = (String)config.get("type");
+    if ("start".equals(type)) {
+      panel.addSprite(new PolonaiseSprite(host, config, panel, form));
+    } else if ("join".equals(type)) {
+      panel.getSprites();
       // A join goes to every polonaise already running; without a start first it does nothing.
-      for (ITextPanelSprite itextpanelsprite : textpanel.getSprites()) {
-        if (itextpanelsprite instanceof PolonaiseSprite) {
-          ((PolonaiseSprite)itextpanelsprite).join(hashtable);
+      for (ITextPanelSprite sprite : panel.getSprites()) {
+        if (sprite instanceof PolonaiseSprite) {
+          ((PolonaiseSprite)sprite).join(config);
         }
       }
 
     }
   }
 
-  private final void handleBubble(GroupFrame form, Hashtable hashtable, TextPanel textpanel) {
-    if (hashtable.get("starter") != null) {
-      textpanel.addSprite(new BubbleSprite(host, hashtable, textpanel,form));
+  private final void handleBubble(GroupFrame form, Hashtable config, TextPanel panel) {
+    if (config.get("starter") != null) {
+      panel.addSprite(new BubbleSprite(host, config, panel,form));
     }
   }
 
-  private final void handleArrow(Hashtable hashtable, TextPanel textpanel) {
-    if (hashtable.get("nr") != null) {
-      textpanel.addSprite(new ArrowSprite(host, hashtable, textpanel));
+  private final void handleArrow(Hashtable config, TextPanel panel) {
+    if (config.get("nr") != null) {
+      panel.addSprite(new ArrowSprite(host, config, panel));
     }
   }
 
-  private final void handleBigKiss(Hashtable hashtable, TextPanel textpanel) {
-    if (hashtable.get("nr") != null) {
-      textpanel.addSprite(new BigKissSprite(host, hashtable));
+  private final void handleBigKiss(Hashtable config, TextPanel panel) {
+    if (config.get("nr") != null) {
+      panel.addSprite(new BigKissSprite(host, config));
     }
   }
 }

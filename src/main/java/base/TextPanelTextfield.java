@@ -160,21 +160,21 @@ public class TextPanelTextfield extends JTextField implements KeyListener {
 		// decides whether the selection width is added to the caret position.
 		final boolean selectionStartIsCaretPos = selectionStart == getCaretPosition();
 
-		String textBeforeCaret = getText();
+		String textBeforeSelection = getText();
 		String selText = "";
-		String textAfterCaret = "";
+		String textAfterSelection = "";
 		if (selectionStart != -1 && selectionEnd != -1) {
-			textAfterCaret = textBeforeCaret.substring(selectionEnd);
-			selText = textBeforeCaret.substring(selectionStart, selectionEnd);
-			textBeforeCaret = textBeforeCaret.substring(0, selectionStart);			
+			textAfterSelection = textBeforeSelection.substring(selectionEnd);
+			selText = textBeforeSelection.substring(selectionStart, selectionEnd);
+			textBeforeSelection = textBeforeSelection.substring(0, selectionStart);			
 		}
 		else if (selectionStart != -1) {
-			textAfterCaret = textBeforeCaret.substring(selectionEnd);			
-			textBeforeCaret = textBeforeCaret.substring(0, selectionStart);
+			textAfterSelection = textBeforeSelection.substring(selectionEnd);			
+			textBeforeSelection = textBeforeSelection.substring(0, selectionStart);
 		}
-		final Rectangle2D beforeRect = fm.getStringBounds(textBeforeCaret, g);
+		final Rectangle2D beforeRect = fm.getStringBounds(textBeforeSelection, g);
 		final Rectangle2D selRect = fm.getStringBounds(selText, g);
-		final Rectangle2D afterRect = fm.getStringBounds(textAfterCaret, g);
+		final Rectangle2D afterRect = fm.getStringBounds(textAfterSelection, g);
 		// Caret x before scrolling: e.g. a 40 px prefix and a 20 px selection put the caret at 40
 		// if it is at the selection start, otherwise at 60.
 		float caretPixelPosition = (float)(beforeRect.getWidth() + (selectionStartIsCaretPos ? 0 : selRect.getWidth()));
@@ -204,7 +204,7 @@ public class TextPanelTextfield extends JTextField implements KeyListener {
 
 		// draw text before the selection, the blue selection and the text after it
 		g.setColor(color);
-		g.drawString(textBeforeCaret, (int)drawOffset, baseline);
+		g.drawString(textBeforeSelection, (int)drawOffset, baseline);
 		drawOffset += beforeRect.getWidth();
 		
 		g.setColor(Color.blue);
@@ -216,7 +216,7 @@ public class TextPanelTextfield extends JTextField implements KeyListener {
 		drawOffset += selRect.getWidth();
 		
 		g.setColor(color);
-		g.drawString(textAfterCaret, (int)(drawOffset), baseline);
+		g.drawString(textAfterSelection, (int)(drawOffset), baseline);
 		
 		if (hasFocus && (caretIsInVisibleBlinkingPhase())) {  
 			g.setColor(color);

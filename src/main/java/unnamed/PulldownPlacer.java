@@ -68,7 +68,7 @@ public class PulldownPlacer {
 	}
 	
 	private static Rectangle tryPlacements(Rectangle parent,Rectangle sichtbar,Dimension knopfgroesse,boolean bevorzugedirekt,Rectangle[] avoid,boolean fallbackBounds, String order) {
-		int nebenhoch,oben,unten,rechts,links,nebenrunter;
+		int mitteX,oben,unten,rechts,links,mitteY;
 		// Top edge of a pulldown placed right above the parent; a value above zero means it still
 		// starts inside. Example: parent.y 100, height 30, sichtbar.y 0 gives 70.
 		oben=parent.y-knopfgroesse.height+sichtbar.y;
@@ -79,16 +79,16 @@ public class PulldownPlacer {
 		rechts=sichtbar.width-parent.x-parent.width-knopfgroesse.width;
 		// Centres the pulldown on the parent, then clamps it into the visible area. Example:
 		// parent x 100, width 80, pulldown 40 gives 120.
-		nebenhoch=parent.x+parent.width/2-knopfgroesse.width/2;
-		nebenrunter=parent.y+parent.height/2-knopfgroesse.height/2;
-		nebenhoch=clamp(nebenhoch,sichtbar.x,sichtbar.width-knopfgroesse.width+sichtbar.x);
-		nebenrunter=clamp(nebenrunter,sichtbar.y,sichtbar.height-knopfgroesse.height+sichtbar.y);
+		mitteX=parent.x+parent.width/2-knopfgroesse.width/2;
+		mitteY=parent.y+parent.height/2-knopfgroesse.height/2;
+		mitteX=clamp(mitteX,sichtbar.x,sichtbar.width-knopfgroesse.width+sichtbar.x);
+		mitteY=clamp(mitteY,sichtbar.y,sichtbar.height-knopfgroesse.height+sichtbar.y);
 		
 		boolean linksBelegt=false;
 		// The direct left spot is tried first. If links is not above zero, linksBelegt stays false
 		// and the order list below is skipped entirely.
 		if (bevorzugedirekt&&links>0) {
-			Rectangle neu = new Rectangle(links,nebenrunter,knopfgroesse.width,knopfgroesse.height);
+			Rectangle neu = new Rectangle(links,mitteY,knopfgroesse.width,knopfgroesse.height);
 			if (!collides(neu,avoid,sichtbar)) return neu;
 			linksBelegt=true;
 			}
@@ -98,14 +98,14 @@ public class PulldownPlacer {
 			
 		// Half the parent width, used to shift the corner positions 4-7 towards the parent.
 		// Example: width 80 gives 40.
-		int viertel=(int) (parent.width*HALF_FACTOR);
+		int halbeBreite=(int) (parent.width*HALF_FACTOR);
 		int[] positions = parseOrder(order);
 		
 		for (int i=0; i<positions.length; i++) {
 			switch (positions[i]) {
 			case 0:
 				if (oben>0) {
-					Rectangle neu = new Rectangle(nebenhoch,oben,knopfgroesse.width,knopfgroesse.height);
+					Rectangle neu = new Rectangle(mitteX,oben,knopfgroesse.width,knopfgroesse.height);
 					if (!collides(neu,avoid,sichtbar)) return neu;
 				}
 				break;
@@ -113,7 +113,7 @@ public class PulldownPlacer {
 				if (unten>0) {
 					// The y here equals parent.y+parent.height, so the pulldown sits directly
 					// below the parent.
-					Rectangle neu = new Rectangle(nebenhoch,sichtbar.height-unten-knopfgroesse.height,knopfgroesse.width,knopfgroesse.height);
+					Rectangle neu = new Rectangle(mitteX,sichtbar.height-unten-knopfgroesse.height,knopfgroesse.width,knopfgroesse.height);
 					if (!collides(neu,avoid,sichtbar)) return neu;
 				}
 				break;
@@ -121,37 +121,37 @@ public class PulldownPlacer {
 				if (rechts>0) {
 					// The x here equals parent.x+parent.width, so the pulldown sits directly right
 					// of the parent.
-					Rectangle neu = new Rectangle(sichtbar.width-rechts-knopfgroesse.width,nebenrunter,knopfgroesse.width,knopfgroesse.height);
+					Rectangle neu = new Rectangle(sichtbar.width-rechts-knopfgroesse.width,mitteY,knopfgroesse.width,knopfgroesse.height);
 					if (!collides(neu,avoid,sichtbar)) return neu;
 				}
 				break;
 			case 3:
 				if (links>0) {
-					Rectangle neu = new Rectangle(links,nebenrunter,knopfgroesse.width,knopfgroesse.height);
+					Rectangle neu = new Rectangle(links,mitteY,knopfgroesse.width,knopfgroesse.height);
 					if (!collides(neu,avoid,sichtbar)) return neu;
 				}
 				break;
 			case 4:
-				if (rechts+viertel>0&&unten>0) {
-					Rectangle neu = new Rectangle(sichtbar.width-rechts-knopfgroesse.width-viertel,sichtbar.height-unten-knopfgroesse.height,knopfgroesse.width,knopfgroesse.height);
+				if (rechts+halbeBreite>0&&unten>0) {
+					Rectangle neu = new Rectangle(sichtbar.width-rechts-knopfgroesse.width-halbeBreite,sichtbar.height-unten-knopfgroesse.height,knopfgroesse.width,knopfgroesse.height);
 					if (!collides(neu,avoid,sichtbar)) return neu;
 				}
 				break;
 			case 5:
-				if (links+viertel>0&&unten>0) {
-					Rectangle neu = new Rectangle(links+viertel,sichtbar.height-unten-knopfgroesse.height,knopfgroesse.width,knopfgroesse.height);
+				if (links+halbeBreite>0&&unten>0) {
+					Rectangle neu = new Rectangle(links+halbeBreite,sichtbar.height-unten-knopfgroesse.height,knopfgroesse.width,knopfgroesse.height);
 					if (!collides(neu,avoid,sichtbar)) return neu;
 				}
 				break;
 			case 6:
-				if (rechts+viertel>0&&oben>0) {
-					Rectangle neu = new Rectangle(sichtbar.width-rechts-knopfgroesse.width-viertel,oben,knopfgroesse.width,knopfgroesse.height);
+				if (rechts+halbeBreite>0&&oben>0) {
+					Rectangle neu = new Rectangle(sichtbar.width-rechts-knopfgroesse.width-halbeBreite,oben,knopfgroesse.width,knopfgroesse.height);
 					if (!collides(neu,avoid,sichtbar)) return neu;
 				}
 				break;
 			case 7:
-				if (links+viertel>0&&oben>0) {
-					Rectangle neu = new Rectangle(links+viertel,oben,knopfgroesse.width,knopfgroesse.height);
+				if (links+halbeBreite>0&&oben>0) {
+					Rectangle neu = new Rectangle(links+halbeBreite,oben,knopfgroesse.width,knopfgroesse.height);
 					if (!collides(neu,avoid,sichtbar)) return neu;
 				}
 				break;
@@ -159,7 +159,7 @@ public class PulldownPlacer {
 		}
 		}
 		// The centred, clamped spot may cover the parent and the obstacles.
-		if (fallbackBounds) return new Rectangle(nebenhoch,nebenrunter,knopfgroesse.width,knopfgroesse.height);
+		if (fallbackBounds) return new Rectangle(mitteX,mitteY,knopfgroesse.width,knopfgroesse.height);
 		else return null;
 	}
 	

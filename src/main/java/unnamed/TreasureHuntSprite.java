@@ -275,11 +275,11 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
      * @param message
      * @return x-coordinate
      */
-    private final double randomX(Random rand, boolean message) {
+    private final double randomX(Random rand, boolean rightAligned) {
         double x = rand.nextDouble();
         // Right-aligned items are drawn one image width further right, so they get a tighter
         // limit. Rejection sampling keeps the value uniform in [0, limit].
-        double limit = message ? 0.75 : 0.85;
+        double limit = rightAligned ? 0.75 : 0.85;
         
         while (x > limit) x = rand.nextDouble();
         
@@ -484,10 +484,10 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
             if (finished) return;
             if (event instanceof MouseEvent) {
                 MouseEvent e = (MouseEvent) event;
-                boolean primaryhit = primaryTarget.isHit(null);
-                boolean secondaryhit = !isDoor && secondaryTarget.isHit(null);
-                boolean littershit = isLitterHit(null);
-                if (primaryhit || secondaryhit || littershit) {
+                boolean primaryHit = primaryTarget.isHit(null);
+                boolean secondaryHit = !isDoor && secondaryTarget.isHit(null);
+                boolean litterHit = isLitterHit(null);
+                if (primaryHit || secondaryHit || litterHit) {
                     textPanel.inhalt.getMouseCursorComponent().setCursor(Cursor
                             .getPredefinedCursor(Cursor.HAND_CURSOR));
                 }
@@ -498,13 +498,13 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
                         || e.getID() == MouseEvent.MOUSE_RELEASED)
                         && e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() > 0) {
                     //If mouse clicks and hits the door or findee
-                    if (secondaryhit) {
+                    if (secondaryHit) {
                         secondaryClicked = true;
                         handleFound();
-                    } else if (primaryhit) {
+                    } else if (primaryHit) {
                         handleFound();
                     } else if (this.nowNanos() > this.lastLitterTime + nanosPerSecond
-                            && littershit) {
+                            && litterHit) {
                         sendLitter(channelName, levelId);
                         this.lastLitterTime = this.nowNanos();
                     }
@@ -549,18 +549,18 @@ public class TreasureHuntSprite extends AbstractSprite implements EventIntercept
     }
     
     public static boolean isInside(TreasureHuntSprite th, ImageObserver observer, KImage image, 
-            double x, double y, boolean messageMode) {
+            double x, double y, boolean rightAligned) {
         try { 
-            return th.isMouseOver(observer, image, x, y, messageMode);
+            return th.isMouseOver(observer, image, x, y, rightAligned);
         } catch (final TextPanelSpriteTreasureHunt$ParseException e) {
         }
         return false;
     }
     
-    private boolean isMouseOver(ImageObserver observer, KImage image, double x, double y, boolean messageMode) {
+    private boolean isMouseOver(ImageObserver observer, KImage image, double x, double y, boolean rightAligned) {
         try {
-            if (messageMode) {
-                // Message mode shifts the hit box right by one image width, the same as the
+            if (rightAligned) {
+                // A right-aligned hit box is shifted right by one image width, the same as the
                 // right-aligned drawing in Target.
                 return new Rectangle((int) (panelWidth * x) + image.getWidth(observer),
                         (int) (panelHeight * y), image.getWidth(observer),

@@ -85,20 +85,20 @@ public class Protocol extends BaseProtocol
         }
     }
 
-    private Protocol(String uri)
+    private Protocol(String typeName)
     {
-        super(uri);
+        super(typeName);
     }
 
     /**
      * New instances share this instance's filter-by-id table. They do not share the name table or
      * the pending values.
      */
-    public Protocol newProtocolImpl(String uri)
+    public Protocol newProtocolImpl(String typeName)
     {
         try
         {
-            Protocol _protocol = new Protocol(uri);
+            Protocol _protocol = new Protocol(typeName);
             super.copyDataTo(_protocol);
 
             _protocol.filtersById = filtersById;
@@ -111,11 +111,11 @@ public class Protocol extends BaseProtocol
     }
 
     @Override
-    public synchronized void updateDefinition(String uri)
+    public synchronized void updateDefinition(String definition)
     {
         try
         {
-            super.updateDefinition(uri);
+            super.updateDefinition(definition);
             // Must run after the definition update so that ids are looked up in the new constants.
             rebuildFilterIndex();
         }
@@ -154,11 +154,11 @@ public class Protocol extends BaseProtocol
         }
     }
 
-    public Protocol decodeFromString(String uri, int offset)
+    public Protocol decodeFromString(String text, int offset)
     {
         try
         {
-            Protocol decoded = decodeFromStream(new ProtocolDataInputStream(uri, offset));
+            Protocol decoded = decodeFromStream(new ProtocolDataInputStream(text, offset));
 
             // A decoded message with unresolved filter values is held here until
             // recheckIncompleteMessages succeeds for it.
@@ -568,11 +568,11 @@ public class Protocol extends BaseProtocol
     }
 
     @Override
-    public Protocol decode(String uri, int offset)
+    public Protocol decode(String text, int offset)
     {
         try
         {
-            return decodeFromString(uri, offset);
+            return decodeFromString(text, offset);
         }
         catch (ProtocolFault _ex)
         {
@@ -581,11 +581,11 @@ public class Protocol extends BaseProtocol
     }
 
     @Override
-    public Protocol newProtocol(String uri)
+    public Protocol newProtocol(String typeName)
     {
         try
         {
-            return newProtocolImpl(uri);
+            return newProtocolImpl(typeName);
         }
         catch (ProtocolFault _ex)
         {

@@ -36,7 +36,7 @@ public interface IBrowserPanel {
 
   void executeScript(String script);
 
-  void callMethod(String functionName, String domElementId, Object... params);
+  void callMethod(String target, String functionName, Object... params);
 
   void sendEvent(String eventName, String params, boolean encodeParams);
 

@@ -194,9 +194,9 @@ public class Webview implements WindowListener {
         }
     }
 
-    public void callMethod(String functionName, String key, Object... arguments) {
+    public void callMethod(String target, String functionName, Object... arguments) {
         try {
-            this.browser.callMethod(functionName, key, arguments);
+            this.browser.callMethod(target, functionName, arguments);
         } catch (Webview$NullPointerException n) {
         }
     }

@@ -53,7 +53,7 @@ public class CreepyCocktailPainter implements TextRenderer {
     }
 
     @Override
-    public boolean drawLabelBox(Graphics g, String text, String toolTipText, int textX, int x,
+    public boolean drawLabelBox(Graphics g, String text, String toolTipText, int top, int x,
             int lineNr, Rectangle r, int extraX, int extraY) {
 
         try{
@@ -61,7 +61,7 @@ public class CreepyCocktailPainter implements TextRenderer {
 
 
         // Images are centred against a height of 27: a 33-pixel image moves up by (33-27)/2 = 3.
-        int y = (int) (textX - ((leftImage.getImage().getHeight(null) - 27) / 2) + (r.getHeight() / 2d));
+        int y = (int) (top - ((leftImage.getImage().getHeight(null) - 27) / 2) + (r.getHeight() / 2d));
         int leftX = x - 15;
         g.drawImage(leftImage.getImage(), leftX, y, null);
 

@@ -10,7 +10,7 @@ public class PrivateMessageLatencyTest extends PerformanceTest {
 	private final String recipientName;
 	private String messageFilter;
 	private String latencyText;
-	private int expectedLatency = -1;
+	private int expectedWordCount = -1;
 
 	public PrivateMessageLatencyTest(String commandText, String recipientName) {
 		this.commandText = commandText;
@@ -27,7 +27,7 @@ public class PrivateMessageLatencyTest extends PerformanceTest {
 			this.latencyText = temp.substring(command.indexOf(":") - 1).trim();
 			// The expected value is the number of words after the colon, and a reply matches when
 			// it has the same word count.
-			this.expectedLatency = TextUtils.countWords(this.latencyText);
+			this.expectedWordCount = TextUtils.countWords(this.latencyText);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -43,7 +43,7 @@ public class PrivateMessageLatencyTest extends PerformanceTest {
 				if (m.name.equals(this.recipientName)) {
 					if (m.receiver.toLowerCase().contains(this.messageFilter.toLowerCase())
 							|| m.receiver.equals("Dich")) {
-						if (TextUtils.countWords(((PrivateMessageEvent) event).text) == this.expectedLatency) {
+						if (TextUtils.countWords(((PrivateMessageEvent) event).text) == this.expectedWordCount) {
 							return new PerformanceTestResult(this.getTestName(), true,
 									this.isTimeoutSuccess(), false);
 						}

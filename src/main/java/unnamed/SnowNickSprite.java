@@ -206,14 +206,14 @@ public class SnowNickSprite extends TextPanelSprite {
 
       boolean gotFlame = false;
 
-      boolean skipRepaint = false;
+      boolean trackedNickStillListed = false;
 
       // Snow covers rows from the nick down to the row before the next flame or snow mark, or to
       // the end of the list. A hit on either mark sets gotFlame, which stops the piles.
       for (int j = 0; j < items.length; j++) {
         // let see if tracked nick is still in nicklist
         if (trackedNick != null && trackedNick.equals(items[j])) {
-          skipRepaint = true;
+          trackedNickStillListed = true;
         }
 
         // only person (only nick) - starting point
@@ -335,7 +335,7 @@ public class SnowNickSprite extends TextPanelSprite {
       } else if (trackedNick != (newerTrackedNick =
           lastPersonInList)) {
         // make neu (mit stopzeit)
-        if (skipRepaint) {
+        if (trackedNickStillListed) {
           // The old pile sinks only if the previously tracked nick is still in the list.
           sinkStartTime = time;
 

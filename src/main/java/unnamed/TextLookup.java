@@ -48,9 +48,9 @@ public class TextLookup {
 			String translationKey = record[ 0 ];
 			
 			// every further value is stored under the same key; the last one wins.
-			for( int capacity = 1; capacity < record.length; capacity++ ) {
+			for( int valueIndex = 1; valueIndex < record.length; valueIndex++ ) {
 				
-				textMap.put( resourceClass.getSimpleName() + keySeparator + translationKey, record[ capacity ] );
+				textMap.put( resourceClass.getSimpleName() + keySeparator + translationKey, record[ valueIndex ] );
 			}
 		}
 	}

@@ -8,24 +8,24 @@ import java.awt.Rectangle;
  */
 public interface TextRenderer {
 
-  public abstract boolean drawLabel(Graphics g, String s, String s1, int i,
-      int j, Rectangle r);
+  public abstract boolean drawLabel(Graphics g, String shownText, String realText, int x,
+      int baseline, Rectangle bounds);
 
-  public abstract boolean drawHighlight(Graphics g, String s, String s1, int i,
-      int j, Rectangle r);
+  public abstract boolean drawHighlight(Graphics g, String shownText, String realText, int x,
+      int baseline, Rectangle bounds);
 
   public abstract boolean isReady();
 
-  public abstract boolean drawIndexedHighlight(Graphics g, String s, String s1,
-      int i, int j, Rectangle r, int k);
+  public abstract boolean drawIndexedHighlight(Graphics g, String shownText, String realText,
+      int x, int baseline, Rectangle bounds, int index);
 
-  public abstract boolean drawIndexedLabel(Graphics g, String s, String s1,
-      int i, int j, Rectangle r, int k);
+  public abstract boolean drawIndexedLabel(Graphics g, String shownText, String realText,
+      int x, int baseline, Rectangle bounds, int index);
 
   public abstract boolean isVisible();
 
   public abstract boolean isActive();
 
-  public abstract boolean drawLabelBox(Graphics g, String s, String s1, int i,
-      int j, int k, Rectangle r, int i1, int j1);
+  public abstract boolean drawLabelBox(Graphics g, String shownText, String realText, int top,
+      int x, int indent, Rectangle bounds, int extraX, int baseline);
 }

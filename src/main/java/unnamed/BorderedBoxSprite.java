@@ -46,19 +46,19 @@ public class BorderedBoxSprite extends BaseSprite {
 	private long lastFrameMillis;
 	private TexturePaint imagePaint;
 	
-	public BorderedBoxSprite(int id, String name, Color backColor, int width, int height) {
-		this(id, name, backColor);
+	public BorderedBoxSprite(int zIndex, String id, Color backColor, int width, int height) {
+		this(zIndex, id, backColor);
 		this.width = width;
 		this.height = height;
 	}
 
-	public BorderedBoxSprite(int id, String name, Color backColor) {
-		this(id, name);
+	public BorderedBoxSprite(int zIndex, String id, Color backColor) {
+		this(zIndex, id);
 		this.backColor = backColor;
 	}
 	
-	public BorderedBoxSprite(int id, String name) {
-		super(id, name);
+	public BorderedBoxSprite(int zIndex, String id) {
+		super(zIndex, id);
 		setConsumesMouse(true);
 	}
 
@@ -141,19 +141,19 @@ public class BorderedBoxSprite extends BaseSprite {
 						gradientColors);
 			}
             
-            RectangularShape clipShape;
+            RectangularShape fillShape;
             if(cornerRadius != null) {
                 // The fill shape is w-1 wide and h tall, matching the rounded border drawn later.
-                clipShape = new RoundRectangle2D.Float(0, 0, w-1, h, cornerRadius, cornerRadius);
+                fillShape = new RoundRectangle2D.Float(0, 0, w-1, h, cornerRadius, cornerRadius);
             } else {
-                clipShape = new Rectangle2D.Float(0, 0, w-1, h);
+                fillShape = new Rectangle2D.Float(0, 0, w-1, h);
             }
             
             if (selected && selectedGlow)
-				GlowPainter.paintGlow(g, clipShape, 8, GlowPainter.glowFractions, GlowPainter.glowColors);
+				GlowPainter.paintGlow(g, fillShape, 8, GlowPainter.glowFractions, GlowPainter.glowColors);
             
 			// The fill comes after the outline and glow so the box body covers their inner part.
-			g.fill(clipShape);
+			g.fill(fillShape);
 		}
 		
         if(borderColorToUse != null) {

@@ -79,7 +79,7 @@ public class DevilishNickPainter implements SpecialHyperlistEntryPainterNG {
 			String post = p.shownWord.substring(p.realWord.length());
 			int x = p.drawX + 7;
 			int nickWidth = g.getFontMetrics().stringWidth(nick);
-			int postGap = FONT_HEIGHT_B;
+			int postGap = POST_GAP;
 
 			int y = p.drawY - p.r.height / 2 - FONT_HEIGHT_C / 2;
 			int xA = p.drawX - 4;
@@ -87,7 +87,7 @@ public class DevilishNickPainter implements SpecialHyperlistEntryPainterNG {
 
 			// Nicks narrower than 60 px switch to the short tail and a fixed -4 offset; otherwise
 			// the tail is centred over the extra width, e.g. width 80 shifts it 10 px right.
-			int diff = nickWidth - HORN_WIDTH_THRESHOLD;
+			int diff = nickWidth - SHORT_TAIL_WIDTH_LIMIT;
 			if (diff < 0) {
 				tail = "tail-short";
 				tail_base = "pics/features/devilish/tail-short_alpha";
@@ -159,9 +159,9 @@ public class DevilishNickPainter implements SpecialHyperlistEntryPainterNG {
 		return false;
 	}
 
-	private static final int HORN_WIDTH_THRESHOLD = 60;
+	private static final int SHORT_TAIL_WIDTH_LIMIT = 60;
 	private static final int FONT_HEIGHT_A = 8 * 3 + 1;
-	private static final int FONT_HEIGHT_B = 14;
+	private static final int POST_GAP = 14;
 	private static final int FONT_HEIGHT_C = 8 * 2;
 
 	@SuppressWarnings("unused")

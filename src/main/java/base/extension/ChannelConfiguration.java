@@ -24,13 +24,13 @@ public class ChannelConfiguration implements IEventObserver {
     private static final Object[] EVENT_KEYS;
 
     static {
-        Object[] dummyArray;
+        Object[] eventKeys;
         try {
-            dummyArray = new Object[]{"CHANNEL_CONFIGURATION"}; // NOI18N
+            eventKeys = new Object[]{"CHANNEL_CONFIGURATION"}; // NOI18N
         } catch (ChannelConfiguration$NullPointerException ex) {
-            dummyArray = null;
+            eventKeys = null;
         }
-        EVENT_KEYS = dummyArray;
+        EVENT_KEYS = eventKeys;
     }
     private final IGroupChat chat;
     private boolean configReceived;

@@ -22,13 +22,13 @@ public class ClientConfiguration implements IEventObserver {
     private static final Object[] EVENT_KEYS;
 
     static {
-        Object[] dummyArray;
+        Object[] eventKeys;
         try {
-            dummyArray = new Object[]{"CONFIGURATION"}; // NOI18N
+            eventKeys = new Object[]{"CONFIGURATION"}; // NOI18N
         } catch (ClientConfiguration$Exception ex) {
-            dummyArray = null;
+            eventKeys = null;
         }
-        EVENT_KEYS = dummyArray;
+        EVENT_KEYS = eventKeys;
     }
     private final IGroupChat chat;
     private final Map<String, Object> config;
@@ -48,9 +48,9 @@ public class ClientConfiguration implements IEventObserver {
             map.put("latencyMeasurementsSendTimeout", (1 * 60 * 1000L));
 
             final StringBuilder sb = new StringBuilder();
-            final String probablyPp = "$NICK";
-            sb.append("  °r12°_°>").append("icons/ignore/antworten_bright...recolor_T.h_0.png").append("<BB>_h").append("Antworten").append("|").append("/pp ").append(probablyPp).append("<°_  ");
-            sb.append("°r12°_°>").append("icons/ignore/ignore_bright...recolor_T.h_0.png").append("<BB>_h").append("Ignorieren").append("|").append("/ig ").append(probablyPp).append("<°_");
+            final String nickPlaceholder = "$NICK";
+            sb.append("  °r12°_°>").append("icons/ignore/antworten_bright...recolor_T.h_0.png").append("<BB>_h").append("Antworten").append("|").append("/pp ").append(nickPlaceholder).append("<°_  ");
+            sb.append("°r12°_°>").append("icons/ignore/ignore_bright...recolor_T.h_0.png").append("<BB>_h").append("Ignorieren").append("|").append("/ig ").append(nickPlaceholder).append("<°_");
             map.put("showIgMessageAttachment", sb.toString());
         } catch (ClientConfiguration$Exception ex) {
         }
@@ -175,13 +175,13 @@ public class ClientConfiguration implements IEventObserver {
             URL url = new URL(openSessionUrl);
             // A URL without a query makes getQuery return null, and the exception is caught and
             // printed.
-            String[] result2 = url.getQuery().split("&");
-            for (String res : result2) {
-                String[] split = res.split("=");
-                if ("pwd".equalsIgnoreCase(split[0])) {
+            String[] queryParams = url.getQuery().split("&");
+            for (String param : queryParams) {
+                String[] nameAndValue = param.split("=");
+                if ("pwd".equalsIgnoreCase(nameAndValue[0])) {
                     // A pair with no '=' has split length 1 and throws, ending the scan at that
                     // pair.
-                    this.config.put(PHOTOGALLERY_ONETIMEPWD, split[1]);
+                    this.config.put(PHOTOGALLERY_ONETIMEPWD, nameAndValue[1]);
                 }
             }
         } catch (Exception ex) {

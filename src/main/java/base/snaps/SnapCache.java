@@ -135,9 +135,9 @@ public class SnapCache implements IEventObserver, AppletCommandObserver
         {
 
             // mich beim Server zum informiertwerden anmelden
-            Protocol message2 = groupChat.getProtocolTranscoder().newProtocol_2("REQUEST_SNAP_STATUS");
-            message2.setString("TEXT", snap);
-            groupChat.put(message2);
+            Protocol request = groupChat.getProtocolTranscoder().newProtocol_2("REQUEST_SNAP_STATUS");
+            request.setString("TEXT", snap);
+            groupChat.put(request);
         }
 
         return info;
@@ -174,10 +174,10 @@ public class SnapCache implements IEventObserver, AppletCommandObserver
 	        {
 	            // SNAP_DOWNLOAD_INFORMATION <FOTO_ID>...</FOTO_ID> <SNAP_STATUS>...</SNAP_STATUS>
 	            // </SNAP_DOWNLOAD_INFORMATION>
-	            long fotts = pro.get_2("SNAP_DOWNLOAD_INFORMATION").getLong("FOTO_ID");
+	            long fotoId = pro.get_2("SNAP_DOWNLOAD_INFORMATION").getLong("FOTO_ID");
 	            // Events for ids not in the cache, for example after a nick change cleared it, are
 	            // ignored.
-	            SnapInfo info = this.infoByFotoId.get(fotts);
+	            SnapInfo info = this.infoByFotoId.get(fotoId);
 	            if (info != null)
 	                info.update(pro);
 	        }
@@ -199,11 +199,11 @@ public class SnapCache implements IEventObserver, AppletCommandObserver
      * The own nick is never stored; after a store both snap buttons are re-evaluated for all
      * windows.
      */
-    public void updateCanSendSnaps(String nick, boolean sn)
+    public void updateCanSendSnaps(String nick, boolean allowed)
     {
         if (!groupChat.getNick().equalsIgnoreCase(nick))
         {
-            this.canSendByNick.put(nick.toLowerCase(), sn);
+            this.canSendByNick.put(nick.toLowerCase(), allowed);
             ChannelButtonManager mgr = this.groupChat.getChannelButtonManager();
             mgr.addOrRemoveChannelButtons("Snap");
             mgr.addOrRemoveChannelButtons("SnapInactive");
@@ -242,8 +242,8 @@ public class SnapCache implements IEventObserver, AppletCommandObserver
         final String[] split = argument.split(":");
         // A non-numeric id throws NumberFormatException; an unknown id or unknown action is
         // ignored but reported as handled.
-        long fotts = Long.parseLong(split[0]);
-        SnapInfo info = this.infoByFotoId.get(fotts);
+        long fotoId = Long.parseLong(split[0]);
+        SnapInfo info = this.infoByFotoId.get(fotoId);
         if (info != null)
         {
             if (split.length > 1)
@@ -269,7 +269,7 @@ public class SnapCache implements IEventObserver, AppletCommandObserver
         return true;
     }
 
-    public void updateSnapStatus(String apprenticeName, SnapStatus newStatus)
+    public void updateSnapStatus(String senderName, SnapStatus newStatus)
     {
         SnapInfo[] infos;
         synchronized (this.infoByFotoId)
@@ -280,12 +280,12 @@ public class SnapCache implements IEventObserver, AppletCommandObserver
         }
         for (SnapInfo info : infos)
         {
-            if (apprenticeName.equalsIgnoreCase(info.getSender()))
+            if (senderName.equalsIgnoreCase(info.getSender()))
                 info.setStatus(newStatus);
         }
         // den StatusÄnderungs-Befehl zum Server senden
         Protocol toServer = this.groupChat.getProtocolTranscoder().newProtocol_2("CHANGE_SNAP_STATUS");
-        toServer.addToArray("NICKNAME", apprenticeName);
+        toServer.addToArray("NICKNAME", senderName);
         toServer.setConst("SNAP_STATUS", newStatus.name());
         this.groupChat.put(toServer);
     }

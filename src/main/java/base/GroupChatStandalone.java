@@ -127,9 +127,9 @@ public class GroupChatStandalone extends  GroupChat {
 			System.out.println(t.getMessage());
 		}
 
-		// The first two arguments are taken as host and port only when they hold no "=". So "main
-		// x=1" has no host, and a port is only read if a host came first. A non-numeric second
-		// argument throws NumberFormatException before the window exists.
+		// Each of the first two arguments is taken as host or port only when it holds no "=". So
+		// "main x=1" has no host, and "main x=1 2711" has no host but port 2711. A non-numeric
+		// second argument throws NumberFormatException before the window exists.
 		String host = argv.length > 0 && !argv[0].contains("=") ? argv[0] : null;
 		int port = argv.length > 1 && !argv[1].contains("=") ? Integer.parseInt(argv[1]) : 0;
 		new GroupChatStandalone(argv, host, port);
@@ -140,10 +140,10 @@ public class GroupChatStandalone extends  GroupChat {
 	 * 
 	 */	
 
-	public GroupChatStandalone(String argv[], String host, int ports_port) {
+	public GroupChatStandalone(String argv[], String host, int requestedPort) {
 		// A port of 0 means none was given and falls back to 2710. initStaticParameters later
 		// compares against that same value.
-		super(host, ports_port != 0 ? ports_port : 2710);
+		super(host, requestedPort != 0 ? requestedPort : 2710);
 		args = argv;
 
 		try{
@@ -169,7 +169,7 @@ public class GroupChatStandalone extends  GroupChat {
 		checkFirstStart();
 		initStaticParameters();
 		applyCommandLineArgs(argv);
-		applyStaticLogin(host, ports_port);
+		applyStaticLogin(host, requestedPort);
 		restoreMetaSession();
 		buildWindow(this);
 		placeholder();
@@ -208,14 +208,14 @@ public class GroupChatStandalone extends  GroupChat {
 
 	}
 
-	private final void applyStaticLogin(String host, int ports_port){
+	private final void applyStaticLogin(String host, int requestedPort){
 
 		String n = staticParameters.get("n");
 		if(n != null){
 
 			String pwd = staticParameters.get("p");
 			// The port given here is the raw argument, so it can be 0 when none was passed.
-			ServerSetting serverSetting = ServerSetting.identify(host, new int[]{ports_port});
+			ServerSetting serverSetting = ServerSetting.identify(host, new int[]{requestedPort});
 			UserContext context = getAppSession().getUserContext(serverSetting, n);
 			if (context == null) {
 
@@ -257,7 +257,7 @@ public class GroupChatStandalone extends  GroupChat {
 
 		try{
 
-			Thread hangthreadx = new Thread(){
+			Thread hangDetectorThread = new Thread(){
 				// Watchdog loop, every 2 s: it queues a task on the AWT event thread that stamps
 				// lastAwtEventTime and clears hangCount. If that task stops running, the stamp
 				// goes stale and hangs are counted here.
@@ -333,8 +333,8 @@ public class GroupChatStandalone extends  GroupChat {
 				}
 			};
 			// Daemon thread, so this endless loop never keeps the JVM alive on its own.
-			hangthreadx.setDaemon(true);
-			hangthreadx.start();
+			hangDetectorThread.setDaemon(true);
+			hangDetectorThread.start();
 		}catch(Exception x){}
 	}
 
@@ -523,62 +523,62 @@ public class GroupChatStandalone extends  GroupChat {
 		Hashtable<String, String> data = staticParameters;
 		// Argument aliases. For example, "pw" and "p" both become password, and "channel" becomes
 		// suggestion. Unknown keys are stored unchanged.
-		Map<String, String> transkey = new LinkedHashMap<String, String>();
-		transkey.put("category", "appletID");
-		transkey.put("layout", "layoutID");
-		transkey.put("channel", "suggestion");
-		transkey.put("pw", "password");
-		transkey.put("p", "password");
+		Map<String, String> keyAliases = new LinkedHashMap<String, String>();
+		keyAliases.put("category", "appletID");
+		keyAliases.put("layout", "layoutID");
+		keyAliases.put("channel", "suggestion");
+		keyAliases.put("pw", "password");
+		keyAliases.put("p", "password");
 		for(int i=0;i<argv.length;i++){
 
 			if(argv[i].contains("=")){
 
 				// Splits at the first "=", so values may themselves contain "=". For example,
 				// "pw=a=b" stores the password "a=b".
-				int tx = argv[i].indexOf("=");
+				int separatorIndex = argv[i].indexOf("=");
 
-				String key = argv[i].substring(0, tx);
-				String kx = transkey.containsKey(key) ? transkey.get(key) : key;
-				String vx = argv[i].substring(tx+1);
+				String key = argv[i].substring(0, separatorIndex);
+				String canonicalKey = keyAliases.containsKey(key) ? keyAliases.get(key) : key;
+				String value = argv[i].substring(separatorIndex+1);
 
-				if("nick".equals(kx)){
+				if("nick".equals(canonicalKey)){
 
 					// Underscores in a nick or channel stand for spaces, since the argument cannot
 					// hold a space.
-					data.put("n", vx.replace("_"," "));
+					data.put("n", value.replace("_"," "));
 
-				}else if("password".equals(kx)){
+				}else if("password".equals(canonicalKey)){
 
-					data.put("p", vx);
+					data.put("p", value);
 
-				}else if("suggestion".equals(kx)){
+				}else if("suggestion".equals(canonicalKey)){
 
 					// The "@" prefix marks a channel suggestion, and autologin is switched on with
 					// it.
-					data.put("suggestion", "@"+vx.replace("_"," "));
+					data.put("suggestion", "@"+value.replace("_"," "));
 					data.put("autologin", "true");
 
-				}else if("plz".equals(kx)){
+				}else if("plz".equals(canonicalKey)){
 
-					data.put("plzParam", vx);
+					data.put("plzParam", value);
 
-				}else if("port".equalsIgnoreCase(kx)){
+				}else if("port".equalsIgnoreCase(canonicalKey)){
 
 					try{
 
 						// Each "port=" argument appends to ports, so earlier ports, including the
 						// constructor's, stay first. A bad number is logged and skipped.
-						int portNative = Integer.parseInt(vx);
+						int extraPort = Integer.parseInt(value);
 						ports = Arrays.copyOf(ports, ports.length+1);
-						ports[ports.length-1] = portNative;
+						ports[ports.length-1] = extraPort;
 
 					}catch(Exception x){ x.printStackTrace(); }
 
 				}else{
 
-					data.put(kx, vx);
+					data.put(canonicalKey, value);
 				}
-				if("layoutID".equals(kx) && "6".equals(vx)){
+				if("layoutID".equals(canonicalKey) && "6".equals(value)){
 					data.put("background", "ECECEC");
 				}
 			}else{
@@ -883,8 +883,8 @@ public class GroupChatStandalone extends  GroupChat {
 						if(AppletUtils.stopped){
 							System.out.println("DEBUG: Touching URL: "+u);
 						}
-						URL uc = new URL(u);
-						URLConnection con = uc.openConnection();
+						URL targetUrl = new URL(u);
+						URLConnection con = targetUrl.openConnection();
 						con.setConnectTimeout((int)TimeUnit.SECONDS.toMillis(30));
 						con.setReadTimeout((int)TimeUnit.SECONDS.toMillis(30));
 						con.setUseCaches(false);
@@ -909,15 +909,15 @@ public class GroupChatStandalone extends  GroupChat {
 	/**
 	 * Replaces newline, single quote and NUL with "_". Other characters pass through.
 	 */
-	private final String sanitizeUrl(String URLx){
+	private final String sanitizeUrl(String url){
 
 		try{
 
-			String URL = URLx;
-			URL = URL.replace('\n', '_');
-			URL = URL.replace('\'', '_');
-			URL = URL.replace('\0', '_');
-			return URL;
+			String sanitized = url;
+			sanitized = sanitized.replace('\n', '_');
+			sanitized = sanitized.replace('\'', '_');
+			sanitized = sanitized.replace('\0', '_');
+			return sanitized;
 		}catch(Exception x){}
 		return null;
 	}

@@ -723,19 +723,19 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 					int dy=(componentSize.height-textHeight)/2+textAscent;
 					
 					// Pressed contents shift down and right by one pixel.
-					int testPressed=(pressed&&!disabled?1:0);
+					int pressedOffsetY=(pressed&&!disabled?1:0);
 					
-					int testArrowPressed=(pressed&&!disabled?1:0);
+					int pressedOffsetX=(pressed&&!disabled?1:0);
 
 					if (disabled && disableWithTransparency) {
 						setAlpha(g, 0.5f*oldAlpha);
 					}
 					
-					int vectSize=imageIcons.size();
+					int iconCount=imageIcons.size();
 					
 					int imagesWidth=0;
 
-					for(int i=0;i<vectSize;i++) {
+					for(int i=0;i<iconCount;i++) {
 						String iconPath=imageIcons.elementAt(i);
 						if (mouseOver||focused) {
 							if (hoverReplacements.containsKey(iconPath)) {
@@ -748,18 +748,18 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 						final KImage kimg=imageCache.getImage(iconPath, iconPath, this);
 
 						
-						int width2=kimg.getWidth(this);
-						int height2=kimg.getHeight(this);
-						imagesWidth+=width2;
+						int iconWidth=kimg.getWidth(this);
+						int iconHeight=kimg.getHeight(this);
+						imagesWidth+=iconWidth;
 						
 						// Optional mx and my values on the image nudge it, and w overrides how far
 						// the next icon or the label moves right.
 						int imageDx=dx+kimg.getInt("mx",0);
-						int imageDy=(componentSize.height-height2)/2+kimg.getInt("my",0);
+						int imageDy=(componentSize.height-iconHeight)/2+kimg.getInt("my",0);
 						
-						kimg.paint(bufferGraphics, imageDx+testArrowPressed, imageDy+testPressed, this);
+						kimg.paint(bufferGraphics, imageDx+pressedOffsetX, imageDy+pressedOffsetY, this);
 						
-						dx+=kimg.getInt("w",width2);
+						dx+=kimg.getInt("w",iconWidth);
 					}
 					
 					if (borderEnabled) {					
@@ -792,7 +792,7 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 					// Uncentered labels start right after the last icon. Centered labels start at
 					// the centered text position plus half the doubled icon width. For example,
 					// width 100, text 40 and icons 10 give (100-40-20)/2+10 = 30.
-					drawLabel(((labelCentered?computeTextX(componentSize)+iconsWidth/2:dx)+testArrowPressed+1+textOffsetX), dy+testPressed+textOffsetY, disabled?disabledTextColor:foregroundColor);
+					drawLabel(((labelCentered?computeTextX(componentSize)+iconsWidth/2:dx)+pressedOffsetX+1+textOffsetX), dy+pressedOffsetY+textOffsetY, disabled?disabledTextColor:foregroundColor);
 
 					if (useBuffer) {
 						g.drawImage(bufferImage, 0, 0, null);
@@ -1012,7 +1012,7 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 	 * it also is when sendOnAction is set.
 	 */
 	private final void fireAction(int modifiers) {
-		boolean hooked=false;
+		boolean unhandled=false;
 		if (frame!=null) {
 			if (analogSegments>0) {
 				// On the first analog step, the last send time is set back three quarters of the
@@ -1033,16 +1033,16 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 		}else if (actionListeners!=null && !actionListeners.isEmpty()) {
 			ActionEvent ae=new ActionEvent(this, 0, getActionText(), modifiers);
 			for(int i=0;i<actionListeners.size();i++){
-				ActionListener alerter=(ActionListener)actionListeners.elementAt(i);
-				if (alerter!=null) {
-					alerter.actionPerformed(ae);
+				ActionListener listener=(ActionListener)actionListeners.elementAt(i);
+				if (listener!=null) {
+					listener.actionPerformed(ae);
 				}
 			}
 		}else{
-			hooked=true;
+			unhandled=true;
 		}
 		
-		if ((hooked||sendOnAction)&&(!isRecentlySent()&&chat!=null)) chat.sendWithAppletCommands(chatFunction, GroupChat.getTopParent(this));
+		if ((unhandled||sendOnAction)&&(!isRecentlySent()&&chat!=null)) chat.sendWithAppletCommands(chatFunction, GroupChat.getTopParent(this));
 	}
 	
 	// with cooldown enabled, a send within two seconds of the last one is suppressed
@@ -1272,10 +1272,10 @@ public class GraphicalButton extends Component implements MouseListener, Observe
 		}catch(NullPointerException e) {}
 	}
 	
-	public void setChatFunction(String chatFunction, boolean nonKeyEvent, boolean withCooldown) {
+	public void setChatFunction(String chatFunction, boolean sendOnAction, boolean withCooldown) {
 		try {
 			this.chatFunction=chatFunction;
-			this.sendOnAction=nonKeyEvent;
+			this.sendOnAction=sendOnAction;
 			this.sendWithCooldown=withCooldown;
 		}catch(NullPointerException e) {}
 	}

@@ -378,70 +378,71 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 			printThreshold <<= 1;
 		}
 
-		// cR colors the speaker part and cR2 the message part. Lines starting with "***" or ">"
-		// are shown entirely in the blue code, and important lines get the red speaker code.
-		String cR = "r", cR2 = "r";
+		// speakerColor colors the speaker part and bodyColor the message part. Lines starting with
+		// "***" or ">" are shown entirely in the blue code, and important lines get the red
+		// speaker code.
+		String speakerColor = "r", bodyColor = "r";
 		try
 		{
-			if (imp) cR = codeRed;
-			if (msg.startsWith("***")) cR2 = cR = codeBlue;
-			if (msg.startsWith(">")) cR2 = cR = codeBlue;
+			if (imp) speakerColor = codeRed;
+			if (msg.startsWith("***")) bodyColor = speakerColor = codeBlue;
+			if (msg.startsWith(">")) bodyColor = speakerColor = codeBlue;
 		}
 		catch (Exception e)
 		{ }
-		String all = "", msg2 = msg;
+		String speakerPrefix = "", body = msg;
 
-		// f is the colon that ends the speaker part of the line.
-		int f = msg.indexOf(":");
+		// colonPos is the colon that ends the speaker part of the line.
+		int colonPos = msg.indexOf(":");
 
 		// Colons inside segments containing "sid~" belong to embedded identifiers, not to the
 		// speaker separator, so the search moves to the next colon. It is capped at 100 steps to
 		// bound the work on hostile input.
 		int i = 0, maxleftdistloops = 100;
-		while (f > -1 && msg.substring(i, f).contains("sid~"))
+		while (colonPos > -1 && msg.substring(i, colonPos).contains("sid~"))
 		{
 			if (maxleftdistloops-- > 0)
 			{
-				i = f;
-				f = msg.indexOf(":", f + 1);
+				i = colonPos;
+				colonPos = msg.indexOf(":", colonPos + 1);
 			}
 			else break;
 		}
 
-		// The text is split into all (the speaker prefix, up to and including the colon) and msg2
-		// (the body). Without a colon and without red importance, the first word is taken as the
-		// prefix. Lines starting with ">" are not split.
+		// The text is split into speakerPrefix (up to and including the colon) and body. Without a
+		// colon and without red importance, the first word is taken as the prefix. Lines starting
+		// with ">" are not split.
 		if (!msg.startsWith(">"))
 		{
-			if (f == 0) msg2 = msg.substring(1);
-			else if (f == -1 && !cR.equals(codeRed))
+			if (colonPos == 0) body = msg.substring(1);
+			else if (colonPos == -1 && !speakerColor.equals(codeRed))
 			{
 				if (!msg.startsWith(">") && msg.indexOf(" ") != -1)
 				{
-					all = msg.substring(0, msg.indexOf(" ") + 1);
-					msg2 = msg.substring(msg.indexOf(" ") + 1);
+					speakerPrefix = msg.substring(0, msg.indexOf(" ") + 1);
+					body = msg.substring(msg.indexOf(" ") + 1);
 				}
 			}
 			else
 			{
-				all = msg.substring(0, f + 1);
-				msg2 = msg.substring(f + 1);
+				speakerPrefix = msg.substring(0, colonPos + 1);
+				body = msg.substring(colonPos + 1);
 			}
 		}
 
 		// Own nick first, then each configured mark word; every match gets wrapped in "_"
 		// highlight markers.
-		String ms = highlightNickWith(msg2, shortNick, longNick);
+		String highlightedBody = highlightNickWith(body, shortNick, longNick);
 
 		Vector markWords = groupChat != null ? groupChat.getMarkWords() : null;
 		if (markWords != null)
 		{
 
 			for (int s = 0; s < markWords.size(); s++)
-				ms = highlightNick(ms, (String) markWords.elementAt(s));
+				highlightedBody = highlightNick(highlightedBody, (String) markWords.elementAt(s));
 		}
 
-		String pre = "°" + cR + "°_" + all + "°" + cR2 + "p°" + ms;
+		String line = "°" + speakerColor + "°_" + speakerPrefix + "°" + bodyColor + "p°" + highlightedBody;
 
 		// A non-empty pr or ps switches the panel to the extra scroll area and table-style default
 		// prefix. Otherwise the default prefix is cleared.
@@ -451,7 +452,7 @@ public abstract class GroupFrame extends MainWindow implements ActionListener, I
 		ta.setDefaultPrefix(
 				hasPrefix ? "°>{mdist!}<1>{table|42|w1,middle,lnorth<>{tc}<5° °#r>{mdistend}<°"
 						: null, hasPrefix ? "°>{mdist}<5#° °>{endtable}<°" : null);
-		ta.print(pr + pre + ps, scroll, !hasPrefix);
+		ta.print(pr + line + ps, scroll, !hasPrefix);
 	}
 
 	/**

@@ -677,7 +677,7 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
                     if ("VIDEO_PUSH_TO_TALK".equals(propertyName)) {
                         setPushToTalkButtonActive((Boolean) evt.getNewValue());
                     } else if ("VIDEO_STREAMING".equals(propertyName)) {
-                        setPushtToTalkButtonVisible((Boolean) evt.getNewValue());
+                        setPushToTalkButtonVisible((Boolean) evt.getNewValue());
                     }
                 }
             };
@@ -690,7 +690,7 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
     /**
      * Does nothing if the push-to-talk button was never added.
      */
-    public void setPushtToTalkButtonVisible(boolean enable) {
+    public void setPushToTalkButtonVisible(boolean enable) {
         final Sprite pttButton = stage.getSprite("pushToTalkButton");
         if (pttButton != null)
             pttButton.setVisible(enable);
@@ -1328,22 +1328,22 @@ public class GroupFrameStage extends GroupFrame implements AppletCommandObserver
         sprite.setDoScale(true);
         stage.addSprite(sprite);
         // Keeps headerBoxPanels sorted by header box index. The sprite is inserted before the
-        // first panel with a larger index. When lastTp is null, INSERT_BEFORE is given null and
+        // first panel with a larger index. When nextPanel is null, INSERT_BEFORE is given null and
         // the box is appended. Equal indices keep the order they arrived in.
         synchronized (headerBoxPanels) {
             // Add with a ordering index.
-            TextPanel lastTp = null;
+            TextPanel nextPanel = null;
             int i = 0;
             for (TextPanel tp : headerBoxPanels) {
                 if (tp.getHeaderBoxIndex() > headerBox.getHeaderBoxIndex()) {
-                    lastTp = tp;
+                    nextPanel = tp;
                     break;
                 }
                 i++;
             }
             headerBoxPanels.add(i, headerBox);
             layoutHeaderBars.add(sprite, new Object[]{Orientation.Vertical, "FIX_PREFERRED_SIZE", "INSERT_BEFORE",
-                    lastTp});
+                    nextPanel});
         }
         layoutChatAreaAndInput.revalidate();
     }

@@ -94,12 +94,12 @@ public class VoteBox extends Panel implements MouseListener {
 			timeoutBarSize = 0;
 		}
 		this.title = new TransLabel(initCall.getString("TITLE"));
-		Protocol button = initCall.get_2("BUTTON");
-		String text = button.getString("TEXT");
+		Protocol buttonMessage = initCall.get_2("BUTTON");
+		String text = buttonMessage.getString("TEXT");
 		if (text != null) {
 			this.button = new GraphicalButton(groupChat, text);
-			this.button.setAction(null, button.getString("CHAT_FUNCTION"));
-			this.button.addImageIcon(button.getString("IMAGE"));
+			this.button.setAction(null, buttonMessage.getString("CHAT_FUNCTION"));
+			this.button.addImageIcon(buttonMessage.getString("IMAGE"));
 		}
 
 		this.voteCounts = new Vector<Integer>();
@@ -137,13 +137,13 @@ public class VoteBox extends Panel implements MouseListener {
 	}
 
 	
-	private static int countDigits(int maxVotes3) {
+	private static int countDigits(int value) {
 		try {
-		if (maxVotes3 < 10)
+		if (value < 10)
 			return 1;
-		else if (maxVotes3 < 100)
+		else if (value < 100)
 			return 2;
-		else if (maxVotes3 < 1000)
+		else if (value < 1000)
 			return 3;
 		else
 			return 4;
@@ -720,9 +720,9 @@ public class VoteBox extends Panel implements MouseListener {
 			}
 		}
 
-		public void setBuffered(boolean buffered1) {
+		public void setBuffered(boolean buffered) {
 			try {
-			this.buffered = buffered1;
+			this.buffered = buffered;
 			} catch (VoteBox$ParseException e) {
 			}
 		}
@@ -788,7 +788,7 @@ public class VoteBox extends Panel implements MouseListener {
 		}
 
 		private final void drawTokenRow(Graphics g, String token,
-				final int votes, final int maxVoteDigits2, final Color[] c) {
+				final int votes, final int maxVoteDigits, final Color[] c) {
 			g.setColor(VoteBox.this.settings.getVoteLogBoxTextColor());
 			if (VoteBox.this.settings.boldVoteTokens())
 				g.setFont(AppletUtils.getDefaultFont(true, false, 12));
@@ -803,7 +803,7 @@ public class VoteBox extends Panel implements MouseListener {
 			g.setColor(Color.gray);
 			final int BAR_LENGTH = 100;
 			int bar_width = BAR_LENGTH;
-			int bar_left = w - 7 * maxVoteDigits2 - 5 - bar_width - 7;
+			int bar_left = w - 7 * maxVoteDigits - 5 - bar_width - 7;
 			g.fillRect(bar_left, 11, bar_width, 7);
 			int drawVotes = VoteBox.this.maxVoteCount > 0 ? 100 * votes / VoteBox.this.maxVoteCount : 0;
 			Integer oldLenO = this.barValues.get(token);

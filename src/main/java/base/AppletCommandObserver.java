@@ -7,6 +7,6 @@ public interface AppletCommandObserver {
 	/**
 	 * Returns whether this observer handled the command.
 	 */
-	public boolean handle (String cmd, String target, String popupX, Frame hostFrame, String renamePM);
+	public boolean handle (String cmd, String args, String text, Frame frame, String extra);
 	
 }

@@ -9,6 +9,6 @@ public interface BackgroundPainter {
 	/**
 	 * Paints into g using the parent's bounds; the observer receives image updates.
 	 */
-	public void paintBackground(Graphics g, Rectangle parentBounds, ImageObserver paraent);
+	public void paintBackground(Graphics g, Rectangle parentBounds, ImageObserver observer);
 	
 }

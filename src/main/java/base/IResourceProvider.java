@@ -5,8 +5,8 @@ import base.util.Gender;
 public interface IResourceProvider {
 
 	public String getProfilePictureUrl(String nick);
-	String getProfilePictureUrl(String string, boolean b);
-	String getProfilePictureUrl(String string, String string2);
+	String getProfilePictureUrl(String gender, boolean full);
+	String getProfilePictureUrl(String nick, String gender);
 	/**
 	 * The hashcode is passed through with the nick and size to build the URL.
 	 */

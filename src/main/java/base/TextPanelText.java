@@ -26,11 +26,11 @@ public class TextPanelText {
 	 */
 	public static TextPanelText getTextPanelText(final Protocol message) {
 		try {
-			final Protocol builder = message.get_2("DEFAULT_COLOR");
-			final Color color = builder.getColor();
+			final Protocol colorMessage = message.get_2("DEFAULT_COLOR");
+			final Color color = colorMessage.getColor();
 
-			final Protocol builder2 = message.get_2("DEFAULT_FONTSIZE");
-			final byte fontSize = builder2.getByte("FONTSIZE");
+			final Protocol fontSizeMessage = message.get_2("DEFAULT_FONTSIZE");
+			final byte fontSize = fontSizeMessage.getByte("FONTSIZE");
 
 			final String text = message.getString("TEXT");
 

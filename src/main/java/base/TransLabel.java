@@ -101,15 +101,14 @@ public class TransLabel extends Component implements MouseListener {
 		this.foreground = Color.black;
 	}
 
-	// ms, distance
 	public void startTimeout(GroupChat repaintRegistry,
-							 long msMax, long distanceMax, long trendThreshold) {
+							 long millisLeft, long totalMillis, long trendThreshold) {
 		this.repaintRegistry = repaintRegistry;
 		// Both values start equal, so paint draws the bar at full length at once with no easing
 		// step.
 		this.trendEnd 
-			= this.timeoutAt = System.currentTimeMillis() + msMax;
-		this.trendDuration = distanceMax;
+			= this.timeoutAt = System.currentTimeMillis() + millisLeft;
+		this.trendDuration = totalMillis;
 		this.trendThreshold = trendThreshold;
 	}
 

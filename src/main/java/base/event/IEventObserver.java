@@ -5,5 +5,5 @@ package base.event;
  */
 public interface IEventObserver
 {
-  boolean treat(base.event.IEventToken paramIEventToken);
+  boolean treat(base.event.IEventToken token);
 }

@@ -80,11 +80,11 @@ public class FlyingSprite extends AbstractSprite {
 
 
 	/* ladder-states */
-	private static final byte PHASE_0= 0;
-	private static final byte PHASE_1= 1;
-	private static final byte PHASE_2= 2;
-	private static final byte PHASE_3= 3;
-	private static final byte PHASE_4= 4;
+	private static final byte PHASE_GROW= 0;
+	private static final byte PHASE_GET_ON= 1;
+	private static final byte PHASE_CLIMB= 2;
+	private static final byte PHASE_GET_OFF= 3;
+	private static final byte PHASE_SHRINK= 4;
 
 	private static final double BASE_X = 40.0;
 	private static final int DEFAULT_MAX_SPEED = 60;
@@ -433,68 +433,68 @@ public class FlyingSprite extends AbstractSprite {
 	private final void drawLadder(Graphics g, int xPos, int yPos, int listWidth, int listHeight, ImageObserver obs, Hashtable params, long tNow, Position screenCorner) {
 		try {
 			//first of all, get current draw coordinates for hints about the start and end nick
-			int xStart=this.list.getYPosOnScreen(this.nickFrom);
-			int xEnd=this.list.getYPosOnScreen(this.nickTo);
+			int yStart=this.list.getYPosOnScreen(this.nickFrom);
+			int yEnd=this.list.getYPosOnScreen(this.nickTo);
 
 			//if very first call, set start time
 		    if (this.ladder_startTime==0) this.ladder_startTime=tNow;
 		    long tp = tNow-this.ladder_startTime;
 
 			//only if both given values are valid, draw all the ladder stuff
-			if ((xStart!=Integer.MIN_VALUE) && (xEnd!=Integer.MIN_VALUE)){
-		    	int xAlreadyUp=-1;
+			if ((yStart!=Integer.MIN_VALUE) && (yEnd!=Integer.MIN_VALUE)){
+		    	int climbed=-1;
 		    	int xVeryFirst=-1;
 		    	int xStaysUp=-1;
 		    	float progress=1f; //progress of the current state, from 0 to 1
-		    	int absDiff=Math.abs(xStart-xEnd); //maximum difference from start to end of height in list
+		    	int absDiff=Math.abs(yStart-yEnd); //maximum difference from start to end of height in list
 		    	// ladderStateTime at or below 0 marks a distance-driven phase (0, 2, 4); a
 		    	// positive value is a fixed duration in ms.
 		    	if (ladderStateTime<=0){
 		    		//progress depends on the distance covered
-			    	xAlreadyUp=Math.min((int) (tp*roseVelocity*moveSpeed/1000), absDiff); //capped at the full height difference
+			    	climbed=Math.min((int) (tp*roseVelocity*moveSpeed/1000), absDiff); //capped at the full height difference
 			    	// If both nicks sit on the same row absDiff is 0 and this gives NaN or
 			    	// infinity, so the phase does not end through this test.
-			    	progress=(1f*xAlreadyUp)/absDiff;
+			    	progress=(1f*climbed)/absDiff;
 		    	} else {
 					//progress depends on the time spent in this state
 		    		progress=Math.min(1,(1f*tp)/ladderStateTime);
 		    	}
 
 		    	//what is drawn depends on the current state
-				if (ladderState==PHASE_0){
+				if (ladderState==PHASE_GROW){
 		    		//the ladder grows, no figure yet
-					this.drawLadderHelper(g, xStart, xEnd, xAlreadyUp, obs);
-				} else if(this.ladderState==PHASE_1) {
+					this.drawLadderHelper(g, yStart, yEnd, climbed, obs);
+				} else if(this.ladderState==PHASE_GET_ON) {
 					//the figure stands at the foot of the ladder, then gets onto it
-					this.drawLadderHelper(g, xStart, xEnd, absDiff, obs);
+					this.drawLadderHelper(g, yStart, yEnd, absDiff, obs);
 
 					// The first third of phase 1 fades in the idle figure; the rest shows the
 					// get-on image.
 					if (progress<1f/3){
 						//still standing there
-						this.drawFigure_idle(g,xStart,progress*3, obs);
+						this.drawFigure_idle(g,yStart,progress*3, obs);
 					} else {
-						this.drawFigure_where(true, g, xStart, obs);
+						this.drawFigure_where(true, g, yStart, obs);
 					}
-				} else if (this.ladderState==PHASE_2){
+				} else if (this.ladderState==PHASE_CLIMB){
 					//the figure is on the ladder and climbing
-					this.drawLadderHelper(g, xStart, xEnd, absDiff, obs);
+					this.drawLadderHelper(g, yStart, yEnd, absDiff, obs);
 
-					this.drawFigure_go(g, xStart, xEnd, xAlreadyUp, 1.0F, obs);
-				} else if (this.ladderState==PHASE_3){
+					this.drawFigure_go(g, yStart, yEnd, climbed, 1.0F, obs);
+				} else if (this.ladderState==PHASE_GET_OFF){
 					//the figure goes from the ladder down into the list
-					this.drawLadderHelper(g, xStart, xEnd, absDiff, obs);
+					this.drawLadderHelper(g, yStart, yEnd, absDiff, obs);
 
 					if (progress<0.6666666F){
-						this.drawFigure_where(false, g, xEnd, obs);
+						this.drawFigure_where(false, g, yEnd, obs);
 					} else {
 						// Over the last third, opacity falls from 1 to 0 as progress goes from 2/3
 						// to 1.
-						this.drawFigure_idle(g,xEnd,1-(progress*3-2), obs);
+						this.drawFigure_idle(g,yEnd,1-(progress*3-2), obs);
 					}
-				} else if (ladderState==PHASE_4){
+				} else if (ladderState==PHASE_SHRINK){
 					//the ladder shrinks back
-					this.drawLadderHelper(g, xStart, xEnd, absDiff-xAlreadyUp, obs);
+					this.drawLadderHelper(g, yStart, yEnd, absDiff-climbed, obs);
 				}
 
 				//check if state is finished; percentage of ladderStateTime
@@ -595,24 +595,24 @@ public class FlyingSprite extends AbstractSprite {
 			//the next state is the current one incremented
 			byte nextState=-1;
 			switch (this.ladderState){
-			case PHASE_0:
-				nextState=PHASE_1;
+			case PHASE_GROW:
+				nextState=PHASE_GET_ON;
 				ladderStateTime=3000;
 			break;
 
-			case PHASE_1:
-				nextState=PHASE_2;
+			case PHASE_GET_ON:
+				nextState=PHASE_CLIMB;
 				ladderStateTime=-1;
 				moveSpeed=1;
 			break;
 
-			case PHASE_2:
-				nextState=PHASE_3;
+			case PHASE_CLIMB:
+				nextState=PHASE_GET_OFF;
 				ladderStateTime=3000;
 			break;
 
-			case PHASE_3:
-				nextState=PHASE_4;
+			case PHASE_GET_OFF:
+				nextState=PHASE_SHRINK;
 				ladderStateTime=-1;
 				moveSpeed=8;
 			break;

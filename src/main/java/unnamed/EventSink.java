@@ -2,7 +2,7 @@ package unnamed;
 
 public interface EventSink {
 	
-	void putInt(String name, int value);
+	void putInt(String url, int value);
 	
-	void putBytes(String name, byte[] b, String encoding);
+	void putBytes(String url, byte[] data, String contentDisposition);
 }

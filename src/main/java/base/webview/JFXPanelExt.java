@@ -569,11 +569,11 @@ public class JFXPanelExt extends JFXPanel implements EventProcessor, MouseWheelL
 	}
 
 	private final class LoadStateListener implements ChangeListener<State> {
-		private final boolean loadStateListener;
+		private final boolean initBridge;
 		private final Webview webview;
 
-		private LoadStateListener(final boolean loadStateListener, final Webview webview) {
-			this.loadStateListener = loadStateListener;
+		private LoadStateListener(final boolean initBridge, final Webview webview) {
+			this.initBridge = initBridge;
 			this.webview = webview;
 		}
 
@@ -582,7 +582,7 @@ public class JFXPanelExt extends JFXPanel implements EventProcessor, MouseWheelL
 			// Blank pages, including the one loaded by dispose and reset, neither start the bridge
 			// nor fire pageLoaded.
 			if (newState == State.SUCCEEDED && !"about:blank".equals(engine.getLocation())) {
-				if (loadStateListener)
+				if (initBridge)
 					if (loaderInitialized) {
 						// Cleared before the call, so the bridge is handed over at most once per
 						// loadURL.

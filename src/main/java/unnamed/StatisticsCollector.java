@@ -122,18 +122,6 @@ public class StatisticsCollector implements Runnable {
 	}
 
 	/**
-	 * The caller must hold the lock on counters.
-	 */
-	private final LinkedHashMap<String, Integer> countersFor(String modId) {
-		LinkedHashMap<String, Integer> moduleCounters = counters.get(modId);
-		if (moduleCounters == null) {
-			moduleCounters = new LinkedHashMap<String, Integer>();
-			counters.put(modId, moduleCounters);
-		}
-		return moduleCounters;
-	}
-
-	/**
 	 * Increments the current amount for the given statistic identifier in the
 	 * current interval by one.
 	 * 

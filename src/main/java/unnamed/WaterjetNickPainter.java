@@ -176,12 +176,7 @@ public class WaterjetNickPainter implements SpecialHyperlistEntryPainterNG
 			g.setClip(newClip);
 			int y = pi.drawY - getWaveHeight() + (int) (tileImage.getImage().getHeight(null) * progress);
 
-			int tileWidth = tileImage.getImage().getWidth(null);
-			while (tileWidth > 0 && x < width)
-			{
-				g.drawImage(tileImage.getImage(), x, y, null);
-				x += tileWidth;
-			}
+			drawTileRow(g, x, y, width);
 			g.setClip(old);
 
 		}
@@ -191,12 +186,7 @@ public class WaterjetNickPainter implements SpecialHyperlistEntryPainterNG
 
 			int y = pi.drawY - getWaveHeight();
 
-			int tileWidth = tileImage.getImage().getWidth(null);
-			while (tileWidth > 0 && x < width)
-			{
-				g.drawImage(tileImage.getImage(), x, y, null);
-				x += tileWidth;
-			}
+			drawTileRow(g, x, y, width);
 
 		}
 		else
@@ -236,14 +226,23 @@ public class WaterjetNickPainter implements SpecialHyperlistEntryPainterNG
 				// Rises up to tile height / 1.3, the same height getWaveHeight returns, so it
 				// meets the static phase at 4 s.
 				int y2 = pi.drawY - (int) ((tileImage.getImage().getHeight(null) / 1.3) * progress);
-				int tileWidth = tileImage.getImage().getWidth(null);
-				while (tileWidth > 0 && x < width)
-				{
-					g.drawImage(tileImage.getImage(), x, y2, null);
-					x += tileWidth;
-				}
+				drawTileRow(g, x, y2, width);
 				g.setClip(old);
 			}
+		}
+	}
+
+	/**
+	 * Tiles the water from x to width; a tile with no width yet (still loading, or unreadable)
+	 * draws nothing.
+	 */
+	private final void drawTileRow(Graphics g, int x, int y, int width)
+	{
+		int tileWidth = tileImage.getImage().getWidth(null);
+		while (tileWidth > 0 && x < width)
+		{
+			g.drawImage(tileImage.getImage(), x, y, null);
+			x += tileWidth;
 		}
 	}
 

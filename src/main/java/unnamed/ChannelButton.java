@@ -50,11 +50,16 @@ public class ChannelButton extends AbstractSprite implements EventInterceptor, E
     setAutoRepaint(false);
     setSlowRepaint(true);
     if (buttonData.getText() != null) {
-      font = AppletUtils.getDefaultFont(true, false, 12);
-      fontMetrics = TextUtils.getFontMetrics(font);
-      normalBox = ImageBox.getInstance("smileybox/blue-bn", ImageBox.IMAGETYPE_ALLPNG, ".");
-      hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", ImageBox.IMAGETYPE_ALLPNG, ".");
+      createTextLook();
     }
+  }
+
+  /** The font, its metrics and the boxes that a button with text is drawn with. */
+  private final void createTextLook() {
+    font = AppletUtils.getDefaultFont(true, false, 12);
+    fontMetrics = TextUtils.getFontMetrics(font);
+    normalBox = ImageBox.getInstance("smileybox/blue-bn", ImageBox.IMAGETYPE_ALLPNG, ".");
+    hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", ImageBox.IMAGETYPE_ALLPNG, ".");
   }
 
   /**
@@ -213,10 +218,7 @@ public class ChannelButton extends AbstractSprite implements EventInterceptor, E
     try {
       buttonData = data;
       if (data.getText() != null && fontMetrics == null) {
-        font = AppletUtils.getDefaultFont(true, false, 12);
-        fontMetrics = TextUtils.getFontMetrics(font);
-        normalBox = ImageBox.getInstance("smileybox/blue-bn", ImageBox.IMAGETYPE_ALLPNG, ".");
-        hoverBox = ImageBox.getInstance("smileybox/blue-bn_hover", ImageBox.IMAGETYPE_ALLPNG, ".");
+        createTextLook();
       }
     }catch(ChannelButtonException e){
     }

@@ -157,7 +157,8 @@ try {
 	
 	
 	/**
-	 * Finds a method based on the call data by searching for a matching method name by reflection.
+	 * Finds a method based on the call data by searching the bridge calls (JsBridge) for a matching
+	 * method name by reflection.
 	 * 
 	 * @param callData the call data
 	 * @return the matching method
@@ -166,7 +167,7 @@ try {
 	private final Method findMethod(CallData callData)
 {	 
 	try {boolean nameFound = false;
-		for (Method method : chat.getClass().getDeclaredMethods())
+		for (Method method : JsBridge.class.getMethods())
 {   if (Modifier.isPublic(method.getModifiers()) && method.getName().equals(callData.getMethodName()))
 {   nameFound = true;
 				if (callData.getParameters().length==method.getParameterTypes().length) {

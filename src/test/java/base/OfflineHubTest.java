@@ -1,5 +1,6 @@
 package base;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -12,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.web.WebEngine;
+
+import netscape.javascript.JSObject;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -35,6 +38,57 @@ public class OfflineHubTest {
 		FutureTask<T> task = new FutureTask<T>(call);
 		Platform.runLater(task);
 		return task.get(10, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * What the page gives; a page object is read on the FX thread, as the browser's plug-in
+	 * lets the applet read it from any thread.
+	 */
+	private static Object readOnPage(Callable<Object> read) {
+		final Object o;
+		try {
+			o = onPage(read);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		if (!(o instanceof JSObject)) return o;
+		return new JSObject() {
+			public Object getMember(final String name) {
+				return readOnPage(new Callable<Object>() {
+					public Object call() {
+						return ((JSObject) o).getMember(name);
+					}
+				});
+			}
+
+			public Object getSlot(final int index) {
+				return readOnPage(new Callable<Object>() {
+					public Object call() {
+						return ((JSObject) o).getSlot(index);
+					}
+				});
+			}
+
+			public Object call(String methodName, Object... args) {
+				throw new UnsupportedOperationException();
+			}
+
+			public Object eval(String s) {
+				throw new UnsupportedOperationException();
+			}
+
+			public void setMember(String name, Object value) {
+				throw new UnsupportedOperationException();
+			}
+
+			public void removeMember(String name) {
+				throw new UnsupportedOperationException();
+			}
+
+			public void setSlot(int index, Object value) {
+				throw new UnsupportedOperationException();
+			}
+		};
 	}
 
 	@BeforeClass
@@ -74,15 +128,11 @@ public class OfflineHubTest {
 					}
 
 					public Object eval(final String code) {
-						try {
-							return onPage(new Callable<Object>() {
-								public Object call() {
-									return page.executeScript(code);
-								}
-							});
-						} catch (Exception e) {
-							throw new IllegalStateException(e);
-						}
+						return readOnPage(new Callable<Object>() {
+							public Object call() {
+								return page.executeScript(code);
+							}
+						});
 					}
 				};
 			}
@@ -102,6 +152,18 @@ public class OfflineHubTest {
 				.setLong("UID", 7).setFloat("AUDIO_VOLUME", 0.5f).setConst("VIDEO_STATE", "ON"));
 		gc.treatNewDecode(gc.protocol.encodeInString(list), 0);
 		assertTrue(String.valueOf(results), results.contains("Garden/1/Anna/on"));
+	}
+
+	/** A page script's call queued on window.ChatApplet reaches the hub's bridge call of that name. */
+	@Test
+	public void aPageCallReachesItsBridgeCall() throws Exception {
+		onPage(new Callable<Object>() {
+			public Object call() {
+				return page.executeScript("ChatApplet.call('setSuggestedChannelIntern', 'Pond')");
+			}
+		});
+		for (int i = 0; i < 50 && !"Pond".equals(gc.group.getText()); i++) Thread.sleep(100);
+		assertEquals("Pond", gc.group.getText());
 	}
 
 	@Test

@@ -235,9 +235,10 @@ public class GroupChatStandalone extends  GroupChat {
 
 	private final void checkFirstStart(){
 
-		// First start is decided by the absence of the legacy cookies.data file, not
-		// persistence2.data. On later starts, the flag comes from the cookie set on the first run.
-		if (!new File("cookies.data").exists()) {
+		// First start is decided by the absence of the legacy cookies.data file and of the cookie
+		// set on the first run (persistence2.data is already written by loadPersistence). On later
+		// starts, the flag comes from that cookie.
+		if (!new File("cookies.data").exists() && getAppSession().getCookie("standaloneFirststart") == null) {
 
 			AppStatsReporter.addStat("stApp.firstStart", "1");
 			trackWebStat(1, "stApp.firstStartUniqA");

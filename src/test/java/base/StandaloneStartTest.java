@@ -19,6 +19,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.junit.Test;
 
 import stapp.persistence.CookieMap;
 
+import unnamed.AppStatsReporter;
 import unnamed.DebugGroupChatApplet;
 import unnamed.DiscoJamesSprite;
 import unnamed.TextLookup;
@@ -83,6 +85,17 @@ public class StandaloneStartTest {
 			}
 		});
 		return gc;
+	}
+
+	/** The first-start stats queued so far. */
+	private static int firstStarts() throws Exception {
+		int n = 0;
+		for (Object stat : AppStatsReporter.getStatsQueue()) {
+			Field key = stat.getClass().getField("key");
+			key.setAccessible(true);
+			if ("stApp.firstStart".equals(key.get(stat))) n++;
+		}
+		return n;
 	}
 
 	private static void assertLoginScreen(GroupChatStandalone gc) {
@@ -135,10 +148,13 @@ public class StandaloneStartTest {
 
 	@Test
 	public void aRememberedLoginSurvivesARestartUntilItIsDeleted() throws Exception {
+		int firstStarts = firstStarts();
 		GroupChatStandalone gc = start("localhost", port, "nick=Mia_Lu", "pw=geheim");
 		gc.mainFrame.dispose();
+		assertEquals(firstStarts + 1, firstStarts());
 
 		gc = start("localhost", port);
+		assertEquals("a restart is no first start", firstStarts + 1, firstStarts());
 		assertEquals("Mia Lu", gc.nickInputField.getSelectedItem());
 		assertEquals("geheim", gc.passwordInputField.getText());
 		assertTrue(gc.rememberPwd.getState());

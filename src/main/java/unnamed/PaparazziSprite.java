@@ -549,6 +549,12 @@ public class PaparazziSprite extends TextPanelSprite {
       // correction for better look (also minus in below)
       int correction = 2;
 
+      // fill background, under the photo
+      g.setColor(frameFill);
+
+      // Photos are square: photoWidth is used as both width and height.
+      g.fillRect(photoX_, photoY_, photoWidth, photoWidth);
+
       // take cut shadow image
       TextPanel.drawQuadCut(g, img, photoX_ - correction, photoY_ - correction, photoWidth + correction * 2, obs,
         new KImage.PaintParams(obs));
@@ -568,12 +574,6 @@ public class PaparazziSprite extends TextPanelSprite {
 
         g2.fill(part1);
       }
-
-      // fill background
-      g.setColor(frameFill);
-
-      // Photos are square: photoWidth is used as both width and height.
-      g.fillRect(photoX_, photoY_, photoWidth, photoWidth);
 
       // reset
       g.setColor(oldColor);

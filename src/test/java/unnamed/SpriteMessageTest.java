@@ -3,18 +3,26 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -235,6 +243,39 @@ public class SpriteMessageTest {
 			Thread.sleep(100);
 		}
 		assertEquals(new Dimension(240, 110), panel.inhalt.getSize());
+	}
+
+	/** A paparazzi photo shows in its own colours in its frame, not under the frame's grey. */
+	@Test
+	public void aPaparazziPhotoShowsUncovered() throws Exception {
+		GroupFrame frame = join();
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (String[] pic : new String[][] { { "tpl", "300", "3060c0" }, { "red", "40", "ff0000" } }) {
+				BufferedImage img = new BufferedImage(Integer.parseInt(pic[1]), Integer.parseInt(pic[1]), BufferedImage.TYPE_INT_RGB);
+				Graphics g = img.getGraphics();
+				g.setColor(new Color(Integer.parseInt(pic[2], 16)));
+				g.fillRect(0, 0, img.getWidth(), img.getHeight());
+				out.putNextEntry(new ZipEntry("pics/" + pic[0] + ".png"));
+				ImageIO.write(img, "png", out);
+			}
+		}
+		GroupChat.loadResourcesFromZip(new ByteArrayInputStream(zip.toByteArray()));
+		treat(message("SPRITE").setString("SPRITE_NAME", "paparazzi").setString("CONFIG",
+				"template=tpl.png\npic=red.png\nwidthPic=40\nstartx=60\nstarty=60\nnick=Anna\nheadlineColorRGB=16777215"));
+		Thread.sleep(1000);
+		final Component c = frame.getTextPanel().inhalt;
+		final int[] red = new int[1];
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+				c.paint(img.getGraphics());
+				for (int x = 0; x < img.getWidth(); x++)
+					for (int y = 0; y < img.getHeight(); y++)
+						if (img.getRGB(x, y) == 0xffff0000) red[0]++;
+			}
+		});
+		assertTrue(String.valueOf(red[0]), red[0] > 40 * 40);
 	}
 
 	/** A beer case emptied by an update leaves at once, not half a minute later. */

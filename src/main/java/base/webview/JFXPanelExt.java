@@ -94,6 +94,9 @@ public class JFXPanelExt extends JFXPanel implements EventProcessor, MouseWheelL
 		setTransferHandler(null);
 		setOpaque(false);
 
+		// Set before initView is posted: the FX thread may run it at once, and it reads popupHandler.
+		popupHandler = new PopupCallback(this);
+
 		// The WebView and engine must be built on the FX thread, so the engine stays null until
 		// this has run.
 		Platform.runLater(new Runnable() {
@@ -102,10 +105,6 @@ public class JFXPanelExt extends JFXPanel implements EventProcessor, MouseWheelL
 				initView(webview, bridgeEnabled);
 			}
 		});
-
-		// Created after initView is posted, but the post is only queued here, so popupHandler is
-		// already set when initView reads it.
-		popupHandler = new PopupCallback(this);
 	}
 
 	private final void initView(final Webview webview, final boolean initBridge) {

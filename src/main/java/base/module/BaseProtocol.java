@@ -145,7 +145,7 @@ public class BaseProtocol
     /**
      * The 64-bit FNV-1a hash of the definition text, in decimal.
      */
-    private static String hash(String text)
+    static String hash(String text)
     {
         long hash = 0xcbf29ce484222325L;
         for (int i = 0; i < text.length(); i++)

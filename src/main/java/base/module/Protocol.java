@@ -25,7 +25,7 @@ public class Protocol extends BaseProtocol
     private Vector<Object> pendingFilterValues;
 
     /**
-     * Builds a transcoder from a definition. Returns null if a ProtocolFault is raised.
+     * Builds a transcoder from a definition. Returns null if the definition is bad.
      */
     public static Protocol getTranscoder(String definition)
     {
@@ -34,7 +34,8 @@ public class Protocol extends BaseProtocol
             Protocol _transcoder = new Protocol();
             _transcoder.updateDefinition(definition);
 
-            return _transcoder;
+            // updateDefinition drops the fault of a bad definition and keeps the empty one
+            return hash(definition).equals(_transcoder.getVersionHash()) ? _transcoder : null;
         }
         catch (ProtocolFault _ex)
         {

@@ -2,6 +2,7 @@ package base.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -124,6 +125,7 @@ public class BaseProtocolTest {
 			}
 			assertEquals(newHash, t.getVersionHash());
 			assertEquals("hi", t.decode(t.encodeInArray(notice)).getString("TEXT"));
+			assertNull(Protocol.getTranscoder(definition));
 		}
 	}
 }

@@ -83,11 +83,11 @@ public class TextComponentWrapper implements CommonTextField {
     }
 
     /**
-     * Sets only the selection end, leaving the selection start unchanged.
+     * Moves the caret to pos, selecting from the mark to pos.
      */
     public void moveCaretPosition(int pos) {
         try {
-            textComponent.setSelectionEnd(pos);
+            textComponent.moveCaretPosition(pos);
         } catch (CommonJTextComponentWrapper$ParseException e) {
 
         }

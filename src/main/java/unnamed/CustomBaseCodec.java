@@ -122,7 +122,7 @@ public class CustomBaseCodec { // For sharing a set of chars/shorts as a custom 
 	
 	// Reversed encoding
 	public String encodeLongReversed(long l) {
-		BigInteger n = BigInteger.valueOf(Long.reverse(l)).add(longMax);
+		BigInteger n = BigInteger.valueOf(Long.reverse(l)).add(longMax).add(BigInteger.ONE);
 		
 		if (n.compareTo(base) == -1) return String.valueOf(digits[n.intValue()]);
 		StringBuilder sb = new StringBuilder();
@@ -143,7 +143,7 @@ public class CustomBaseCodec { // For sharing a set of chars/shorts as a custom 
 		for (int i = 0; i < in.length(); i++) {
 			n = n.add(BigInteger.valueOf(digitIndex[in.charAt(i)]).multiply(base.pow(in.length() - i - 1)));
 		}
-		return Long.reverse(n.subtract(longMax).longValue());
+		return Long.reverse(n.subtract(longMax).subtract(BigInteger.ONE).longValue());
 	}
 	
 	public final static String toBaseDigits(long r, int a, char[] s) {

@@ -14,7 +14,7 @@ public class YEncCodec {
 		StringBuilder sb = new StringBuilder();
 		int c;
 		for (int i = 0; i < b.length; i++) {
-			c = (b[i]+33) % 256;
+			c = ((b[i] & 0xFF)+33) % 256;
 			if (c != 0 && c != 10 && c != 13 && c != 61 && c != 92) sb.append((char) c);
 			else {
 				sb.append('=');

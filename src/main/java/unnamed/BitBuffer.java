@@ -25,7 +25,8 @@ public class BitBuffer {
 		while (bitLength > 0 && bitPosition < getBitLength()) {
 			b = bytes[bitPosition/8];
 			offset = bitPosition % 8;
-			skipped = (bitLength >= 8 - offset) ? 0 : 8 - offset - bitLength;
+			// no more bits than the current output byte has room for (t2 of them are taken)
+			skipped = Math.max((bitLength >= 8 - offset) ? 0 : 8 - offset - bitLength, t2 - offset);
 			mask = (byte) ((b & 0xFF) >>> skipped << skipped+offset >>> t2);
 			t1 ^= mask;
 			read = 8 - offset - skipped;

@@ -86,12 +86,12 @@ public class Interpolators {
 				short
 						j[] = new short[4],
 						k[] = new short[4];
-				Color c1 = new Color((int) from.getStart());
+				Color c1 = new Color((int) from.getStart(), true);
 				j[0] = (short) c1.getRed();
 				j[1] = (short) c1.getGreen();
 				j[2] = (short) c1.getBlue();
 				j[3] = (short) c1.getAlpha();
-				Color c2 = new Color((int) from.getEnd());
+				Color c2 = new Color((int) from.getEnd(), true);
 				k[0] = (short) c2.getRed();
 				k[1] = (short) c2.getGreen();
 				k[2] = (short) c2.getBlue();
